@@ -1,0 +1,132 @@
+package com.evterio.comm.app;
+
+import com.google.common.collect.ImmutableMap;
+import com.evterio.comm.core.navigation.SessionViewModel_HiltModules;
+import com.evterio.comm.core.navigation.SessionViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.core.navigation.ShellBadgeViewModel_HiltModules;
+import com.evterio.comm.core.navigation.ShellBadgeViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.core.profile.ProfileAvatarViewModel_HiltModules;
+import com.evterio.comm.core.profile.ProfileAvatarViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.core.runtime.RuntimeUiViewModel_HiltModules;
+import com.evterio.comm.core.runtime.RuntimeUiViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.alerts.AlertsViewModel_HiltModules;
+import com.evterio.comm.feature.alerts.AlertsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.alerts.CrossAppAlertDetailViewModel_HiltModules;
+import com.evterio.comm.feature.alerts.CrossAppAlertDetailViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.auth.AuthViewModel_HiltModules;
+import com.evterio.comm.feature.auth.AuthViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.auth.ForceNewLockViewModel_HiltModules;
+import com.evterio.comm.feature.auth.ForceNewLockViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.auth.InRangeAccountViewModel_HiltModules;
+import com.evterio.comm.feature.auth.InRangeAccountViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.call.CallsV2ViewModel_HiltModules;
+import com.evterio.comm.feature.call.CallsV2ViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.channels.ChannelsViewModel_HiltModules;
+import com.evterio.comm.feature.channels.ChannelsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.channels.CreateGroupViewModel_HiltModules;
+import com.evterio.comm.feature.channels.CreateGroupViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.channels.GroupDetailsViewModel_HiltModules;
+import com.evterio.comm.feature.channels.GroupDetailsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ChatAiViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ChatAiViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ChatLocationShareViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ChatLocationShareViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ChatTranslationViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ChatTranslationViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ChatViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ChatViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ChatVisibilityViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ChatVisibilityViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.GroupTripLinkAccountViewModel_HiltModules;
+import com.evterio.comm.feature.chat.GroupTripLinkAccountViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.ProtectedChatEntryViewModel_HiltModules;
+import com.evterio.comm.feature.chat.ProtectedChatEntryViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.chat.voice.VoiceMessageViewModel_HiltModules;
+import com.evterio.comm.feature.chat.voice.VoiceMessageViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.communities.CommunitiesViewModel_HiltModules;
+import com.evterio.comm.feature.communities.CommunitiesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.emergency.EmergencyViewModel_HiltModules;
+import com.evterio.comm.feature.emergency.EmergencyViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.gymdates.GymDatesViewModel_HiltModules;
+import com.evterio.comm.feature.gymdates.GymDatesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.ContactDevicesViewModel_HiltModules;
+import com.evterio.comm.feature.home.ContactDevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.DevicesViewModel_HiltModules;
+import com.evterio.comm.feature.home.DevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.HomeSecurityViewModel_HiltModules;
+import com.evterio.comm.feature.home.HomeSecurityViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.HomeTranslatorViewModel_HiltModules;
+import com.evterio.comm.feature.home.HomeTranslatorViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.HomeViewModel_HiltModules;
+import com.evterio.comm.feature.home.HomeViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.HomeWeatherViewModel_HiltModules;
+import com.evterio.comm.feature.home.HomeWeatherViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.IdentityViewModel_HiltModules;
+import com.evterio.comm.feature.home.IdentityViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.MyDevicesViewModel_HiltModules;
+import com.evterio.comm.feature.home.MyDevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.PremiumHomeAppWidgetsViewModel_HiltModules;
+import com.evterio.comm.feature.home.PremiumHomeAppWidgetsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.ProfilePhotoActionsViewModel_HiltModules;
+import com.evterio.comm.feature.home.ProfilePhotoActionsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.QueueViewModel_HiltModules;
+import com.evterio.comm.feature.home.QueueViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.home.SecurityViewModel_HiltModules;
+import com.evterio.comm.feature.home.SecurityViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.people.PeopleViewModel_HiltModules;
+import com.evterio.comm.feature.people.PeopleViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.people.PhoneContactsViewModel_HiltModules;
+import com.evterio.comm.feature.people.PhoneContactsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.people.ScanQrViewModel_HiltModules;
+import com.evterio.comm.feature.people.ScanQrViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.AppLockSettingsViewModel_HiltModules;
+import com.evterio.comm.feature.settings.AppLockSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.AppWallpaperViewModel_HiltModules;
+import com.evterio.comm.feature.settings.AppWallpaperViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.CrossAppAlertsSettingsViewModel_HiltModules;
+import com.evterio.comm.feature.settings.CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.FeedbackViewModel_HiltModules;
+import com.evterio.comm.feature.settings.FeedbackViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.HistoryLinkViewModel_HiltModules;
+import com.evterio.comm.feature.settings.HistoryLinkViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.PanicSettingsViewModel_HiltModules;
+import com.evterio.comm.feature.settings.PanicSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.PrivacyGestureEnrollmentViewModel_HiltModules;
+import com.evterio.comm.feature.settings.PrivacyGestureEnrollmentViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.settings.SettingsViewModel_HiltModules;
+import com.evterio.comm.feature.settings.SettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.updates.UpdatesViewModel_HiltModules;
+import com.evterio.comm.feature.updates.UpdatesViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import com.evterio.comm.feature.waypoints.WaypointDrawerViewModel_HiltModules;
+import com.evterio.comm.feature.waypoints.WaypointDrawerViewModel_HiltModules_KeyModule_Provide_LazyMapKey;
+import dagger.internal.LazyClassKeyMap;
+
+import java.util.Map;
+
+/**
+ * Holds the application-wide component for InRangeApplication. Nested component types such as
+ * ActivityCImpl live inside it.
+ */
+public final class DaggerInRangeApplication_HiltComponents_SingletonC {
+  /**
+   * Activity-level component. It is private, static and final, so it is reached only through the
+   * outer singleton component and holds no reference to an outer instance.
+   */
+  private static final class ActivityCImpl extends InRangeApplication_HiltComponents.ActivityC {
+    /**
+     * The key set tells Hilt's ViewModel factory for this activity which ViewModel classes it must
+     * create with injection. A class left out of the map is not built through injection. A screen
+     * that asks for it gets whatever the default factory does with it, so each injected ViewModel
+     * needs an entry here.
+     */
+    @Override
+    public Map<Class<?>, Boolean> getViewModelKeys() {
+      // Keys are class-name strings, not Class objects, so building this map never loads any of
+      // the 49 ViewModel classes. LazyClassKeyMap presents the string-keyed map as a Map<Class<?>,
+      // Boolean> and turns each Class a caller looks up into its name. The name held in each
+      // lazyClassKeyName must therefore match the class's runtime name exactly, or that ViewModel
+      // will not be found.
+      return LazyClassKeyMap.<Boolean>of(ImmutableMap.<String, Boolean>builderWithExpectedSize(49).put(AlertsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, AlertsViewModel_HiltModules.KeyModule.provide()).put(AppLockSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, AppLockSettingsViewModel_HiltModules.KeyModule.provide()).put(AppWallpaperViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, AppWallpaperViewModel_HiltModules.KeyModule.provide()).put(AuthViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, AuthViewModel_HiltModules.KeyModule.provide()).put(CallsV2ViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, CallsV2ViewModel_HiltModules.KeyModule.provide()).put(ChannelsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChannelsViewModel_HiltModules.KeyModule.provide()).put(ChatAiViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChatAiViewModel_HiltModules.KeyModule.provide()).put(ChatLocationShareViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChatLocationShareViewModel_HiltModules.KeyModule.provide()).put(ChatTranslationViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChatTranslationViewModel_HiltModules.KeyModule.provide()).put(ChatViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChatViewModel_HiltModules.KeyModule.provide()).put(ChatVisibilityViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ChatVisibilityViewModel_HiltModules.KeyModule.provide()).put(CommunitiesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, CommunitiesViewModel_HiltModules.KeyModule.provide()).put(ContactDevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ContactDevicesViewModel_HiltModules.KeyModule.provide()).put(CreateGroupViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, CreateGroupViewModel_HiltModules.KeyModule.provide()).put(CrossAppAlertDetailViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, CrossAppAlertDetailViewModel_HiltModules.KeyModule.provide()).put(CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, CrossAppAlertsSettingsViewModel_HiltModules.KeyModule.provide()).put(DevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, DevicesViewModel_HiltModules.KeyModule.provide()).put(EmergencyViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, EmergencyViewModel_HiltModules.KeyModule.provide()).put(FeedbackViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, FeedbackViewModel_HiltModules.KeyModule.provide()).put(ForceNewLockViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ForceNewLockViewModel_HiltModules.KeyModule.provide()).put(GroupDetailsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, GroupDetailsViewModel_HiltModules.KeyModule.provide()).put(GroupTripLinkAccountViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, GroupTripLinkAccountViewModel_HiltModules.KeyModule.provide()).put(GymDatesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, GymDatesViewModel_HiltModules.KeyModule.provide()).put(HistoryLinkViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, HistoryLinkViewModel_HiltModules.KeyModule.provide()).put(HomeSecurityViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, HomeSecurityViewModel_HiltModules.KeyModule.provide()).put(HomeTranslatorViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, HomeTranslatorViewModel_HiltModules.KeyModule.provide()).put(HomeViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, HomeViewModel_HiltModules.KeyModule.provide()).put(HomeWeatherViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, HomeWeatherViewModel_HiltModules.KeyModule.provide()).put(IdentityViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, IdentityViewModel_HiltModules.KeyModule.provide()).put(InRangeAccountViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, InRangeAccountViewModel_HiltModules.KeyModule.provide()).put(MyDevicesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, MyDevicesViewModel_HiltModules.KeyModule.provide()).put(PanicSettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, PanicSettingsViewModel_HiltModules.KeyModule.provide()).put(PeopleViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, PeopleViewModel_HiltModules.KeyModule.provide()).put(PhoneContactsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, PhoneContactsViewModel_HiltModules.KeyModule.provide()).put(PremiumHomeAppWidgetsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, PremiumHomeAppWidgetsViewModel_HiltModules.KeyModule.provide()).put(PrivacyGestureEnrollmentViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, PrivacyGestureEnrollmentViewModel_HiltModules.KeyModule.provide()).put(ProfileAvatarViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ProfileAvatarViewModel_HiltModules.KeyModule.provide()).put(ProfilePhotoActionsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ProfilePhotoActionsViewModel_HiltModules.KeyModule.provide()).put(ProtectedChatEntryViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ProtectedChatEntryViewModel_HiltModules.KeyModule.provide()).put(QueueViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, QueueViewModel_HiltModules.KeyModule.provide()).put(RuntimeUiViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, RuntimeUiViewModel_HiltModules.KeyModule.provide()).put(ScanQrViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ScanQrViewModel_HiltModules.KeyModule.provide()).put(SecurityViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, SecurityViewModel_HiltModules.KeyModule.provide()).put(SessionViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, SessionViewModel_HiltModules.KeyModule.provide()).put(SettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, SettingsViewModel_HiltModules.KeyModule.provide()).put(ShellBadgeViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, ShellBadgeViewModel_HiltModules.KeyModule.provide()).put(UpdatesViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, UpdatesViewModel_HiltModules.KeyModule.provide()).put(VoiceMessageViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, VoiceMessageViewModel_HiltModules.KeyModule.provide()).put(WaypointDrawerViewModel_HiltModules_KeyModule_Provide_LazyMapKey.lazyClassKeyName, WaypointDrawerViewModel_HiltModules.KeyModule.provide()).build());
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package com.evterio.comm.calls.signaling
+
+import io.github.jan.supabase.realtime.RealtimeChannel
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class StatusCollector(
+    private val client: SupabaseCallSignalingClient,
+) : FlowCollector<RealtimeChannel.Status> {
+    override suspend fun emit(value: RealtimeChannel.Status) = client.mutableStatus.update {
+        // Only SUBSCRIBED counts as connected; every other status clears realtimeConnected.
+        it.copy(realtimeConnected = value == RealtimeChannel.Status.SUBSCRIBED, channelStatus = value.name)
+    }
+}

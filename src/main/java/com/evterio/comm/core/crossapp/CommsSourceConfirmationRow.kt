@@ -1,0 +1,18 @@
+package com.evterio.comm.core.crossapp
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Maps snake_case keys such as result_code; being private, only this file can use it.
+ */
+@Serializable
+private data class CommsSourceConfirmationRow(
+    val outcome: String,
+    @SerialName("result_code")
+    val resultCode: String,
+    @SerialName("canonical_revision")
+    val canonicalRevision: Long,
+    @SerialName("projection_revision")
+    val projectionRevision: Long,
+)

@@ -1,0 +1,11 @@
+package com.evterio.comm.core.crossapp
+
+/**
+ * Outcome of merging one incoming event into stored state.
+ */
+enum class CrossAppMergeDisposition {
+    INSERTED,
+    UPDATED,
+    UNCHANGED,
+    STALE,
+}

@@ -1,0 +1,10 @@
+package com.evterio.comm.core.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+/**
+ * The content composable is rendered inside Shell, and both receive nav.
+ */
+@Composable
+internal fun InRangeNavLambda5(nav: NavHostController) { Shell(nav) { InRangeNavLambda5Content(nav) } }

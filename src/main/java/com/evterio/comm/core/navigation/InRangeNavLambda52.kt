@@ -1,0 +1,11 @@
+package com.evterio.comm.core.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.evterio.comm.feature.settings.AboutScreen
+
+/**
+ * Rendered directly, without the Shell wrapper some other routes here use.
+ */
+@Composable
+internal fun InRangeNavLambda52(nav: NavHostController) { AboutScreen(nav) }

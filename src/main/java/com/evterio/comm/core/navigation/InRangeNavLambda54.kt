@@ -1,0 +1,10 @@
+package com.evterio.comm.core.navigation
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+
+/**
+ * The content takes no controller; only Shell receives nav here.
+ */
+@Composable
+internal fun InRangeNavLambda54(nav: NavHostController) { Shell(nav) { InRangeNavLambda54Content() } }

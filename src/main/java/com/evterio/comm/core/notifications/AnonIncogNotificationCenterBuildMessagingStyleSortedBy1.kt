@@ -1,0 +1,10 @@
+package com.evterio.comm.core.notifications
+
+import com.evterio.comm.data.local.entity.MessageEntity
+
+class AnonIncogNotificationCenterBuildMessagingStyleSortedBy1<T> : Comparator<MessageEntity> {
+    /**
+     * Ascending by timestamp, so older messages come first.
+     */
+    override fun compare(a: MessageEntity, b: MessageEntity): Int = compareValues(a.timestamp, b.timestamp)
+}

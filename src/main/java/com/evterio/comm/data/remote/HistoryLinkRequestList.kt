@@ -1,0 +1,12 @@
+package com.evterio.comm.data.remote
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent keys decode as success false and an empty request list.
+ */
+@Serializable
+private data class HistoryLinkRequestList(
+    val success: Boolean = false,
+    val requests: List<HistoryLinkRequestSnapshot> = emptyList()
+)

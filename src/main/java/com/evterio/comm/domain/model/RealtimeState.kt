@@ -1,0 +1,3 @@
+package com.evterio.comm.domain.model
+
+enum class RealtimeState { Disconnected, Connecting, Connected, Reconnecting, Failed }

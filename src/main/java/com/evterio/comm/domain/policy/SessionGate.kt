@@ -1,0 +1,10 @@
+package com.evterio.comm.domain.policy
+
+/**
+ * Loading covers both in-progress auth and anonymous or unidentified sessions.
+ */
+enum class SessionGate {
+    Loading,
+    SignedIn,
+    SignedOut,
+}

@@ -1,0 +1,10 @@
+package com.evterio.comm.feature.alerts
+
+// Hides dismissed alerts and shows the newest first.
+private fun alerts(
+    items: List<AlertCenterItem>,
+    dismissedIds: Set<String>
+): List<AlertCenterItem> =
+    items
+        .filter { it.id !in dismissedIds }
+        .sortedByDescending { it.timestamp }

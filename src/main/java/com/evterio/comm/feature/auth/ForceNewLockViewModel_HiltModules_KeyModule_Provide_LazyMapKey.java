@@ -1,0 +1,10 @@
+package com.evterio.comm.feature.auth;
+
+public final class ForceNewLockViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal ForceNewLockViewModel's fully qualified name, or the lazy lookup misses.
+   */
+  public static String lazyClassKeyName = "com.evterio.comm.feature.auth.ForceNewLockViewModel";
+
+  static ForceNewLockViewModel keepFieldType;
+}

@@ -1,0 +1,10 @@
+package com.evterio.comm.feature.chat
+
+/**
+ * Adapts ChatViewModel.setLocked to a Boolean callback, passing the value through unchanged.
+ */
+internal class ChatScreenLockedSetterB(private val receiver: ChatViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        receiver.setLocked(p1)
+    }
+}

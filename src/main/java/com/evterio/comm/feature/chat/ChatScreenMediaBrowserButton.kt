@@ -1,0 +1,17 @@
+package com.evterio.comm.feature.chat
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+internal fun ChatScreenMediaBrowserButton(
+    mediaBrowserOpenDelegate: MutableState<Boolean>,
+) {
+    // Closes the media browser by setting its open flag to false.
+    TextButton(
+        onClick = { mediaBrowserOpenDelegate.value = false },
+        content = { Text("Close") },
+    )
+}

@@ -1,0 +1,18 @@
+package com.evterio.comm.feature.chat
+
+import com.evterio.comm.core.settings.ChatPreferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Maps chat preferences to the privacy-hidden flag. */
+class ChatViewModelMap3(
+    private val upstream: Flow<ChatPreferences>,
+) : Flow<Boolean> {
+
+    /**
+     * Each collector triggers its own upstream collection through a new Map3Collector.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(collector = ChatViewModelMap3Collector(collector))
+    }
+}

@@ -1,0 +1,41 @@
+package com.evterio.comm.feature.chat;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Puts two map entries under ChatVisibilityViewModel's class key: one for the instance and one
+ * marking the key as present.
+ */
+public final class ChatVisibilityViewModel_HiltModules {
+  private ChatVisibilityViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ChatVisibilityViewModel.class)
+    public abstract ViewModel binds(ChatVisibilityViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(ChatVisibilityViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

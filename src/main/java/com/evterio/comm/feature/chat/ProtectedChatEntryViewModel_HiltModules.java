@@ -1,0 +1,44 @@
+package com.evterio.comm.feature.chat;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class ProtectedChatEntryViewModel_HiltModules {
+  private ProtectedChatEntryViewModel_HiltModules() {
+  }
+
+  /**
+   * Binds ProtectedChatEntryViewModel into the ViewModel map under a lazy class key, so the map
+   * key is a class-name string.
+   */
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(ProtectedChatEntryViewModel.class)
+    public abstract ViewModel binds(ProtectedChatEntryViewModel viewModel);
+  }
+
+  /**
+   * Adds the same key to the key set. Its value is always true.
+   */
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(ProtectedChatEntryViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.evterio.comm.feature.communities
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+import com.evterio.comm.data.remote.CommunityGroupSnapshot
+
+class CommunityGroupItem(
+    private val items: List<CommunityGroupSnapshot>,
+    private val canAdmin: Boolean,
+    private val vm: CommunitiesViewModel,
+    private val nav: NavController,
+    private val confirm: MutableState<CommunityGroupSnapshot?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun LazyItemScope.invoke(index: Int) {
+        // The lazy list item count must equal items.size, or this throws.
+        val group = items[index]
+        // Admin controls appear only when groupKind is exactly "group". Other kinds get canAdmin
+        // false even for admins, so they can never be deleted from here.
+        CommunityGroupRow(
+            group = group,
+            canAdmin = canAdmin && group.groupKind == "group",
+            onOpen = { openCommunityGroup(vm, group, nav) },
+            onDelete = { confirmCommunityGroupDelete(group, vm, confirm) },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.evterio.comm.feature.gymdates;
+
+public final class GymDatesViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * String form of the map key; must equal GymDatesViewModel's full class name.
+   */
+  public static String lazyClassKeyName = "com.evterio.comm.feature.gymdates.GymDatesViewModel";
+
+  static GymDatesViewModel keepFieldType;
+}

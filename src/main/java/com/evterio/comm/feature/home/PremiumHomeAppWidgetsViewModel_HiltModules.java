@@ -1,0 +1,45 @@
+package com.evterio.comm.feature.home;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class PremiumHomeAppWidgetsViewModel_HiltModules {
+  private PremiumHomeAppWidgetsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Puts PremiumHomeAppWidgetsViewModel into the ViewModel map under its class key, so a lookup
+     * by class can create it.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PremiumHomeAppWidgetsViewModel.class)
+    public abstract ViewModel binds(PremiumHomeAppWidgetsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Always true. The entry's presence under the class key is the signal, and the value carries
+     * nothing else.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PremiumHomeAppWidgetsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

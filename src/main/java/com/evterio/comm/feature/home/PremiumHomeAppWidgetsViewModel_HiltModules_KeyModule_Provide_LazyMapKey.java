@@ -1,0 +1,10 @@
+package com.evterio.comm.feature.home;
+
+public final class PremiumHomeAppWidgetsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal the ViewModel's fully qualified name, because lookups match on this string.
+   */
+  public static String lazyClassKeyName = "com.evterio.comm.feature.home.PremiumHomeAppWidgetsViewModel";
+
+  static PremiumHomeAppWidgetsViewModel keepFieldType;
+}

@@ -1,0 +1,11 @@
+package com.evterio.comm.feature.home
+
+/**
+ * Starts as loading so the UI waits for the first refresh.
+ */
+data class PremiumHomeAppsState(
+    val loading: Boolean = true,
+    val premium: Boolean = false,
+    val apps: List<PremiumHomeAppItem> = emptyList(),
+    val error: String? = null,
+)

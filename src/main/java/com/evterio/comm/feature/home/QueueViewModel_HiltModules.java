@@ -1,0 +1,39 @@
+package com.evterio.comm.feature.home;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Module;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class QueueViewModel_HiltModules {
+  private QueueViewModel_HiltModules() {
+  }
+
+  @Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    @Provides
+    @IntoMap
+    @LazyClassKey(QueueViewModel.class)
+    public static boolean provide() {
+      // Only the class key matters; the value is always true.
+      return true;
+    }
+  }
+
+  @Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    @Binds
+    @IntoMap
+    @LazyClassKey(QueueViewModel.class)
+    public abstract ViewModel binds(QueueViewModel vm);
+  }
+}

@@ -1,0 +1,44 @@
+package com.evterio.comm.feature.home
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.navigation.NavController
+
+/**
+ * Check-ins shortcut widget on the home dashboard, inside the editable wrapper.
+ */
+class WidgetItem20(
+    private val widget: HomeWidgetId,
+    private val dashboardState: HomeDashboardState,
+    private val homeEditing: MutableState<Boolean>,
+    private val securityVm: HomeSecurityViewModel,
+    private val widgetSettings: MutableState<HomeWidgetId?>,
+    private val nav: NavController,
+) {
+
+
+@Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val id = widget
+                    // onStartEditing only ever sets homeEditing to true, and nothing here clears
+                    // it. Settings open for this widget's id.
+                    EditableHomeWidget(
+                        widget = id,
+                        editing = homeEditing.value,
+                        dashboardState = dashboardState,
+                        onStartEditing = { homeEditing.value = true },
+                        onOpenSettings = { widgetSettings.value = id },
+                        onLockSelected = securityVm::lockApp,
+                    ) {
+                        // Keep this card identical to WidgetItem20Content, and change both
+                        // together.
+                        HomeShortcutCard(
+                            title = "CHECK-INS",
+                            body = "Safety check-ins and check-in history",
+                            actionLabel = "OPEN",
+                            onClick = { nav.navigate("checkins") },
+                        )
+                    }
+    }
+}

@@ -1,0 +1,11 @@
+package com.evterio.comm.feature.home
+
+/**
+ * Function object that locks the app through the given security view model.
+ */
+class WidgetItem20LockFunction(private val receiver: HomeSecurityViewModel) : () -> Unit {
+
+    override fun invoke() {
+        receiver.lockApp()
+    }
+}

@@ -1,0 +1,11 @@
+package com.evterio.comm.feature.people;
+
+public final class ScanQrViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * Must equal the fully qualified name of ScanQrViewModel, and must be kept in step if the class
+   * moves or is renamed.
+   */
+  public static String lazyClassKeyName = "com.evterio.comm.feature.people.ScanQrViewModel";
+
+  static ScanQrViewModel keepFieldType;
+}

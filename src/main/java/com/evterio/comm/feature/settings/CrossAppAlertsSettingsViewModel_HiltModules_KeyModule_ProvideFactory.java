@@ -1,0 +1,28 @@
+package com.evterio.comm.feature.settings;
+
+import dagger.internal.Factory;
+
+/**
+ * Factory for the key module's constant. create() always returns one shared instance.
+ */
+public final class CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return CrossAppAlertsSettingsViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The holder builds that instance lazily on first use, and the JVM makes this thread-safe.
+   */
+  private static final class InstanceHolder {
+    static final CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new CrossAppAlertsSettingsViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,47 @@
+package com.evterio.comm.feature.settings;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+/**
+ * Holds the modules that register PanicSettingsViewModel in class-keyed maps. It is never
+ * instantiated.
+ */
+public final class PanicSettingsViewModel_HiltModules {
+  private PanicSettingsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Maps PanicSettingsViewModel's class key to the ViewModel type.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PanicSettingsViewModel.class)
+    public abstract ViewModel binds(PanicSettingsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Key-only entry. Its value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PanicSettingsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

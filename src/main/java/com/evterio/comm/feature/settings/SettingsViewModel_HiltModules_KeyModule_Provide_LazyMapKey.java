@@ -1,0 +1,16 @@
+package com.evterio.comm.feature.settings;
+
+/**
+ * Lazy class key holder for {@link SettingsViewModel_HiltModules.KeyModule}.
+ */
+public final class SettingsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Keeps the view model type referenced; the string below must match its name.
+   */
+  static SettingsViewModel keepFieldType;
+
+  /**
+   * Fully qualified name of the view model used as the lazy class key.
+   */
+  public static String lazyClassKeyName = "com.evterio.comm.feature.settings.SettingsViewModel";
+}

@@ -80,12 +80,12 @@ class LocalIdentityManager @Inject constructor(
         // This device is recorded as Trusted, with its pairing time set to the install time.
         devices.upsert(
             TrustedDeviceEntity(
-                deviceId = identity.deviceId,
-                userId = identity.userId,
-                deviceName = identity.deviceName,
-                publicIdentityKey = identity.publicIdentityKey,
+                id = identity.deviceId,
+                ownerId = identity.userId,
+                name = identity.deviceName,
+                publicKey = identity.publicIdentityKey,
                 trustStatus = "Trusted",
-                pairedAt = identity.installedAt,
+                createdAt = identity.installedAt,
                 keyFingerprint = identity.keyFingerprint
             )
         )
@@ -133,12 +133,12 @@ class LocalIdentityManager @Inject constructor(
         dao.upsert(updated.toEntity())
         devices.upsert(
             TrustedDeviceEntity(
-                deviceId = updated.deviceId,
-                userId = updated.userId,
-                deviceName = updated.deviceName,
-                publicIdentityKey = updated.publicIdentityKey,
+                id = updated.deviceId,
+                ownerId = updated.userId,
+                name = updated.deviceName,
+                publicKey = updated.publicIdentityKey,
                 trustStatus = "Trusted",
-                pairedAt = updated.installedAt,
+                createdAt = updated.installedAt,
                 keyFingerprint = updated.keyFingerprint
             )
         )

@@ -8,5 +8,5 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegates keep a single DataStore per file name in each process.
  */
-private val Context.identityDataStore by preferencesDataStore("local_identity")
-private val Context.passcodeDataStore by preferencesDataStore("secure_passcode")
+internal val Context.identityDataStore by preferencesDataStore("local_identity")
+internal val Context.passcodeDataStore by preferencesDataStore("secure_passcode")

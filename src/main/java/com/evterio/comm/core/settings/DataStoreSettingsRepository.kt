@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.evterio.comm.domain.model.AppAppearance
 import com.evterio.comm.domain.model.CallScreenAwake
 import com.evterio.comm.domain.model.DestructTimer
@@ -19,6 +20,9 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The settings store: one DataStore for the file in each process. */
+private val Context.dataStore by preferencesDataStore("settings")
 
 /**
  * Persists Settings in the app's preferences DataStore. Each Settings field maps to one key in

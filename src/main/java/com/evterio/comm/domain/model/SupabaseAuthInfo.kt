@@ -10,4 +10,7 @@ data class SupabaseAuthInfo(
     val anonymous: Boolean = true,
     /** Last error message, if any. */
     val lastError: String? = null,
-)
+) : AuthState {
+    /** A signed-in, non-anonymous session, as BackendStatusFlow counts it. */
+    override val isAuthenticated: Boolean get() = !anonymous && state == SupabaseAuthState.Authenticated
+}

@@ -19,6 +19,6 @@ interface EmergencyCheckInDao {
     /**
      * Newest check-in first.
      */
-    @Query("SELECT * FROM emergency_checkins ORDER BY timestamp DESC")
+    @Query("SELECT * FROM emergency_check_ins ORDER BY timestamp DESC")
     fun observeAll(): Flow<List<EmergencyCheckInEntity>>
 }

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import com.evterio.comm.data.local.dao.ChannelDao
@@ -105,51 +105,51 @@ public class InRangeDatabase_Impl : InRangeDatabase() {
       // Every statement uses IF NOT EXISTS, so running this against a file that already holds some
       // of the tables does not fail on those tables.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `inRangeId` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `devices` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `trusted` INTEGER NOT NULL, `online` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `channels` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `secret` INTEGER NOT NULL, `unread` INTEGER NOT NULL, `type` TEXT NOT NULL, `description` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `pendingSync` INTEGER NOT NULL, `remoteConversationId` TEXT, `remoteContactId` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `channel_members` (`channelId` TEXT NOT NULL, `contactId` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, `remoteUserId` TEXT, PRIMARY KEY(`channelId`, `contactId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `users` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `inRangeId` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `devices` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `trusted` INTEGER NOT NULL, `online` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `channels` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `secret` INTEGER NOT NULL, `unread` INTEGER NOT NULL, `type` TEXT NOT NULL, `description` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `pendingSync` INTEGER NOT NULL, `remoteConversationId` TEXT, `remoteContactId` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `channel_members` (`channelId` TEXT NOT NULL, `contactId` TEXT NOT NULL, `joinedAt` INTEGER NOT NULL, `remoteUserId` TEXT, PRIMARY KEY(`channelId`, `contactId`))")
         // Columns that allow NULL here must be nullable on the entity side. Validation below
         // checks each column's not-null flag against this statement.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `channelId` TEXT NOT NULL, `sender` TEXT NOT NULL, `encryptedBody` BLOB NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, `status` TEXT NOT NULL, `destructTimer` TEXT NOT NULL, `replyToId` TEXT, `remoteMessageId` TEXT, `deliveredAt` INTEGER, `readAt` INTEGER, `safeErrorCode` TEXT, `encryptionVersion` INTEGER NOT NULL, `expiresAt` INTEGER, `editedAt` INTEGER, `editRevision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox_messages` (`id` TEXT NOT NULL, `messageId` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `lastErrorCode` TEXT, `nextAttemptAt` INTEGER NOT NULL, `permanentFailure` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `emergency_check_ins` (`id` TEXT NOT NULL, `category` TEXT NOT NULL, `detail` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_identity` (`id` INTEGER NOT NULL, `userId` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `callsign` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `installedAt` INTEGER NOT NULL, `publicIdentityKey` TEXT NOT NULL, `keyFingerprint` TEXT NOT NULL, `remoteUserId` TEXT, `remoteDeviceRegistered` INTEGER NOT NULL, `remoteProfileSynced` INTEGER NOT NULL, `remoteCallsign` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`id` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `callsign` TEXT NOT NULL, `displayName` TEXT NOT NULL, `publicIdentityKey` TEXT NOT NULL, `keyFingerprint` TEXT NOT NULL, `trustStatus` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `remoteUserId` TEXT, `keyAlgorithm` TEXT NOT NULL, `keyVersion` INTEGER NOT NULL, `lastRemoteSyncAt` INTEGER, `isFavorite` INTEGER NOT NULL, `isIce` INTEGER NOT NULL, `privateNickname` TEXT NOT NULL, `anonId` TEXT NOT NULL, `username` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trusted_devices` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `name` TEXT NOT NULL, `publicKey` TEXT NOT NULL, `trustStatus` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `keyFingerprint` TEXT NOT NULL, `keyVersion` INTEGER NOT NULL, `lastSeenAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pairing_requests` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, `contactId` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `direction` TEXT NOT NULL, `remoteUserId` TEXT, `remoteDeviceId` TEXT, `safeErrorCode` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_attachments` (`id` TEXT NOT NULL, `messageId` TEXT NOT NULL, `channelId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `localUri` TEXT, `encryptedCachePath` TEXT, `storagePath` TEXT, `encryptedSecret` BLOB, `ciphertextSha256` TEXT, `outgoing` INTEGER NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `safeErrorCode` TEXT, `viewOnce` INTEGER NOT NULL, `consumedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `channelId` TEXT NOT NULL, `sender` TEXT NOT NULL, `encryptedBody` BLOB NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, `status` TEXT NOT NULL, `destructTimer` TEXT NOT NULL, `replyToId` TEXT, `remoteMessageId` TEXT, `deliveredAt` INTEGER, `readAt` INTEGER, `safeErrorCode` TEXT, `encryptionVersion` INTEGER NOT NULL, `expiresAt` INTEGER, `editedAt` INTEGER, `editRevision` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox_messages` (`id` TEXT NOT NULL, `messageId` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `lastErrorCode` TEXT, `nextAttemptAt` INTEGER NOT NULL, `permanentFailure` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `emergency_check_ins` (`id` TEXT NOT NULL, `category` TEXT NOT NULL, `detail` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_identity` (`id` INTEGER NOT NULL, `userId` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `callsign` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceName` TEXT NOT NULL, `installedAt` INTEGER NOT NULL, `publicIdentityKey` TEXT NOT NULL, `keyFingerprint` TEXT NOT NULL, `remoteUserId` TEXT, `remoteDeviceRegistered` INTEGER NOT NULL, `remoteProfileSynced` INTEGER NOT NULL, `remoteCallsign` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`id` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `callsign` TEXT NOT NULL, `displayName` TEXT NOT NULL, `publicIdentityKey` TEXT NOT NULL, `keyFingerprint` TEXT NOT NULL, `trustStatus` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `remoteUserId` TEXT, `keyAlgorithm` TEXT NOT NULL, `keyVersion` INTEGER NOT NULL, `lastRemoteSyncAt` INTEGER, `isFavorite` INTEGER NOT NULL, `isIce` INTEGER NOT NULL, `privateNickname` TEXT NOT NULL, `anonId` TEXT NOT NULL, `username` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trusted_devices` (`id` TEXT NOT NULL, `ownerId` TEXT NOT NULL, `name` TEXT NOT NULL, `publicKey` TEXT NOT NULL, `trustStatus` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `keyFingerprint` TEXT NOT NULL, `keyVersion` INTEGER NOT NULL, `lastSeenAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pairing_requests` (`id` TEXT NOT NULL, `payload` TEXT NOT NULL, `contactId` TEXT, `status` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `direction` TEXT NOT NULL, `remoteUserId` TEXT, `remoteDeviceId` TEXT, `safeErrorCode` TEXT, `lastRemoteSyncAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_attachments` (`id` TEXT NOT NULL, `messageId` TEXT NOT NULL, `channelId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `sizeBytes` INTEGER NOT NULL, `localUri` TEXT, `encryptedCachePath` TEXT, `storagePath` TEXT, `encryptedSecret` BLOB, `ciphertextSha256` TEXT, `outgoing` INTEGER NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `safeErrorCode` TEXT, `viewOnce` INTEGER NOT NULL, `consumedAt` INTEGER, PRIMARY KEY(`id`))")
         // The index name, column and non-unique flag must match the TableInfo.Index entries in
         // onValidateSchema. Any drift there makes validation report message_attachments as
         // mismatched.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_message_attachments_messageId` ON `message_attachments` (`messageId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_message_attachments_channelId` ON `message_attachments` (`channelId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_message_attachments_messageId` ON `message_attachments` (`messageId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_message_attachments_channelId` ON `message_attachments` (`channelId`)")
         // Not quoted or dropped like the entity tables, and absent from dropAllTables, so it
         // survives a destructive reset. The INSERT OR REPLACE below then overwrites its single
         // row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Must carry exactly the same hash as the first one passed to the constructor above, or
         // every fresh install is rejected on its next open. The fixed id is the primary key, so
         // INSERT OR REPLACE keeps one row instead of adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '03f18e05cc6e28eba55e77d432377d11')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '03f18e05cc6e28eba55e77d432377d11')")
       }
 
       // Drops the twelve tables that Room validates. Their indexes go with them, because SQLite
       // drops a table's indexes along with the table. A new table must be added here as well as to
       // createAllTables, or a destructive reset leaves it behind with stale rows.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `devices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `channels`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `channel_members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `emergency_check_ins`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_identity`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trusted_devices`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pairing_requests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `users`")
+        connection.execSQL("DROP TABLE IF EXISTS `devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `channels`")
+        connection.execSQL("DROP TABLE IF EXISTS `channel_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `emergency_check_ins`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_identity`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `trusted_devices`")
+        connection.execSQL("DROP TABLE IF EXISTS `pairing_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_attachments`")
       }
 
       // Nothing extra runs after the tables are first created. Seed data would have to come from
@@ -166,7 +166,7 @@ public class InRangeDatabase_Impl : InRangeDatabase() {
       // Runs before any migration step. It removes Room's full-text-search sync triggers so that a
       // migration can alter tables without those triggers firing partway through.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No follow-up work runs after migrations finish.

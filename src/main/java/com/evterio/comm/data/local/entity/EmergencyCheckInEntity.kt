@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Each check-in is keyed by its string id; timestamp does not order rows.
  */
-@Entity(tableName = "emergency_checkins")
+@Entity(tableName = "emergency_check_ins")
 data class EmergencyCheckInEntity(
     @PrimaryKey val id: String,
     val category: String,

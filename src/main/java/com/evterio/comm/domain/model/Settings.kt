@@ -1,0 +1,50 @@
+package com.evterio.comm.domain.model
+
+/**
+ * The app's settings as one value. Each field is one DataStore key in
+ * core/settings/DataStoreSettingsRepository; the defaults here are the ones it reads for a key
+ * that is not stored yet, so Settings() is what a fresh install shows before the store emits.
+ */
+data class Settings(
+    val blurSecretChats: Boolean = true,
+    val screenshotProtection: Boolean = true,
+    val autoLockMinutes: Int = 5,
+    val lockMethod: LockMethod = LockMethod.Pin,
+    val scrambleKeypad: Boolean = true,
+    val panicHide: Boolean = true,
+    val panicActivationGesture: PanicGesture = PanicGesture.TwoFingerSwipeDown,
+    val panicDeactivationGesture: PanicGesture = PanicGesture.TwoFingerSwipeUp,
+    val panicActivationGestures: Set<PanicGesture> = setOf(panicActivationGesture),
+    val panicDeactivationGestures: Set<PanicGesture> = setOf(panicDeactivationGesture),
+    val privacyRevealMethod: PrivacyRevealMethod = PrivacyRevealMethod.SecureGate,
+    val privacyRevealBiometric: Boolean = false,
+    val onlineStatus: Boolean = false,
+    val readReceipts: Boolean = true,
+    val typingIndicators: Boolean = true,
+    val defaultDisappearingTimer: DestructTimer = DestructTimer.Off,
+    val doNotDisturb: Boolean = false,
+    val messageNotifications: Boolean = true,
+    val contactRequestNotifications: Boolean = true,
+    val showNotificationSender: Boolean = false,
+    val showMessagePreview: Boolean = true,
+    val messageSound: Boolean = true,
+    val messageVibration: Boolean = true,
+    val messageHighPriority: Boolean = true,
+    val groupNotifications: Boolean = true,
+    val showGroupName: Boolean = false,
+    val groupPreview: Boolean = false,
+    val groupSound: Boolean = true,
+    val groupVibration: Boolean = true,
+    val groupHighPriority: Boolean = true,
+    val voiceCallNotifications: Boolean = true,
+    val videoCallNotifications: Boolean = true,
+    val callRingtone: Boolean = true,
+    val callVibration: Boolean = true,
+    val callFullScreen: Boolean = true,
+    val callScreenAwake: CallScreenAwake = CallScreenAwake.Recommended,
+    val updateNotifications: Boolean = true,
+    val updateSound: Boolean = true,
+    val updateVibration: Boolean = false,
+    val notificationPrivacy: NotificationPrivacy = NotificationPrivacy.Generic,
+    val appearance: AppAppearance = AppAppearance.Dark,
+)

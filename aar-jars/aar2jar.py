@@ -1,7 +1,13 @@
 #!/usr/bin/env python3
 """Writes, beside each .aar named in the class-path file given, a .jar of the same name holding the
-AAR's classes.jar and libs/*.jar, and records it as locally installed so Maven resolves it."""
-import io, os, sys, zipfile
+AAR's classes.jar and libs/*.jar, and records it as locally installed so Maven resolves it.
+
+With a second argument, a folder, it also lays out each AAR's resources there (one folder per AAR)
+and lists them with their packages in packages.txt, so that the app's aapt step links them and
+makes each library's R class. Debian's aapt predates two things some AARs use: the <id> tag
+(written as <item type="id">) and the android:lStar attribute of API 31 (left out of the one
+styleable that names it)."""
+import io, os, re, shutil, sys, zipfile
 
 def convert(aar):
     jar = aar[:-4] + ".jar"
@@ -25,6 +31,33 @@ def convert(aar):
         with open(marker, "a") as f:
             f.write(line)
 
-for path in open(sys.argv[1]).read().strip().split(os.pathsep):
-    if path.endswith(".aar"):
-        convert(path)
+def lay_out_resources(aars, folder):
+    shutil.rmtree(folder, ignore_errors=True)
+    listed = []
+    for index, aar in enumerate(aars):
+        with zipfile.ZipFile(aar) as src:
+            names = [n for n in src.namelist() if n.startswith("res/") and not n.endswith("/")]
+            if not names:
+                continue
+            package = re.search(r'package="([^"]+)"', src.read("AndroidManifest.xml").decode()).group(1)
+            target = os.path.join(folder, str(index))
+            for name in names:
+                data = src.read(name)
+                if name.startswith("res/values") and name.endswith(".xml"):
+                    text = data.decode("utf-8")
+                    text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+                    text = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", text)
+                    data = text.encode("utf-8")
+                path = os.path.join(target, name[4:])
+                os.makedirs(os.path.dirname(path), exist_ok=True)
+                with open(path, "wb") as f:
+                    f.write(data)
+            listed.append(f"{target} {package}")
+    with open(os.path.join(folder, "packages.txt"), "w") as f:
+        f.write("\n".join(listed) + "\n")
+
+aars = [p for p in open(sys.argv[1]).read().strip().split(os.pathsep) if p.endswith(".aar")]
+for path in aars:
+    convert(path)
+if len(sys.argv) > 2:
+    lay_out_resources(aars, sys.argv[2])

@@ -2,7 +2,6 @@ package com.evterio.comm.app
 
 import android.app.Activity
 import android.app.ActivityManager
-import android.app.Application
 import android.app.ApplicationExitInfo
 import android.net.ConnectivityManager
 import android.net.Network
@@ -39,7 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @HiltAndroidApp
-class InRangeApplication : Application(), Configuration.Provider {
+class InRangeApplication : Hilt_InRangeApplication(), Configuration.Provider {
 
     @Inject lateinit var workerFactory: HiltWorkerFactory
     @Inject lateinit var diagnostics: SafeDiagnostics
@@ -148,13 +147,13 @@ class InRangeApplication : Application(), Configuration.Provider {
                     // ones.
                     runCatching { supabaseBootstrapper.resumeForeground() }
                         .onFailure { diagnostics.recordException("network_recovery", it) }
-                    runCatching { liveRuntime.refresh(force = true) }
+                    runCatching { liveRuntime.refresh(forceAuthRefresh = true) }
                         .onFailure { diagnostics.recordException("network_live_runtime", it) }
                     runCatching { runtimeDiagnostics.flushLatestCrash() }
                         .onFailure { diagnostics.recordException("network_crash_flush", it) }
                     runCatching { pushTokens.refreshCurrentToken() }
                         .onFailure { diagnostics.recordException("network_push_token_refresh", it) }
-                    runCatching { OutboxWorker.enqueue(this@InRangeApplication, urgent = true) }
+                    runCatching { OutboxWorker.enqueue(this@InRangeApplication, replace = true) }
                         .onFailure { diagnostics.recordException("network_outbox_enqueue", it) }
                     runCatching { pushReceipts.flushPending() }
                         .onFailure { diagnostics.recordException("network_push_receipt_flush", it) }
@@ -166,7 +165,7 @@ class InRangeApplication : Application(), Configuration.Provider {
             }
         }
         // networkCallback is set only if registration succeeded, so it stays null on failure.
-        runCatching { connectivityManager.registerDefaultNetworkCallback(callback) }
+        runCatching { connectivityManager!!.registerDefaultNetworkCallback(callback) }
             .onSuccess { networkCallback = callback }
             .onFailure { diagnostics.recordException("network_callback_register", it) }
     }
@@ -234,7 +233,7 @@ class InRangeApplication : Application(), Configuration.Provider {
         val manager = getSystemService(ActivityManager::class.java)
         // Package-wide (pid 0), at most 5 entries. On first run the stored timestamp is 0, so any
         // listed exit qualifies. At most one exit is recorded per launch.
-        val latest = manager.getHistoricalProcessExitReasons(packageName, 0, 5)
+        val latest = manager!!.getHistoricalProcessExitReasons(packageName, 0, 5)
             .firstOrNull { it.timestamp > lastSeenTimestamp }
             ?: return
         diagnostics.record(

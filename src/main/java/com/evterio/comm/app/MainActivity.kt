@@ -199,7 +199,7 @@ class MainActivity : Hilt_MainActivity() {
     private fun lockForForegroundLoss(source: String) {
         // Configuration changes and expected external activities never lock, and the latch stops a
         // second lock before the next onStart.
-        if (!isChangingConfigurations && !externalActivityGuard.isExpected && !lockedForForegroundLoss) {
+        if (!isChangingConfigurations && !externalActivityGuard.isExpected() && !lockedForForegroundLoss) {
             lockedForForegroundLoss = true
             auth.lock()
             diagnostics.record("app_lock", "foreground focus lost source=$source")
@@ -233,7 +233,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         // Returning from an expected external activity completes the guard here. During a
         // permission request, completion is left to onRequestPermissionsResult.
-        if (externalActivityGuard.isExpected && !permissionRequestInFlight) {
+        if (externalActivityGuard.isExpected() && !permissionRequestInFlight) {
             externalActivityGuard.complete()
         }
         lifecycleScope.launch {

@@ -2,8 +2,11 @@ package com.evterio.comm.video
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -37,10 +40,61 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import com.evterio.comm.calls.state.CallPhase
+import com.evterio.comm.core.design.InRangeTheme
+import com.evterio.comm.domain.model.AppAppearance
 import com.evterio.comm.feature.callui.CallControl
 import com.evterio.comm.feature.callui.CallControlPanel
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
 import kotlinx.coroutines.delay
 import org.webrtc.SurfaceViewRenderer
+
+/**
+ * The video call screen: video rides beside a voice call, which the sidecar starts for an
+ * outgoing call and binds to for an incoming one. Finishing the voice call closes the screen.
+ */
+@AndroidEntryPoint
+class CommsVideoCallActivity : Hilt_CommsVideoCallActivity() {
+
+    @Inject
+    lateinit var videoRuntime: VideoSidecarRuntime
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val incoming = intent.getBooleanExtra(EXTRA_INCOMING, false)
+        val peerUserId = intent.getStringExtra(EXTRA_PEER_USER_ID).orEmpty()
+        val peerName = intent.getStringExtra(EXTRA_PEER_NAME).orEmpty()
+        setContent {
+            InRangeTheme(appearance = AppAppearance.Dark) {
+                VideoCallContent(
+                    runtime = videoRuntime,
+                    incoming = incoming,
+                    peerUserId = peerUserId,
+                    peerName = peerName,
+                    onFinish = ::finish,
+                )
+            }
+        }
+    }
+
+    companion object {
+        private const val EXTRA_INCOMING = "video_call_incoming"
+        private const val EXTRA_PEER_USER_ID = "video_call_peer_user_id"
+        private const val EXTRA_PEER_NAME = "video_call_peer_name"
+
+        fun createOutgoingIntent(context: Context, peerUserId: String, peerName: String): Intent =
+            intent(context, incoming = false, peerUserId = peerUserId, peerName = peerName)
+
+        fun createIncomingIntent(context: Context, peerUserId: String, peerName: String): Intent =
+            intent(context, incoming = true, peerUserId = peerUserId, peerName = peerName)
+
+        private fun intent(context: Context, incoming: Boolean, peerUserId: String, peerName: String): Intent =
+            Intent(context, CommsVideoCallActivity::class.java)
+                .putExtra(EXTRA_INCOMING, incoming)
+                .putExtra(EXTRA_PEER_USER_ID, peerUserId)
+                .putExtra(EXTRA_PEER_NAME, peerName)
+    }
+}
 
 @Composable
 private fun VideoCallContent(
@@ -240,7 +294,7 @@ private fun VideoCallContent(
             // The displayed speaker state follows what toggleSpeaker returns, not a local flip.
             CallControl(if (speakerOn) "◉" else "◌", if (speakerOn) "Phone" else "Audio", { speakerOn = runtime.toggleSpeaker() }, active = speakerOn)
             CallControl(if (voice.muted) "⊘" else "●", if (voice.muted) "Unmute" else "Mute", runtime::toggleMute, active = voice.muted)
-            CallControl("×", "End", runtime::endCall, destructive = true)
+            CallControl("×", "End", runtime::endCall, danger = true)
             }
         }
     }

@@ -12,8 +12,8 @@ class HydrateIncomingFilterFlow(
     private val sessionId: String?,
 ) : Flow<VideoSidecarState> {
     override suspend fun collect(collector: FlowCollector<VideoSidecarState>) {
-        // Every collection gets a new IncomingFilterCollector, so separate collectors share no
+        // Every collection gets a new IncomingInviteCollector, so separate collectors share no
         // filter instance.
-        upstream.collect(IncomingFilterCollector(collector, callId, sessionId))
+        upstream.collect(IncomingInviteCollector(collector, callId, sessionId))
     }
 }

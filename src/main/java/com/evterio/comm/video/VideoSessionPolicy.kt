@@ -42,6 +42,16 @@ object VideoSessionPolicy {
     fun shouldDisposeForVoicePhase(phase: CallPhase): Boolean = phase in TERMINAL_VOICE_PHASES
 
     /**
+     * The voice call counts as answered from ANSWERING through RECONNECTING.
+     */
+    fun answeredVoicePhase(phase: CallPhase): Boolean = phase in setOf(
+        CallPhase.ANSWERING,
+        CallPhase.CONNECTING,
+        CallPhase.CONNECTED,
+        CallPhase.RECONNECTING,
+    )
+
+    /**
      * Outgoing calls need only camera permission; incoming calls also need an explicit video
      * answer.
      */

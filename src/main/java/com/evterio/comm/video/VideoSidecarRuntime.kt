@@ -62,9 +62,9 @@ class VideoSidecarRuntime @Inject constructor(
         voiceRuntime.relayOnly.value
     }
     private val flight = VideoFlightRecorder(diagnostics)
-    private val sessionMutex = Mutex()
+    internal val sessionMutex = Mutex()
     private val startMutex = Mutex()
-    private val lease = VideoSessionLease()
+    internal val lease = VideoSessionLease()
     private val sequence = AtomicLong(0)
     /**
      * One EGL context is shared by the codecs and by renderers through eglContext.
@@ -75,7 +75,7 @@ class VideoSidecarRuntime @Inject constructor(
     private var factory: PeerConnectionFactory? = null
     private var peer: VideoPeerSidecar? = null
     private var pendingInvite: VideoSignalEnvelope? = null
-    private var pendingOffer: VideoSignalEnvelope? = null
+    internal var pendingOffer: VideoSignalEnvelope? = null
     private val pendingAnswers = ConcurrentHashMap<String, VideoSignalEnvelope>()
     private val pendingIce = mutableListOf<VideoSignalEnvelope>()
     private var cameraPermissionGranted = false
@@ -131,9 +131,9 @@ class VideoSidecarRuntime @Inject constructor(
                 mutableState.value = VideoSidecarState(
                     phase = VideoSidecarPhase.WAITING_FOR_VOICE_BINDING,
                     peerUserId = peerUserId,
-                    displayName = peerName.ifBlank { "AnonIncog contact" },
+                    peerName = peerName.ifBlank { "AnonIncog contact" },
                     incoming = false,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
                 voiceRuntime.requestStartOutgoing(peerUserId, peerName)
                 val voice = awaitOutgoingVoiceBinding(peerUserId)
@@ -145,7 +145,7 @@ class VideoSidecarRuntime @Inject constructor(
                         phase = VideoSidecarPhase.OUTGOING_INVITE,
                         callId = binding.callId,
                         sessionId = binding.sessionId,
-                        updatedAtMs = System.currentTimeMillis(),
+                        lastProgressAtEpochMs = System.currentTimeMillis(),
                     )
                 }
                 // The invite goes out before the peer is built; the offer follows once the peer
@@ -204,7 +204,7 @@ class VideoSidecarRuntime @Inject constructor(
         check(current.incoming && current.phase == VideoSidecarPhase.INCOMING_INVITE) { "VIDEO_INCOMING_NOT_PENDING" }
         mutableState.value = current.copy(
             explicitVideoAnswer = true,
-            updatedAtMs = System.currentTimeMillis(),
+            lastProgressAtEpochMs = System.currentTimeMillis(),
         )
         flight.record("VIDEO_ANSWER_USER_ACCEPTED")
         // Voice is answered only after the explicit video answer is recorded, which
@@ -230,9 +230,9 @@ class VideoSidecarRuntime @Inject constructor(
                     signal
                 }
                 val answerCameraAllowed = VideoSessionPolicy.cameraCaptureAllowed(
-                    requested = true,
-                    permissionGranted = true,
-                    cameraAllowed = cameraAllowed,
+                    incoming = true,
+                    explicitVideoAnswer = true,
+                    cameraPermissionGranted = cameraAllowed,
                 )
                 val answer = sessionMutex.withLock {
                     preparePeerLocked(answerCameraAllowed)
@@ -249,9 +249,9 @@ class VideoSidecarRuntime @Inject constructor(
                 sendSignal(VideoSignalType.VIDEO_ANSWER, buildJsonObject { put("sdp", answer) })
                 mutableState.value = mutableState.value.copy(
                     phase = VideoSidecarPhase.NEGOTIATING,
-                    localCameraEnabled = answerCameraAllowed,
+                    cameraEnabled = answerCameraAllowed,
                     sdpComplete = true,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
                 maybeMarkVideoActive()
             } catch (cancelled: CancellationException) {
@@ -300,9 +300,9 @@ class VideoSidecarRuntime @Inject constructor(
                 check(action != VideoCameraAction.VIDEO_ONLY_ENABLE || cameraPermissionGranted) { "CAMERA_PERMISSION_REQUIRED" }
                 sessionMutex.withLock { peer?.setCameraEnabled(enabled) }
                 mutableState.value = mutableState.value.copy(
-                    localCameraEnabled = enabled,
+                    cameraEnabled = enabled,
                     localVideoReady = if (enabled) mutableState.value.localVideoReady else false,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
                 sendSignal(VideoSignalType.VIDEO_CAMERA_STATE, buildJsonObject { put("enabled", enabled) })
             } catch (error: Throwable) {
@@ -331,7 +331,7 @@ class VideoSidecarRuntime @Inject constructor(
         scope.launch { sessionMutex.withLock { peer?.removeRemoteSink(sink) } }
     }
 
-    private suspend fun acceptSignal(signal: VideoSignalEnvelope) {
+    internal suspend fun acceptSignal(signal: VideoSignalEnvelope) {
         ensureStarted()
         val identity = identityProvider.currentIdentity()
         // Drop signals for another user. A null recipient device means any of this user's devices.
@@ -392,9 +392,9 @@ class VideoSidecarRuntime @Inject constructor(
                     callId = binding.callId,
                     sessionId = binding.sessionId,
                     peerUserId = binding.peerUserId,
-                    displayName = voice.peer?.displayName ?: "AnonIncog contact",
+                    peerName = voice.peer?.displayName ?: "AnonIncog contact",
                     incoming = true,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
             }
             VideoSignalType.VIDEO_OFFER -> {
@@ -412,7 +412,7 @@ class VideoSidecarRuntime @Inject constructor(
                 sessionMutex.withLock {
                     requireNotNull(peer) { "VIDEO_PEER_NOT_READY" }.applyAnswer(answer)
                 }
-                mutableState.value = mutableState.value.copy(phase = VideoSidecarPhase.NEGOTIATING, sdpComplete = true, updatedAtMs = System.currentTimeMillis())
+                mutableState.value = mutableState.value.copy(phase = VideoSidecarPhase.NEGOTIATING, sdpComplete = true, lastProgressAtEpochMs = System.currentTimeMillis())
                 maybeMarkVideoActive()
             }
             VideoSignalType.VIDEO_ICE -> applyIceSignal(signal)
@@ -421,14 +421,14 @@ class VideoSidecarRuntime @Inject constructor(
             VideoSignalType.VIDEO_CAMERA_STATE -> {
                 // A missing or non-boolean value is treated as camera off.
                 val enabled = signal.payload["enabled"]?.jsonPrimitive?.booleanOrNull ?: false
-                mutableState.value = mutableState.value.copy(remoteCameraEnabled = enabled, updatedAtMs = System.currentTimeMillis())
+                mutableState.value = mutableState.value.copy(remoteCameraEnabled = enabled, lastProgressAtEpochMs = System.currentTimeMillis())
             }
             VideoSignalType.VIDEO_REJECT -> sessionMutex.withLock { disposeVideoLocked(false) }
             VideoSignalType.VIDEO_END -> sessionMutex.withLock { disposeVideoLocked(false) }
         }
     }
 
-    private suspend fun replayPendingIfBound(snapshot: CallSnapshot) {
+    internal suspend fun replayPendingIfBound(snapshot: CallSnapshot) {
         // Replay order is invite, offer, answers, then ICE, so an invite sets up the binding and
         // state before the signals that depend on it.
         listOfNotNull(pendingInvite, pendingOffer).plus(pendingAnswers.values).plus(pendingIce)
@@ -449,7 +449,7 @@ class VideoSidecarRuntime @Inject constructor(
         val turn = turnProvider.currentPolicy()
         val peerFactory = ensureVideoFactory()
         val createdPeer = VideoPeerSidecar(
-            context = appContext,
+            appContext = appContext,
             factory = peerFactory,
             eglContext = eglBase.eglBaseContext,
             binding = binding,
@@ -472,39 +472,39 @@ class VideoSidecarRuntime @Inject constructor(
             },
             onDiagnostic = ::recordPeerDiagnostic,
             onLocalFirstFrame = {
-                mutableState.value = mutableState.value.copy(localVideoReady = true, updatedAtMs = System.currentTimeMillis())
+                mutableState.value = mutableState.value.copy(localVideoReady = true, lastProgressAtEpochMs = System.currentTimeMillis())
                 maybeMarkVideoActive()
             },
-            onRemoteTrack = {
-                mutableState.value = mutableState.value.copy(remoteTrackAvailable = true, updatedAtMs = System.currentTimeMillis())
+            onRemoteTrackAvailable = {
+                mutableState.value = mutableState.value.copy(remoteTrackAvailable = true, lastProgressAtEpochMs = System.currentTimeMillis())
                 maybeMarkVideoActive()
             },
             onRemoteFirstFrame = {
                 mutableState.value = mutableState.value.copy(
                     remoteVideoReady = true,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
                 maybeMarkVideoActive()
             },
-            onPeerState = { connectionState: PeerConnection.PeerConnectionState ->
+            onPeerConnectionState = { connectionState: PeerConnection.PeerConnectionState ->
                 val connected = connectionState == PeerConnection.PeerConnectionState.CONNECTED
                 mutableState.value = mutableState.value.copy(
                     peerConnected = connected,
                     phase = if (connected) mutableState.value.phase else if (mutableState.value.phase == VideoSidecarPhase.ACTIVE) VideoSidecarPhase.NEGOTIATING else mutableState.value.phase,
-                    updatedAtMs = System.currentTimeMillis(),
+                    lastProgressAtEpochMs = System.currentTimeMillis(),
                 )
                 maybeMarkVideoActive()
             },
-            onFailure = { code -> setError(IllegalStateException(code)) },
+            onPeerFailure = { code -> setError(IllegalStateException(code)) },
         )
         // The peer is stored only after prepare succeeds. If prepare throws, peer stays null and
         // the next call builds it again.
         createdPeer.prepare(cameraAllowed)
         peer = createdPeer
         mutableState.value = mutableState.value.copy(
-            localCameraEnabled = cameraAllowed,
+            cameraEnabled = cameraAllowed,
             localVideoReady = false,
-            updatedAtMs = System.currentTimeMillis(),
+            lastProgressAtEpochMs = System.currentTimeMillis(),
         )
         // ICE that arrived before the peer existed is applied now. Each applied entry removes
         // itself from pendingIce.
@@ -551,7 +551,7 @@ class VideoSidecarRuntime @Inject constructor(
         pendingIce.removeAll { it.messageId == signal.messageId }
     }
 
-    private suspend fun sendSignal(type: VideoSignalType, payload: JsonObject) {
+    internal suspend fun sendSignal(type: VideoSignalType, payload: JsonObject) {
         // Every send needs a lease that still matches the voice call exactly; otherwise it throws.
         // Callers that wrap the send in runCatching carry on without sending.
         val binding = requireNotNull(lease.current()) { "VIDEO_BINDING_MISSING" }
@@ -565,7 +565,7 @@ class VideoSidecarRuntime @Inject constructor(
             senderDeviceId = binding.localDeviceId,
             recipientUserId = binding.peerUserId,
             recipientDeviceId = voiceRuntime.state.value.peer?.deviceId ?: binding.peerDeviceId,
-            sequence = sequence.incrementAndGet(),
+            sequenceNumber = sequence.incrementAndGet(),
             createdAtEpochMs = now,
             expiresAtEpochMs = now + SIGNAL_TTL_MS,
             messageType = type,
@@ -641,7 +641,7 @@ class VideoSidecarRuntime @Inject constructor(
     /**
      * A binding without a peer device accepts every device of the peer user.
      */
-    private fun matchesBinding(signal: VideoSignalEnvelope, binding: VideoSessionBinding): Boolean =
+    internal fun matchesBinding(signal: VideoSignalEnvelope, binding: VideoSessionBinding): Boolean =
         signal.callId == binding.callId &&
             signal.sessionId == binding.sessionId &&
             signal.senderUserId == binding.peerUserId &&
@@ -669,7 +669,7 @@ class VideoSidecarRuntime @Inject constructor(
         touchProgress()
     }
 
-    private fun recordPeerDiagnostic(event: String, detail: String?) {
+    internal fun recordPeerDiagnostic(event: String, detail: String?) {
         // High-volume ICE events are only counted, to keep the flight log short.
         if (event == "REMOTE_ICE_REJECTED" || event == "REMOTE_ICE_ADDED" || event == "LOCAL_ICE_GENERATED" || event == "REMOTE_ICE_BUFFERED") {
             flight.count(event)
@@ -682,7 +682,7 @@ class VideoSidecarRuntime @Inject constructor(
     private fun markNegotiating() {
         mutableState.value = mutableState.value.copy(
             phase = VideoSidecarPhase.NEGOTIATING,
-            updatedAtMs = System.currentTimeMillis(),
+            lastProgressAtEpochMs = System.currentTimeMillis(),
         )
     }
 
@@ -693,7 +693,7 @@ class VideoSidecarRuntime @Inject constructor(
     private fun touchProgress() {
         val current = mutableState.value
         if (current.phase !in setOf(VideoSidecarPhase.IDLE, VideoSidecarPhase.VIDEO_ENDED, VideoSidecarPhase.FAILED)) {
-            mutableState.value = current.copy(updatedAtMs = System.currentTimeMillis())
+            mutableState.value = current.copy(lastProgressAtEpochMs = System.currentTimeMillis())
         }
     }
 
@@ -714,7 +714,7 @@ class VideoSidecarRuntime @Inject constructor(
         ) {
             mutableState.value = current.copy(
                 phase = VideoSidecarPhase.ACTIVE,
-                updatedAtMs = System.currentTimeMillis(),
+                lastProgressAtEpochMs = System.currentTimeMillis(),
             )
             flight.record("VIDEO_ACTIVE")
         }
@@ -725,7 +725,7 @@ class VideoSidecarRuntime @Inject constructor(
      * ids, peer and display name stay with phase VIDEO_ENDED, and all media flags are cleared.
      * Buffered signals and the recorded camera permission are always cleared.
      */
-    private fun disposeVideoLocked(resetToIdle: Boolean) {
+    internal fun disposeVideoLocked(resetToIdle: Boolean) {
         peer?.dispose()
         peer = null
         lease.dispose()
@@ -739,7 +739,7 @@ class VideoSidecarRuntime @Inject constructor(
         } else {
             mutableState.value.copy(
                 phase = VideoSidecarPhase.VIDEO_ENDED,
-                localCameraEnabled = false,
+                cameraEnabled = false,
                 remoteCameraEnabled = false,
                 localVideoReady = false,
                 remoteTrackAvailable = false,
@@ -750,7 +750,7 @@ class VideoSidecarRuntime @Inject constructor(
         }
     }
 
-    private fun setError(error: Throwable) {
+    internal fun setError(error: Throwable) {
         // Only a message of 3 to 64 upper-case letters, digits or underscores counts as a code;
         // anything else becomes VIDEO_UNAVAILABLE. For example, "VIDEO_BINDING_MISSING" is
         // recorded as VIDEO_FAILED_BINDING_MISSING, and "Required value was null." is recorded as
@@ -763,8 +763,8 @@ class VideoSidecarRuntime @Inject constructor(
         mutableState.value = current.copy(
             phase = VideoSidecarPhase.FAILED,
             peerConnected = false,
-            updatedAtMs = System.currentTimeMillis(),
-            failureMessage = safeUserFailure(code),
+            lastProgressAtEpochMs = System.currentTimeMillis(),
+            error = safeUserFailure(code),
         )
     }
 
@@ -790,7 +790,7 @@ class VideoSidecarRuntime @Inject constructor(
          */
         const val SIGNAL_TTL_MS = 90_000L
         /**
-         * Peer diagnostics in this set refresh updatedAtMs as signs of progress.
+         * Peer diagnostics in this set refresh lastProgressAtEpochMs as signs of progress.
          */
         val PROGRESS_EVENTS = setOf(
             "VIDEO_OFFER_CREATED",

@@ -11,7 +11,7 @@ class VoicePhaseCollector(
         // Disposes only while a lease is held, under sessionMutex; every other snapshot is handed
         // to replayPendingIfBound instead.
         if (VideoSessionPolicy.shouldDisposeForVoicePhase(value.phase) && runtime.lease.current() != null) {
-            runtime.sessionMutex.withLock { runtime.disposeVideoLocked(closeTransport = true) }
+            runtime.sessionMutex.withLock { runtime.disposeVideoLocked(resetToIdle = true) }
         } else {
             runtime.replayPendingIfBound(value)
         }

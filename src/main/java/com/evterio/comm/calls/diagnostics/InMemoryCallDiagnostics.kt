@@ -27,7 +27,7 @@ class InMemoryCallDiagnostics(
         val entryList = entries.getOrPut(id) { CopyOnWriteArrayList() }
         entryList.add(
             CallDiagnosticEntry(
-                timestampMillis = clock(),
+                atEpochMs = clock(),
                 event = event,
                 fields = sanitized,
             ),
@@ -45,9 +45,9 @@ class InMemoryCallDiagnostics(
             // events keep prior values.
             if (event == "MEDIA_STATS") {
                 updated.copy(
-                    selectedLocalCandidateType = parseCandidateType(fields["selectedLocalCandidateType"]),
-                    selectedRemoteCandidateType = parseCandidateType(fields["selectedRemoteCandidateType"]),
-                    usesRelay = fields["selectedLocalCandidateType"] == "relay" ||
+                    localCandidateType = parseCandidateType(fields["selectedLocalCandidateType"]),
+                    remoteCandidateType = parseCandidateType(fields["selectedRemoteCandidateType"]),
+                    turnUsed = fields["selectedLocalCandidateType"] == "relay" ||
                         fields["selectedRemoteCandidateType"] == "relay",
                     packetsSent = fields["packetsSent"]?.toLongOrNull(),
                     packetsReceived = fields["packetsReceived"]?.toLongOrNull(),

@@ -52,9 +52,9 @@ class CallsV2Runtime @Inject constructor(
      * FAILED.
      */
     private val signaling = SupabaseCallSignalingClient(
-        client = client,
+        account = client,
         identityProvider = identityProvider,
-        peerCallLock = {
+        activeCall = {
             engine.state.value.phase !in setOf(
                 CallPhase.IDLE,
                 CallPhase.ENDED,
@@ -69,9 +69,9 @@ class CallsV2Runtime @Inject constructor(
     private val mutableRelayOnly = MutableStateFlow(false)
     val relayOnly: StateFlow<Boolean> = mutableRelayOnly.asStateFlow()
     private val iceProvider = AuthenticatedTurnProvider(
-        client = client,
+        account = client,
         identityProvider = identityProvider,
-        relayOnlyProvider = { mutableRelayOnly.value },
+        relayOnly = { mutableRelayOnly.value },
     )
     private val ringtone: Ringtone? by lazy {
         RingtoneManager.getRingtone(appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
@@ -82,8 +82,8 @@ class CallsV2Runtime @Inject constructor(
         signaling = signaling,
         media = media,
         security = security,
-        identity = identityProvider,
-        iceProvider = iceProvider,
+        identityProvider = identityProvider,
+        iceConfigurationProvider = iceProvider,
         diagnostics = diagnostics,
     )
     private val startMutex = Mutex()
@@ -254,7 +254,7 @@ class CallsV2Runtime @Inject constructor(
         // when the call ends.
         enterCallAudioMode()
         val enabled = !mutableSpeakerEnabled.value
-        runCatching { audioManager.isSpeakerphoneOn = enabled }
+        runCatching { audioManager?.isSpeakerphoneOn = enabled }
         // The speaker flag follows the request even if the AudioManager call throws.
         mutableSpeakerEnabled.value = enabled
         return enabled
@@ -286,7 +286,7 @@ class CallsV2Runtime @Inject constructor(
         val entry = CallsV2RecentCall(
             callId = callId,
             peerUserId = peer.userId,
-            peerDisplayName = peer.displayName.ifBlank { "AnonIncog contact" },
+            peerName = peer.displayName.ifBlank { "AnonIncog contact" },
             direction = direction,
             startedAtEpochMs = startedAt,
             connected = source.connectedAtEpochMs != null,
@@ -303,16 +303,16 @@ class CallsV2Runtime @Inject constructor(
         // This flag marks that the mode was changed here, so restoreAudioRoute resets only audio
         // this runtime took over.
         callAudioOwned.set(true)
-        runCatching { audioManager.mode = AudioManager.MODE_IN_COMMUNICATION }
+        runCatching { audioManager?.mode = AudioManager.MODE_IN_COMMUNICATION }
     }
 
     private fun restoreAudioRoute() {
         // compareAndSet lets only one of the collector, reject and end restore the route, even
         // when all three reach it.
         if (callAudioOwned.compareAndSet(true, false)) {
-            runCatching { audioManager.isSpeakerphoneOn = false }
+            runCatching { audioManager?.isSpeakerphoneOn = false }
             mutableSpeakerEnabled.value = false
-            runCatching { audioManager.mode = AudioManager.MODE_NORMAL }
+            runCatching { audioManager?.mode = AudioManager.MODE_NORMAL }
         }
     }
 

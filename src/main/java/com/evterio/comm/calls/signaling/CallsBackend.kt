@@ -1,7 +1,7 @@
 package com.evterio.comm.calls.signaling
 
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
+import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.postgrest.Postgrest
 import io.github.jan.supabase.realtime.Realtime
@@ -14,24 +14,22 @@ import io.github.jan.supabase.realtime.Realtime
  * token of [account]; without a signed-in session the token lookup fails
  * with `CALLS_AUTH_REQUIRED`.
  */
-fun callsBackend(account: SupabaseClient): SupabaseClient {
-  val builder = SupabaseClientBuilder(
-    supabaseUrl = "https://calls-project.example",
-    supabaseKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
-  )
+fun callsBackend(account: SupabaseClient): SupabaseClient = createSupabaseClient(
+  supabaseUrl = "https://calls-project.example",
+  supabaseKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
+) {
   // The token is read from the account session whenever this lambda runs, so calls requests carry
   // the account's current JWT; signed out, it throws CALLS_AUTH_REQUIRED.
-  builder.accessToken = {
+  accessToken = {
     account.auth.currentAccessTokenOrNull()
       ?: throw IllegalArgumentException("CALLS_AUTH_REQUIRED")
   }
-  builder.install(Postgrest)
-  builder.install(Realtime) {
+  install(Postgrest)
+  install(Realtime) {
     // The Realtime socket uses the same account token, failing the same way when signed out.
     accessToken = {
       account.auth.currentAccessTokenOrNull()
         ?: throw IllegalArgumentException("CALLS_AUTH_REQUIRED")
     }
   }
-  return builder.build()
 }

@@ -29,7 +29,7 @@ internal class InsertCollector(
             // Cancellation must propagate instead of being reported as a decode error.
             if (it is CancellationException) throw it
         }.getOrElse { error ->
-            client.mutableStatus.update { it.copy(errorCode = client.errorCode("realtime_decode", error)) }
+            client.mutableStatus.update { it.copy(lastRejectedReason = client.errorCode("realtime_decode", error)) }
         }
     }
 }

@@ -9,7 +9,7 @@ internal class StatusCollector(
     private val client: SupabaseCallSignalingClient,
 ) : FlowCollector<RealtimeChannel.Status> {
     override suspend fun emit(value: RealtimeChannel.Status) = client.mutableStatus.update {
-        // Only SUBSCRIBED counts as connected; every other status clears realtimeConnected.
-        it.copy(realtimeConnected = value == RealtimeChannel.Status.SUBSCRIBED, channelStatus = value.name)
+        // Only SUBSCRIBED counts as an active subscription; every other status clears it.
+        it.copy(receiverSubscriptionActive = value == RealtimeChannel.Status.SUBSCRIBED, channelState = value.name)
     }
 }

@@ -10,6 +10,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import io.github.jan.supabase.postgrest.query.filter.FilterOperator
 import io.github.jan.supabase.realtime.PostgresAction
 import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.channel
 import io.github.jan.supabase.realtime.postgresChangeFlow
 import io.github.jan.supabase.realtime.realtime
 import java.util.concurrent.CancellationException
@@ -56,7 +57,7 @@ class SupabaseCallSignalingClient(
         encodeDefaults = true
     }
 ) : CallSignalingClient {
-    private val client = account.callsBackend()
+    private val client = callsBackend(account)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mutex = Mutex()
     private val deliveryMutex = Mutex()
@@ -86,9 +87,9 @@ class SupabaseCallSignalingClient(
         try {
             owner = identity
             mutableStatus.value = CallsV2SignalingStatus(
-                localUser = identity.userId.safeId(),
-                localDevice = identity.deviceId.safeId(),
-                realtimeFilter = "recipient_user_id=eq.${identity.userId.safeId()}"
+                localUserId = identity.userId.safeId(),
+                localDeviceId = identity.deviceId.safeId(),
+                recipientFilter = "recipient_user_id=eq.${identity.userId.safeId()}"
             )
             readInbox(identity)
         } catch (e: Throwable) {
@@ -135,7 +136,7 @@ class SupabaseCallSignalingClient(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
-                    mutableStatus.update { it.copy(inboxRead = false, lastErrorCode = errorCode("inbox", e)) }
+                    mutableStatus.update { it.copy(signalingConnected = false, lastRejectedReason = errorCode("inbox", e)) }
                     // Signed out or switched user: realtime stops and owner is cleared, so pending
                     // deliveries are dropped. The next connect sees the loop inactive and
                     // rebuilds.
@@ -170,7 +171,7 @@ class SupabaseCallSignalingClient(
         }
         channelObserver = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             next.status.collect { status ->
-                mutableStatus.update { it.copy(realtimeStatus = status.name) }
+                mutableStatus.update { it.copy(channelState = status.name) }
             }
         }
         // A subscribe failure or timeout is only recorded here, never thrown. The polling loop
@@ -183,7 +184,7 @@ class SupabaseCallSignalingClient(
         }.onFailure { error ->
             mutableStatus.update {
                 // Cancellation is rethrown rather than recorded as an error code.
-                it.copy(lastErrorCode = when (error) {
+                it.copy(lastRejectedReason = when (error) {
                     is TimeoutCancellationException -> "realtime_subscribe_timeout"
                     is CancellationException -> throw error
                     else -> errorCode("realtime_subscribe", error)
@@ -204,16 +205,16 @@ class SupabaseCallSignalingClient(
         check(inbox.auth_user_id == identity.userId) { "CALLS_SERVER_AUTH_MISMATCH" }
         mutableStatus.update {
             it.copy(
-                inboxRead = true,
-                serverUser = inbox.auth_user_id.safeId(),
+                signalingConnected = true,
+                serverAuthUserId = inbox.auth_user_id.safeId(),
                 inboxRows = it.inboxRows + inbox.signals.size,
-                serverNowEpochMs = inbox.server_now_epoch_ms
+                lastInboxAtEpochMs = inbox.server_now_epoch_ms
             )
         }
         inbox.signals.forEach { deliver(it, identity, "inbox") }
     }
 
-    private suspend fun deliver(
+    internal suspend fun deliver(
         envelope: CallSignalEnvelope,
         identity: LocalCallIdentity,
         source: String
@@ -231,7 +232,7 @@ class SupabaseCallSignalingClient(
             else -> null
         }
         if (rejection != null) {
-            mutableStatus.update { it.copy(lastDeliveryAccepted = false, lastErrorCode = rejection) }
+            mutableStatus.update { it.copy(receiverMatchedRecipient = false, lastRejectedReason = rejection) }
             return@withLock
         }
         // Realtime and inbox can both deliver the same message; only the first reaches the queue.
@@ -244,15 +245,15 @@ class SupabaseCallSignalingClient(
         while (seen.size > 4096) seen.remove(seen.first())
         mutableStatus.update {
             it.copy(
-                peerUser = envelope.senderUserId.safeId(),
-                peerDevice = envelope.senderDeviceId.safeId(),
+                targetUserId = envelope.senderUserId.safeId(),
+                targetDeviceId = envelope.senderDeviceId.safeId(),
                 callId = envelope.callId,
                 sessionId = envelope.sessionId,
-                lastDeliveryAccepted = true,
+                receiverMatchedRecipient = true,
                 deliveredSignals = it.deliveredSignals + 1,
                 callInviteReceived = it.callInviteReceived || envelope.messageType == CallSignalType.CALL_INVITE,
-                lastErrorCode = null,
-                diagnosticSignature = source
+                lastRejectedReason = null,
+                lastIngressSource = source
             )
         }
     }
@@ -268,13 +269,13 @@ class SupabaseCallSignalingClient(
         if (invite) {
             mutableStatus.update {
                 it.copy(
-                    peerUser = envelope.recipientUserId.safeId(),
-                    peerDevice = envelope.recipientDeviceId?.safeId(),
+                    targetUserId = envelope.recipientUserId.safeId(),
+                    targetDeviceId = envelope.recipientDeviceId?.safeId(),
                     callId = envelope.callId,
                     sessionId = envelope.sessionId,
-                    inviteStarted = true,
-                    inviteCompleted = null,
-                    inviteAccepted = null
+                    callInviteAttempted = true,
+                    callInviteRpcSucceeded = null,
+                    signalDatabaseRowCreated = null
                 )
             }
         }
@@ -287,8 +288,8 @@ class SupabaseCallSignalingClient(
             if (invite) {
                 mutableStatus.update {
                     it.copy(
-                        inviteCompleted = true,
-                        inviteAccepted = accepted
+                        callInviteRpcSucceeded = true,
+                        signalDatabaseRowCreated = accepted
                     )
                 }
             }
@@ -296,9 +297,9 @@ class SupabaseCallSignalingClient(
             if (invite) {
                 mutableStatus.update {
                     it.copy(
-                        inviteCompleted = false,
-                        inviteAccepted = false,
-                        lastErrorCode = errorCode("send", error)
+                        callInviteRpcSucceeded = false,
+                        signalDatabaseRowCreated = false,
+                        lastRejectedReason = errorCode("send", error)
                     )
                 }
             }
@@ -321,8 +322,8 @@ class SupabaseCallSignalingClient(
         channel = null
         mutableStatus.update {
             it.copy(
-                realtimeSubscribed = false,
-                realtimeStatus = "UNSUBSCRIBED"
+                receiverSubscriptionActive = false,
+                channelState = "UNSUBSCRIBED"
             )
         }
     }
@@ -338,7 +339,7 @@ class SupabaseCallSignalingClient(
             // Queued envelopes from the old session must not reach the next one.
             while (queue.tryReceive().isSuccess) Unit
         }
-        mutableStatus.update { it.copy(inboxRead = false) }
+        mutableStatus.update { it.copy(signalingConnected = false) }
     }
 
     // Ids of 8 characters or fewer pass through as-is. "abcdefghij" becomes "abcd…ghij".

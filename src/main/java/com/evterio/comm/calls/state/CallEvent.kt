@@ -7,7 +7,7 @@ import com.evterio.comm.calls.api.LocalCallIdentity
  * Sealed, so a `when` over CallEvent with no else branch must name every subtype; adding a subtype
  * here makes such matches fail to compile until they handle it.
  */
-internal sealed interface CallEvent {
+sealed interface CallEvent {
     data class IncomingInvite(
         val callId: String,
         val sessionId: String,

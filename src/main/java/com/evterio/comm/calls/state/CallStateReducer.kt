@@ -233,7 +233,7 @@ object CallStateReducer {
      * A rejected event leaves the snapshot exactly as passed in, along with the event and reason.
      */
     private fun reject(snapshot: CallSnapshot, event: CallEvent, reason: String): TransitionResult =
-        TransitionResult.Rejected(snapshot = snapshot, event = event, reason = reason)
+        TransitionResult.Rejected(current = snapshot, event = event, reason = reason)
 
     /**
      * Runs on every accepted snapshot, so a call in CONNECTING becomes CONNECTED in the same step

@@ -34,7 +34,7 @@ class SerializedCallEngine(
                     // nothing is recorded.
                     if (callId != null) {
                         diagnostics.record(
-                            name = diagnosticName(event),
+                            event = diagnosticName(event),
                             callId = callId,
                             fields = mapOf(
                                 "from" to previous.phase.name,
@@ -48,7 +48,7 @@ class SerializedCallEngine(
                                 phase = result.snapshot.phase,
                                 networkEpoch = result.snapshot.networkEpoch,
                                 reconnectAttempts = result.snapshot.reconnectAttempts,
-                                failureReason = result.snapshot.failureReason?.name
+                                disconnectReason = result.snapshot.failureReason?.name
                             )
                         }
                     }
@@ -60,7 +60,7 @@ class SerializedCallEngine(
                     // exists.
                     previous.callId?.let { callId ->
                         diagnostics.record(
-                            name = "INVALID_TRANSITION",
+                            event = "INVALID_TRANSITION",
                             callId = callId,
                             fields = mapOf(
                                 "phase" to previous.phase.name,

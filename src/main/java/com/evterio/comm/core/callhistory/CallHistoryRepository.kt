@@ -31,7 +31,7 @@ class CallHistoryRepository @Inject constructor(
     private val _events = MutableStateFlow<List<CallHistoryItem>>(emptyList())
     val events: StateFlow<List<CallHistoryItem>> = _events.asStateFlow()
     val unseenMissed: Flow<Int> = events.map { items ->
-        items.count { !it.seen && presentation(it).missedAlertEligible }
+        items.count { !it.seen && it.presentation().missedAlertEligible }
     }
 
     /**
@@ -103,7 +103,7 @@ class CallHistoryRepository @Inject constructor(
     suspend fun markIncomingMissedSeen(): Result<Unit> = runCatching {
         if (!auth.ensureAuthenticated()) throw IllegalStateException("AUTH_REQUIRED")
         val ids = _events.value
-            .filter { !it.seen && presentation(it).missedAlertEligible }
+            .filter { !it.seen && it.presentation().missedAlertEligible }
             .map { it.callId }
             .toSet()
         if (ids.isNotEmpty()) {

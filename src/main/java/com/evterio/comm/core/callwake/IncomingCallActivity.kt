@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.WindowManager
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +46,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 @AndroidEntryPoint
-class IncomingCallActivity : ComponentActivity() {
+class IncomingCallActivity : Hilt_IncomingCallActivity() {
     @Inject lateinit var runtime: CallsV2Runtime
     @Inject lateinit var videoRuntime: VideoSidecarRuntime
 
@@ -277,22 +276,23 @@ class IncomingCallActivity : ComponentActivity() {
     }
 
     /**
-     * Reposts notification 7411 with silent = true so the heads-up stops alerting while this
-     * screen is in front. It uses the same id that cancelIncomingNotification removes.
+     * Reposts notification 7411 with presenterVisible = true (silent, on the low-importance
+     * presented channel) so the heads-up stops alerting while this screen is in front. It uses the
+     * same id that cancelIncomingNotification removes.
      */
     private fun suppressDuplicateHeadsUpIfStillRinging() {
         if (!exactIncomingBinding()) return
         val snapshot = runtime.state.value
         IncomingCallNotifications.ensureChannels(this)
-        getSystemService(NotificationManager::class.java).notify(
+        getSystemService(NotificationManager::class.java)?.notify(
             7411,
             IncomingCallNotifications.incoming(
                 context = this,
                 callId = requestedCallId,
                 sessionId = requestedSessionId,
                 peerName = snapshot.peer?.displayName.orEmpty().ifBlank { requestedPeerName },
-                video = requestedVideo,
-                silent = true,
+                isVideo = requestedVideo,
+                presenterVisible = true,
             ),
         )
     }
@@ -464,7 +464,7 @@ class IncomingCallActivity : ComponentActivity() {
 
     private fun cancelIncomingNotification() {
         // Same id as the silent repost in suppressDuplicateHeadsUpIfStillRinging.
-        getSystemService(NotificationManager::class.java).cancel(7411)
+        getSystemService(NotificationManager::class.java)?.cancel(7411)
     }
 
     companion object {

@@ -52,7 +52,7 @@ internal object IncomingCallNotifications {
      * cheap and never overwrite a channel the user has already adjusted.
      */
     fun ensureChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         if (manager.getNotificationChannel(RING_CHANNEL_ID) == null) {
             // The default ringtone URI is read once, at channel creation; later changes to the
             // device ringtone follow the system default URI rather than this snapshot.
@@ -404,5 +404,5 @@ internal object IncomingCallNotifications {
      */
     private fun platformFullScreenGranted(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
-            context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+            context.getSystemService(NotificationManager::class.java)?.canUseFullScreenIntent() == true
 }

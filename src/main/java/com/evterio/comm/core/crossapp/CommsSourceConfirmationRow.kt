@@ -4,10 +4,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Maps snake_case keys such as result_code; being private, only this file can use it.
+ * Maps snake_case keys such as result_code; internal, since SupabaseCommsCrossAppSourceBackend
+ * decodes it.
  */
 @Serializable
-private data class CommsSourceConfirmationRow(
+internal data class CommsSourceConfirmationRow(
     val outcome: String,
     @SerialName("result_code")
     val resultCode: String,

@@ -104,7 +104,7 @@ class CrossAppAlertNotificationPresenter(private val context: Context) {
     private fun notificationId(event: CrossAppEvent): Int = "cross-app:${event.eventId}".hashCode()
 
     private fun ensureChannels() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannel(NotificationChannel(CHANNEL_STANDARD, "Cross-app alerts", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Eligible alerts from trusted Northwind apps"
             enableVibration(true)

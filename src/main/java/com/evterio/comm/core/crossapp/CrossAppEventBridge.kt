@@ -9,18 +9,17 @@ object CrossAppEventBridge {
         require(input.eventType in setOf("command", "waypoint", "sos")) {
             "Unknown Nav container event type"
         }
-        // Nav events always target Comms. The incoming provenance becomes loopPreventionMarker
-        // while provenance restarts as just Nav, and safePreview is dropped unless previewAllowed.
+        // Nav events always target Comms. The incoming provenance is kept while the relay history
+        // restarts as just Nav, and safePreview is dropped unless previewAllowed.
         return CrossAppEvent(
             sourceApp = CrossAppApps.NAV,
             originalSourceApp = CrossAppApps.NAV,
             destinationApp = CrossAppApps.COMMS,
             eventType = input.eventType,
-            sourceEventRef = input.eventId,
-            sourceEventRevision = input.eventRevision,
-            contentRevision = input.eventRevision,
+            eventId = input.eventId,
+            eventRevision = input.eventRevision,
             commandId = input.commandId,
-            commandResponseCode = input.responseCode,
+            responseCode = input.responseCode,
             senderUserId = input.senderUserId,
             senderDisplayName = input.senderDisplayName,
             teamId = input.teamId,
@@ -32,15 +31,15 @@ object CrossAppEventBridge {
             priority = priorityForNav(input),
             actionPayload = input.actionPayload,
             expiresAtEpochMs = input.expiresAtEpochMs,
-            provenance = listOf(CrossAppApps.NAV),
-            loopPreventionMarker = input.provenance,
+            relayHistory = listOf(CrossAppApps.NAV),
+            provenance = input.provenance,
             previewAllowed = input.previewAllowed,
             safePreview = input.safePreview.takeIf { input.previewAllowed },
         )
     }
 
     /**
-     * Comms events always target Nav. sourceEventRef takes the form "comms:<type>:<objectId>", for
+     * Comms events always target Nav. eventId takes the form "comms:<type>:<objectId>", for
      * example "comms:message:42". actionPayload holds open_channel_id only when conversationId is
      * set and is empty otherwise.
      */
@@ -49,9 +48,8 @@ object CrossAppEventBridge {
         originalSourceApp = CrossAppApps.COMMS,
         destinationApp = CrossAppApps.NAV,
         eventType = input.eventType,
-        sourceEventRef = "comms:${input.eventType}:${input.sourceObjectId}",
-        sourceEventRevision = input.eventRevision,
-        contentRevision = input.eventRevision,
+        eventId = "comms:${input.eventType}:${input.sourceObjectId}",
+        eventRevision = input.eventRevision,
         senderUserId = input.senderUserId,
         senderDisplayName = input.senderDisplayName,
         conversationId = input.conversationId,
@@ -59,8 +57,8 @@ object CrossAppEventBridge {
         createdAtEpochMs = input.createdAtEpochMs,
         priority = input.priority,
         actionPayload = input.conversationId?.let { mapOf("open_channel_id" to it) }.orEmpty(),
-        provenance = listOf(CrossAppApps.COMMS),
-        loopPreventionMarker = input.provenance,
+        relayHistory = listOf(CrossAppApps.COMMS),
+        provenance = input.provenance,
         previewAllowed = input.previewAllowed,
         safePreview = input.safePreview.takeIf { input.previewAllowed },
     )

@@ -111,7 +111,7 @@ object CrossAppEventLifecycle {
             eventId = event.eventId,
             transition = transition,
             route = route,
-            expectedCanonicalRevision = event.canonicalRevision,
+            canonicalRevision = event.canonicalRevision,
         )
     }
 

@@ -88,8 +88,8 @@ class CrossAppEventStore(
             inserted = inserted,
             updated = updated,
             unchanged = unchanged,
-            staleIgnored = stale,
-            shouldClearEventIds = shouldClear,
+            staleRejected = stale,
+            presentationEventIdsToClear = shouldClear,
         )
     }
 

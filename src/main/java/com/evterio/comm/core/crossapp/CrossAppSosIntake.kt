@@ -67,18 +67,18 @@ object CrossAppSosIntake {
         input: StructuredSosInput,
         identity: VerifiedCrossAppSourceIdentity,
     ): CrossAppEvent = CrossAppEvent(
-        canonicalEventId = input.canonicalEventId,
+        eventId = input.canonicalEventId,
         eventRevision = input.eventRevision,
-        payloadRevision = input.eventRevision,
+        canonicalRevision = input.eventRevision,
         originalSourceApp = input.sourceApp,
         sourceApp = input.sourceApp,
-        targetApp = "comms",
+        destinationApp = "comms",
         eventType = "sos",
-        nodeRef = input.sourceIdentityRef,
-        teamRef = input.teamId,
+        senderUserId = input.sourceIdentityRef,
+        teamId = input.teamId,
         latitude = input.location?.latitude,
         longitude = input.location?.longitude,
-        capturedAtEpochMs = input.createdAtEpochMs,
+        createdAtEpochMs = input.createdAtEpochMs,
         priority = if (input.severity == CrossAppSosSeverity.RED) CrossAppPriority.CRITICAL else CrossAppPriority.HIGH,
         actionPayload = buildMap {
             put("source_event_ref", input.sourceEventRef)
@@ -98,7 +98,7 @@ object CrossAppSosIntake {
             // A null or blank community id adds no key.
             input.communityId?.takeIf { it.isNotBlank() }?.let { put("community_ref", it) }
         },
-        seenVia = listOf(input.sourceApp),
+        relayHistory = listOf(input.sourceApp),
         provenance = mapOf(
             "source_package" to identity.packageName,
             "source_key_id" to identity.keyId,

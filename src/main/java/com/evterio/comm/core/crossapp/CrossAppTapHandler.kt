@@ -3,7 +3,7 @@ package com.evterio.comm.core.crossapp
 /**
  * Presentation/router adapter for the locally projected row.
  */
-class CrossAppTapHandler(
+internal class CrossAppTapHandler(
     private val store: CrossAppEventStore,
     private val navRouter: NavCrossAppRouter,
 ) {

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * none.
  */
 @Serializable
-private data class RuntimeDiagnosticUpload(
+internal data class RuntimeDiagnosticUpload(
     @SerialName("version_code") val versionCode: Long,
     @SerialName("version_name") val versionName: String,
     val category: String,

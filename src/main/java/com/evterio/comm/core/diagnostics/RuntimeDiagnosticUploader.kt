@@ -26,7 +26,7 @@ class RuntimeDiagnosticUploader @Inject constructor(
             versionCode = versionCode,
             versionName = "0.9.53",
             category = "runtime_heartbeat",
-            summary = "foreground_version_confirmed",
+            detail = "foreground_version_confirmed",
         )
         runCatching { client.from("comms_runtime_diagnostics").insert(listOf(row)) }
             .onSuccess {
@@ -59,7 +59,7 @@ class RuntimeDiagnosticUploader @Inject constructor(
             versionCode = 195L,
             versionName = "0.9.53",
             category = category(crash),
-            summary = crash.take(MAX_DETAIL),
+            detail = crash.take(MAX_DETAIL),
         )
         runCatching { client.from("comms_runtime_diagnostics").insert(listOf(row)) }
             .onSuccess {

@@ -19,7 +19,7 @@ internal class ForceNewLockRoute(
         // unchanged.
         val preferred = entry.arguments?.getString("preferred")
         ForceNewLockScreen(
-            preferredAccountHash = preferred,
+            preferredMethod = preferred,
             onComplete = {
                 // Clear the whole back stack and land on the default root
                 nav.navigate(defaultRoot) {

@@ -55,8 +55,43 @@ import com.evterio.comm.core.design.TacticalColors
 import com.evterio.comm.core.runtime.RuntimeUiViewModel
 import com.evterio.comm.domain.policy.SessionGate
 import com.evterio.comm.domain.policy.SessionGatePolicy
+import com.evterio.comm.feature.alerts.AlertsScreen
+import com.evterio.comm.feature.alerts.CrossAppAlertDetailScreen
 import com.evterio.comm.feature.auth.CredentialAuthorizationDialog
+import com.evterio.comm.feature.auth.InRangeAccountScreen
+import com.evterio.comm.feature.auth.UnlockScreen
+import com.evterio.comm.feature.call.CallsScreen
+import com.evterio.comm.feature.channels.ChannelsScreen
+import com.evterio.comm.feature.channels.CreateGroupScreen
+import com.evterio.comm.feature.communities.CommunitiesScreen
+import com.evterio.comm.feature.communities.CommunityDetailsScreen
+import com.evterio.comm.feature.communities.CreateCommunityGroupScreen
+import com.evterio.comm.feature.gymdates.GymDatesScreen
+import com.evterio.comm.feature.home.CheckInHistoryScreen
+import com.evterio.comm.feature.home.ContactDevicesScreen
+import com.evterio.comm.feature.home.DevicesScreen
+import com.evterio.comm.feature.home.HomeScreen
+import com.evterio.comm.feature.home.IdentityScreen
+import com.evterio.comm.feature.home.ProfileScreen
+import com.evterio.comm.feature.home.QueueScreen
+import com.evterio.comm.feature.people.ContactScreen
+import com.evterio.comm.feature.people.PeopleScreen
+import com.evterio.comm.feature.people.PhoneContactsScreen
+import com.evterio.comm.feature.people.ScanQrScreen
+import com.evterio.comm.feature.settings.AboutScreen
+import com.evterio.comm.feature.settings.AppLockSettingsScreen
+import com.evterio.comm.feature.settings.AppUpdatesScreen
 import com.evterio.comm.feature.settings.AppWallpaperLayer
+import com.evterio.comm.feature.settings.ChatsSettingsScreen
+import com.evterio.comm.feature.settings.CrossAppAlertsSettingsScreen
+import com.evterio.comm.feature.settings.DiagnosticsScreen
+import com.evterio.comm.feature.settings.HistoryLinkScreen
+import com.evterio.comm.feature.settings.NotificationSettingsScreen
+import com.evterio.comm.feature.settings.PanicSettingsScreen
+import com.evterio.comm.feature.settings.PrivacyGestureEnrollmentScreen
+import com.evterio.comm.feature.settings.SettingsScreen
+import com.evterio.comm.feature.updates.UpdatesScreen
+import com.evterio.comm.feature.waypoints.WaypointDrawerScreen
 import kotlinx.coroutines.flow.first
 
 /**
@@ -172,8 +207,8 @@ import kotlinx.coroutines.flow.first
     // above replaces it.
     NavHost(root, startDestination = "session", modifier = Modifier.fillMaxSize().navigationBarsPadding()) {
         composable("session") { SessionRestoringScreen() }
-        composable("account") { AccountScreen() }
-        composable("unlock") { UnlockScreen() }
+        composable("account") { InRangeAccountScreen() }
+        composable("unlock") { UnlockScreen(onUnlocked = {}) }
         // Routes wrapped in Shell get the bottom bar and snackbar. Unwrapped routes such as
         // community, chat and unlock draw full screen without them.
         composable("home") { Shell(root) { HomeScreen(root) } }
@@ -181,7 +216,7 @@ import kotlinx.coroutines.flow.first
         composable("gym_dates") { Shell(root) { GymDatesScreen(root) } }
         composable("calls") { Shell(root) { CallsScreen(root) } }
         composable("communities") { Shell(root) { CommunitiesScreen(root) } }
-        composable("community/{communityId}", arguments = listOf(navArgument("communityId") { type = NavType.StringType })) { CommunityScreen(root) }
+        composable("community/{communityId}", arguments = listOf(navArgument("communityId") { type = NavType.StringType })) { CommunityDetailsScreen(root, Uri.decode(it.arguments?.getString("communityId").orEmpty())) }
         composable("createCommunityGroup/{communityId}", arguments = listOf(navArgument("communityId") { type = NavType.StringType })) { CreateCommunityGroupScreen(root) }
         // Both arguments are optional query parameters: updateId defaults to null and capture
         // defaults to false.
@@ -190,40 +225,40 @@ import kotlinx.coroutines.flow.first
         composable("phoneContacts") { PhoneContactsScreen(root) }
         composable("people/{contactId}", arguments = listOf(navArgument("contactId") { type = NavType.StringType })) { ContactScreen(root) }
         composable("contactDevices/{remoteUserId}", arguments = listOf(navArgument("remoteUserId") { type = NavType.StringType })) { ContactDevicesScreen(root) }
-        composable("scanQr") { QrScannerScreen(root) }
-        composable("aiChat?prompt={prompt}", arguments = listOf(navArgument("prompt"){type=NavType.StringType;nullable=true;defaultValue=null})) { AiChatScreen(root) }
+        composable("scanQr") { ScanQrScreen(root) }
+        composable("aiChat?prompt={prompt}", arguments = listOf(navArgument("prompt"){type=NavType.StringType;nullable=true;defaultValue=null})) { with(ChatAiDestination(root)) { invoke(it) } }
         composable("identity") { IdentityScreen(root) }
-        composable("appUpdates") { AppUpdateScreen(root) }
+        composable("appUpdates") { AppUpdatesScreen(root) }
         composable("profile") { ProfileScreen(root) }
         composable("createGroup") { CreateGroupScreen(root) }
-        composable("group/{channelId}", arguments = listOf(navArgument("channelId") { type = NavType.StringType })) { GroupScreen(root) }
-        composable("chatTool?channelId={channelId}&tool={tool}", arguments = listOf(navArgument("channelId"){type=NavType.StringType}, navArgument("tool"){type=NavType.StringType})) { ChatToolScreen(root) }
+        composable("group/{channelId}", arguments = listOf(navArgument("channelId") { type = NavType.StringType })) { with(GroupDetailsDestination(root)) { invoke(it) } }
+        composable("chatTool?channelId={channelId}&tool={tool}", arguments = listOf(navArgument("channelId"){type=NavType.StringType}, navArgument("tool"){type=NavType.StringType})) { with(ChatToolDestination(root)) { invoke(it) } }
         // All three arguments are nullable with null defaults, so the string built for a deep link
         // matches this pattern even when messageId and openTool are omitted.
-        composable("chat?channelId={channelId}&messageId={messageId}&openTool={openTool}", arguments = listOf(navArgument("channelId"){type=NavType.StringType;nullable=true;defaultValue=null}, navArgument("messageId"){type=NavType.StringType;nullable=true;defaultValue=null}, navArgument("openTool"){type=NavType.StringType;nullable=true;defaultValue=null})) { ChatScreen(root, RangeSafeChatFeature.Root, Modifier) }
-        composable("waypoints?channelId={channelId}", arguments = listOf(navArgument("channelId") { type = NavType.StringType; nullable = true; defaultValue = null })) { Shell(root) { WaypointsScreen() } }
+        composable("chat?channelId={channelId}&messageId={messageId}&openTool={openTool}", arguments = listOf(navArgument("channelId"){type=NavType.StringType;nullable=true;defaultValue=null}, navArgument("messageId"){type=NavType.StringType;nullable=true;defaultValue=null}, navArgument("openTool"){type=NavType.StringType;nullable=true;defaultValue=null})) { with(ChatWithCallsDestination(root)) { invoke(it) } }
+        composable("waypoints?channelId={channelId}", arguments = listOf(navArgument("channelId") { type = NavType.StringType; nullable = true; defaultValue = null })) { Shell(root) { WaypointDrawerScreen(root) } }
         composable("crossAppAlert/{eventId}", arguments = listOf(navArgument("eventId") { type = NavType.StringType })) { Shell(root) { CrossAppAlertDetailScreen(root) } }
         composable("forceNewLock?preferred={preferred}", arguments = listOf(navArgument("preferred") {
             type = NavType.StringType
             nullable = true
             defaultValue = null
-        })) { ForcedNewUnlockScreen(root, navigateAfterSuccess = { defaultRoute }) }
-        composable("appLock") { Shell(root) { AppLockScreen(root) } }
-        composable("privacyGesture/{purpose}", arguments = listOf(navArgument("purpose") { type = NavType.StringType })) { Shell(root) { PrivacyGestureScreen(root) } }
+        })) { ForceNewLockRoute(root, defaultRoute)(this, it) }
+        composable("appLock") { Shell(root) { AppLockSettingsScreen(root) } }
+        composable("privacyGesture/{purpose}", arguments = listOf(navArgument("purpose") { type = NavType.StringType })) { Shell(root) { PrivacyGestureEnrollmentScreen(root) } }
         composable("queue") { Shell(root) { QueueScreen(root) } }
-        composable("checkins") { Shell(root) { CheckinScreen(root) } }
+        composable("checkins") { Shell(root) { CheckInHistoryScreen(root) } }
         composable("devices") { Shell(root) { DevicesScreen(root) } }
         composable("historyLink") { HistoryLinkScreen(root) }
         composable("diagnostics") { Shell(root) { DiagnosticsScreen(root) } }
-        composable("feedback?category={category}", arguments = listOf(navArgument("category"){type=NavType.StringType;nullable=true;defaultValue=null})) { Shell(root) { FeedbackScreen(root) } }
+        composable("feedback?category={category}", arguments = listOf(navArgument("category"){type=NavType.StringType;nullable=true;defaultValue=null})) { Shell(root) { InRangeNavLambda51(root, it) } }
         composable("about") { Shell(root) { AboutScreen(root) } }
         composable("alerts") { Shell(root) { AlertsScreen(root) } }
-        composable("emergency") { Shell(root) { EmergencyDashboardScreen(root) } }
+        composable("emergency") { Shell(root) { ComposableSingletonsNavigation.emergencyContent() } }
         composable("panicSettings") { Shell(root) { PanicSettingsScreen(root) } }
         composable("notificationSettings") { Shell(root) { NotificationSettingsScreen(root) } }
         composable("crossAppAlertsSettings") { Shell(root) { CrossAppAlertsSettingsScreen(root) } }
-        composable("chatSettingsGlobal") { Shell(root) { ChatSettingsScreen(root) } }
-        composable("runtime/{slotKey}", arguments = listOf(navArgument("slotKey") { type = NavType.StringType })) { RuntimeScreen(root) }
+        composable("chatSettingsGlobal") { Shell(root) { ChatsSettingsScreen(root) } }
+        composable("runtime/{slotKey}", arguments = listOf(navArgument("slotKey") { type = NavType.StringType })) { InRangeNavLambda60(root, it) }
         composable("settings") { Shell(root) { SettingsScreen(root) } }
     }
 }
@@ -239,7 +274,7 @@ import kotlinx.coroutines.flow.first
         Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background))
         CredentialAuthorizationDialog(
             title = "UNLOCK ${title.uppercase()}",
-            mayCancel = true,
+            allowBiometric = true,
             onDismiss = { if (!root.popBackStack()) root.navigate("channels") { popUpTo(0); launchSingleTop = true } },
             onAuthorized = { authorized = true }
         )
@@ -247,7 +282,7 @@ import kotlinx.coroutines.flow.first
 }
 
 // Shown at the start destination while the session is being restored.
-@Composable private fun SessionRestoringScreen() {
+@Composable internal fun SessionRestoringScreen() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             CircularProgressIndicator()
@@ -260,7 +295,7 @@ import kotlinx.coroutines.flow.first
  * Each Shell-wrapped destination composes its own Shell. It gets its badge and runtime models from
  * hiltViewModel and its own SnackbarHostState.
  */
-@Composable private fun Shell(root: NavHostController, badgeModel: ShellBadgeViewModel = hiltViewModel(), content: @Composable () -> Unit) {
+@Composable internal fun Shell(root: NavHostController, badgeModel: ShellBadgeViewModel = hiltViewModel(), content: @Composable () -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     val unreadCounts by badgeModel.unreadMessages.collectAsState()
     val pendingCount by badgeModel.pendingRequests.collectAsState()

@@ -48,7 +48,7 @@ class AnonIncogNotificationCenter @Inject constructor(
     private val contactDao: ContactDao,
     private val messageDao: MessageDao,
     private val crypto: CryptoManager,
-    private val diagnostics: SafeDiagnostics,
+    internal val diagnostics: SafeDiagnostics,
     private val auth: SupabaseAuthManager,
     private val identityDao: LocalIdentityDao,
     private val alertLedger: MessageAlertLedger,
@@ -60,18 +60,18 @@ class AnonIncogNotificationCenter @Inject constructor(
      */
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, error ->
-            diagnostics.recordError("notification_center", error)
+            diagnostics.recordException("notification_center", error)
         }
     )
     /**
      * Volatile because the collector writes this on Dispatchers.Default while callers read it from
      * any thread. It holds the defaults until the first emission.
      */
-    @Volatile private var currentSettings = Settings()
+    @Volatile internal var currentSettings = Settings()
 
     init {
         scope.launch {
-            settingsRepository.observeSettings().collect { currentSettings = it }
+            settingsRepository.settings.collect { currentSettings = it }
         }
     }
 
@@ -127,7 +127,7 @@ class AnonIncogNotificationCenter @Inject constructor(
     }
 
     suspend fun reconcileMessageNotifications() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         val activeUserId = auth.remoteUserId()
         // When signed out, or when the stored identity is not the signed-in user, every
         // message-group notification is removed, the summary included.
@@ -190,7 +190,7 @@ class AnonIncogNotificationCenter @Inject constructor(
     }
 
     fun createChannels() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         manager.createNotificationChannel(NotificationChannel(REQUEST_CHANNEL, "Connection requests", NotificationManager.IMPORTANCE_HIGH).apply {
             description = "Incoming AnonIncog contact and pairing requests"
             lockscreenVisibility = NotificationCompat.VISIBILITY_PRIVATE
@@ -357,7 +357,7 @@ class AnonIncogNotificationCenter @Inject constructor(
         // event key is the remote id, falling back to the local row id.
         alertLedger.show(userId, alertEventId) { alertNew ->
             val existingStableNotification = context.getSystemService(NotificationManager::class.java)
-                .activeNotifications.any { it.id == stableNotificationId }
+                ?.activeNotifications?.any { it.id == stableNotificationId } == true
             if (auth.remoteUserId() == userId &&
                 !ActiveConversationVisibility.isVisible(channelId) &&
                 (alertNew && allowAlert || existingStableNotification)
@@ -589,7 +589,7 @@ class AnonIncogNotificationCenter @Inject constructor(
     }
 
     private fun ensureAlertChannel(id: String, name: String, description: String, high: Boolean, sound: Boolean, vibration: Boolean) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Android locks a channel's importance, sound and vibration once it is created, so an
         // existing id is left as it is. A change in settings instead selects a different id from
         // categoryChannel.

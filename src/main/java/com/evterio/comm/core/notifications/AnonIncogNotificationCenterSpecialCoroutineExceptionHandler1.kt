@@ -17,7 +17,7 @@ class AnonIncogNotificationCenterSpecialCoroutineExceptionHandler1(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         center.diagnostics.recordException(
-            operation = "notification_scope_uncaught",
+            category = "notification_scope_uncaught",
             throwable = exception,
         )
     }

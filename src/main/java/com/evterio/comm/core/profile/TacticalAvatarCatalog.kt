@@ -28,8 +28,8 @@ fun TacticalCatalogAvatar(
     val context = LocalContext.current.applicationContext
     // Keyed on seed, so the variant is recomputed only when the seed changes. The tile below
     // reloads only when the variant changes, so seeds that share a variant reuse it.
-    val variant = remember(seed) { TacticalMissionAvatarCatalog.variantFor(seed) }
-    val bitmap = remember(context, variant) { TacticalMissionAvatarCatalog.tile(context, variant) }
+    val variant = remember(seed) { Tactical2MissionAvatarCatalog.variantFor(seed) }
+    val bitmap = remember(context, variant) { Tactical2MissionAvatarCatalog.tile(context, variant) }
     // A null tile falls back to a lettered circle.
     if (bitmap != null) {
         Image(

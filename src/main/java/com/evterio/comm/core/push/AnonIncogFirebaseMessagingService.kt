@@ -2,7 +2,6 @@ package com.evterio.comm.core.push
 
 import android.app.NotificationManager
 import android.content.Intent
-import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.evterio.comm.core.callwake.AppForegroundTracker
 import com.evterio.comm.core.callwake.IncomingCallLifecycleService
@@ -32,13 +31,13 @@ import kotlinx.coroutines.withTimeoutOrNull
  * and then sent to the handler for its event type. Failures are recorded and never rethrown.
  */
 @AndroidEntryPoint
-class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
+class AnonIncogFirebaseMessagingService : Hilt_AnonIncogFirebaseMessagingService() {
     @Inject lateinit var registrar: CommsPushTokenRegistrar
     @Inject lateinit var auth: SupabaseAuthManager
     @Inject lateinit var messages: MessageRemoteDataSource
     @Inject lateinit var messageDao: MessageDao
     @Inject lateinit var notifications: AnonIncogNotificationCenter
-    @Inject lateinit var incomingCalls: IncomingCallWakeCoordinator
+    @Inject internal lateinit var incomingCalls: IncomingCallWakeCoordinator
     @Inject lateinit var diagnostics: SafeDiagnostics
     @Inject lateinit var runtime: PushRuntimeState
     @Inject lateinit var receipts: PushReceiptAcknowledger
@@ -60,7 +59,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
         super.onRegistered(installationId)
         // A persistence failure counts as not persisted, so no worker is queued for an
         // installation id that was never stored.
-        val persisted = runCatching { registrar.rememberInstallationId(installationId, active = true) }
+        val persisted = runCatching { registrar.rememberInstallationId(installationId, enabled = true) }
             .onFailure { diagnostics.recordException("fcm_register_persist", it) }
             .getOrDefault(false)
         if (persisted) {
@@ -71,7 +70,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onUnregistered(installationId: String) {
         super.onUnregistered(installationId)
-        val persisted = runCatching { registrar.rememberInstallationId(installationId, active = false) }
+        val persisted = runCatching { registrar.rememberInstallationId(installationId, enabled = false) }
             .onFailure { diagnostics.recordException("fcm_unregister_persist", it) }
             .getOrDefault(false)
         if (persisted) {
@@ -88,8 +87,8 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
             // null.
             ContactSosWakeWorker.enqueue(
                 applicationContext,
-                eventId = message.data["event_id"] ?: "",
-                recipientUserId = message.data["recipient_user_id"] ?: "",
+                id = message.data["event_id"] ?: "",
+                recipient = message.data["recipient_user_id"] ?: "",
             )
             return
         }
@@ -150,7 +149,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
                                 return@launch
                             }
                             val posted = wakeNotifications.postGenericMessageWake(
-                                remoteMessageId = event.eventId,
+                                eventId = event.eventId,
                                 conversationId = event.conversationId,
                             )
                             if (posted) {
@@ -184,7 +183,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
                                     return@withTimeoutOrNull
                                 }
                                 val shown = wakeNotifications.postGenericMessageWake(
-                                    remoteMessageId = event.eventId,
+                                    eventId = event.eventId,
                                     conversationId = event.conversationId,
                                 )
                                 if (shown) {
@@ -204,7 +203,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
                     // re-check right away.
                     notifications.showAppUpdate(
                         versionName = event.versionName ?: event.versionCode?.toString() ?: "new",
-                        body = event.releaseNotes,
+                        releaseNotes = event.releaseNotes,
                     )
                     // Marked as posted without checking whether showAppUpdate displayed anything.
                     runtime.markNotificationPosted()
@@ -234,7 +233,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun handleCallWake(event: PushWakeEvent.Call) {
-        val callManager = getSystemService(NotificationManager::class.java)
+        val callManager = getSystemService(NotificationManager::class.java) ?: return
         // The match is exact and case-sensitive, so a null or differently cased action takes the
         // terminal path.
         val isInvite = event.callAction == "INVITE"
@@ -259,7 +258,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
                             this@AnonIncogFirebaseMessagingService,
                             event.callId,
                             event.senderDisplayName.orEmpty(),
-                            video = event.callType == "VIDEO"
+                            isVideo = event.callType == "VIDEO"
                         )
                     )
                     runtime.markNotificationPosted()
@@ -288,7 +287,7 @@ class AnonIncogFirebaseMessagingService : FirebaseMessagingService() {
                         event.callId,
                         event.sessionId.orEmpty(),
                         event.senderDisplayName.orEmpty(),
-                        video = event.callType == "VIDEO"
+                        isVideo = event.callType == "VIDEO"
                     )
                 )
                 runtime.markNotificationPosted()

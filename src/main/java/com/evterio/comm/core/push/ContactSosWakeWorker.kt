@@ -83,6 +83,7 @@ class ContactSosWakeWorker @AssistedInject constructor(
                     ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) return Result.success()
                 val manager = applicationContext.getSystemService(NotificationManager::class.java)
+                    ?: return Result.success()
                 // Re-creating an existing channel keeps its importance, so changing importance
                 // needs a new CHANNEL id.
                 manager.createNotificationChannel(NotificationChannel(CHANNEL, "Contact SOS", NotificationManager.IMPORTANCE_HIGH).apply {

@@ -1,6 +1,7 @@
 package com.evterio.comm.core.push
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -33,6 +34,7 @@ import dagger.assisted.AssistedInject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
+@HiltWorker
 class PushSyncWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted params: WorkerParameters,
@@ -157,10 +159,10 @@ class PushSyncWorker @AssistedInject constructor(
         // Burned. Otherwise the channel's existing notification is refreshed.
         if (unreadForChannel > 0 && target.status != "Read" && target.status != "Burned") {
             notifications.showNewMessages(
-                totalUnread = (unreadAfter - unreadBefore).coerceAtLeast(1),
+                newCount = (unreadAfter - unreadBefore).coerceAtLeast(1),
                 channelId = target.channelId,
                 messageId = target.id,
-                contactName = contactName ?: channel.name.takeIf { channel.type != "Direct" }
+                senderLabel = contactName ?: channel.name.takeIf { channel.type != "Direct" }
             )
         } else {
             notifications.refreshMessagesForChannel(target.channelId)

@@ -1,9 +1,9 @@
 package com.evterio.comm.core.runtime
 
 /**
- * File-private, so only code in this file can create or read these blocks.
+ * Internal, so RuntimeSlot (a sibling file) can create and read these blocks.
  */
-private data class RuntimeBlock(
+internal data class RuntimeBlock(
     val type: String,
     val title: String,
     val body: String,

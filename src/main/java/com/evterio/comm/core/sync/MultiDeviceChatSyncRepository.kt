@@ -304,8 +304,8 @@ class MultiDeviceChatSyncRepository @Inject constructor(
         incomingReadCursors.advance(userId, channelId, through)
         messages.markIncomingReadThrough(
             channelId = channelId,
-            throughTimestamp = through,
-            readAtMillis = System.currentTimeMillis()
+            through = through,
+            readAt = System.currentTimeMillis()
         )
         channels.setUnread(channelId, messages.unreadIncomingCountForChannel(channelId))
         // Notifications are refreshed so that messages now marked read are reflected there.

@@ -172,7 +172,7 @@ class AppUpdateManager @Inject constructor(
             apk.delete()
             for (index in 0 until 2) {
                 if (index > 0) {
-                    val refreshed = auth.ensureAuthenticated(force = true)
+                    val refreshed = auth.ensureAuthenticated(forceRefresh = true)
                     if (!refreshed) {
                         val refreshError = IllegalStateException("Authenticated update session refresh failed")
                         downloadError = refreshError

@@ -63,7 +63,7 @@ class CommunityManagementRemote @Inject constructor(
     }
 
     suspend fun info(communityId: String): RemoteResult<CommunityInfoSnapshot> = authenticated("COMMUNITY_INFO") {
-        val response = client.rpcDataCompat("get_community_info_v1", parameters = buildJsonObject { put("p_community_id", communityId) })
+        val response = client.rpcDataCompat("get_community_info_v1", params = buildJsonObject { put("p_community_id", communityId) })
         val decoder = SupabaseResponseDecoder
         val expected = CommunityInfoSnapshot::class.simpleName ?: ""
         val element = decoder.single(decoder.normalized(response, "rpc.get_community_info_v1"))
@@ -98,7 +98,7 @@ class CommunityManagementRemote @Inject constructor(
     }
 
     suspend fun create(name: String, description: String): RemoteResult<String> = authenticated("COMMUNITY_CREATE") {
-        val response = client.rpcDataCompat("create_community_v1", parameters = buildJsonObject {
+        val response = client.rpcDataCompat("create_community_v1", params = buildJsonObject {
             put("p_name", name)
             put("p_description", description)
         })
@@ -199,7 +199,7 @@ class CommunityManagementRemote @Inject constructor(
      * the stage as its code.
      */
     private suspend fun simple(name: String, stage: String, params: JsonObjectBuilder.() -> Unit): RemoteResult<Unit> = authenticated(stage) {
-        val response = client.rpcDataCompat(name, parameters = buildJsonObject(params))
+        val response = client.rpcDataCompat(name, params = buildJsonObject(params))
         SupabaseResponseDecoder.rpcContract(response, "rpc.$name").let { result ->
             when (result) {
                 is SupabaseDecoded.Value -> if (result.value.success) RemoteResult.Success(Unit)

@@ -8,7 +8,7 @@ internal class ContactInsertsCollector(
     private val contactInserts: Flow<PostgresAction.Insert>,
     private val manager: SupabaseRealtimeConnectionManager,
     private val currentUser: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A new handler is built per invocation; it holds no state beyond manager and currentUser.
         contactInserts.collect(ContactInsertHandler(manager, currentUser))

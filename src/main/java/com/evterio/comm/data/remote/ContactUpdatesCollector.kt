@@ -8,7 +8,7 @@ internal class ContactUpdatesCollector(
     private val contactUpdates: Flow<PostgresAction.Update>,
     private val manager: SupabaseRealtimeConnectionManager,
     private val currentUser: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * An exception thrown by the handler ends collect and propagates to the launching coroutine.
      */

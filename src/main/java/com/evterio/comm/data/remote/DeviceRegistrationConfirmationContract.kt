@@ -56,14 +56,14 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_NOT_FOUND",
                 message = "Device confirmation returned zero rows",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "DEVICE_NOT_FOUND"
             )
             rows.size > 1 -> RemoteResult.Failure(
                 code = "DUPLICATE_DEVICE",
                 message = "Device confirmation returned duplicate rows",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "DUPLICATE_DEVICE"
             )
             else -> validate(
@@ -96,7 +96,7 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_IDENTITY_MISMATCH",
                 message = "Device confirmation did not match the authenticated device",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "DEVICE_IDENTITY_MISMATCH"
             )
         }
@@ -107,7 +107,7 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_REVOKED",
                 message = "This device registration has been revoked",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "REVOKED_DEVICE"
             )
         }
@@ -116,7 +116,7 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_REMOVED",
                 message = "This device registration has been removed",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "REMOVED_DEVICE"
             )
         }
@@ -128,7 +128,7 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_BLOCKED",
                 message = "This device registration is blocked",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "BLOCKED_DEVICE"
             )
         }
@@ -138,7 +138,7 @@ internal object DeviceRegistrationConfirmationContract {
                 code = "DEVICE_REVOKED",
                 message = "This device registration has been revoked",
                 retryable = false,
-                operation = "DEVICE_CONFIRM",
+                stage = "DEVICE_CONFIRM",
                 category = "REVOKED_DEVICE"
             )
         }
@@ -170,7 +170,7 @@ internal object DeviceRegistrationConfirmationContract {
             code = "SERIALIZATION",
             message = "Device setup returned an invalid response",
             retryable = false,
-            operation = "DEVICE_CONFIRM",
+            stage = "DEVICE_CONFIRM",
             category = "SERIALIZATION"
         )
     }

@@ -27,3 +27,19 @@ data class DeviceRegistrationConfirmationRow(
     @SerialName("key_version")
     val keyVersion: Int? = null
 )
+
+/**
+ * The columns a confirmation reads, in [DeviceRegistrationConfirmationRow] order; the logger
+ * records them beside the row count so a schema drift shows in the log.
+ */
+internal val DEVICE_REGISTRATION_CONFIRMATION_COLUMNS = listOf(
+    "id",
+    "user_id",
+    "trust_status",
+    "revoked_at",
+    "removed_at",
+    "device_name",
+    "key_fingerprint",
+    "key_algorithm",
+    "key_version",
+)

@@ -35,7 +35,7 @@ internal class EditMessageRequest(
             val editResult = SupabaseResponseDecoder.rpcContract(
                 raw = source.client.rpcDataCompat(
                     "edit_encrypted_message_v2",
-                    parameters = buildJsonObject {
+                    params = buildJsonObject {
                         put("p_message_id", remoteId)
                         put("p_sender_device_id", identity.deviceId)
                         put("p_ciphertext", Base64.encodeToString(payload.ciphertext, Base64.NO_WRAP))

@@ -29,8 +29,8 @@ class HistoryLinkRemote @Inject constructor(
         // source device for the request.
         val sourceDeviceId = identityManager.getOrCreate().deviceId
         val response = client.rpcDataCompat(
-            function = "list_pending_history_link_requests_v1",
-            parameters = buildJsonObject {
+            primary = "list_pending_history_link_requests_v1",
+            params = buildJsonObject {
                 put("p_source_device_id", sourceDeviceId)
             }
         )
@@ -66,8 +66,8 @@ class HistoryLinkRemote @Inject constructor(
             } else {
                 RemoteResult.Failure(
                     code = "HISTORY_LINK_LIST_FAILED",
-                    safeSummary = "History link requests are unavailable",
-                    recoverable = false
+                    message = "History link requests are unavailable",
+                    retryable = false
                 )
             }
             is SupabaseDecoded.Failure -> decoded.toRemoteFailure("HISTORY_LINK_LIST")
@@ -77,8 +77,8 @@ class HistoryLinkRemote @Inject constructor(
     suspend fun decline(requestId: String): RemoteResult<Unit> = authenticated("HISTORY_LINK_DECLINE") {
         val sourceDeviceId = identityManager.getOrCreate().deviceId
         val response = client.rpcDataCompat(
-            function = "respond_history_link_request_v1",
-            parameters = buildJsonObject {
+            primary = "respond_history_link_request_v1",
+            params = buildJsonObject {
                 put("p_request_id", requestId)
                 put("p_source_device_id", sourceDeviceId)
                 // Decline and approve share one RPC and differ only in p_approve.
@@ -102,8 +102,8 @@ class HistoryLinkRemote @Inject constructor(
         // Approval must succeed before any history work is fetched. A Failure result or success =
         // false stops the restore with nothing rewrapped.
         when (val approved = SupabaseResponseDecoder.rpcContract(client.rpcDataCompat(
-            function = "respond_history_link_request_v1",
-            parameters = buildJsonObject {
+            primary = "respond_history_link_request_v1",
+            params = buildJsonObject {
                 put("p_request_id", requestId)
                 put("p_source_device_id", sourceDeviceId)
                 put("p_approve", true)
@@ -117,8 +117,8 @@ class HistoryLinkRemote @Inject constructor(
         // Rewrap history keys batch by batch until the server reports no remaining work.
         repeat(MAX_BATCHES) {
             val workResponse = client.rpcDataCompat(
-                function = "get_history_link_work_v1",
-                parameters = buildJsonObject {
+                primary = "get_history_link_work_v1",
+                params = buildJsonObject {
                     put("p_request_id", requestId)
                     put("p_source_device_id", sourceDeviceId)
                     put("p_limit", BATCH_SIZE)
@@ -166,13 +166,13 @@ class HistoryLinkRemote @Inject constructor(
                 // The message, conversation, sender and encryption version of each item go along
                 // with the envelope. The target key comes from this batch's work response.
                 when (val rewrapped = encryption.rewrapEnvelope(
-                    sourceEncryptedKey = sourceEnvelope,
+                    encryptedEnvelope = sourceEnvelope,
                     messageId = item.messageId,
                     conversationId = item.conversationId,
                     senderUserId = item.senderUserId,
                     senderDeviceId = item.senderDeviceId,
                     encryptionVersion = item.encryptionVersion,
-                    targetPublicKeyBase64 = work.targetPublicKey
+                    targetPublicKey = work.targetPublicKey
                 )) {
                     is CryptoResult.Success -> buildJsonObject {
                         put("message_id", item.messageId)
@@ -182,15 +182,15 @@ class HistoryLinkRemote @Inject constructor(
                         put("key_version", item.keyVersion)
                     }
                     is CryptoResult.Failure -> return@authenticated RemoteResult.Failure(
-                        code = safeCode(rewrapped.error),
-                        safeSummary = "This phone could not securely restore one of the history keys",
-                        recoverable = false
+                        code = rewrapped.error.safeCode(),
+                        message = "This phone could not securely restore one of the history keys",
+                        retryable = false
                     )
                 }
             }
             val submitResponse = client.rpcDataCompat(
-                function = "submit_history_rewrap_v1",
-                parameters = buildJsonObject {
+                primary = "submit_history_rewrap_v1",
+                params = buildJsonObject {
                     put("p_request_id", requestId)
                     put("p_source_device_id", sourceDeviceId)
                     put("p_rows", JsonArray(rows))
@@ -207,15 +207,15 @@ class HistoryLinkRemote @Inject constructor(
         // restore can be resumed by calling again with the same request.
         RemoteResult.Failure(
             code = "HISTORY_LINK_BATCH_LIMIT",
-            safeSummary = "History restore paused after too many batches. Resume it from Settings.",
-            recoverable = true
+            message = "History restore paused after too many batches. Resume it from Settings.",
+            retryable = true
         )
     }
 
     private suspend fun complete(requestId: String, sourceDeviceId: String): RemoteResult<HistoryLinkCompletion> {
         val response = client.rpcDataCompat(
-            function = "complete_history_link_v1",
-            parameters = buildJsonObject {
+            primary = "complete_history_link_v1",
+            params = buildJsonObject {
                 put("p_request_id", requestId)
                 put("p_source_device_id", sourceDeviceId)
             }

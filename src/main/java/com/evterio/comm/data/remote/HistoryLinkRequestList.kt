@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent keys decode as success false and an empty request list.
  */
 @Serializable
-private data class HistoryLinkRequestList(
+internal data class HistoryLinkRequestList(
     val success: Boolean = false,
     val requests: List<HistoryLinkRequestSnapshot> = emptyList()
 )

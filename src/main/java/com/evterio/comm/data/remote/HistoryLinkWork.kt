@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing JSON keys decode as false, empty text or no items.
  */
 @Serializable
-private data class HistoryLinkWork(
+internal data class HistoryLinkWork(
     val success: Boolean = false,
     @SerialName("request_id") val requestId: String = "",
     val status: String = "",

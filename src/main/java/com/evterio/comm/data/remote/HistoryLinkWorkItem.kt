@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * decoding fails when any of them is missing.
  */
 @Serializable
-private data class HistoryLinkWorkItem(
+internal data class HistoryLinkWorkItem(
     @SerialName("message_id") val messageId: String,
     @SerialName("conversation_id") val conversationId: String,
     @SerialName("sender_user_id") val senderUserId: String,

@@ -8,7 +8,7 @@ internal class HubContactInsertsCollector(
     private val hubContactInserts: Flow<PostgresAction.Insert>,
     private val manager: SupabaseRealtimeConnectionManager,
     private val currentUser: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Returns only when hubContactInserts completes or fails, or when the running coroutine is
      * cancelled.

@@ -5,15 +5,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Implementing suspend CoroutineScope.() -> Unit lets an instance be passed straight to launch as
+ * Implementing suspend (CoroutineScope) -> Unit lets an instance be passed straight to launch as
  * its block.
  */
 internal class PairingInsertsCollector(
     private val pairingInserts: Flow<PostgresAction.Insert>,
     private val manager: SupabaseRealtimeConnectionManager,
     private val currentUser: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        pairingInserts.collect(PairingInsertHandler(manager, currentUser))
+        pairingInserts.collect(PairingInsertCollector(manager, currentUser))
     }
 }

@@ -33,33 +33,33 @@ object PairingRemoteErrorMapper {
                 } else {
                     "Too many pairing attempts were made recently. Try again later."
                 },
-                retriable = false,
+                retryable = false,
                 stage = stage,
-                diagnosticClass = "RATE_LIMIT",
+                category = "RATE_LIMIT",
             )
 
             text.contains("registered device required") -> RemoteResult.Failure(
                 code = "PAIRING_DEVICE_REQUIRED",
                 message = "Secure device setup needs to be refreshed.",
-                retriable = true,
+                retryable = true,
                 stage = stage,
-                diagnosticClass = "DEVICE_REQUIRED",
+                category = "DEVICE_REQUIRED",
             )
 
             text.contains("profile required") -> RemoteResult.Failure(
                 code = "PAIRING_PROFILE_REQUIRED",
                 message = "Profile synchronization is still finishing. Reconnect and retry.",
-                retriable = true,
+                retryable = true,
                 stage = stage,
-                diagnosticClass = "PROFILE_REQUIRED",
+                category = "PROFILE_REQUIRED",
             )
 
             text.contains("authentication required") -> RemoteResult.Failure(
                 code = "AUTH_REQUIRED",
                 message = "Reconnect and retry.",
-                retriable = true,
+                retryable = true,
                 stage = stage,
-                diagnosticClass = "AUTH_REQUIRED",
+                category = "AUTH_REQUIRED",
             )
 
             // Both words must appear, so a plain "does not exist" error is not treated as a crypto
@@ -68,9 +68,9 @@ object PairingRemoteErrorMapper {
                 (text.contains("digest") && text.contains("does not exist")) -> RemoteResult.Failure(
                 code = "PAIRING_CRYPTO_UNAVAILABLE",
                 message = "Secure pairing is temporarily unavailable. Try again shortly.",
-                retriable = true,
+                retryable = true,
                 stage = stage,
-                diagnosticClass = "SERVER_CRYPTO",
+                category = "SERVER_CRYPTO",
             )
 
             else -> SafeRemoteErrorMapper.map(stage, throwable)

@@ -8,7 +8,7 @@ internal class PairingUpdatesCollector(
     private val pairingUpdates: Flow<PostgresAction.Update>,
     private val manager: SupabaseRealtimeConnectionManager,
     private val currentUser: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Updates are handled one at a time, so a slow handlePairingChange holds back the next update.
      */

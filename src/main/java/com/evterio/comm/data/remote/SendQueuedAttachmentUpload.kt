@@ -26,7 +26,7 @@ internal suspend fun sendQueuedAttachmentUpload(
             )
         // Registered before uploading starts so a cancel request can stop the transfer mid-way.
         AttachmentTransferCancellationRegistry.register(localAttachment.id) { upload.cancel() }
-        val progressJob = launch { upload.sendQueuedProgress(source, localAttachment) }
+        val progressJob = launch { UploadProgressObserver(upload, source, localAttachment)() }
         try {
             upload.startOrResumeUploading()
         } finally {

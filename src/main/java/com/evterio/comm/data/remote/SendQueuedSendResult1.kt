@@ -146,8 +146,8 @@ internal suspend fun SupabaseMessageRemoteDataSource.sendQueuedResult(
             code = "MESSAGE_SEND_REJECTED",
             message = response.message ?: "The message could not be sent",
             retryable = false,
-            operation = "MESSAGE_SEND_RPC",
-            reason = "REMOTE_REJECTED",
+            stage = "MESSAGE_SEND_RPC",
+            category = "REMOTE_REJECTED",
         )
     }
     // The attachment row is written only after the server accepts the message. Upserting on id
@@ -169,4 +169,29 @@ internal suspend fun SupabaseMessageRemoteDataSource.sendQueuedResult(
     outbox.deleteForMessage(message.id)
     disappearing.scheduleNext()
     return RemoteResult.Success(message.id)
+}
+
+/**
+ * Uploads the encrypted file in one request to its fixed storage path; an object already there is
+ * not overwritten, so the caller sees that as an error it can classify.
+ */
+private suspend fun uploadStandard(
+    storageBucket: BucketApi,
+    remoteAttachmentRow: MessageAttachmentWriteRow,
+    encryptedAttachmentFile: File,
+) {
+    UploadAttachmentRequest(storageBucket, remoteAttachmentRow, encryptedAttachmentFile)()
+}
+
+/**
+ * Uploads a large encrypted file in resumable chunks, reporting progress on the local attachment
+ * and letting a cancel request stop the transfer.
+ */
+private suspend fun SupabaseMessageRemoteDataSource.uploadResumable(
+    storageBucket: BucketApi,
+    remoteAttachmentRow: MessageAttachmentWriteRow,
+    encryptedAttachmentFile: File,
+    localAttachment: MessageAttachmentEntity,
+) {
+    sendQueuedAttachmentUpload(storageBucket, remoteAttachmentRow, encryptedAttachmentFile, localAttachment, this)
 }

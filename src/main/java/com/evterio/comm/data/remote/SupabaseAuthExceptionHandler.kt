@@ -16,7 +16,7 @@ internal class SupabaseAuthExceptionHandler(
      */
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         manager.diagnostics.recordException(
-            stage = "auth_scope_uncaught",
+            category = "auth_scope_uncaught",
             throwable = exception,
         )
     }

@@ -40,10 +40,10 @@ import kotlinx.serialization.json.put
 
 @Singleton
 class SupabaseAuthManager @Inject constructor(
-    private val client: SupabaseClient,
+    internal val client: SupabaseClient,
     private val validator: SupabaseConfigurationValidator,
     @ApplicationContext private val context: Context,
-    private val diagnostics: SafeDiagnostics,
+    internal val diagnostics: SafeDiagnostics,
 ) {
     /**
      * SupervisorJob keeps one failed launch from cancelling the session collector or later
@@ -51,7 +51,7 @@ class SupabaseAuthManager @Inject constructor(
      */
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, throwable ->
-            diagnostics.recordFailure("supabase_auth", throwable)
+            diagnostics.recordException("supabase_auth", throwable)
         },
     )
     /**
@@ -59,12 +59,12 @@ class SupabaseAuthManager @Inject constructor(
      * and publishing the session.
      */
     private val mutex = Mutex()
-    private val _state = MutableStateFlow(SupabaseAuthInfo())
+    internal val _state = MutableStateFlow(SupabaseAuthInfo())
     val state: StateFlow<SupabaseAuthInfo> = _state.asStateFlow()
     private val _oauthReadiness = MutableStateFlow(OAuthProviderReadiness())
     val oauthReadiness: StateFlow<OAuthProviderReadiness> = _oauthReadiness.asStateFlow()
-    @Volatile private var started = false
-    @Volatile private var restorationComplete = false
+    @Volatile internal var started = false
+    @Volatile internal var restorationComplete = false
 
     init {
         scope.launch {
@@ -86,8 +86,8 @@ class SupabaseAuthManager @Inject constructor(
                             "Authentication temporarily unavailable; cached session kept",
                         )
                     is SessionStatus.NotAuthenticated -> Unit
-                    // Shows Restoring without marking restoration complete.
-                    SessionStatus.Initializing -> _state.value = sessionInfo(SupabaseAuthState.Restoring, null)
+                    // Shows Initializing without marking restoration complete.
+                    SessionStatus.Initializing -> _state.value = sessionInfo(SupabaseAuthState.Initializing, null)
                 }
             }
         }
@@ -112,7 +112,7 @@ class SupabaseAuthManager @Inject constructor(
         if (!validator.configured) {
             // Marked complete so later calls are not treated as a pending restoration.
             restorationComplete = true
-            _state.value = SupabaseAuthInfo(SupabaseAuthState.BackendNotConfigured, error = validator.statusMessage())
+            _state.value = SupabaseAuthInfo(SupabaseAuthState.BackendNotConfigured, lastError = validator.statusMessage())
             return false
         }
         return runCatching {
@@ -192,7 +192,7 @@ class SupabaseAuthManager @Inject constructor(
                                 )
                                 else -> SupabaseAuthInfo(
                                     SupabaseAuthState.AuthenticationFailed,
-                                    error = "Sign in again to reconnect",
+                                    lastError = "Sign in again to reconnect",
                                 )
                             }
                             return@runCatching false
@@ -203,7 +203,7 @@ class SupabaseAuthManager @Inject constructor(
                     restorationComplete = true
                     _state.value = SupabaseAuthInfo(
                         SupabaseAuthState.AuthenticationFailed,
-                        error = "Connect to the internet and sign in to your AnonIncog account",
+                        lastError = "Connect to the internet and sign in to your AnonIncog account",
                     )
                     return@runCatching false
                 }
@@ -211,7 +211,7 @@ class SupabaseAuthManager @Inject constructor(
                     restorationComplete = true
                     _state.value = SupabaseAuthInfo(
                         SupabaseAuthState.AuthenticationFailed,
-                        error = "Sign in to your AnonIncog Comms account",
+                        lastError = "Sign in to your AnonIncog Comms account",
                     )
                     return@runCatching false
                 }
@@ -231,7 +231,7 @@ class SupabaseAuthManager @Inject constructor(
             } else {
                 _state.value = SupabaseAuthInfo(
                     SupabaseAuthState.AuthenticationFailed,
-                    error = "Sign in again to reconnect",
+                    lastError = "Sign in again to reconnect",
                 )
             }
             authenticated
@@ -241,7 +241,7 @@ class SupabaseAuthManager @Inject constructor(
             _state.value = if (cachedUser != null) {
                 sessionInfo(SupabaseAuthState.OfflineWithCachedSession, "Authentication temporarily unavailable; cached session kept")
             } else {
-                SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, error = "AnonIncog account authentication failed")
+                SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, lastError = "AnonIncog account authentication failed")
             }
             false
         }
@@ -285,7 +285,7 @@ class SupabaseAuthManager @Inject constructor(
             // not-yet-authenticated state carrying an informational message.
             _state.value = SupabaseAuthInfo(
                 SupabaseAuthState.AuthenticationFailed,
-                error = "Secure access link sent. Open it on this phone to sign in or finish setting up the account.",
+                lastError = "Secure access link sent. Open it on this phone to sign in or finish setting up the account.",
             )
         }
         result.mapFailure()
@@ -334,7 +334,7 @@ class SupabaseAuthManager @Inject constructor(
         // fails.
         clearSession()
         restorationComplete = true
-        _state.value = SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, error = "Signed out")
+        _state.value = SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, lastError = "Signed out")
     }
 
     suspend fun signOutReplacedDevice() {
@@ -342,7 +342,7 @@ class SupabaseAuthManager @Inject constructor(
         restorationComplete = true
         _state.value = SupabaseAuthInfo(
             SupabaseAuthState.AuthenticationFailed,
-            error = "This account was signed in on a newer device. Sign in again to use this device.",
+            lastError = "This account was signed in on a newer device. Sign in again to use this device.",
         )
     }
 
@@ -365,7 +365,7 @@ class SupabaseAuthManager @Inject constructor(
         client.auth.currentUserOrNull()
     }
 
-    private fun publishSession(state: SupabaseAuthState, error: String? = null) {
+    internal fun publishSession(state: SupabaseAuthState, error: String? = null) {
         if (
             state == SupabaseAuthState.Authenticated ||
             state == SupabaseAuthState.OfflineWithCachedSession
@@ -385,14 +385,14 @@ class SupabaseAuthManager @Inject constructor(
         val user = session?.user
         return SupabaseAuthInfo(
             state = state,
-            userId = user?.id,
+            remoteUserId = user?.id,
             sessionExpiresAtEpochSeconds = session?.expiresAt?.epochSeconds,
             anonymous = user?.email.isNullOrBlank() && user?.phone.isNullOrBlank(),
-            error = error,
+            lastError = error,
         )
     }
 
-    private suspend fun clearSession() {
+    internal suspend fun clearSession() {
         // Skips the server call when no session is stored. Sign-out failures are ignored.
         if (client.auth.currentSessionOrNull() != null) {
             runCatching { client.auth.signOut() }
@@ -413,7 +413,7 @@ class SupabaseAuthManager @Inject constructor(
                 // Email confirmation is still pending, so no session exists yet.
                 _state.value = SupabaseAuthInfo(
                     SupabaseAuthState.AuthenticationFailed,
-                    error = "Account created. Check your email to confirm it, then sign in.",
+                    lastError = "Account created. Check your email to confirm it, then sign in.",
                 )
                 return@runCatching
             }
@@ -510,7 +510,7 @@ class SupabaseAuthManager @Inject constructor(
         // original error as the cause.
         val error = exceptionOrNull() ?: return this
         val message = friendlyAuthError(error)
-        _state.value = SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, error = message)
+        _state.value = SupabaseAuthInfo(SupabaseAuthState.AuthenticationFailed, lastError = message)
         return Result.failure(IllegalStateException(message, error))
     }
 
@@ -544,8 +544,8 @@ class SupabaseAuthManager @Inject constructor(
         } ?: "Account authentication failed"
     }
 
-    private fun isOnline(): Boolean {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+    internal fun isOnline(): Boolean {
+        val manager = context.getSystemService(ConnectivityManager::class.java) ?: return false
         val network = manager.activeNetwork ?: return false
         val capabilities = manager.getNetworkCapabilities(network) ?: return false
         // This checks only that the network claims internet capability, not that it has been

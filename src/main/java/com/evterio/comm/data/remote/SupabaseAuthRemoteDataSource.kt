@@ -21,7 +21,7 @@ class SupabaseAuthRemoteDataSource @Inject constructor(
             return RemoteResult.Failure(
                 "AUTHENTICATION_FAILED",
                 manager.state.value.lastError ?: "Authentication failed",
-                recoverable = true,
+                retryable = true,
             )
         }
         // This is reached only after authentication succeeds, so a missing user id is reported as
@@ -30,7 +30,7 @@ class SupabaseAuthRemoteDataSource @Inject constructor(
             ?: RemoteResult.Failure(
                 "AUTH_USER_MISSING",
                 "Authenticated session has no user",
-                recoverable = false,
+                retryable = false,
             )
     }
 

@@ -25,7 +25,7 @@ internal class SupabaseAuthSessionCollector(
                 if (!manager.restorationComplete) {
                     manager._state.value = manager._state.value.copy(
                         state = SupabaseAuthState.Initializing,
-                        error = null,
+                        lastError = null,
                     )
                 }
             }
@@ -56,8 +56,7 @@ internal class SupabaseAuthSessionCollector(
                     // before that the state is left untouched.
                     manager._state.value = SupabaseAuthInfo(
                         state = SupabaseAuthState.AuthenticationFailed,
-                        hasCachedSession = false,
-                        error = "Session refresh failed",
+                        lastError = "Session refresh failed",
                     )
                 }
             }
@@ -74,8 +73,7 @@ internal class SupabaseAuthSessionCollector(
                 if (manager.started && manager.restorationComplete && !interactive) {
                     manager._state.value = SupabaseAuthInfo(
                         state = SupabaseAuthState.AuthenticationFailed,
-                        hasCachedSession = false,
-                        error = "No authenticated session",
+                        lastError = "No authenticated session",
                     )
                 }
             }

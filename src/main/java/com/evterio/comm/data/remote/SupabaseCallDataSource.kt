@@ -86,7 +86,7 @@ class SupabaseCallDataSource @Inject constructor(
             }.getOrNull() ?: return@authenticated RemoteResult.Failure(
                 "CALL_PREFERENCES_INVALID",
                 "Call preferences could not be loaded",
-                recoverable = true,
+                retryable = true,
             )
             // Missing fields default to an empty phone and sharing off, so a partial row still
             // succeeds.
@@ -105,7 +105,7 @@ class SupabaseCallDataSource @Inject constructor(
             RemoteResult.Failure(
                 "AUTH_REQUIRED",
                 "Sign in to your AnonIncog account",
-                recoverable = true,
+                retryable = true,
             )
         } else {
             safeRemote("CALL_OPERATION_FAILED", block)

@@ -41,7 +41,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
         val hubContacts = when (val decoded = decodeRows<HubContactRow>(
             client.rpcDataCompat(
                 "list_hub_contacts_v3",
-                legacyFunction = "list_hub_contacts_v2"
+                legacy = "list_hub_contacts_v2"
             ),
             "rpc.list_hub_contacts_v3"
         )) {
@@ -89,8 +89,8 @@ class SupabaseContactRemoteDataSource @Inject constructor(
             val visible = SupabaseResponseDecoder.deviceRows(
                 client.rpcDataCompat(
                     "list_visible_devices_v4",
-                    legacyFunction = "list_visible_devices_v2",
-                    parameters = buildJsonObject { put("p_user_id", contact.contactUserId) }
+                    legacy = "list_visible_devices_v2",
+                    params = buildJsonObject { put("p_user_id", contact.contactUserId) }
                 ),
                 "rpc.list_visible_devices_v4"
             ).let { if (it is SupabaseDecoded.Value) it.value else emptyList() }
@@ -110,17 +110,17 @@ class SupabaseContactRemoteDataSource @Inject constructor(
             }
             contactEntities += ContactEntity(
                 id = contact.contactUserId,
-                channelId = device.id,
+                deviceId = device.id,
                 callsign = contact.callsign,
                 displayName = profileName(contact),
-                publicKey = device.publicKey,
-                verificationFingerprint = device.keyFingerprint,
+                publicIdentityKey = device.publicKey,
+                keyFingerprint = device.keyFingerprint,
                 trustStatus = status.name,
                 createdAt = parseTime(contact.createdAt),
                 remoteUserId = contact.contactUserId,
                 keyAlgorithm = device.keyAlgorithm.ifBlank { "DHKEM_X25519_HKDF_SHA256_HKDF_SHA256_AES_256_GCM" },
                 keyVersion = device.keyVersion,
-                updatedAt = now,
+                lastRemoteSyncAt = now,
                 isFavorite = contact.isFavorite,
                 isIce = contact.isIce,
                 privateNickname = contact.nickname?.trim().orEmpty(),
@@ -130,14 +130,14 @@ class SupabaseContactRemoteDataSource @Inject constructor(
                 val explicit = deviceTrusts[confirmedDevice.id]?.status
                 deviceEntities += TrustedDeviceEntity(
                     id = confirmedDevice.id,
-                    contactId = confirmedDevice.userId,
-                    displayName = confirmedDevice.deviceName,
+                    ownerId = confirmedDevice.userId,
+                    name = confirmedDevice.deviceName,
                     publicKey = confirmedDevice.publicKey,
                     trustStatus = explicit?.let(::mapStatus)?.name ?: mapStatus(confirmedDevice.trustStatus).name,
-                    verifiedAt = now,
+                    createdAt = now,
                     keyFingerprint = confirmedDevice.keyFingerprint,
                     keyVersion = confirmedDevice.keyVersion,
-                    updatedAt = now
+                    lastSeenAt = now
                 )
             }
         }
@@ -153,9 +153,9 @@ class SupabaseContactRemoteDataSource @Inject constructor(
         RemoteResult.Success(Unit)
     }
 
-    override suspend fun setContactNickname(remoteUserId: String, nickname: String): RemoteResult<Unit> =
+    override suspend fun setContactNickname(remoteUserId: String, nickname: String?): RemoteResult<Unit> =
         safeRemote("CONTACT_NICKNAME") {
-            val value = nickname.trim()
+            val value = nickname.orEmpty().trim()
             // The length is checked after trimming, so "  Ann  " counts as 3. String.length counts
             // UTF-16 units, so an emoji may count as 2.
             if (value.length > 80) {
@@ -163,7 +163,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
             }
             val raw = client.rpcDataCompat(
                 "set_hub_contact_nickname_v1",
-                parameters = buildJsonObject {
+                params = buildJsonObject {
                     put("p_contact_user_id", remoteUserId)
                     put("p_nickname", value)
                 }
@@ -187,7 +187,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
     ): RemoteResult<Unit> = safeRemote("CONTACT_FLAGS") {
         val raw = client.rpcDataCompat(
             "set_hub_contact_flags_v1",
-            parameters = buildJsonObject {
+            params = buildJsonObject {
                 put("p_contact_user_id", remoteUserId)
                 // Null is sent as an explicit JSON null. Locally, a null flag keeps the cached
                 // value.
@@ -210,7 +210,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
             contacts.upsert(contact.copy(
                 isFavorite = favorite ?: contact.isFavorite,
                 isIce = ice ?: contact.isIce,
-                updatedAt = System.currentTimeMillis()
+                lastRemoteSyncAt = System.currentTimeMillis()
             ))
         }
         RemoteResult.Success(Unit)
@@ -220,7 +220,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
         safeRemote("CONTACT_REMOVE") {
             val raw = client.rpcDataCompat(
                 "remove_hub_contact_v1",
-                parameters = buildJsonObject { put("p_contact_user_id", remoteUserId) }
+                params = buildJsonObject { put("p_contact_user_id", remoteUserId) }
             )
             val response = when (val decoded = SupabaseResponseDecoder.rpcContract(raw, "rpc.remove_hub_contact_v1")) {
                 is SupabaseDecoded.Failure -> return@safeRemote decoded.toRemoteFailure("CONTACT_REMOVE")
@@ -240,8 +240,8 @@ class SupabaseContactRemoteDataSource @Inject constructor(
     override suspend fun setContactTrust(remoteUserId: String, status: TrustStatus): RemoteResult<Unit> = safeRemote("CONTACT_TRUST") {
         val raw = client.rpcDataCompat(
             "set_hub_contact_trust_v1",
-            legacyFunction = "set_contact_trust",
-            parameters = buildJsonObject {
+            legacy = "set_contact_trust",
+            params = buildJsonObject {
                 put("p_contact_user_id", remoteUserId)
                 // For example, TrustStatus.Trusted is sent as "trusted". lowercase() is
                 // locale-independent.
@@ -253,7 +253,7 @@ class SupabaseContactRemoteDataSource @Inject constructor(
             is SupabaseDecoded.Value -> decoded.value
         }
         if (!response.success) return@safeRemote RemoteResult.Failure("CONTACT_TRUST_REJECTED", response.message ?: "Contact settings could not be updated", false)
-        contacts.getByRemoteId(remoteUserId)?.let { contacts.upsert(it.copy(trustStatus = status.name, updatedAt = System.currentTimeMillis())) }
+        contacts.getByRemoteId(remoteUserId)?.let { contacts.upsert(it.copy(trustStatus = status.name, lastRemoteSyncAt = System.currentTimeMillis())) }
         RemoteResult.Success(Unit)
     }
 
@@ -296,22 +296,22 @@ class SupabaseContactRemoteDataSource @Inject constructor(
         displayName = profileName(contact),
         trustStatus = status.name,
         remoteUserId = contact.contactUserId,
-        updatedAt = now,
+        lastRemoteSyncAt = now,
         isFavorite = contact.isFavorite,
         isIce = contact.isIce,
         privateNickname = contact.nickname?.trim().orEmpty(),
         anonId = contact.inRangeId?.trim().orEmpty()
     ) ?: ContactEntity(
         id = contact.contactUserId,
-        channelId = "",
+        deviceId = "",
         callsign = contact.callsign,
         displayName = profileName(contact),
-        publicKey = "",
-        verificationFingerprint = "",
+        publicIdentityKey = "",
+        keyFingerprint = "",
         trustStatus = status.name,
         createdAt = parseTime(contact.createdAt),
         remoteUserId = contact.contactUserId,
-        updatedAt = now,
+        lastRemoteSyncAt = now,
         isFavorite = contact.isFavorite,
         isIce = contact.isIce,
         privateNickname = contact.nickname?.trim().orEmpty(),

@@ -97,16 +97,15 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
                         ChannelEntity(
                             id = localId,
                             name = ContactIdentity.primary(contact),
-                            isActive = true,
+                            secret = true,
                             unread = existing?.unread ?: 0,
                             type = "Direct",
                             description = existing?.description ?: "",
                             ownerId = existing?.ownerId?.takeIf(String::isNotBlank) ?: "remote",
                             createdAt = existing?.createdAt?.takeIf { it > 0 } ?: now,
-                            isMuted = false,
                             remoteConversationId = remoteConversationId,
                             remoteContactId = contact.id,
-                            updatedAt = now,
+                            lastRemoteSyncAt = now,
                         ),
                     )
                     // Only the contact is stored as a member. The current user is never added,
@@ -168,8 +167,8 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
                         code = "GROUP_RESPONSE_INVALID",
                         message = value.message ?: "Group creation returned no conversation ID",
                         retryable = false,
-                        operation = "GROUP_CREATE_RPC",
-                        classification = "EMPTY_RESULT",
+                        stage = "GROUP_CREATE_RPC",
+                        category = "EMPTY_RESULT",
                     )
                 RemoteResult.Success(
                     RemoteGroupConversation(
@@ -308,15 +307,14 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
                 ChannelEntity(
                     id = localId,
                     name = displayName,
-                    isActive = true,
+                    secret = true,
                     unread = existing?.unread ?: 0,
                     type = type.name,
                     ownerId = existing?.ownerId ?: "remote",
                     createdAt = existing?.createdAt ?: now,
-                    isMuted = false,
                     remoteConversationId = remoteConversationId,
                     remoteContactId = entityContact?.id ?: existing?.remoteContactId,
-                    updatedAt = now,
+                    lastRemoteSyncAt = now,
                 ),
             )
             // The current user is excluded. Members without a known contact are keyed by their
@@ -352,14 +350,14 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
             }
         }
         database.withTransaction {
-            attachments.deleteForMessages(doomed.map { it.id })
-            messages.deleteThrough(channelId, hiddenThroughAt)
+            doomed.forEach { attachments.deleteForMessage(it.id) }
+            messages.deleteForChannelThrough(channelId, hiddenThroughAt)
             // Unread is reset to 0 since the hidden messages that counted toward it are gone.
-            channels.getById(channelId)?.let { channel ->
+            channels.get(channelId)?.let { channel ->
                 channels.upsert(
                     channel.copy(
                         unread = 0,
-                        updatedAt = System.currentTimeMillis(),
+                        lastRemoteSyncAt = System.currentTimeMillis(),
                     ),
                 )
             }
@@ -379,7 +377,7 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
             attachments.deleteForChannel(channelId)
             messages.deleteForChannel(channelId)
             messageRows.forEach { message ->
-                outbox.deleteForClientMessage(message.id)
+                outbox.deleteForMessage(message.id)
             }
         }
     }

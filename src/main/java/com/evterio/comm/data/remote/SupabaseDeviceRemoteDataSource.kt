@@ -31,34 +31,33 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
         if (identity.publicIdentityKey.isBlank() || identity.keyFingerprint.isBlank()) {
             return@safeRemote RemoteResult.Failure(
                 code = "MISSING_DEVICE_KEY",
-                userMessage = "Secure device identity is unavailable",
+                message = "Secure device identity is unavailable",
                 retryable = false,
                 stage = "DEVICE_REGISTER",
-                errorClass = "INVALID_PUBLIC_KEY",
+                category = "INVALID_PUBLIC_KEY",
             )
         }
         // The live session user must equal the caller's userId, so a device is never registered
         // under a stale or different account.
         val currentUserId = client.auth.currentUserOrNull()?.id ?: return@safeRemote RemoteResult.Failure(
             code = "AUTH_USER_MISSING",
-            userMessage = "Sign in again to secure this device",
+            message = "Sign in again to secure this device",
             retryable = true,
             stage = "DEVICE_REGISTER",
-            errorClass = "SESSION_EXPIRED",
+            category = "SESSION_EXPIRED",
         )
         if (currentUserId != userId) {
             return@safeRemote RemoteResult.Failure(
                 code = "DEVICE_USER_MISMATCH",
-                userMessage = "Your account changed during device setup",
+                message = "Your account changed during device setup",
                 retryable = true,
                 stage = "DEVICE_REGISTER",
-                errorClass = "SESSION_EXPIRED",
+                category = "SESSION_EXPIRED",
             )
         }
-        val result = rpcDataCompat(
-            client = client,
-            functionName = "register_current_device_v4",
-            parameters = buildJsonObject {
+        val result = client.rpcDataCompat(
+            primary = "register_current_device_v4",
+            params = buildJsonObject {
                 put(
                     "p_device",
                     buildJsonObject {
@@ -79,10 +78,10 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
             is SupabaseDecoded.Value -> decoded.value.singleOrNull()
         } ?: return@safeRemote RemoteResult.Failure(
             code = "DEVICE_RESPONSE_INVALID",
-            userMessage = "Device setup could not be confirmed",
+            message = "Device setup could not be confirmed",
             retryable = true,
             stage = "DEVICE_REGISTER",
-            errorClass = "EMPTY_RESULT",
+            category = "EMPTY_RESULT",
         )
         // The row is checked against the requested device and user before it is cached locally or
         // returned.
@@ -100,11 +99,10 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
         safeRemote("DEVICE_FETCH_FAILED") {
             val rows = when (
                 val decoded = SupabaseResponseDecoder.deviceRows(
-                    value = rpcDataCompat(
-                        client = client,
-                        functionName = "list_visible_devices_v4",
-                        legacyFunctionName = "list_visible_devices_v2",
-                        parameters = buildJsonObject { put("p_user_id", userId) },
+                    raw = client.rpcDataCompat(
+                        primary = "list_visible_devices_v4",
+                        legacy = "list_visible_devices_v2",
+                        params = buildJsonObject { put("p_user_id", userId) },
                     ),
                     operation = "rpc.list_visible_devices_v4",
                 )
@@ -142,10 +140,10 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
     private fun DeviceRow.domain(): RemoteDevice = RemoteDevice(
         id = id,
         userId = userId,
-        deviceName = deviceName,
-        deviceModel = deviceModel,
+        name = deviceName,
+        model = deviceModel,
         publicKey = publicKey,
-        keyFingerprint = keyFingerprint,
+        fingerprint = keyFingerprint,
         keyAlgorithm = keyAlgorithm,
         keyVersion = keyVersion,
         trustStatus = trustStatusOf(trustStatus),
@@ -157,13 +155,13 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
      */
     private fun DeviceRow.entity(): TrustedDeviceEntity = TrustedDeviceEntity(
         id = id,
-        userId = userId,
-        deviceName = deviceName,
+        ownerId = userId,
+        name = deviceName,
         publicKey = publicKey,
         trustStatus = domain().trustStatus.name,
         createdAt = System.currentTimeMillis(),
         keyFingerprint = keyFingerprint,
         keyVersion = keyVersion,
-        updatedAt = System.currentTimeMillis(),
+        lastSeenAt = System.currentTimeMillis(),
     )
 }

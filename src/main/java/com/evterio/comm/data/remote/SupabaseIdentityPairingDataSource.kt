@@ -106,8 +106,8 @@ class SupabaseIdentityPairingDataSource @Inject constructor(
         // The v2 function is tried first, with the legacy name as a fallback. The response is
         // decoded the same way for both.
         val raw = client.rpcDataCompat(
-            function = "request_pairing_by_callsign_v2",
-            legacyFallbackFunction = "request_pairing_by_callsign",
+            primary = "request_pairing_by_callsign_v2",
+            legacy = "request_pairing_by_callsign",
             params = buildJsonObject {
                 put("p_callsign", CallsignRules.normalize(callsign))
             },
@@ -117,8 +117,8 @@ class SupabaseIdentityPairingDataSource @Inject constructor(
 
     override suspend fun createShortCode(): RemoteResult<ShortPairingCode> = authenticatedPairing("PAIRING_CODE_CREATE") {
         val raw = client.rpcDataCompat(
-            function = "create_short_pairing_code_v2",
-            legacyFallbackFunction = "create_short_pairing_code",
+            primary = "create_short_pairing_code_v2",
+            legacy = "create_short_pairing_code",
         )
         when (val decoded = SupabaseResponseDecoder.rpcContract(raw, "rpc.create_short_pairing_code_v2")) {
             is SupabaseDecoded.Value -> decoded.value.let {
@@ -158,11 +158,11 @@ class SupabaseIdentityPairingDataSource @Inject constructor(
                 val resolved = PairingCodeRedemption(
                     success = it.success,
                     status = it.status ?: "",
-                    contactUserId = it.contactUserId,
+                    targetUserId = it.contactUserId,
                     displayName = it.displayName,
                     callsign = it.callsign,
                     requestId = it.requestId ?: it.id,
-                    expiresAtMs = it.expiresAt?.let { value -> runCatching { Instant.parse(value).toEpochMilli() }.getOrNull() },
+                    expiresAt = it.expiresAt?.let { value -> runCatching { Instant.parse(value).toEpochMilli() }.getOrNull() },
                     message = it.message,
                 )
                 // Failure status is checked first, so a server rejection is never reported as a

@@ -54,6 +54,9 @@ object SupabaseModule {
             host = "auth-callback"
         }
         install(Postgrest)
+        // The realtime connection manager and the reactions channel open their channels on this
+        // client, so the plugin must be installed here.
+        install(Realtime)
         // The resumable uploads of queued attachments go through this plugin's bucket API and its
         // transfer timeout.
         install(Storage) {

@@ -70,16 +70,16 @@ class SupabasePairingRemoteDataSource @Inject constructor(
         // change when the row's ID is replaced.
         val now = System.currentTimeMillis()
         // Local placeholder, replaced by the server-issued request once the RPC returns.
-        requests.upsert(PairingRequestEntity(localRequestId, encodedPayload, contactId = null, status = "Pending", createdAt = now, direction = PairingDirection.Outgoing.name, remoteUserId = payload.remoteUserId, deviceId = payload.deviceId))
+        requests.upsert(PairingRequestEntity(localRequestId, encodedPayload, contactId = null, status = "Pending", createdAt = now, direction = PairingDirection.Outgoing.name, remoteUserId = payload.remoteUserId, remoteDeviceId = payload.deviceId))
         val result = safeRemote("PAIRING_CREATE_FAILED") {
             val rpcParams = buildJsonObject {
                 put("target_user_id", payload.remoteUserId)
                 put("requester_device_id", identity.deviceId)
             }
             val response = client.rpcDataCompat(
-                preferredName = "create_pairing_request_v2",
-                legacyName = "create_pairing_request",
-                parameters = rpcParams,
+                primary = "create_pairing_request_v2",
+                legacy = "create_pairing_request",
+                params = rpcParams,
             )
             when (val parsed = SupabaseResponseDecoder.rpcContract(response, "rpc.create_pairing_request")) {
                 is SupabaseDecoded.Value -> RemoteResult.Success(
@@ -99,15 +99,15 @@ class SupabasePairingRemoteDataSource @Inject constructor(
         if (result is RemoteResult.Success) {
             requests.upsert(
                 PairingRequestEntity(
-                    requestId = result.value,
+                    id = result.value,
                     payload = encodedPayload,
                     contactId = null,
                     status = "Pending",
                     createdAt = now,
                     direction = PairingDirection.Outgoing.name,
                     remoteUserId = payload.remoteUserId,
-                    deviceId = payload.deviceId,
-                    lastSyncedAt = System.currentTimeMillis(),
+                    remoteDeviceId = payload.deviceId,
+                    lastRemoteSyncAt = System.currentTimeMillis(),
                 )
             )
         }
@@ -122,9 +122,9 @@ class SupabasePairingRemoteDataSource @Inject constructor(
         val payload = runCatching { codec.parse(pending.payload) }.getOrNull() ?: return RemoteResult.Failure(code = "PAIRING_PAYLOAD_INVALID", message = "Pairing identity data is invalid", retryable = false)
         return safeRemote("PAIRING_ACCEPT_FAILED") {
             val response = client.rpcDataCompat(
-                preferredName = "accept_pairing_request_v2",
-                legacyName = "accept_pairing_request",
-                parameters = buildJsonObject { put("request_id", requestId) },
+                primary = "accept_pairing_request_v2",
+                legacy = "accept_pairing_request",
+                params = buildJsonObject { put("request_id", requestId) },
             )
             val accepted = when (val parsed = SupabaseResponseDecoder.rpcContract(response, "rpc.accept_pairing_request")) {
                 is SupabaseDecoded.Value -> parsed.value
@@ -146,13 +146,13 @@ class SupabasePairingRemoteDataSource @Inject constructor(
             // written.
             contacts.upsert(ContactEntity(payload.remoteUserId, payload.deviceId, payload.callsign, payload.displayName, payload.publicEncryptionKey, payload.keyFingerprint, "Trusted", now, payload.remoteUserId, payload.keyAlgorithm, payload.keyVersion, now))
             // The channel and its remote conversation share the server's conversation ID.
-            // createdByAgentId becomes an empty string when no remote user is signed in.
-            channels.upsert(ChannelEntity(conversationId, payload.displayName, true, 0, "Direct", createdByAgentId = auth.remoteUserId().orEmpty(), createdAt = now, terminated = false, remoteConversationId = conversationId, dmContactId = payload.remoteUserId, lastActivityAt = now))
+            // ownerId becomes an empty string when no remote user is signed in.
+            channels.upsert(ChannelEntity(conversationId, payload.displayName, true, 0, "Direct", ownerId = auth.remoteUserId().orEmpty(), createdAt = now, remoteConversationId = conversationId, remoteContactId = payload.remoteUserId, lastRemoteSyncAt = now))
             members.upsertAll(listOf(ChannelMemberEntity(conversationId, payload.remoteUserId, now, payload.remoteUserId)))
             // copy is called with positional arguments, so reordering the entity's fields would
             // silently shift these values. The request is marked Trusted and linked to the
             // contact, keyed by the remote user ID.
-            requests.upsert(pending.copy(pending.requestId, pending.payload, payload.remoteUserId, "Trusted", pending.createdAt, pending.direction, pending.remoteUserId, pending.deviceId, null, now))
+            requests.upsert(pending.copy(pending.id, pending.payload, payload.remoteUserId, "Trusted", pending.createdAt, pending.direction, pending.remoteUserId, pending.remoteDeviceId, null, now))
             RemoteResult.Success(PairingAcceptance(payload.remoteUserId, conversationId))
         }
     }
@@ -161,9 +161,9 @@ class SupabasePairingRemoteDataSource @Inject constructor(
         val pending = requests.get(requestId) ?: return RemoteResult.Failure(code = "PAIRING_NOT_FOUND", message = "Pairing request is unavailable", retryable = false)
         return safeRemote("PAIRING_REJECT_FAILED") {
             val response = client.rpcDataCompat(
-                preferredName = "reject_pairing_request_v2",
-                legacyName = "reject_pairing_request",
-                parameters = buildJsonObject { put("request_id", requestId) },
+                primary = "reject_pairing_request_v2",
+                legacy = "reject_pairing_request",
+                params = buildJsonObject { put("request_id", requestId) },
             )
             val rejected = when (val parsed = SupabaseResponseDecoder.rpcContract(response, "rpc.reject_pairing_request", true)) {
                 is SupabaseDecoded.Value -> parsed.value
@@ -174,7 +174,7 @@ class SupabasePairingRemoteDataSource @Inject constructor(
             }
             // The local request is updated only after the server confirmed the rejection.
             val nextStatus = if (block) "Blocked" else "Revoked"
-            requests.upsert(pending.copy(pending.requestId, pending.payload, pending.contactId, nextStatus, pending.createdAt, pending.direction, pending.remoteUserId, pending.deviceId, null, System.currentTimeMillis()))
+            requests.upsert(pending.copy(pending.id, pending.payload, pending.contactId, nextStatus, pending.createdAt, pending.direction, pending.remoteUserId, pending.remoteDeviceId, null, System.currentTimeMillis()))
             // The remote block is recorded only when blocking and the request names a remote user.
             // A plain rejection writes no contact row.
             if (block && pending.remoteUserId != null) {
@@ -293,16 +293,16 @@ class SupabasePairingRemoteDataSource @Inject constructor(
             // Rows with no usable payload are dropped from this sync, not stored half-filled.
             val payload = reusable ?: loadRemotePayload(row, direction, remoteUserId, profile) ?: return@mapNotNull null
             PairingRequestEntity(
-                requestId = row.id,
+                id = row.id,
                 payload = json.encodeToString(payload),
                 contactId = local?.contactId,
                 status = mapRemotePairingStatus(row.status).name,
                 createdAt = parseTime(row.createdAt),
                 direction = direction.name,
                 remoteUserId = remoteUserId,
-                deviceId = payload.deviceId,
+                remoteDeviceId = payload.deviceId,
                 null,
-                lastSyncedAt = System.currentTimeMillis(),
+                lastRemoteSyncAt = System.currentTimeMillis(),
             )
         }
         // Synced rows are written before failed local placeholders are deleted. A placeholder's
@@ -356,7 +356,7 @@ class SupabasePairingRemoteDataSource @Inject constructor(
         val device = devices.asSequence()
             .mapNotNull { candidate ->
                 val deviceId = (if (direction == PairingDirection.Incoming) row.requesterDeviceId else candidate.id) ?: return@mapNotNull null
-                when (val confirmed = candidate.confirmed(deviceId, remoteUserId)) {
+                when (val confirmed = confirmed(candidate, deviceId, remoteUserId)) {
                     is RemoteResult.Success -> confirmed.value
                     is RemoteResult.Failure -> null
                 }
@@ -372,9 +372,9 @@ class SupabasePairingRemoteDataSource @Inject constructor(
             keyFingerprint = device.keyFingerprint,
             keyAlgorithm = device.keyAlgorithm,
             keyVersion = device.keyVersion,
-            createdAt = parseTime(row.createdAt),
+            issuedAt = parseTime(row.createdAt),
             expiresAt = Long.MAX_VALUE,
-            nonce = "remote-request-${row.id}",
+            pairingNonce = "remote-request-${row.id}",
         )
     }
 

@@ -65,7 +65,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
     override suspend fun syncProfile(
         userId: String,
         localDisplayName: String,
-        localCallsign: String,
+        localCallsign: String?,
     ): RemoteResult<RemoteProfile> {
         // Wait up to five seconds for the auth session to expose a user.
         val sessionUserId = withTimeoutOrNull(5_000L) {
@@ -102,7 +102,7 @@ class SupabaseProfileRemoteDataSource @Inject constructor(
         if (existing is RemoteResult.Failure && existing.code == "PROFILE_MISSING") {
             return safeRemote("PROFILE_UPSERT") {
                 client.from("profiles").upsert(
-                    listOf(ProfileWrite(userId, localCallsign, localDisplayName)),
+                    listOf(ProfileWrite(userId, localCallsign.orEmpty(), localDisplayName)),
                 ) {
                     // Conflicts on id update the existing row, so a row created at the same time
                     // does not cause a duplicate-key failure.

@@ -47,20 +47,20 @@ import kotlinx.serialization.json.put
 
 @Singleton
 class SupabaseRealtimeConnectionManager @Inject constructor(
-    private val client: SupabaseClient,
-    private val auth: SupabaseAuthManager,
-    private val messages: MessageRemoteDataSource,
+    internal val client: SupabaseClient,
+    internal val auth: SupabaseAuthManager,
+    internal val messages: MessageRemoteDataSource,
     private val recentMessages: RecentMessageReconciler,
     private val pairing: PairingRemoteDataSource,
-    private val contacts: ContactRemoteDataSource,
-    private val conversations: ConversationRemoteDataSource,
-    private val devices: DeviceRemoteDataSource,
+    internal val contacts: ContactRemoteDataSource,
+    internal val conversations: ConversationRemoteDataSource,
+    internal val devices: DeviceRemoteDataSource,
     private val configuration: SupabaseConfigurationValidator,
     private val messageDao: MessageDao,
     private val pairingRequestDao: PairingRequestDao,
     private val notificationCenter: AnonIncogNotificationCenter,
-    private val diagnostics: SafeDiagnostics,
-    private val liveRuntime: LiveRuntimeManager,
+    internal val diagnostics: SafeDiagnostics,
+    internal val liveRuntime: LiveRuntimeManager,
 ) : RealtimeConnectionManager {
     /**
      * With SupervisorJob, one collector failing does not cancel the others. The handler records
@@ -75,19 +75,19 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
     private val messageSyncMutex = Mutex()
     private val contactSyncMutex = Mutex()
     private val messageSyncGate = RealtimeMessageSyncGate()
-    private val _state = MutableStateFlow(RealtimeState.Disconnected)
+    internal val _state = MutableStateFlow(RealtimeState.Disconnected)
     override val state: StateFlow<RealtimeState> = _state.asStateFlow()
-    private var channel: RealtimeChannel? = null
+    internal var channel: RealtimeChannel? = null
     private var collectors: List<Job> = emptyList()
     private var reconnectJob: Job? = null
     private var fallbackSyncJob: Job? = null
     private var reconnectAttempt = 0
 
-    private var explicitlyDisconnected = false
+    internal var explicitlyDisconnected = false
 
     @Volatile
     private var forceAuthRefreshOnReconnect = false
-    private val deduplicator = RealtimeEventDeduplicator()
+    internal val deduplicator = RealtimeEventDeduplicator()
 
     init {
         scope.launch {
@@ -342,7 +342,7 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
         }
     }
 
-    private suspend fun syncMessagesAndNotify(remoteMessageId: String?) {
+    internal suspend fun syncMessagesAndNotify(remoteMessageId: String?) {
         // Serializing syncs keeps the before and after unread counts tied to a single sync.
         messageSyncMutex.withLock {
             // The gate may skip this sync, depending on the id and the current time.
@@ -390,7 +390,7 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
         diagnostics.record("notifications", "conversation message notification refreshed")
     }
 
-    private suspend fun syncContactGraph(currentUserId: String) {
+    internal suspend fun syncContactGraph(currentUserId: String) {
         // Concurrent contact events run one at a time, with contacts synced before conversations.
         contactSyncMutex.withLock {
             contacts.syncContacts(currentUserId)
@@ -398,7 +398,7 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
         }
     }
 
-    private suspend fun handlePairingChange(currentUserId: String, key: String) {
+    internal suspend fun handlePairingChange(currentUserId: String, key: String) {
         if (!deduplicator.accept("pairing:$key")) return
         val before = pairingRequestDao.incomingPendingCount()
         pairing.syncRequests(currentUserId)
@@ -409,7 +409,7 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
         if (after > before) notificationCenter.showPairingRequests(after - before)
     }
 
-    private suspend fun notifyContactUpdate(updateId: String) {
+    internal suspend fun notifyContactUpdate(updateId: String) {
         // Only the first 50 rows the call returns are searched. An update not among them, the
         // user's own update, or any call failure means no notification.
         val update = runCatching {
@@ -431,7 +431,7 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
         }
     }
 
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         if (explicitlyDisconnected) return
         if (reconnectJob?.isActive == true) return
         // Stay Disconnected rather than Reconnecting. A later connect() resumes.

@@ -40,12 +40,12 @@ import kotlinx.coroutines.flow.Flow
 
 @Singleton
 class AttachmentRepository @Inject constructor(
-    @param:ApplicationContext private val context: Context,
-    private val database: InRangeDatabase,
-    private val messages: MessageDao,
-    private val attachments: MessageAttachmentDao,
-    private val outbox: OutboxMessageDao,
-    private val crypto: CryptoManager,
+    @param:ApplicationContext internal val context: Context,
+    internal val database: InRangeDatabase,
+    internal val messages: MessageDao,
+    internal val attachments: MessageAttachmentDao,
+    internal val outbox: OutboxMessageDao,
+    internal val crypto: CryptoManager,
     private val client: SupabaseClient
 ) {
     fun observe(channelId: String): Flow<List<MessageAttachmentEntity>> =
@@ -111,7 +111,7 @@ class AttachmentRepository @Inject constructor(
             AttachmentDownloadWorker.cancel(context, entity.id)
             AttachmentTransferCancellationRegistry.cancel(entity.id)
             attachments.updateProgress(
-                attachmentId = entity.id,
+                id = entity.id,
                 status = "Cancelled",
                 progress = 0
             )
@@ -120,9 +120,9 @@ class AttachmentRepository @Inject constructor(
                 outbox.deleteForMessage(entity.messageId)
             }
             messages.updateStatus(
-                messageId = entity.messageId,
+                id = entity.messageId,
                 status = "Failed",
-                failureCode = "ATTACHMENT_CANCELLED"
+                error = "ATTACHMENT_CANCELLED"
             )
             return@withContext RemoteResult.Failure(
                 code = "ATTACHMENT_CANCELLED",
@@ -138,7 +138,7 @@ class AttachmentRepository @Inject constructor(
             return@withContext RemoteResult.Success(
                 AttachmentOpenTarget(
                     attachmentId = entity.id,
-                    uriString = viewerUri,
+                    uri = viewerUri,
                     mimeType = entity.mimeType.ifBlank { "application/octet-stream" },
                     viewOnce = entity.viewOnce
                 )
@@ -155,7 +155,7 @@ class AttachmentRepository @Inject constructor(
         // ATTACHMENT_DOWNLOAD_QUEUED. Audio and worker calls download inline.
         if (!backgroundDownload && !isAudio) {
             attachments.updateProgress(
-                attachmentId = entity.id,
+                id = entity.id,
                 status = "Downloading",
                 progress = 0
             )
@@ -192,11 +192,11 @@ class AttachmentRepository @Inject constructor(
 
         AttachmentTransferCancellationRegistry.register(
             attachmentId = entity.id,
-            cancellation = { registeredJob?.cancel() }
+            cancel = { registeredJob?.cancel() }
         )
         return try {
             attachments.updateProgress(
-                attachmentId = entity.id,
+                id = entity.id,
                 status = "Downloading",
                 progress = 5
             )
@@ -231,7 +231,7 @@ class AttachmentRepository @Inject constructor(
                 throw AttachmentOpenException("ATTACHMENT_HASH_MISMATCH")
             }
             attachments.updateProgress(
-                attachmentId = entity.id,
+                id = entity.id,
                 status = "Decrypting",
                 progress = 70
             )
@@ -309,7 +309,7 @@ class AttachmentRepository @Inject constructor(
                     localUri = plainFile.absolutePath,
                     status = "Ready",
                     progress = 100,
-                    failureCode = null
+                    safeErrorCode = null
                 )
             )
             // The decrypted copy is recorded now, so a later failure leaves it in place.
@@ -359,8 +359,8 @@ class AttachmentRepository @Inject constructor(
                     // to 75 percent of the bar. For example, 5 MB received of 10 MB gives 65 * 5 /
                     // 10 = 32, which is shown as 42.
                     val percent = ((download.totalBytesReceived * 65L) / download.contentLength).toInt()
-                    attachments.updateProgressMonotonically(
-                        attachmentId = entity.id,
+                    attachments.updateProgress(
+                        id = entity.id,
                         status = "Downloading",
                         progress = (10 + percent).coerceIn(10, 75)
                     )
@@ -382,7 +382,7 @@ class AttachmentRepository @Inject constructor(
         )
         return AttachmentOpenTarget(
             attachmentId = entity.id,
-            uriString = uri.toString(),
+            uri = uri.toString(),
             mimeType = entity.mimeType.ifBlank { "application/octet-stream" },
             viewOnce = entity.viewOnce
         )
@@ -408,7 +408,7 @@ class AttachmentRepository @Inject constructor(
                 )
             }
             val changed = attachments.markConsumed(
-                attachmentId = attachmentId,
+                id = attachmentId,
                 consumedAt = System.currentTimeMillis()
             )
             // Any row count other than exactly 1 is reported as already consumed.
@@ -454,7 +454,7 @@ class AttachmentRepository @Inject constructor(
                 encryptedCachePath = null,
                 status = "Opened",
                 progress = 100,
-                failureCode = null
+                safeErrorCode = null
             )
         )
         Log.i(
@@ -503,13 +503,13 @@ class AttachmentRepository @Inject constructor(
         else -> "The attachment could not be opened."
     }
 
-    private companion object {
-        // Leaves room for the encryption overhead on top of the plaintext limit.
-        const val MAX_CIPHERTEXT_BYTES = MAX_PLAINTEXT_BYTES + 64L
-
+    internal companion object {
         /**
          * 1 GiB, which is 1,073,741,824 bytes.
          */
         const val MAX_PLAINTEXT_BYTES = 1024L * 1024L * 1024L
+
+        // Leaves room for the encryption overhead on top of the plaintext limit.
+        const val MAX_CIPHERTEXT_BYTES = MAX_PLAINTEXT_BYTES + 64L
     }
 }

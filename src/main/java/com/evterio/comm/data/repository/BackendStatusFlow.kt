@@ -35,22 +35,20 @@ internal class BackendStatusFlow(
     val pendingAttachments = values[7] as Long?
     BackendStatus(
         configured = configured,
-        supabaseAuthenticated = auth.remoteUserId != null &&
+        authenticated = auth.remoteUserId != null &&
             !auth.anonymous && auth.state == SupabaseAuthState.Authenticated,
         remoteUserId = auth.remoteUserId,
-        authState = auth.state.name,
-        remoteProfileSynced = identity?.remoteProfileSynced == true,
-        remoteDeviceRegistered = identity?.remoteDeviceRegistered == true,
+        sessionStatus = auth.state.name,
+        profileSynced = identity?.remoteProfileSynced == true,
+        deviceRegistered = identity?.remoteDeviceRegistered == true,
         realtimeConnected = realtime == RealtimeState.Connected,
         realtimeState = realtime,
-        conversationCount = safeConversations.size,
-        verifiedContactCount = safeContacts.filterIsInstance<ContactEntity>().count {
+        remoteConversations = safeConversations.size,
+        trustedRemoteContacts = safeContacts.filterIsInstance<ContactEntity>().count {
             // Only contacts with a remote id and trust status "Trusted" count as verified.
             it.remoteUserId != null && it.trustStatus == "Trusted"
         },
-        channelCount = safeChannels.filterIsInstance<ChannelEntity>().count { it.remoteConversationId != null },
-        pendingAttachmentDownloads = pendingAttachments,
         lastError = lastError?.message ?: auth.lastError,
-        lastErrorDiagnostic = lastError,
+        lastDiagnostic = lastError,
     )
 })

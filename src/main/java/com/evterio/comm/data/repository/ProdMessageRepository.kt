@@ -69,7 +69,7 @@ class ProdMessageRepository @Inject constructor(
     override fun messages(channelId: String): Flow<List<Message>> = combine(
         dao.observe(channelId),
         chatPreferencesStore.observe(channelId),
-        settingsRepository.getSettings(),
+        settingsRepository.settings,
         expiryTicker(),
     ) { rows, prefs, settings, now ->
         rows.filter { !prefs.hiddenMessageIds.contains(it.id) }
@@ -83,15 +83,15 @@ class ProdMessageRepository @Inject constructor(
                 channelId = e.channelId,
                 sender = e.sender,
                 body = body,
-                time = e.timestamp,
-                isOutgoing = e.outgoing,
+                timestamp = e.timestamp,
+                outgoing = e.outgoing,
                 status = effectiveMessageStatus(e, settings.readReceipts),
                 destructTimer = destructTimerOf(e.destructTimer),
                 replyToId = e.replyToId,
                 remoteMessageId = e.remoteMessageId,
                 deliveredAt = e.deliveredAt,
                 readAt = e.readAt,
-                errorCode = e.safeErrorCode,
+                safeErrorCode = e.safeErrorCode,
                 encryptionVersion = e.encryptionVersion,
                 editedAt = e.editedAt,
                 editRevision = e.editRevision,
@@ -232,7 +232,7 @@ class ProdMessageRepository @Inject constructor(
         val unreadIncoming = dao.observe(channelId).first()
             .filter { !it.outgoing && it.status !in setOf("Read", "Burned") }
             .filter { (it.expiresAt ?: Long.MAX_VALUE) > now }
-        val settings = settingsRepository.getSettings().first()
+        val settings = settingsRepository.settings.first()
         if (settings.readReceipts) {
             unreadIncoming.forEach { row ->
                 row.remoteMessageId?.let { remote.sendReadReceipt(it) }

@@ -43,7 +43,7 @@ class ProdPeopleRepository @Inject constructor(
     /**
      * Only the failure message survives. The failure code is dropped.
      */
-    override suspend fun importPairingPayload(payload: String): Result<String> = when (val sent = sendPairing(payload)) {
+    override suspend fun importPairingPayload_gIAlu_s(payload: String): Result<String> = when (val sent = sendPairing(payload)) {
         is RemoteResult.Success -> Result.success(sent.value)
         is RemoteResult.Failure -> Result.failure(IllegalArgumentException(sent.message))
     }
@@ -61,8 +61,8 @@ class ProdPeopleRepository @Inject constructor(
     override suspend fun findByCallsign(callsign: String): RemoteResult<PublicPerson> = identityPairing.findByCallsign(callsign)
     override suspend fun requestByCallsign(callsign: String): RemoteResult<String> = identityPairing.requestByCallsign(callsign)
     override suspend fun findByPairingCode(code: String): RemoteResult<PublicPerson> {
-        // mutual = false only resolves the code to a person, without creating a request.
-        return when (val redeemed = identityPairing.redeemShortCode(code, mutual = false)) {
+        // confirm = false only resolves the code to a person, without creating a request.
+        return when (val redeemed = identityPairing.redeemShortCode(code, confirm = false)) {
             is RemoteResult.Success -> redeemed.value.publicPersonOrNull()
                 ?.let { RemoteResult.Success(it) }
                 ?: RemoteResult.Failure("PAIRING_CODE_RESPONSE_INVALID", "Pairing code did not resolve a person", retryable = false)
@@ -70,8 +70,8 @@ class ProdPeopleRepository @Inject constructor(
         }
     }
     override suspend fun requestByPairingCode(code: String): RemoteResult<String> {
-        // mutual = true creates a request. A null or blank id counts as unconfirmed.
-        return when (val redeemed = identityPairing.redeemShortCode(code, mutual = true)) {
+        // confirm = true creates a request. A null or blank id counts as unconfirmed.
+        return when (val redeemed = identityPairing.redeemShortCode(code, confirm = true)) {
             is RemoteResult.Success -> redeemed.value.requestId
                 ?.takeIf { it.isNotBlank() }
                 ?.let { RemoteResult.Success(it) }

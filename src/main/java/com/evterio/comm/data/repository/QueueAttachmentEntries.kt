@@ -37,34 +37,34 @@ internal suspend fun AttachmentRepository.queueAttachmentEntries(
         MessageEntity(
             id = messageId,
             channelId = channelId,
-            senderDisplayName = "You",
+            sender = "You",
             encryptedBody = crypto.encryptMessage(localBody),
-            timestampMillis = now,
-            isMine = true,
-            deliveryStatus = "Queued",
-            timerSeconds = timer.name,
-            replyToMessageId = replyToId,
+            timestamp = now,
+            outgoing = true,
+            status = "Queued",
+            destructTimer = timer.name,
+            replyToId = replyToId,
         ),
     )
-    // The size is the byte count gathered in totalRead. The blob ref is left null here, and the
-    // secret is stored encrypted.
+    // The size is the byte count gathered in totalRead. The storage path is left null here, and
+    // the secret is stored encrypted.
     attachments.upsert(
         MessageAttachmentEntity(
             id = attachmentId,
             messageId = messageId,
             channelId = channelId,
-            fileName = safeName,
-            contentType = safeMime,
+            displayName = safeName,
+            mimeType = safeMime,
             sizeBytes = totalRead.element,
             localUri = localUri,
-            localEncryptedPath = encryptedFile.absolutePath,
-            encryptedBlobRef = null,
+            encryptedCachePath = encryptedFile.absolutePath,
+            storagePath = null,
             encryptedSecret = crypto.encryptMessage(AttachmentCodec.encodeSecret(secret)),
-            checksumSha256 = hash,
-            isOutbound = true,
-            state = "Queued",
-            progressPercent = 0,
-            updatedTimestampMillis = now,
+            ciphertextSha256 = hash,
+            outgoing = true,
+            status = "Queued",
+            progress = 0,
+            createdAt = now,
             viewOnce = viewOnce,
         ),
     )
@@ -73,7 +73,7 @@ internal suspend fun AttachmentRepository.queueAttachmentEntries(
         OutboxMessageEntity(
             id = UUID.randomUUID().toString(),
             messageId = messageId,
-            queuedTimestampMillis = now,
+            createdAt = now,
         ),
     )
 }

@@ -56,7 +56,7 @@ import kotlinx.serialization.json.putJsonArray
 
 @Singleton
 class SupabaseMessagingRepository @Inject constructor(
-    private val validator: SupabaseConfigurationValidator,
+    internal val validator: SupabaseConfigurationValidator,
     private val auth: AuthRemoteDataSource,
     private val profile: ProfileRemoteDataSource,
     private val device: DeviceRemoteDataSource,
@@ -121,18 +121,18 @@ class SupabaseMessagingRepository @Inject constructor(
             else -> RegistrationState.NotRegistered
         }
         BackendStatus(
-            configuration = configuration,
-            auth = auth,
-            registration = registered,
-            realtime = realtime,
-            identityReady = identity != null,
-            lastSuccessfulSyncAt = now,
-            contactCount = contactRows.size,
-            incomingPairingCount = pairingRows.count { it.deviceId != null },
-            queuedMessageCount = channelRows.sumOf { it.unreadCount },
-            outboxStatus = if (error?.category == "DEVICE_REGISTRATION_REQUIRED") "Queued; secure backend setup required" else "Waiting for secure device registration",
-            pinnedSecurityStatus = "SPKI pinning compiled; enforcing mode is gated by cryptographic proof",
-            safeError = error,
+            configured = configuration == BackendConfigurationState.Configured,
+            authenticated = auth.isAuthenticated,
+            remoteUserId = identity?.remoteUserId,
+            profileSynced = identity?.remoteProfileSynced == true,
+            deviceRegistered = registered == RegistrationState.DeviceRegistered,
+            realtimeConnected = realtime == RealtimeState.Connected,
+            realtimeState = realtime,
+            lastSyncAt = now,
+            trustedRemoteContacts = contactRows.size,
+            incomingPendingRequests = pairingRows.count { it.remoteDeviceId != null },
+            lastError = error?.message,
+            lastDiagnostic = error,
         )
     }
 
@@ -154,8 +154,8 @@ class SupabaseMessagingRepository @Inject constructor(
         // that fetch stops registration.
         val profileResult = profile.syncProfile(
             userId = userId,
-            displayName = current.displayName,
-            username = current.remoteCallsign ?: current.callsign,
+            localDisplayName = current.displayName,
+            localCallsign = current.remoteCallsign ?: current.callsign,
         ).let { synced ->
             if (synced is RemoteResult.Success) synced else profile.fetchCurrentProfile(userId)
         }
@@ -165,7 +165,7 @@ class SupabaseMessagingRepository @Inject constructor(
         val remoteProfile = profileResult.value
         // Remote use stays off here. It is only enabled inside the activation step after the
         // device itself is registered.
-        identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, registered = true, enableRemote = false)
+        identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, profileSynced = true, deviceRegistered = false)
 
         current = identityManager.getOrCreate()
         // If registration is rejected but the server already lists this device id as trusted, that
@@ -181,7 +181,7 @@ class SupabaseMessagingRepository @Inject constructor(
             current = identityManager.rotateDeviceId()
             // This re-binds the rotated identity to the account, with remote use still disabled
             // until activation succeeds.
-            identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, registered = true, enableRemote = false)
+            identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, profileSynced = true, deviceRegistered = false)
             registered = device.registerCurrentDevice(userId, current)
             if (registered is RemoteResult.Failure) {
                 registered = findTrustedDevice(userId, current, fallback = registered)
@@ -197,7 +197,7 @@ class SupabaseMessagingRepository @Inject constructor(
                 outbox.resetRecoverableFailures()
                 device.trustedDevices(userId)
                 DeviceRegistrationActivation.activate(
-                    enableRemote = { identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, registered = true, enableRemote = true) },
+                    enableRemote = { identityManager.updateRemote(userId, remoteProfile.callsign, remoteProfile.displayName, profileSynced = true, deviceRegistered = true) },
                     clearError = { lastError.value = null },
                     connectRealtime = { realtime.connect() },
                 )
@@ -233,7 +233,7 @@ class SupabaseMessagingRepository @Inject constructor(
             callsign = entity.callsign,
             displayName = entity.displayName,
             publicIdentityKey = entity.publicIdentityKey,
-            fingerprint = entity.keyFingerprint,
+            keyFingerprint = entity.keyFingerprint,
             trustStatus = trustStatusOf(entity.trustStatus),
             createdAt = entity.createdAt,
             remoteUserId = entity.remoteUserId,

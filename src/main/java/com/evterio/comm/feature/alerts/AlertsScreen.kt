@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
@@ -34,10 +35,10 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 import com.evterio.comm.R
 import com.evterio.comm.core.runtime.RuntimeUiViewModel
-import com.evterio.comm.domain.repository.BackendStatus
 import java.text.DateFormat
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlertsScreen(
     controller: NavController,
@@ -95,9 +96,9 @@ fun AlertsScreen(
                             Text(stringResource(R.string.alerts_empty), style = MaterialTheme.typography.labelMedium)
                             // The backend error and Retry are shown only inside the empty-state
                             // card. When alerts exist, the error is not displayed.
-                            if (backend is BackendStatus.Error) {
+                            if (backend.lastError != null) {
                                 Text(
-                                    (backend as BackendStatus.Error).message,
+                                    backend.lastError.orEmpty(),
                                     color = MaterialTheme.colorScheme.error,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
@@ -112,14 +113,14 @@ fun AlertsScreen(
                 // Alert ids are the item keys and must be unique, because LazyColumn rejects
                 // duplicate keys. Call alerts share a content type per peer, and the others share
                 // one per category.
-                items(alerts, key = { it.id }, contentType = { item -> item.call?.peerId ?: item.categoryId }) { item ->
+                items(alerts, key = { it.id }, contentType = { item -> item.call?.peerUserId ?: item.severity }) { item ->
                     val read = item.id in readAlertIds
                     AlertCard(
                         item = item,
                         read = read,
                         onOpen = {
                             model.markRead(item.id)
-                            item.chatRoomId?.let { roomId ->
+                            item.messageRoute?.let { route ->
                                 if (homePlacement) {
                                     // With home placement, HOME is brought to the top first,
                                     // popping anything above it but keeping HOME itself. Then the
@@ -128,9 +129,9 @@ fun AlertsScreen(
                                         launchSingleTop = true
                                         popUpTo(ChatNavTargets.HOME) { inclusive = false }
                                     }
-                                    controller.navigate(ChatNavTargets.thread(roomId))
+                                    controller.navigate(route)
                                 } else {
-                                    controller.navigate(ChatNavTargets.thread(roomId))
+                                    controller.navigate(route)
                                 }
                             } ?: run {
                                 // With home placement and no chat room, nothing navigates; the tap
@@ -143,13 +144,13 @@ fun AlertsScreen(
                                 }
                             }
                         },
-                        onOpenChat = item.chatRoomId?.let { roomId ->
+                        onOpenChat = item.messageRoute?.let { route ->
                             {
                                 model.markRead(item.id)
-                                controller.navigate(ChatNavTargets.thread(roomId))
+                                controller.navigate(route)
                             }
                         },
-                        onCallBack = item.call?.peerId?.let { peerId ->
+                        onCallBack = item.call?.peerUserId?.let { peerId ->
                             {
                                 model.markRead(item.id)
                                 // The peer id only decides whether this button exists. The "call"
@@ -157,7 +158,7 @@ fun AlertsScreen(
                                 controller.navigate("call")
                             }
                         },
-                        onAcknowledge = item.sos?.let { sos -> { model.markRead(item.id); model.acknowledge(sos) } },
+                        onAcknowledge = item.crossApp?.let { event -> { model.markRead(item.id); model.acknowledge(event) } },
                         onDismiss = { model.dismiss(item.id) },
                     )
                 }
@@ -187,7 +188,7 @@ fun AlertsScreen(
 }
 
 @Composable
-private fun AlertCard(
+internal fun AlertCard(
     item: AlertCenterItem,
     read: Boolean,
     onOpen: () -> Unit,
@@ -310,7 +311,7 @@ private fun AlertCard(
     }
 }
 
-private fun openInNav(
+internal fun openInNav(
     context: Context,
     alert: NavSosAlert,
 ) {

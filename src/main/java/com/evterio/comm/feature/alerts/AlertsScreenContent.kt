@@ -3,17 +3,25 @@ package com.evterio.comm.feature.alerts
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.evterio.comm.R
 import com.evterio.comm.domain.repository.BackendStatus
 
 @Composable
@@ -64,10 +72,10 @@ private fun AlertsScreenContent(
                     // markRead runs before any navigation. onAcknowledge is null, which hides that
                     // action, unless the alert is cross-app and not yet acknowledged.
                     AlertCard(
-                        alert = alert,
-                        isRead = read,
+                        item = alert,
+                        read = read,
                         onOpen = {
-                            vm.markRead(alert)
+                            vm.markRead(alert.id)
                             when {
                                 // A cross-app alert always takes its in-app route, even when it
                                 // also carries navSos; only alerts without crossApp open the
@@ -79,15 +87,65 @@ private fun AlertsScreenContent(
                                 else -> nav.navigate(alert.route)
                             }
                         },
-                        onOpenMessage = alert.messageRoute?.let { route ->
+                        onOpenChat = alert.messageRoute?.let { route ->
                             { nav.navigate(route) }
                         },
                         null,
                         onAcknowledge = alert.crossApp?.takeIf { it.acknowledgedAtEpochMs == null }
-                            ?.let { _ -> { vm.acknowledge(alert) } },
-                        onDismiss = { vm.dismiss(alert) },
+                            ?.let { event -> { vm.acknowledge(event) } },
+                        onDismiss = { vm.dismiss(alert.id) },
                     )
                 }
             }
         }
     }
+
+/**
+ * Where sister-app (Nav, Evac, Survival) alerts come from, with the way to their alert modes.
+ */
+@Composable
+private fun CrossAppActivityCard(nav: NavController) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text("CROSS-APP ACTIVITY", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
+            Text(
+                "Alerts from AnonIncog Nav, Evac and Survival appear here as their alert modes allow.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            TextButton(onClick = { nav.navigate("crossAppAlertsSettings") }) { Text("ALERT MODES") }
+        }
+    }
+}
+
+/**
+ * Title, the last safe backend error if any, and Clear all once there are two or more alerts.
+ */
+@Composable
+private fun AlertsHeader(
+    backend: androidx.compose.runtime.State<BackendStatus>,
+    hasMultiple: Boolean,
+    onClearAllAlerts: () -> Unit,
+) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text("ALERTS", style = MaterialTheme.typography.headlineMedium)
+            if (hasMultiple) {
+                TextButton(onClick = onClearAllAlerts) { Text(stringResource(R.string.alert_action_clear_all)) }
+            }
+        }
+        backend.value.lastError?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
+        }
+    }
+}
+
+@Composable
+private fun EmptyAlerts() {
+    Card(Modifier.fillMaxWidth()) {
+        Text(
+            stringResource(R.string.alerts_empty),
+            modifier = Modifier.padding(10.dp),
+            style = MaterialTheme.typography.labelMedium,
+        )
+    }
+}

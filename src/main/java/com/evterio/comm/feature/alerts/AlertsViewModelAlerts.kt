@@ -1,7 +1,7 @@
 package com.evterio.comm.feature.alerts
 
 // Hides dismissed alerts and shows the newest first.
-private fun alerts(
+internal fun alerts(
     items: List<AlertCenterItem>,
     dismissedIds: Set<String>
 ): List<AlertCenterItem> =

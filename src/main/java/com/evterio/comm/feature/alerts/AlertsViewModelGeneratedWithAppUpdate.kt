@@ -2,7 +2,7 @@ package com.evterio.comm.feature.alerts
 
 import com.evterio.comm.core.update.AppRelease
 
-private fun generatedWithAppUpdate(
+internal fun generatedWithAppUpdate(
     generated: List<AlertCenterItem>,
     appUpdate: AppRelease?
 ): List<AlertCenterItem> {
@@ -10,7 +10,7 @@ private fun generatedWithAppUpdate(
         AlertCenterItem(
             id = "app-update:${it.versionCode}",
             title = "APP UPDATE READY",
-            body = "Version ${it.versionName} is signed and ready to download.",
+            detail = "Version ${it.versionName} is signed and ready to download.",
             severity = AlertSeverity.Info,
             route = "appUpdates",
             timestamp = System.currentTimeMillis(),

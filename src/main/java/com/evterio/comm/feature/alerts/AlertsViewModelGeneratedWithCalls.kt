@@ -11,7 +11,7 @@ import com.evterio.comm.data.local.entity.ContactEntity
 import java.util.Locale
 
 // Turns each missed incoming call (one per call id) into an alert.
-private fun AlertsViewModel.generatedWithCalls(
+internal fun AlertsViewModel.generatedWithCalls(
     generated: List<AlertCenterItem>,
     callItems: List<CallHistoryItem>,
     contacts: List<ContactEntity>,
@@ -20,7 +20,7 @@ private fun AlertsViewModel.generatedWithCalls(
     // Repeated call ids keep only their first entry.
     val missedCalls = callItems
         .asSequence()
-        .filter { presentation(it).state == CallViewerState.MISSED_INCOMING }
+        .filter { it.presentation().state == CallViewerState.MISSED_INCOMING }
         .distinctBy(CallHistoryItem::callId)
         .map { item ->
             val contact = contacts.firstOrNull { it.remoteUserId == item.peerUserId }
@@ -39,11 +39,11 @@ private fun AlertsViewModel.generatedWithCalls(
             AlertCenterItem(
                 id = "missed-call:${item.callId}",
                 title = "${if (item.callType == CallType.VIDEO) "MISSED VIDEO CALL" else "MISSED CALL"} \u00b7 ${peerName.uppercase(Locale.ROOT)}",
-                body = "$content call \u00b7 ${AlertsViewModel.relativeAge(item.createdAt)}",
+                detail = "$content call \u00b7 ${AlertsViewModel.relativeAge(item.createdAt)}",
                 severity = AlertSeverity.Warning,
                 route = chatRoute ?: "alerts",
                 timestamp = item.endedAt ?: item.createdAt,
-                actionRoute = chatRoute,
+                messageRoute = chatRoute,
                 priority = 250,
                 call = item.copy(peerName = peerName)
             )

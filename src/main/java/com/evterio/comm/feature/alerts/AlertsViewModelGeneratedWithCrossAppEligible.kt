@@ -18,7 +18,7 @@ private fun generatedWithCrossApp(
             AlertCenterItem(
                 id = "cross-app:${event.eventId}",
                 title = "CROSS-APP EVENT",
-                body = listOfNotNull(event.cooperationMode, event.unitName, event.teamRole)
+                detail = listOfNotNull(event.cooperationMode, event.unitName, event.teamRole)
                     .joinToString(" | ")
                     .ifBlank { event.eventId },
                 severity = AlertSeverity.Info,
@@ -34,3 +34,8 @@ private fun generatedWithCrossApp(
             .thenByDescending { it.timestamp }
     )
 }
+
+// Sister-app context travels in the event's action payload, as the source refs do.
+private val CrossAppEvent.cooperationMode: String? get() = actionPayload["cooperation_mode"]
+private val CrossAppEvent.unitName: String? get() = actionPayload["unit_name"]
+private val CrossAppEvent.teamRole: String? get() = actionPayload["team_role"]

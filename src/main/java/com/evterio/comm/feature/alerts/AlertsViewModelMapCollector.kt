@@ -4,7 +4,7 @@ import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.data.local.entity.ContactEntity
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AlertsViewModelMapCollector(
+internal class AlertsViewModelMapCollector(
     private val collector: FlowCollector<Map<String, String>>,
     private val model: AlertsViewModel,
 ) : FlowCollector<List<ContactEntity>> {

@@ -5,7 +5,7 @@ import com.evterio.comm.core.crossapp.CrossAppAlertMode
 /**
  * Holds one alert mode per source app key, plus the criticalOverride flag.
  */
-private data class CrossAppPolicySnapshot(
+internal data class CrossAppPolicySnapshot(
     val nav: CrossAppAlertMode,
     val evac: CrossAppAlertMode,
     val survival: CrossAppAlertMode,

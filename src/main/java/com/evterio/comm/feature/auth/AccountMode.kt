@@ -1,9 +1,9 @@
 package com.evterio.comm.feature.auth
 
 /**
- * File-private, and exactly two modes exist: SignIn and CreateAccount.
+ * Exactly two modes exist: SignIn and CreateAccount.
  */
-private enum class AccountMode {
+internal enum class AccountMode {
     SignIn,
     CreateAccount,
 }

@@ -15,6 +15,10 @@ data class AuthUiState(
     val recoverySubmitting: Boolean = false,
     val recoveryError: String? = null,
     /**
+     * Set from the second failed attempt on, when the recovery paths are offered.
+     */
+    val showRecovery: Boolean = false,
+    /**
      * The user's configured lock method.
      */
     val lockMethod: LockMethod = LockMethod.Pin,

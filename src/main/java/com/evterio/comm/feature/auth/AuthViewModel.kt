@@ -75,7 +75,7 @@ class AuthViewModel @Inject constructor(
             failAttempt("Pattern must use at least four dots")
             return
         }
-        _state.update { it.copy(submitting = true, errorMessage = null) }
+        _state.update { it.copy(submitting = true, recoveryError = null) }
         viewModelScope.launch {
             val unlocked = authRepository.unlockPattern(pattern)
             finishAttempt(unlocked)
@@ -84,14 +84,14 @@ class AuthViewModel @Inject constructor(
 
     fun biometricUnlock() {
         authRepository.unlockBiometric()
-        _state.update { it.copy(unlocked = true, digits = "", submitting = false, errorMessage = null) }
+        _state.update { it.copy(unlocked = true, digits = "", submitting = false, recoveryError = null) }
     }
 
     fun biometricRecovery() {
         viewModelScope.launch {
             passcodes.beginForcedChange()
             authRepository.unlockBiometric()
-            _state.update { it.copy(unlocked = true, recoverySubmitting = false, errorMessage = null) }
+            _state.update { it.copy(unlocked = true, recoverySubmitting = false, recoveryError = null) }
         }
     }
 
@@ -102,7 +102,7 @@ class AuthViewModel @Inject constructor(
     }
 
     fun clearRecoveryError() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(recoveryError = null) }
     }
 
     fun recoverAccount(identifier: String, password: String) {
@@ -114,19 +114,19 @@ class AuthViewModel @Inject constructor(
             else -> null
         }
         if (validation != null) {
-            _state.update { it.copy(errorMessage = validation) }
+            _state.update { it.copy(recoveryError = validation) }
             return
         }
 
         // recoverySubmitting blocks repeat taps and is cleared on both success and failure.
-        _state.update { it.copy(recoverySubmitting = true, errorMessage = null) }
+        _state.update { it.copy(recoverySubmitting = true, recoveryError = null) }
         viewModelScope.launch {
             recoveryVerifier.verify(identifier, password)
                 .onFailure { error ->
                     _state.update {
                         it.copy(
                             recoverySubmitting = false,
-                            errorMessage = error.message ?: "Could not verify your AnonIncog account",
+                            recoveryError = error.message ?: "Could not verify your AnonIncog account",
                         )
                     }
                 }
@@ -139,7 +139,7 @@ class AuthViewModel @Inject constructor(
                         it.copy(
                             unlocked = true,
                             recoverySubmitting = false,
-                            errorMessage = null,
+                            recoveryError = null,
                         )
                     }
                 }
@@ -148,14 +148,14 @@ class AuthViewModel @Inject constructor(
 
     fun redeemTemporaryCode(code: String) {
         if (_state.value.recoverySubmitting) return
-        _state.update { it.copy(recoverySubmitting = true, errorMessage = null) }
+        _state.update { it.copy(recoverySubmitting = true, recoveryError = null) }
         viewModelScope.launch {
             temporaryRecovery.redeem(code)
                 .onFailure { error ->
                     _state.update {
                         it.copy(
                             recoverySubmitting = false,
-                            errorMessage = error.message ?: "Temporary code could not be verified",
+                            recoveryError = error.message ?: "Temporary code could not be verified",
                         )
                     }
                 }
@@ -166,7 +166,7 @@ class AuthViewModel @Inject constructor(
                         it.copy(
                             unlocked = true,
                             recoverySubmitting = false,
-                            errorMessage = null,
+                            recoveryError = null,
                         )
                     }
                 }
@@ -174,7 +174,7 @@ class AuthViewModel @Inject constructor(
     }
 
     private fun submitPin(pin: String) {
-        _state.update { it.copy(submitting = true, errorMessage = null) }
+        _state.update { it.copy(submitting = true, recoveryError = null) }
         viewModelScope.launch {
             val unlocked = authRepository.unlock(pin)
             finishAttempt(unlocked)
@@ -183,7 +183,7 @@ class AuthViewModel @Inject constructor(
 
     private fun finishAttempt(unlocked: Boolean) {
         if (unlocked) {
-            _state.update { it.copy(unlocked = true, digits = "", submitting = false, errorMessage = null) }
+            _state.update { it.copy(unlocked = true, digits = "", submitting = false, recoveryError = null) }
         } else {
             failAttempt()
         }
@@ -199,7 +199,7 @@ class AuthViewModel @Inject constructor(
                 errors = nextErrors,
                 unlocked = false,
                 submitting = false,
-                errorMessage = message,
+                recoveryError = message,
                 showRecovery = nextErrors >= 2,
             )
         }

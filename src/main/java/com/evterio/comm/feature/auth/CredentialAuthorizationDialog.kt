@@ -101,8 +101,8 @@ fun CredentialAuthorizationDialog(
                                 title = title,
                                 subtitle = "",
                                 onSuccess = onAuthorized,
-                                onError = { error = it },
-                                onFailed = {},
+                                onFailure = { error = it },
+                                onUsePin = {},
                             )
                         },
                         modifier = Modifier.fillMaxWidth(),
@@ -113,8 +113,8 @@ fun CredentialAuthorizationDialog(
                 when (credentialType) {
                     null -> Text("Loading…", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     LockCredentialType.Pin -> AnonIncogPinKeypad(
-                        digitCount = digits.length,
-                        keys = keys,
+                        filled = digits.length,
+                        keypad = keys,
                         enabled = !busy,
                         onDigit = { digit ->
                             if (digits.length < 6) {
@@ -124,13 +124,13 @@ fun CredentialAuthorizationDialog(
                                 if (digits.length == 6) verifyPin(digits)
                             }
                         },
-                        onBackspace = {
+                        onDelete = {
                             if (digits.isNotEmpty()) digits = digits.dropLast(1)
                         },
                     )
                     LockCredentialType.Pattern -> TraceFreePatternGrid(
                         enabled = !busy,
-                        onPattern = { pattern -> verifyPattern(pattern) },
+                        onPatternComplete = { pattern -> verifyPattern(pattern) },
                     )
                 }
                 // Nothing here sets error back to null, so the last message stays until another

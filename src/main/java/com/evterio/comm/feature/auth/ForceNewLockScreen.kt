@@ -31,7 +31,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
-import com.evterio.comm.core.design.danger
+import com.evterio.comm.core.design.Danger
 import com.evterio.comm.domain.model.LockCredentialType
 import com.evterio.comm.domain.model.LockMethod
 
@@ -107,14 +107,14 @@ fun ForceNewLockScreen(preferredMethod: String?, onComplete: () -> Unit, vm: For
             // A null firstPattern means the first draw; otherwise the prompt asks for the
             // confirming draw.
             Text(if (state.firstPattern == null) "Draw a pattern using at least four dots" else "Draw the same pattern again")
-            TraceFreePatternGrid(enabled = !state.busy, onComplete = vm::patternEntered)
+            TraceFreePatternGrid(enabled = !state.busy, onPatternComplete = vm::patternEntered)
             Text(
                 "Selected dots react briefly. No connecting lines or trace are drawn.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall
             )
         }
-        state.error?.let { Text(it, color = danger) }
+        state.error?.let { Text(it, color = Danger) }
         if (state.busy) CircularProgressIndicator(Modifier.size(26.dp))
     }
 }

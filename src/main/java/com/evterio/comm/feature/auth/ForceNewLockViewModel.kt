@@ -32,7 +32,7 @@ class ForceNewLockViewModel @Inject constructor(
         viewModelScope.launch {
             // A null or unrecognised preferred name makes valueOf throw, so the stored lock method
             // is used instead.
-            val method = settingsRepository.getSettings().first().let { settings ->
+            val method = settingsRepository.settings.first().let { settings ->
                 runCatching { LockMethod.valueOf(preferred.orEmpty()) }
                     .getOrElse { settings.lockMethod }
             }
@@ -97,7 +97,7 @@ class ForceNewLockViewModel @Inject constructor(
                 }
                 return@launch
             }
-            val settings = settingsRepository.getSettings().first()
+            val settings = settingsRepository.settings.first()
             val selectedMethod = _state.value.method
             settingsRepository.update(
                 settings.copy(

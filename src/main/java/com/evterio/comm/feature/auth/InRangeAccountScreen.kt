@@ -52,21 +52,21 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.evterio.comm.R
-import com.evterio.comm.core.design.ink
-import com.evterio.comm.core.design.panel
+import com.evterio.comm.core.design.Ink
+import com.evterio.comm.core.design.Panel
 import com.evterio.comm.domain.model.SupabaseAuthState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private val trustedAdminEmails = setOf(
+internal val trustedAdminEmails = setOf(
     "admin.one@mail.example",
     "admin.two@mail.example",
     "admin.three@mail.example",
     "admin.four@mail.example",
 )
 
-private fun defaultAccountIdentity(email: String): Pair<String, String> {
+internal fun defaultAccountIdentity(email: String): Pair<String, String> {
     val local = email.substringBefore("@").ifBlank { "anonincog" }
     val cleanHandle = local
         .filter { it.isLetterOrDigit() }
@@ -107,7 +107,7 @@ fun InRangeAccountScreen(model: InRangeAccountViewModel = hiltViewModel()) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(ink, panel, ink)))
+            .background(Brush.verticalGradient(listOf(Ink, Panel, Ink)))
             .imePadding()
             .navigationBarsPadding()
             .padding(horizontal = 18.dp, vertical = 10.dp),
@@ -118,7 +118,7 @@ fun InRangeAccountScreen(model: InRangeAccountViewModel = hiltViewModel()) {
         Column(
             modifier = Modifier.fillMaxWidth()
                 .verticalScroll(scroll)
-                .background(panel, RoundedCornerShape(26.dp))
+                .background(Panel, RoundedCornerShape(26.dp))
                 .border(1.dp, MaterialTheme.colorScheme.primary.copy(alpha = .55f), RoundedCornerShape(26.dp))
                 .padding(22.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -44,7 +44,7 @@ class InRangeAccountViewModel @Inject constructor(
             // Anyone not on the list, or any error that does not match those phrases, gets the
             // sign-in error as shown. The setup hint appears only when the phrases matched.
             if (normalizedEmail !in trustedAdminEmails || !looksLikeMissingAccount) {
-                _ui.value = AccountUiState(error = firstErrorMessage, setupHint = looksLikeMissingAccount)
+                _ui.value = AccountUiState(error = firstErrorMessage, recoveryAvailable = looksLikeMissingAccount)
                 return@launch
             }
             // Trusted admins get their account created or recovered automatically
@@ -62,23 +62,23 @@ class InRangeAccountViewModel @Inject constructor(
             // A successful sign-up may still leave the session unauthenticated, so the auth state
             // is checked as well as the result.
             if (result.isSuccess && auth.state.value.state == SupabaseAuthState.Authenticated) {
-                _ui.value = AccountUiState(message = "Admin account ready. Opening AnonIncog Comms…")
+                _ui.value = AccountUiState(success = "Admin account ready. Opening AnonIncog Comms…")
             } else if (result.isSuccess || recoveredExistingAccount) {
                 result = auth.sendEmailMagicLink(normalizedEmail)
                 _ui.value = if (result.isSuccess) {
                     // The auth state is read again after the link is sent, because the session may
                     // have become authenticated in the meantime.
                     if (auth.state.value.state == SupabaseAuthState.Authenticated) {
-                        AccountUiState(message = "Admin account ready. Opening AnonIncog Comms…")
+                        AccountUiState(success = "Admin account ready. Opening AnonIncog Comms…")
                     } else {
-                        AccountUiState(message = "Admin access link sent automatically. Open it once on this phone; future launches sign in directly.")
+                        AccountUiState(success = "Admin access link sent automatically. Open it once on this phone; future launches sign in directly.")
                     }
                 } else {
                     // If the link error has no message, the user sees the original sign-in error.
-                    AccountUiState(error = result.exceptionOrNull()?.message ?: firstErrorMessage, setupHint = true)
+                    AccountUiState(error = result.exceptionOrNull()?.message ?: firstErrorMessage, recoveryAvailable = true)
                 }
             } else {
-                _ui.value = AccountUiState(error = result.exceptionOrNull()?.message ?: firstErrorMessage, setupHint = true)
+                _ui.value = AccountUiState(error = result.exceptionOrNull()?.message ?: firstErrorMessage, recoveryAvailable = true)
             }
         }
     }
@@ -98,25 +98,25 @@ class InRangeAccountViewModel @Inject constructor(
             val existingAccount = result.exceptionOrNull()?.message
                 ?.contains("already exists", ignoreCase = true) == true
             if (result.isSuccess && auth.state.value.state == SupabaseAuthState.Authenticated) {
-                _ui.value = AccountUiState(message = "Account ready. Signing you in…")
+                _ui.value = AccountUiState(success = "Account ready. Signing you in…")
                 return@launch
             }
             // An "already exists" failure is not treated as an error here. It falls through to the
             // magic link.
             if (result.isFailure && !existingAccount) {
-                _ui.value = AccountUiState(error = result.exceptionOrNull()?.message ?: "Could not recover account access", setupHint = true)
+                _ui.value = AccountUiState(error = result.exceptionOrNull()?.message ?: "Could not recover account access", recoveryAvailable = true)
                 return@launch
             }
             // Account exists or awaits confirmation: fall back to a magic link
             result = auth.sendEmailMagicLink(normalizedEmail)
             _ui.value = if (result.isSuccess) {
                 if (auth.state.value.state == SupabaseAuthState.Authenticated) {
-                    AccountUiState(message = "Account ready. Signing you in…")
+                    AccountUiState(success = "Account ready. Signing you in…")
                 } else {
-                    AccountUiState(message = "Secure access email sent. Open it on this phone to finish signing in.")
+                    AccountUiState(success = "Secure access email sent. Open it on this phone to finish signing in.")
                 }
             } else {
-                AccountUiState(error = result.exceptionOrNull()?.message ?: "Could not recover account access", setupHint = true)
+                AccountUiState(error = result.exceptionOrNull()?.message ?: "Could not recover account access", recoveryAvailable = true)
             }
         }
     }
@@ -141,7 +141,7 @@ class InRangeAccountViewModel @Inject constructor(
             val result = action()
             // Only createAccount shows a success message. Other calls succeed with no message.
             _ui.value = result.fold(
-                onSuccess = { AccountUiState(message = if (created) if (auth.state.value.state == SupabaseAuthState.Authenticated) "Account ready. Signing you in…" else "Account created. Check your email to confirm it, then sign in." else null) },
+                onSuccess = { AccountUiState(success = if (created) if (auth.state.value.state == SupabaseAuthState.Authenticated) "Account ready. Signing you in…" else "Account created. Check your email to confirm it, then sign in." else null) },
                 onFailure = { AccountUiState(error = it.message ?: "Account action failed") }
             )
         }
@@ -153,7 +153,7 @@ class InRangeAccountViewModel @Inject constructor(
         viewModelScope.launch {
             val result = action()
             _ui.value = result.fold(
-                onSuccess = { AccountUiState(message = message) },
+                onSuccess = { AccountUiState(success = message) },
                 onFailure = { AccountUiState(error = it.message ?: "Account action failed") }
             )
         }

@@ -5,7 +5,6 @@ import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.providers.builtin.Phone
-import io.github.jan.supabase.auth.signInWith
 import javax.inject.Inject
 
 class PasscodeRecoveryVerifier @Inject constructor(

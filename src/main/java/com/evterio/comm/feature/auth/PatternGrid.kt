@@ -4,15 +4,17 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import com.evterio.comm.core.design.neon
+import com.evterio.comm.core.design.Neon
 import kotlin.math.hypot
 
 @Composable
@@ -42,7 +44,7 @@ fun TraceFreePatternGrid(
     }
 
     val dragInput: PointerInputEventHandler = remember(onPatternComplete, enabled) {
-        {
+        PointerInputEventHandler {
             // When disabled, the handler returns at once, so touches never select.
             if (enabled) {
                 // The selection is copied before it is cleared so the callback still gets it, e.g.
@@ -76,7 +78,7 @@ fun TraceFreePatternGrid(
                 (index / 3 + 0.5f) * cellHeight
             )
             val active = index in selected
-            val base = if (active) neon else Color.Gray.copy(alpha = 0.65f)
+            val base = if (active) Neon else Color.Gray.copy(alpha = 0.65f)
             val radius = minOf(cellWidth, cellHeight) * if (active) 0.14f else 0.105f
             drawCircle(base, radius, center)
         }

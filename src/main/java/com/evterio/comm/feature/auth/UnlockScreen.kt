@@ -47,8 +47,8 @@ import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.evterio.comm.R
-import com.evterio.comm.core.design.getDanger
-import com.evterio.comm.core.design.getNeon
+import com.evterio.comm.core.design.Danger
+import com.evterio.comm.core.design.Neon
 import com.evterio.comm.core.security.BiometricAccess
 import com.evterio.comm.domain.model.LockCredentialType
 import kotlinx.coroutines.delay
@@ -201,7 +201,7 @@ fun UnlockScreen(
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Redeem") }
                     state.recoveryError?.let {
-                        Text(it, color = getDanger(), style = MaterialTheme.typography.bodySmall)
+                        Text(it, color = Danger, style = MaterialTheme.typography.bodySmall)
                     }
                     if (state.recoverySubmitting) {
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -226,7 +226,7 @@ fun UnlockScreen(
         ) {
             Text(
                 "ANONINCOG // COMMS",
-                color = getNeon(),
+                color = Neon,
                 fontWeight = FontWeight.Black,
             )
             Spacer(Modifier.height(12.dp))
@@ -258,7 +258,7 @@ fun UnlockScreen(
                 // The keypad receives only the number of digits entered, never the digits
                 // themselves.
                 AnonIncogPinKeypad(
-                    length = state.digits.length,
+                    filled = state.digits.length,
                     keypad = keypad,
                     enabled = !state.submitting,
                     onDigit = vm::digit,
@@ -272,7 +272,7 @@ fun UnlockScreen(
                 Text(
                     text = state.recoveryError
                         ?: "INCORRECT ${if (state.lockMethod.credentialType == LockCredentialType.Pattern) "PATTERN" else "CODE"}",
-                    color = getDanger(),
+                    color = Danger,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -312,7 +312,7 @@ private fun FragmentActivity?.requestBiometric(
         title = if (authorizeRecovery) "Authorize lock replacement" else "Unlock AnonIncog Comms",
         subtitle = "",
         onSuccess = if (authorizeRecovery) model::biometricRecovery else model::biometricUnlock,
-        onError = {},
-        onCancel = {},
+        onFailure = {},
+        onUsePin = {},
     )
 }

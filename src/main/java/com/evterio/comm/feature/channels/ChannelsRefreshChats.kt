@@ -1,12 +1,9 @@
 package com.evterio.comm.feature.channels
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound function reference to [ChannelsViewModel.refreshChats].
  */
-internal class ChannelsRefreshChats(p: Any) : Function0<Unit>,
-    FunctionReferenceImpl(0, p, ChannelsViewModel::class.java, "refreshChats", "refreshChats()V", 0) {
+internal class ChannelsRefreshChats(private val receiver: Any) : Function0<Unit> {
     /**
      * receiver must be a ChannelsViewModel; any other object throws ClassCastException here.
      */

@@ -61,10 +61,10 @@ class ChannelsViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     val contacts: StateFlow<List<InRangeContact>> = peopleRepository.trustedContacts()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
-    val showMessagePreviews: StateFlow<Boolean> = settingsRepository.getSettings()
+    val showMessagePreviews: StateFlow<Boolean> = settingsRepository.settings
         .map { it.showMessagePreview }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), false)
-    val unseenMissedCalls: StateFlow<Int> = callHistory.getUnseenMissed()
+    val unseenMissedCalls: StateFlow<Int> = callHistory.unseenMissed
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0)
     /**
      * If the same channelId appears on several rows, the later row wins.
@@ -137,7 +137,7 @@ class ChannelsViewModel @Inject constructor(
 
             when (result) {
                 is RemoteResult.Success -> {
-                    runCatching { multiDeviceSync.refreshAll(force = true) }
+                    runCatching { multiDeviceSync.refreshAll(forceEntitlement = true) }
                     _syncState.value = ConversationSyncState.Success
                     // Success shows for 1.2 seconds and then falls back to Idle, but only if
                     // nothing else has replaced it by then.
@@ -231,13 +231,13 @@ class ChannelsViewModel @Inject constructor(
                 val peer = ContactIdentity.primary(contact)
                 val localIdentity = identity.getOrCreate()
                 channelRepository.createDirect(
-                    peer = peer,
-                    localUserId = localIdentity.userId,
+                    name = peer,
+                    ownerId = localIdentity.userId,
                     contactId = contact.id,
-                )
+                ) ?: error("Could not open direct chat.")
             }.onSuccess { channelId ->
                 chatPreferences.setLocked(channelId, false)
-                chatPreferences.setDefaultTimer(channelId, settingsRepository.getSettings().first().defaultDisappearingTimer)
+                chatPreferences.setDefaultTimer(channelId, settingsRepository.settings.first().defaultDisappearingTimer)
                 _openedChannel.value = channelId
             }.onFailure { e ->
                 _searchError.value = e.message ?: "Could not open direct chat."

@@ -95,7 +95,7 @@ class CreateGroupViewModel @Inject constructor(
                         // new channel once. Later settings changes do not follow.
                         chatPreferences.setDefaultTimer(
                             result.value.channelId,
-                            settingsRepository.getSettings().first().defaultDisappearingTimer,
+                            settingsRepository.settings.first().defaultDisappearingTimer,
                         )
                         if (communityId.isNullOrBlank()) {
                             createdId.value = result.value.channelId

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Uses the error colour so it stands apart from notices.
  */
 @Composable
-private fun LazyItemScope.ErrorItem(error: String) {
+internal fun LazyItemScope.ErrorItem(error: String) {
     Text(
         error,
         color = MaterialTheme.colorScheme.error,

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver means this label can only be placed inside a Row.
  */
 @Composable
-private fun RowScope.GroupDetailsInviteLabel(label: String) {
+internal fun RowScope.GroupDetailsInviteLabel(label: String) {
     Text(text = label)
 }

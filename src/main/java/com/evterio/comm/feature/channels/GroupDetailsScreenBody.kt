@@ -19,7 +19,7 @@ import com.evterio.comm.data.remote.GroupMemberSnapshot
 
 import kotlin.comparisons.compareValues
 
-private class GroupDetailsScreenBody(
+internal class GroupDetailsScreenBody(
     private val state: State<GroupDetailsUiState>,
     private val info: GroupInfoSnapshot?,
     private val vm: GroupDetailsViewModel,
@@ -49,7 +49,7 @@ private class GroupDetailsScreenBody(
                 else -> {
                     item { GroupDetailsHeader(info, canAdmin, state, editOpen) }
                     item { GroupDetailsActions(nav, id, canAdd, canAdmin, addMembersOpen, inviteOpen) }
-                    item { GroupDetailsMembersHeader(info) }
+                    item { MemberCountHeader(info) }
                     // Owners sort first because false orders before true. Everyone else follows by
                     // lowercased display name.
                     val sortedMembers = info.members.sortedWith(
@@ -68,17 +68,17 @@ private class GroupDetailsScreenBody(
                     // and get this item, while 10 members show all 10. Opening view all removes
                     // it.
                     if (info.members.size > shownMembers.size) {
-                        item { ViewAllItem(viewAllOpen) }
+                        item { ViewAllButton(viewAllOpen) }
                     }
                     // Join requests are listed only to admins.
                     if (canAdmin && info.pendingRequests.isNotEmpty()) {
-                        item { PendingRequestsHeader(info) }
+                        item { MemberRequestsHeader(info) }
                         items(
                             items = info.pendingRequests,
                             key = { request -> "join-${request.requestId}" }
                         ) { request -> JoinRequestItem(request, vm, state) }
                     }
-                    item { LeaveItem(nav, info, leaveConfirm) }
+                    item { GroupSettingsItems(nav, info, leaveConfirm) }
                 }
             }
             state.value.notice?.let { notice -> item { NoticeItem(notice) } }

@@ -240,7 +240,7 @@ class GroupDetailsViewModel @Inject constructor(
                     // group.
                     membershipPollJob?.cancel()
                     runCatching { backend.reconnectBackend() }
-                    _state.value = _state.value.copy(working = false, left = true, notice = "You left the group")
+                    _state.value = _state.value.copy(working = false, leftGroup = true, notice = "You left the group")
                 }
                 is RemoteResult.Failure -> _state.value = _state.value.copy(working = false, error = left.message)
             }

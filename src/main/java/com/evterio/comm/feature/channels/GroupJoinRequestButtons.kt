@@ -11,11 +11,10 @@ import androidx.compose.ui.Alignment
 import com.evterio.comm.data.remote.GroupJoinRequestSnapshot
 
 /**
- * Approve and reject act on the same request, keyed by the group's messageHashHex and the sender's
- * senderUserHashHex.
+ * Approve and reject act on the same request, keyed by its requestId.
  */
 @Composable
-private fun GroupJoinRequestButtons(
+internal fun GroupJoinRequestButtons(
     model: GroupDetailsViewModel,
     snapshot: GroupJoinRequestSnapshot,
     state: State<GroupDetailsUiState>,
@@ -29,7 +28,7 @@ private fun GroupJoinRequestButtons(
         TextButton(
             onClick =
                 remember(model, snapshot) {
-                    { model.approveJoinRequest(snapshot.group.messageHashHex, snapshot.senderUserHashHex) }
+                    { model.approveRequest(snapshot.requestId) }
                 },
             enabled = !state.value.working,
         ) {
@@ -38,7 +37,7 @@ private fun GroupJoinRequestButtons(
         TextButton(
             onClick =
                 remember(model, snapshot) {
-                    { model.rejectJoinRequest(snapshot.group.messageHashHex, snapshot.senderUserHashHex) }
+                    { model.declineRequest(snapshot.requestId) }
                 },
             enabled = !state.value.working,
         ) {

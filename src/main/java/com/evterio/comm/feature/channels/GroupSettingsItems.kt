@@ -21,7 +21,7 @@ import com.evterio.comm.data.remote.GroupInfoSnapshot
  * As a LazyItemScope extension, this can only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.GroupSettingsItems(
+internal fun LazyItemScope.GroupSettingsItems(
     nav: NavController,
     info: GroupInfoSnapshot,
     leaveConfirm: MutableState<Boolean>,

@@ -10,7 +10,7 @@ import com.evterio.comm.data.remote.GroupJoinRequestSnapshot
 private class JoinRequestItems(
     private val items: List<*>,
     private val vm: GroupDetailsViewModel,
-    private val state: State<ChannelsState>
+    private val state: State<GroupDetailsUiState>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
@@ -21,7 +21,7 @@ private class JoinRequestItems(
         ListItem(
             headlineContent = { JoinRequestHeadline(req) },
             supportingContent = { JoinRequestSupporting(req) },
-            trailingContent = { JoinRequestTrailing(vm, req, state) }
+            trailingContent = { GroupJoinRequestButtons(vm, req, state) }
         )
     }
 }

@@ -14,7 +14,7 @@ import com.evterio.comm.data.remote.GroupInfoSnapshot
  * drawn.
  */
 @Composable
-private fun MemberCountHeader(info: GroupInfoSnapshot) {
+internal fun MemberCountHeader(info: GroupInfoSnapshot) {
     HorizontalDivider()
     Text(
         text = "MEMBERS (${info.memberCount})",

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.evterio.comm.data.remote.GroupInfoSnapshot
 
 @Composable
-private fun MemberRequestsHeader(info: GroupInfoSnapshot) {
+internal fun MemberRequestsHeader(info: GroupInfoSnapshot) {
     HorizontalDivider()
     // The count is the size of pendingRequests, so it shows zero when nothing is pending; the
     // header is still drawn.

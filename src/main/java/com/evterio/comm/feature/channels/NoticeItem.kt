@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Notices use the primary colour. Errors use the error colour.
  */
 @Composable
-private fun LazyItemScope.NoticeItem(notice: String) {
+internal fun LazyItemScope.NoticeItem(notice: String) {
     Text(
         notice,
         color = MaterialTheme.colorScheme.primary,

@@ -1,9 +1,9 @@
 package com.evterio.comm.feature.channels
 
 /**
- * Pairs confirmation texts with its action; private, so usable only in this file.
+ * Pairs confirmation texts with its action, for the member confirmation dialog.
  */
-private data class PendingMemberAction(
+internal data class PendingMemberAction(
     val title: String,
     val message: String,
     val confirm: String,

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-private fun ViewAllButton(viewAllOpen: MutableState<Boolean>) {
+internal fun ViewAllButton(viewAllOpen: MutableState<Boolean>) {
     // This button only sets the flag to true and never clears it, so whoever holds viewAllOpen
     // must reset it.
     TextButton(

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.evterio.comm.data.local.entity.MessageAttachmentEntity
 
 @Composable
-private fun RowScope.AttachmentInfo(attachment: MessageAttachmentEntity) {
+internal fun RowScope.AttachmentInfo(attachment: MessageAttachmentEntity) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(
             if (attachment.mimeType.startsWith("audio/") && attachment.displayName.startsWith("voice-")) "Voice message" else attachment.displayName,
@@ -23,7 +23,7 @@ private fun RowScope.AttachmentInfo(attachment: MessageAttachmentEntity) {
         )
         // Package-local Text from LinkedMessageTextOverride.
         com.evterio.comm.feature.chat.Text(
-            attachment.mimeType + " · " + fileSizeLabel(attachment.sizeBytes),
+            attachment.mimeType + " · " + sizeLabel(attachment.sizeBytes),
             MaterialTheme.colorScheme.onSurfaceVariant,
             MaterialTheme.typography.bodySmall,
         )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.evterio.comm.data.local.entity.MessageAttachmentEntity
 
-private class AttachmentOpenAction(
+internal class AttachmentOpenAction(
     private val vm: ChatViewModel,
     private val attachment: MessageAttachmentEntity,
     private val mediaBrowserOpen: MutableState<Boolean>,

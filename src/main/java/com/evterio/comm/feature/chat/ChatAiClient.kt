@@ -100,7 +100,7 @@ class ChatAiClient @Inject constructor(
                             ChatAiInboxMessage(
                                 id = id,
                                 title = json.optString("title", "AnonIncog AI").trim().ifBlank { "AnonIncog AI" },
-                                body = text.take(MAX_MESSAGE_CHARS),
+                                text = text.take(MAX_MESSAGE_CHARS),
                                 kind = json.optString("kind", "message").trim().ifBlank { "message" }
                             )
                         )

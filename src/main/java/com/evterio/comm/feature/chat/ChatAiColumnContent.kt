@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -21,7 +22,7 @@ import androidx.navigation.NavController
  * owner/normal layout follows its changes on recomposition. canAsk and nav are plain values fixed
  * for this instance, so showing a changed canAsk takes a new instance.
  */
-private class ChatAiColumnContent(
+internal class ChatAiColumnContent(
     private val state: State<ChatAiState>,
     private val draft: MutableState<String>,
     private val canAsk: Boolean,

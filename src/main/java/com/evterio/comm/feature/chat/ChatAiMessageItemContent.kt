@@ -7,13 +7,16 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ChatAiMessageItemContent(
+internal class ChatAiMessageItemContent(
     private val items: List<Any>,
 ) {
     @Composable
@@ -39,5 +42,17 @@ private class ChatAiMessageItemContent(
                 ChatAiMessageContent(message)
             }
         }
+    }
+}
+
+/** The message text, selectable so a reply can be copied. */
+@Composable
+private fun ChatAiMessageContent(message: ChatAiMessage) {
+    SelectionContainer {
+        Text(
+            message.text,
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
     }
 }

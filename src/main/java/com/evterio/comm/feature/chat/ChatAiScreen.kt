@@ -3,7 +3,21 @@ package com.evterio.comm.feature.chat
 import android.net.Uri
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.State
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -19,6 +33,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 import kotlinx.coroutines.delay
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatAiScreen(
     nav: NavController,
@@ -101,15 +116,65 @@ fun ChatAiScreen(
             )
         },
     ) { inner ->
-        chatAiContent(listState, chatState, entitled, prompt, nav, busySeconds, model).invoke(inner)
+        ChatAiScreen7(listState, chatState, entitled, prompt, nav, busySeconds, model).invoke(inner)
     }
 }
 
-private fun preparePrompt(prompt: MutableState<String>, text: String) {
+internal fun preparePrompt(prompt: MutableState<String>, text: String) {
     prompt.value = text
 }
 
-private fun openFeedback(nav: NavController, category: String) {
+internal fun openFeedback(nav: NavController, category: String) {
     // Encoding keeps spaces, "&" or "?" in the category from breaking the route's query string.
     nav.navigate("feedback?category=${Uri.encode(category)}")
+}
+
+/** Title with the remaining quota once the entitlement check has answered. */
+private fun chatAiTitle(chatState: State<ChatAiState>): @Composable () -> Unit = {
+    val current = chatState.value
+    Column {
+        Text(if (current.ownerAgent) "AI PROJECT CONTROL" else "AI HELP", maxLines = 1)
+        if (current.checked && current.entitled) {
+            Text(
+                if (current.unlimited) "Unlimited" else "${current.remaining} left",
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    }
+}
+
+private fun chatAiNavigationIcon(nav: NavController): @Composable () -> Unit = {
+    IconButton(onClick = { nav.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+}
+
+/** Overflow menu: keep or forget the conversation between visits, and clear it now. */
+private fun chatAiActions(
+    menuOpen: MutableState<Boolean>,
+    model: ChatAiViewModel,
+    chatState: State<ChatAiState>,
+): @Composable RowScope.() -> Unit = {
+    Box {
+        IconButton(onClick = { menuOpen.value = true }) {
+            Icon(Icons.Filled.MoreVert, contentDescription = "More")
+        }
+        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+            DropdownMenuItem(
+                text = { Text(if (chatState.value.keepHistory) "Don't keep history" else "Keep history") },
+                onClick = {
+                    menuOpen.value = false
+                    model.setKeepHistory(!chatState.value.keepHistory)
+                },
+            )
+            DropdownMenuItem(
+                text = { Text("Clear conversation") },
+                enabled = !chatState.value.busy,
+                onClick = {
+                    menuOpen.value = false
+                    model.clearSession()
+                },
+            )
+        }
+    }
 }

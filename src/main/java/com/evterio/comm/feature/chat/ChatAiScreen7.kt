@@ -12,7 +12,13 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.MaterialTheme
@@ -51,7 +57,7 @@ class ChatAiScreen7(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
                 Card(Modifier.fillMaxWidth()) {
-                    chatAiCardContent(chatState, draft, canAsk, nav)
+                    with(ChatAiColumnContent(chatState, draft, canAsk, nav)) { Content() }
                 }
                 // The order of checks matters: the spinner shows until the check finishes, and
                 // only then does entitled decide between the notice and the chat.
@@ -79,7 +85,7 @@ class ChatAiScreen7(
                         // Items are keyed by message id, so ids must be unique within the list or
                         // LazyColumn will throw.
                         items(messages.size, key = { i -> messages[i].id }) { i ->
-                            chatMessageItem(messages, i)
+                            with(ChatAiMessageItemContent(messages)) { invoke(i) }
                         }
                         // The thinking row uses a fixed key, which must never equal a message id.
                         // It only shows while a reply is pending.
@@ -138,4 +144,47 @@ class ChatAiScreen7(
         }
     }
 
+}
+
+/** The pending-reply row, with the seconds waited so far. */
+@Composable
+private fun aiThinkingItem(chatState: State<ChatAiState>, busySeconds: MutableIntState) {
+    if (!chatState.value.busy) return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
+        Spacer(Modifier.width(8.dp))
+        Text(
+            "Thinking… ${busySeconds.intValue}s",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+/** Tapping the error dismisses it. */
+private fun chatAiErrorAction(viewModel: ChatAiViewModel): () -> Unit = { viewModel.clearError() }
+
+@Composable
+private fun chatAiErrorLabel(error: String) {
+    Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+}
+
+@Composable
+private fun chatAiInputLabel(canAsk: Boolean, chatState: State<ChatAiState>) {
+    Text(
+        when {
+            !canAsk -> "AI help is paused"
+            chatState.value.busy -> "Waiting for the reply…"
+            else -> "Ask anything"
+        },
+    )
+}
+
+@Composable
+private fun chatAiSendIcon(chatState: State<ChatAiState>) {
+    if (chatState.value.busy) {
+        CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
+    }
 }

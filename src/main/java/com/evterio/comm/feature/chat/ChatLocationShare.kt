@@ -190,12 +190,12 @@ fun hasLocationPermission(context: Context): Boolean =
 
 /**
  * Reads the current coordinate on demand; a last-known fix under two minutes old is reused.
- * Returns null without a location permission or an enabled provider.
+ * Returns null without a location permission, a location service or an enabled provider.
  */
 @SuppressLint("MissingPermission")
 suspend fun currentLocation(context: Context): Location? {
     if (!hasLocationPermission(context)) return null
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java) ?: return null
     // GPS is preferred when enabled, then network. With neither enabled the function returns null
     // without requesting anything.
     val provider = when {

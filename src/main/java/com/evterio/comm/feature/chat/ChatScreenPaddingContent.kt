@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
  * so invoke reads their current values on each recomposition and child composables write back
  * through them.
  */
-private class ChatScreenPaddingContent(
+internal class ChatScreenPaddingContent(
     private val channelState: State<ChatChannelState>,
     private val channel: Channel?,
     private val chatDisplayMode: ChatDisplayMode,
@@ -125,7 +125,7 @@ private class ChatScreenPaddingContent(
     private val pendingPhotoBatch: MutableState<PendingPhotoBatchSubmissionUi?>,
     private val timer: MutableState<DestructTimer>,
     private val pendingAttachmentSubmission: MutableState<PendingAttachmentSubmissionUi?>,
-    private val pendingSendText: MutableState<String>,
+    private val pendingSendText: MutableState<String?>,
     private val attachmentSheet: MutableState<Boolean>,
     private val composerFocused: MutableState<Boolean>,
     private val sendState: State<ChatSendState>,
@@ -315,12 +315,12 @@ private class ChatScreenPaddingContent(
                     TextButton(onClick = { selectedMessageIds.value = emptySet() }) {
                         Text(stringResource(com.evterio.comm.R.string.chat_done))
                     }
-                    // Each copied entry is "[time] Name: text", with the "you" label for a message
-                    // without a sender. Entries are separated by a blank line, and the selection
+                    // Each copied entry is "[time] Name: text", with the "you" label for an
+                    // outgoing message. Entries are separated by a blank line, and the selection
                     // is cleared afterwards.
                     TextButton(onClick = {
                         val text = selectedMessages.joinToString("\n\n") {
-                            "[${UiFormat.timestamp(it.timestamp)}] ${it.sender?.name ?: context.getString(com.evterio.comm.R.string.chat_sender_you)}: ${it.text}"
+                            "[${UiFormat.timestamp(it.timestamp)}] ${(if (it.outgoing) null else messageSenderLabel(it, channel, contact.value, chatContacts.value)) ?: context.getString(com.evterio.comm.R.string.chat_sender_you)}: ${it.body}"
                         }
                         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(com.evterio.comm.R.string.chat_text_selected_messages), text))
@@ -339,7 +339,7 @@ private class ChatScreenPaddingContent(
                     TextButton(
                         onClick = {
                             if (chatPreferences.value.deleteWithoutConfirmation) {
-                                vm.deleteMessagesBatch(selectedMessages)
+                                vm.deleteForMe(selectedMessages.map { it.id }.toSet())
                                 selectedMessageIds.value = emptySet()
                             } else {
                                 deleteSelectionDialog.value = true
@@ -370,13 +370,13 @@ private class ChatScreenPaddingContent(
             ) {
                 Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)) {
                     Text(
-                        "Pinned · ${latest.sender?.name ?: stringResource(com.evterio.comm.R.string.chat_sender_you)}",
+                        "Pinned · ${(if (latest.outgoing) null else messageSenderLabel(latest, channel, contact.value, chatContacts.value)) ?: stringResource(com.evterio.comm.R.string.chat_sender_you)}",
                         style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.SemiBold),
                     )
                     // A pin without text, such as a media-only message, shows the attached-media
                     // label instead.
                     Text(
-                        latest.plainTextContent.ifBlank { stringResource(com.evterio.comm.R.string.chat_attached_media) },
+                        latest.body.ifBlank { stringResource(com.evterio.comm.R.string.chat_attached_media) },
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.bodySmall,
@@ -526,12 +526,11 @@ private class ChatScreenPaddingContent(
                     key = { index -> timeline[index].stableKey },
                 ) { index ->
                     ChatTimelineItemContent(
-                        item = timeline[index],
-                        index = index,
+                        items = timeline,
                         timeline = timeline,
                         channel = channel,
-                        channelName = resolvedChannelName,
-                        boundaryMessageId = boundaryMessageId,
+                        resolvedChannelName = resolvedChannelName,
+                        firstUnreadDividerMessageId = boundaryMessageId,
                         searchHighlightedMessageId = searchHighlightedMessageId,
                         protectedAccess = protectedAccess,
                         privacyHidden = privacyHidden,
@@ -550,12 +549,12 @@ private class ChatScreenPaddingContent(
                         chatUiScope = chatUiScope,
                         messageListState = messageListState,
                         morsePlaintextVisible = morsePlaintextVisible,
-                        settings = privacySettings,
+                        privacySettings = privacySettings,
                         chatPreferences = chatPreferences,
                         translationState = this@ChatScreenPaddingContent.translationState,
                         replyTo = replyTo,
                         selectedMessageForActions = selectedMessageForActions,
-                    )
+                    ).invoke(this, index)
                 }
                 if (channel?.type == ChannelType.Direct && protectedAccess.value) {
                     privacyHidden.value
@@ -651,7 +650,7 @@ private class ChatScreenPaddingContent(
             // identical notice posted while one is showing does not restart the timer.
             LaunchedEffect(notice) {
                 delay(3_000)
-                vm.clearMessageActionNotice()
+                vm.consumeMessageActionNotice()
             }
         }
         // Unlike messageActionNotice, sendNotice is not cleared on a timer here, so it stays until
@@ -675,9 +674,9 @@ private class ChatScreenPaddingContent(
         if (translationState.enabled && translationState.outgoingEnabled) {
             ChatOutgoingTranslationStrip(
                 state = translationState,
-                hasDraft = text.value.isNotBlank(),
+                enabled = text.value.isNotBlank(),
                 onTranslate = { translationVm.translateDraft(text.value) },
-                onOpenSettings = { translationSettingsOpen.value = true },
+                onSettings = { translationSettingsOpen.value = true },
             )
         }
         ChatLiveLocationBar(locationShareVm)
@@ -691,7 +690,7 @@ private class ChatScreenPaddingContent(
         ) {
             // The composer gets the holders rather than their values so that sending, attachments
             // and replies can update the screen state directly.
-            ComposerTray(
+            ChatScreenSendRow(
                 channel = channel,
                 burnOnLeave = burnOnLeave,
                 composerFocusRequester = composerFocusRequester,

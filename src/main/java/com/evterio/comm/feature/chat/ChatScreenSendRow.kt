@@ -163,7 +163,7 @@ internal fun ChatScreenSendRow(
                 // The voice message takes the composer's timer and reply target, but not the burn
                 // toggle.
                 VoiceMessageComposerControl(
-                    viewModel = voiceVm,
+                    vm = voiceVm,
                     timer = timer.value,
                     replyToId = replyTo.value?.id,
                 )
@@ -202,7 +202,7 @@ internal fun ChatScreenSendRow(
                             vm.sendPhotoBatch(
                                 batch.photos.map { photo ->
                                     PhotoBatchItem(
-                                        uri = photo.uri,
+                                        localUri = photo.uri,
                                         displayName = photo.displayName,
                                         mimeType = photo.mimeType,
                                         sizeBytes = photo.sizeBytes,
@@ -210,7 +210,7 @@ internal fun ChatScreenSendRow(
                                 },
                                 caption = batch.caption,
                                 timer = if (burnOnLeave.value) DestructTimer.OnRead else timer.value,
-                                replyId = batch.replyToId,
+                                replyToId = batch.replyToId,
                                 viewOnce = attachmentViewOnce.value,
                             )
                         }
@@ -236,13 +236,13 @@ internal fun ChatScreenSendRow(
                             burnOnLeave.value = false
                             vm.onComposerChanged(hasText = false)
                             vm.sendAttachment(
-                                uri = att.uri,
+                                localUri = att.uri,
                                 displayName = att.displayName,
                                 mimeType = att.mimeType,
                                 sizeBytes = att.sizeBytes,
                                 caption = pending.caption,
                                 timer = if (burn) DestructTimer.OnRead else timer.value,
-                                replyId = replyId,
+                                replyToId = replyId,
                                 viewOnce = pending.viewOnce,
                             )
                         }
@@ -278,7 +278,7 @@ internal fun ChatScreenSendRow(
                                     // timer.value is read when the payload is sent. With
                                     // translation that is when onReady runs, not when the button
                                     // was tapped.
-                                    vm.send(payload, timer.value, replyId, killChatMessageArmed = burn)
+                                    vm.send(payload, timer.value, replyId, burnOnLeave = burn)
                                     translationVm.consumeDraftTranslation()
                                 }
                                 // Both flags must be on; otherwise the original text is sent

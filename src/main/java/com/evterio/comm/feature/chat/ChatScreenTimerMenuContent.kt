@@ -6,6 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.evterio.comm.domain.model.DestructTimer
+import androidx.compose.material3.Text
+import androidx.compose.material3.MaterialTheme
 
 @Composable
 internal fun ColumnScope.ChatScreenTimerMenuContent(
@@ -34,4 +36,13 @@ private fun onTimerSelected(
     state.value = timer
     model.setDefaultTimer(timer)
     state1.value = false
+}
+
+/** The timer's label, marked when it is the one in use. */
+@Composable
+private fun ChatScreenTimerLabel(timer: DestructTimer, timerDelegate: MutableState<DestructTimer>) {
+    Text(
+        if (timer == timerDelegate.value) "✓ ${timer.label}" else timer.label,
+        color = if (timer == timerDelegate.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+    )
 }

@@ -12,6 +12,18 @@ import com.evterio.comm.domain.model.Channel
 import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.Message
 import kotlinx.coroutines.CoroutineScope
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import com.evterio.comm.domain.model.ChannelType
 
 /**
  * Stateless wrapper: all screen state is hoisted by the caller and passed through unchanged. Title
@@ -83,4 +95,45 @@ fun ChatScreenTopAppBar(
             )
         }
     )
+}
+
+/**
+ * Chat name and kind. Tapping it opens the contact or the group; for any other chat it opens the
+ * header menu.
+ */
+@Composable
+private fun ChatScreenTitle(
+    contact: State<InRangeContact?>,
+    channel: Channel?,
+    nav: NavController,
+    headerMenu: MutableState<Boolean>,
+    resolvedChannelName: String?,
+    channelState: State<ChatChannelState>,
+) {
+    val subtitle = when {
+        channelState.value == ChatChannelState.Loading -> "Loading…"
+        channel?.type == ChannelType.Direct -> "End-to-end encrypted"
+        channel != null -> "${channel.memberIds.size} members · end-to-end encrypted"
+        else -> ""
+    }
+    Column(
+        modifier = Modifier.clickable(enabled = channel != null) {
+            val peer = contact.value
+            when {
+                channel?.type == ChannelType.Direct && peer != null -> nav.navigate("people/${peer.id}")
+                channel?.type == ChannelType.PrivateGroup -> nav.navigate("group/${Uri.encode(channel.id)}")
+                else -> headerMenu.value = true
+            }
+        },
+    ) {
+        Text(resolvedChannelName ?: "Chat", maxLines = 1, overflow = TextOverflow.Ellipsis)
+        if (subtitle.isNotEmpty()) {
+            Text(subtitle, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+@Composable
+private fun ChatScreenNavigationIcon(onBack: () -> Unit) {
+    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
 }

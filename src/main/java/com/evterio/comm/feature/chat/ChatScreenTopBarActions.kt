@@ -111,7 +111,7 @@ fun RowScope.ChatTopBarActions(
             expanded = headerMenu.value,
             onDismissRequest = { headerMenu.value = false }
         ) {
-            ChatHeaderMenu(
+            ChatDropdownContent(
                 channel = channel,
                 nav = nav,
                 translationState = translationState,

@@ -67,7 +67,7 @@ fun ChatScreenWithCalls(
         // use the channel name. The result is null until the channel is Available.
         val displayName = if (channel?.type == ChannelType.Direct) {
             contact?.let(ContactIdentity::primary)
-                ?: ContactIdentity.shortId(channel.remoteContactId)
+                ?: ContactIdentity.shortId(channel.remoteContactId.orEmpty())
         } else {
             channel?.name
         }
@@ -95,11 +95,11 @@ fun ChatScreenWithCalls(
                         model.completeExternalActivity()
                         model.unlockProtectedChannelBiometric()
                     },
-                    onError = {
+                    onFailure = {
                         model.completeExternalActivity()
                         biometricError = it
                     },
-                    onCancelled = {
+                    onUsePin = {
                         model.completeExternalActivity()
                         biometricError = null
                     },
@@ -122,14 +122,14 @@ fun ChatScreenWithCalls(
             { if (!passwordSubmitting) password = password.dropLast(1) }
         }
         ProtectedChatGate(
-            conversationName = displayName ?: "Protected channel",
-            password = password,
-            passwordSubmitting = passwordSubmitting,
-            passwordError = passwordError,
-            keypadDigits = keypadDigits,
-            biometricAvailable = biometricAvailable,
+            channelName = displayName ?: "Protected channel",
+            digits = password,
+            loading = passwordSubmitting,
+            error = passwordError,
+            keypad = keypadDigits,
+            showBiometric = biometricAvailable,
             biometricError = biometricError,
-            onBiometricUnlock = requestBiometric,
+            onBiometric = requestBiometric,
             onBack = goBack,
             onDigit = keypadDigit,
             onDelete = keypadDelete,
@@ -139,12 +139,12 @@ fun ChatScreenWithCalls(
         return
     }
 
-    // Rerun whenever access changes, so the chat counts as visible only while access is granted
-    // and the screen is at least RESUMED.
+    // Rerun whenever access changes. protectedAccess is true while the chat is still locked, so the
+    // chat counts as visible only while access is granted and the screen is at least RESUMED.
     DisposableEffect(lifecycleOwner, protectedAccess) {
         fun reconcile() {
             visibilityVm.setVisible(
-                protectedAccess && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
+                !protectedAccess && lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
             )
         }
         val observer = LifecycleEventObserver { _, event ->

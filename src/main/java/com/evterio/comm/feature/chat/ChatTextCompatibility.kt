@@ -9,6 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
@@ -41,4 +42,14 @@ internal fun Text(
 
         else -> Text(text = text, style = style)
     }
+}
+
+// Plain text in the given colour, for labels that are never glyphs.
+@Composable
+internal fun Text(
+    text: String,
+    color: Color,
+    style: TextStyle
+) {
+    Text(text = text, color = color, style = style)
 }

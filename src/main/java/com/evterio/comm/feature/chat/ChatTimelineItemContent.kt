@@ -20,18 +20,21 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.evterio.comm.core.settings.ChatPreferences
 import com.evterio.comm.data.local.entity.MessageAttachmentEntity
 import com.evterio.comm.domain.model.Channel
 import com.evterio.comm.domain.model.ChannelType
+import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.Message
 import com.evterio.comm.domain.model.MessageStatus
+import com.evterio.comm.domain.model.Settings
 import com.evterio.comm.feature.chat.voice.isVoiceMessageBody
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.CoroutineScope
 
 // Renders one timeline entry: a date separator when the day changes, then the entry itself.
-private class ChatTimelineItemContent(
+internal class ChatTimelineItemContent(
     private val items: List<ChatTimelineItem>,
     private val timeline: List<ChatTimelineItem>,
     private val channel: Channel?,
@@ -42,9 +45,9 @@ private class ChatTimelineItemContent(
     private val privacyHidden: State<Boolean>,
     private val messages: State<List<Message>>,
     private val attachments: State<List<MessageAttachmentEntity>>,
-    private val contact: State<Contact?>,
-    private val chatContacts: State<List<Contact>>,
-    private val reactionState: State<ReactionState>,
+    private val contact: State<InRangeContact?>,
+    private val chatContacts: State<List<InRangeContact>>,
+    private val reactionState: State<MessageReactionsRepository.ConversationReactionState>,
     private val highlightedMessageId: MutableState<String?>,
     private val chatDisplayMode: ChatDisplayMode,
     private val mirrorRuntimeEnabled: Boolean,
@@ -55,7 +58,7 @@ private class ChatTimelineItemContent(
     private val chatUiScope: CoroutineScope,
     private val messageListState: LazyListState,
     private val morsePlaintextVisible: MutableState<Boolean>,
-    private val privacySettings: State<PrivacySettings>,
+    private val privacySettings: State<Settings>,
     private val chatPreferences: State<ChatPreferences>,
     private val translationState: State<ChatTranslationState>,
     private val replyTo: MutableState<Message?>,
@@ -112,7 +115,7 @@ private class ChatTimelineItemContent(
                 if (isDirect && protectedAccess.value && !privacyHidden.value) {
                     RoamTripInviteCard(
                         invite = item.invite,
-                        channelId = resolvedChannelName,
+                        peerName = resolvedChannelName,
                     )
                 }
             }
@@ -152,7 +155,7 @@ private class ChatTimelineItemContent(
                 val mirrorEnabled = chatDisplayMode == ChatDisplayMode.Mirror && mirrorRuntimeEnabled
                 // Morse mode: encode body to morse code for display (unless toggled to plaintext)
                 val displayMsg =
-                    if (morseShowRaw && !isVoiceMessageBody(msg.body)) {
+                    if (morseShowRaw && !msg.body.isVoiceMessageBody()) {
                         // Only the displayed copy is encoded. Ids, sender labels and callbacks
                         // below still use the original msg.
                         msg.copy(body = MorseCodec.encode(msg.body))
@@ -167,7 +170,7 @@ private class ChatTimelineItemContent(
                 // Only the first attachment of the replied-to message is shown.
                 val replyAttach = replyMsg?.let { r -> attachments.value.firstOrNull { it.messageId == r.id } }
                 val displayReplyMsg =
-                    if (replyMsg != null && morseShowRaw && !isVoiceMessageBody(replyMsg.body)) {
+                    if (replyMsg != null && morseShowRaw && !replyMsg.body.isVoiceMessageBody()) {
                         replyMsg.copy(body = MorseCodec.encode(replyMsg.body))
                     } else {
                         replyMsg
@@ -226,8 +229,9 @@ private class ChatTimelineItemContent(
                 val onTranslateMessage = remember(translationVm, msg) { TranslateMessage(translationVm, msg) }
                 val onOpenMessageOptions = remember(vm, msg) { OpenMessageOptions(vm, msg) }
                 val onToggleSelection = remember(selectedMessageIds, msg) { ToggleMessageSelection(msg, selectedMessageIds) }
-                // Keyed only on vm, so every message shares the same dismiss action.
-                val onDismissTranslation = remember(vm) { DismissTranslation(vm) }
+                // Keyed only on the translation view model, so every message shares the same
+                // dismiss action.
+                val onDismissTranslation = remember(translationVm) { DismissTranslation(translationVm) }
                 val onRetryTranslation = remember(vm, msg) { RetryTranslation(vm, msg) }
                 // Keyed on replyMsg, so the jump target is rebuilt when the replied-to message
                 // loads or changes. It stays null when there is no reply.

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -19,7 +21,10 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
@@ -38,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 import com.evterio.comm.data.local.entity.MessageAttachmentEntity
+import com.evterio.comm.core.settings.ChatPreferences
 import com.evterio.comm.domain.model.DestructTimer
 import com.evterio.comm.feature.media.SecureMediaViewerActivity
 import java.util.Locale
@@ -148,7 +154,11 @@ fun ChatToolScreen(
                 LazyColumn(Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp)) {
                     if (pinned.isEmpty()) item { NoPinnedMessagesPlaceholder() }
                     // Lazy list keys must be unique, so message ids must not repeat.
-                    items(pinned, key = { it.id }) { message -> ChatToolPinnedItem(message) }
+                    items(pinned, key = { it.id }) { message ->
+                        KeptMessageItem(message) { messageId ->
+                            nav.navigate("chat?channelId=${Uri.encode(model.channelId)}&messageId=${Uri.encode(messageId)}")
+                        }
+                    }
                 }
             }
             "disappearing" -> LazyColumn(Modifier.fillMaxSize().padding(inner)) {
@@ -196,7 +206,7 @@ private fun SettingSwitchRow(title: String, subtitle: String, checked: Boolean, 
 /**
  * The glyph is chosen by MIME prefix, and any unmatched type gets the document glyph.
  */
-private fun attachmentGlyph(mime: String): String = when {
+internal fun attachmentGlyph(mime: String): String = when {
     mime.startsWith("image/") -> "▣"
     mime.startsWith("video/") -> "▶"
     mime.startsWith("audio/") -> "♪"
@@ -207,11 +217,116 @@ private fun attachmentGlyph(mime: String): String = when {
  * Negative input shows as "0 B". For example, 1536 gives "1.5 KB" and 1048576 gives "1.0 MB". The
  * decimal separator follows the device locale.
  */
-private fun sizeLabel(bytes: Long): String {
+internal fun sizeLabel(bytes: Long): String {
     val value = bytes.coerceAtLeast(0)
     return when {
         value < 1024 -> "$value B"
         value < 1024 * 1024 -> String.format(Locale.getDefault(), "%.1f KB", value / 1024.0)
         else -> String.format(Locale.getDefault(), "%.1f MB", value / (1024.0 * 1024.0))
     }
+}
+
+/** What kind of file a MIME type is, for labels; anything unmatched is a document. */
+internal fun mediaLabel(mime: String): String = when {
+    mime.startsWith("image/") -> "Photo"
+    mime.startsWith("video/") -> "Video"
+    mime.startsWith("audio/") -> "Audio"
+    else -> "Document"
+}
+
+/** This chat's notification switch; muting also removes the notifications already shown. */
+@Composable
+internal fun ChatNotificationSettings(model: ChatViewModel, preferences: ChatPreferences) {
+    Column {
+        SettingSwitchRow("Mute notifications", "No alerts for new messages in this chat", preferences.muted) { muted ->
+            model.setMuted(muted)
+        }
+        Text(
+            "Sound, vibration and previews follow the app's notification settings.",
+            modifier = Modifier.padding(16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+@Composable
+private fun NoPinnedMessagesPlaceholder() {
+    Text(
+        "No kept messages. Pin a message to keep it here.",
+        modifier = Modifier.padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun DisappearingHeader() {
+    Text(
+        "New messages you send in this chat disappear after the chosen time.",
+        modifier = Modifier.padding(16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** One timer choice; picking it makes it this chat's default for new messages. */
+@Composable
+private fun DestructTimerOption(timer: DestructTimer, model: ChatViewModel, preferences: ChatPreferences) {
+    ListItem(
+        headlineContent = { Text(timer.label) },
+        leadingContent = { RadioButton(selected = preferences.defaultTimer == timer, onClick = { model.setDefaultTimer(timer) }) },
+        modifier = Modifier.clickable { model.setDefaultTimer(timer) },
+    )
+}
+
+@Composable
+private fun DisappearingFooter() {
+    Text(
+        "Messages already sent keep their timer. \"On read\" removes a message once it has been read.",
+        modifier = Modifier.padding(16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** Counts by kind, and a shortcut to the newest item; items are newest first. */
+@Composable
+private fun MediaFilterHeader(items: List<MessageAttachmentEntity>, onOpen: (String) -> Unit) {
+    val counts = items.groupingBy { mediaLabel(it.mimeType) }.eachCount()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            if (counts.isEmpty()) "No shared files" else counts.entries.joinToString(" · ") { (kind, count) -> "$kind $count" },
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.labelMedium,
+        )
+        val newest = items.firstOrNull { it.consumedAt == null }
+        if (newest != null) TextButton(onClick = { onOpen(newest.id) }) { Text("Open latest") }
+    }
+}
+
+@Composable
+private fun MediaSummaryHeader(totalBytes: Long) {
+    Text(
+        "Total ${sizeLabel(totalBytes)}",
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+@Composable
+private fun MediaSectionDivider() {
+    HorizontalDivider(modifier = Modifier.padding(vertical = 4.dp))
+}
+
+/** One file; an opened view-once item can no longer be opened. */
+@Composable
+private fun MediaAttachmentRow(item: MessageAttachmentEntity, onOpen: (String) -> Unit) {
+    ListItem(
+        headlineContent = { Text(item.displayName.ifBlank { mediaLabel(item.mimeType) }, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        supportingContent = { Text("${mediaLabel(item.mimeType)} · ${sizeLabel(item.sizeBytes)}") },
+        leadingContent = { Text(attachmentGlyph(item.mimeType), style = MaterialTheme.typography.titleLarge) },
+        modifier = Modifier.clickable(enabled = item.consumedAt == null) { onOpen(item.id) },
+    )
 }

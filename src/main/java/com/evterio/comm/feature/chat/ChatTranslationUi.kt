@@ -209,7 +209,7 @@ fun ChatTranslationSettingsDialog(
                     ) {
                         Text(text = "Show original", modifier = Modifier.weight(1f))
                         Switch(
-                            checked = state.detailsShowOriginal,
+                            checked = state.showOriginal,
                             onCheckedChange = onShowOriginal
                         )
                     }

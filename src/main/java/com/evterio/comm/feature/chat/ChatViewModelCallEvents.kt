@@ -16,6 +16,6 @@ internal fun callEvents(
         .asSequence()
         .filter { it.peerUserId == remoteUserId }
         .distinctBy { it.callId }
-        .sortedBy { it.startedAt }
+        .sortedBy { it.createdAt }
         .toList()
 }

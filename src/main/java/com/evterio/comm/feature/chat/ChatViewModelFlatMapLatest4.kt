@@ -18,7 +18,7 @@ class ChatViewModelFlatMapLatest4(
                 // A missing id still emits one empty list, so downstream gets a value.
                 flowOf(emptyList())
             } else {
-                flow(viewModel.roamInvitesBlock(id))
+                flow { emitRoamInvites(viewModel, id) }
             }
         collector.emitAll(flow)
     }

@@ -19,7 +19,7 @@ class ChatViewModelFlatMapLatest5(
                 // nothing.
                 flowOf(emptyList())
             } else {
-                flow(viewModel.contactSosAlertsBlock(id))
+                flow { emitContactSosAlerts(viewModel, id) }
             }
         collector.emitAll(flow)
     }

@@ -23,7 +23,7 @@ class ChatViewModelMap2Collector(
                     channel.type ==
                         ChannelType.CommunityAnnouncement
                 }
-                .sortedWith(comparator = forwardTargetsOrder()),
+                .sortedWith(comparator = ChatViewModelForwardTargetsComparator()),
         )
     }
 }

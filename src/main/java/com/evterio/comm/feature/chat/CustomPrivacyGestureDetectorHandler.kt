@@ -3,13 +3,16 @@ package com.evterio.comm.feature.chat
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
 
 import com.evterio.comm.core.security.PrivacyGesturePoint
 import com.evterio.comm.core.security.PrivacyGestureSample
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -59,3 +62,26 @@ private class CustomPrivacyGestureDetectorHandler(
         }
     }
 }
+
+/**
+ * Matches the strokes drawn so far once no new stroke starts for 520 ms, the same wait as the
+ * decoy reveal detector. The strokes are copied into the sample and then cleared, so the next
+ * gesture starts empty.
+ */
+private suspend fun deliverStrokes(
+    strokes: MutableList<List<PrivacyGesturePoint>>,
+    matches: (PrivacyGestureSample) -> Boolean,
+    matched: () -> Unit,
+) {
+    delay(520L)
+    val sample = PrivacyGestureSample(strokes.map { it.toList() })
+    strokes.clear()
+    if (matches(sample)) matched()
+}
+
+/** Watches the message area for the custom panic gesture; disabled, it adds nothing. */
+internal fun Modifier.customPrivacyGestureDetector(
+    enabled: Boolean,
+    matches: (PrivacyGestureSample) -> Boolean,
+    matched: () -> Unit,
+): Modifier = if (!enabled) this else pointerInput(Unit, CustomPrivacyGestureDetectorHandler(matches, matched))

@@ -7,7 +7,7 @@ import java.security.SecureRandom
 import java.util.Locale
 import kotlin.math.abs
 
-class DecoyConversationController(context: Context, channelId: String) {
+internal class DecoyConversationController(context: Context, channelId: String) {
     private val preferences = context.applicationContext.getSharedPreferences("anonincog_local_conversation_presentation", Context.MODE_PRIVATE)
     /**
      * Every key this channel writes starts with this 24-hex-character prefix, so reset() clears

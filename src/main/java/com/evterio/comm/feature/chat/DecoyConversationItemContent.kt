@@ -12,15 +12,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 
+import com.evterio.comm.data.local.entity.MessageAttachmentEntity
 import com.evterio.comm.domain.model.Message
 
-private class DecoyConversationItemContent(
+internal class DecoyConversationItemContent(
     private val items: List<DecoyPresentationMessage>,
     private val realMessagesById: Map<String, Message>,
-    private val attachmentsByMessageId: Map<String, List<MessageAttachment>>,
+    private val attachmentsByMessageId: Map<String, List<MessageAttachmentEntity>>,
     private val peekedMessageId: MutableState<String?>,
     private val vm: ChatViewModel,
     private val neutralNotice: MutableState<String?>,
@@ -85,4 +90,44 @@ private class DecoyConversationItemContent(
             }
         }
     }
+}
+
+/**
+ * A tap peeks at the real message behind a cover row; the peek ends on its own elsewhere. A long
+ * press makes that message the reply target, which only crosses the decoy reply bridge. Notices
+ * stay neutral so nothing about the real message shows.
+ */
+private fun decoyTapHandler(
+    sourceMessage: Message?,
+    sourceAttachments: List<MessageAttachmentEntity>,
+    sourceEventId: String,
+    peekedMessageId: MutableState<String?>,
+    vm: ChatViewModel,
+    neutralNotice: MutableState<String?>,
+): PointerInputEventHandler = PointerInputEventHandler {
+    detectTapGestures(
+        onTap = {
+            if (decoyPeekPresentation(sourceMessage, sourceAttachments) != null) {
+                peekedMessageId.value = sourceEventId
+            } else {
+                neutralNotice.value = "Nothing to show"
+            }
+        },
+        onLongPress = {
+            if (sourceMessage != null) {
+                DecoyReplyBridge.update(vm.channelId, sourceMessage.id)
+                neutralNotice.value = "Reply selected"
+            }
+        },
+    )
+}
+
+/** The peeked real content when there is one, otherwise the cover text. */
+@Composable
+private fun decoyBubbleContent(presentation: String?, item: DecoyPresentationMessage) {
+    Text(
+        presentation ?: item.body,
+        modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp),
+        style = MaterialTheme.typography.bodyMedium,
+    )
 }

@@ -134,9 +134,9 @@ private fun LocalConversationPresentation(
         ?: "Conversation"
     val subtitle = if (channel?.type == ChannelType.PrivateGroup) "Group" else "Contact"
     val identity = DecoyCoverIdentity(
-        title = displayName,
-        subtitle = subtitle,
-        avatarGlyph = displayName.firstOrNull(Char::isLetterOrDigit)
+        name = displayName,
+        status = subtitle,
+        initial = displayName.firstOrNull(Char::isLetterOrDigit)
             ?.uppercaseChar()
             ?.toString()
             ?: "•",
@@ -270,10 +270,10 @@ private fun LocalConversationPresentation(
             TopAppBar(
                 title = {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(identity.avatarGlyph, style = MaterialTheme.typography.titleMedium)
+                        Text(identity.initial, style = MaterialTheme.typography.titleMedium)
                         Column(modifier = Modifier.padding(start = 12.dp)) {
-                            Text(identity.title, maxLines = 1)
-                            Text(identity.subtitle, style = MaterialTheme.typography.labelSmall)
+                            Text(identity.name, maxLines = 1)
+                            Text(identity.status, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 },
@@ -316,10 +316,10 @@ private fun LocalConversationPresentation(
                 // message is revealed at a time.
                 items(filteredItems) { item ->
                     // A tapped message briefly shows its real content in place of the cover text.
-                    val peek = if (peekedMessageId == item.messageId) {
+                    val peek = if (peekedMessageId == item.sourceEventId) {
                         decoyPeekPresentation(
-                            messagesById[item.messageId],
-                            groupedAttachments[item.messageId].orEmpty(),
+                            item.sourceEventId?.let(messagesById::get),
+                            item.sourceEventId?.let(groupedAttachments::get).orEmpty(),
                         )
                     } else {
                         null
@@ -328,7 +328,7 @@ private fun LocalConversationPresentation(
                         text = peek ?: item.body,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { peekedMessageId = item.messageId }
+                            .clickable { peekedMessageId = item.sourceEventId }
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                     )
                 }
@@ -367,8 +367,8 @@ private fun LocalConversationPresentation(
     if (fakeCrashActive) {
         // Reveal clears any earlier verification error before showing the authentication prompt.
         FakeCrashCover(
-            onDismiss = { fakeCrashActive = false },
-            onReveal = {
+            dismiss = { fakeCrashActive = false },
+            authenticate = {
                 fakeCrashActive = false
                 vm.clearPrivacyRevealError()
                 decoyAuthenticationActive = true
@@ -380,17 +380,17 @@ private fun LocalConversationPresentation(
             credentialType = privacyCredentialType,
             state = privacyRevealState,
             scrambleKeypad = privacySettings.scrambleKeypad,
-            biometricAvailable = privacySettings.privacyRevealBiometric,
+            allowBiometric = privacySettings.privacyRevealBiometric,
             activity = activity,
-            onDismiss = {
+            dismiss = {
                 decoyAuthenticationActive = false
                 vm.clearPrivacyRevealError()
             },
-            onVerifyPin = vm::verifyPrivacyPin,
-            onVerifyPattern = vm::verifyPrivacyPattern,
-            onBeginExternalActivity = vm::beginExternalActivity,
-            onEndExternalActivity = vm::completeExternalActivity,
-            onBiometricReveal = { vm.revealPrivacyWithBiometric() },
+            verifyPin = vm::verifyPrivacyPin,
+            verifyPattern = vm::verifyPrivacyPattern,
+            beginExternalActivity = vm::beginExternalActivity,
+            completeExternalActivity = vm::completeExternalActivity,
+            biometricSuccess = { vm.revealPrivacyWithBiometric() },
         )
     }
 }
@@ -425,14 +425,14 @@ internal fun decoyPeekPresentation(
 
 private const val PRIVATE_ATTACHMENT_LIMIT_BYTES = 104_857_536L
 
-private data class PrivateAttachmentSend(
+internal data class PrivateAttachmentSend(
     val uri: String,
     val displayName: String,
     val mimeType: String,
     val sizeBytes: Long,
 )
 
-private fun readPrivateAttachment(
+internal fun readPrivateAttachment(
     context: android.content.Context,
     uri: Uri,
 ): PrivateAttachmentSend {

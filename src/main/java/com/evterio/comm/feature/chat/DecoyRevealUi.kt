@@ -105,7 +105,7 @@ internal fun DecoyRevealAuthentication(
                     )
                 } else {
                     AnonIncogPinKeypad(
-                        enteredLength = pin.length,
+                        filled = pin.length,
                         keypad = keypad,
                         enabled = !state.submitting,
                         onDigit = { digit ->
@@ -126,13 +126,13 @@ internal fun DecoyRevealAuthentication(
                             BiometricAccess.authenticate(
                                 activity = activity,
                                 title = "Unlock AnonIncog Comms",
-                                description = "",
+                                subtitle = "",
                                 onSuccess = {
                                     completeExternalActivity()
                                     biometricSuccess()
                                 },
                                 onFailure = { completeExternalActivity() },
-                                onError = { completeExternalActivity() }
+                                onUsePin = { completeExternalActivity() }
                             )
                         },
                         enabled = !state.submitting

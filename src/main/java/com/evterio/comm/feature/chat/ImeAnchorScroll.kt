@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Keeps the newest message anchored at the bottom while the keyboard opens or closes.
-private suspend fun anchorListForImeChange(
+internal suspend fun anchorListForImeChange(
     timeline: List<ChatTimelineItem>,
     imeVisible: Boolean,
     messageListState: LazyListState,

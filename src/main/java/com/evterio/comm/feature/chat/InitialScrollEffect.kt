@@ -49,7 +49,7 @@ internal suspend fun initialScrollEffect(
         highlightedMessageId.value = null
         val currentIds = timeline.mapNotNull { (it as? ChatTimelineItem.MessageItem)?.message?.id }.toSet()
         val firstUnreadId = UnreadBoundaryResolver.firstSurviving(unreadBoundary.messageIds, currentIds)
-        val firstUnreadIndex = firstUnreadId?.let { timeline.indexOfMessage(it) } ?: -1
+        val firstUnreadIndex = firstUnreadId?.let { indexOfMessage(timeline, it) } ?: -1
         if (firstUnreadIndex >= 0) {
             initialBottomHandled.value = true
             messageListState.scrollToItem((firstUnreadIndex - 1).coerceAtLeast(0))

@@ -17,7 +17,7 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-private fun LazyItemScope.KeptMessageItem(
+internal fun LazyItemScope.KeptMessageItem(
     message: Message,
     onJump: (String) -> Unit,
 ) {

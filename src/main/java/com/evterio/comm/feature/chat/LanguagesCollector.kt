@@ -7,7 +7,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 
-private class LanguagesCollector<T>(
+internal class LanguagesCollector<T>(
     private val scope: CoroutineScope,
     private val model: ChatTranslationViewModel,
 ) : FlowCollector<Map<String, RuntimeFeature>> {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadThumbnail(
+internal suspend fun loadThumbnail(
     context: Context,
     photo: PendingAttachmentUi,
     thumb: MutableState<Bitmap?>,

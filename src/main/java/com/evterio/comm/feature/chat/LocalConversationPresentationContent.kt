@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AttachFile
@@ -72,7 +73,7 @@ private class LocalConversationPresentationContent(
             ) {
                 // Keying rows by id keeps each item's state attached to its message when rows are
                 // added, removed or reordered.
-                items(visibleRows, key = { it.id }) { row ->
+                items(visibleRows, key = { it.stableKey }) { row ->
                     DecoyMessageItem(row, realMessagesById, attachmentsByMessageId, peekedMessageId, vm, neutralNotice)
                 }
             }
@@ -138,4 +139,18 @@ private class LocalConversationPresentationContent(
             }
         }
     }
+}
+
+/** One cover row, drawn by DecoyConversationItemContent as the only item of its list. */
+@Composable
+private fun LazyItemScope.DecoyMessageItem(
+    row: DecoyPresentationMessage,
+    realMessagesById: Map<String, Message>,
+    attachmentsByMessageId: Map<String, List<MessageAttachmentEntity>>,
+    peekedMessageId: MutableState<String?>,
+    vm: ChatViewModel,
+    neutralNotice: MutableState<String?>,
+) {
+    DecoyConversationItemContent(listOf(row), realMessagesById, attachmentsByMessageId, peekedMessageId, vm, neutralNotice)
+        .invoke(this, 0)
 }

@@ -4,7 +4,9 @@ import android.os.SystemClock
 
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.changedToDown
 import androidx.compose.ui.unit.dp
 
@@ -105,3 +107,20 @@ private class MessageAreaTripleTapHandler(
         }
     }
 }
+
+/**
+ * Triple taps on the message area turn panic hiding on or off, as the activation and deactivation
+ * gesture sets allow; disabled, it adds nothing. The handler is rebuilt when any input changes.
+ */
+internal fun Modifier.messageAreaTripleTapDetector(
+    enabled: Boolean,
+    active: Boolean,
+    activation: Set<PanicGesture>,
+    deactivation: Set<PanicGesture>,
+    onChange: (Boolean) -> Unit,
+): Modifier = if (!enabled) this else pointerInput(
+    active,
+    activation,
+    deactivation,
+    block = MessageAreaTripleTapHandler(active, activation, onChange, deactivation),
+)

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -32,7 +33,7 @@ import java.text.DateFormat
 import java.util.Date
 
 @Composable
-private fun MessageBubbleContent(
+internal fun MessageBubbleContent(
     covered: Boolean,
     message: Message,
     pinned: Boolean,
@@ -107,8 +108,8 @@ private fun MessageBubbleContent(
                 item.mimeType.startsWith("audio/") ->
                     VoiceMessageBubble(
                         attachment = item,
-                        body = message.body,
-                        viewModel = hiltViewModel<VoiceMessageViewModel>(),
+                        messageBody = message.body,
+                        vm = hiltViewModel<VoiceMessageViewModel>(),
                     )
                 // View-once images never render inline and always go through the attachment card
                 // instead.

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.dp
 
-private class MessageBubbleReplyDragHandler(
+internal class MessageBubbleReplyDragHandler(
     private val selectionMode: Boolean,
     private val onReply: () -> Unit,
 ) : PointerInputEventHandler {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class MessageBubbleTapHandler(
+internal class MessageBubbleTapHandler(
     private val conceal: Boolean,
     private val selectionMode: Boolean,
     private val reactionsEnabled: Boolean,

@@ -1,5 +1,6 @@
 package com.evterio.comm.feature.chat
 
+import com.evterio.comm.domain.model.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 

@@ -1,9 +1,10 @@
 package com.evterio.comm.feature.chat
 
 /**
- * Private to this file, so no other file can construct it.
+ * A photo batch handed to the view model, kept until the send settles so unsent photos stay
+ * selected after a failure.
  */
-private data class PendingPhotoBatchSubmissionUi(
+internal data class PendingPhotoBatchSubmissionUi(
     val photos: List<PendingAttachmentUi>,
     val caption: String,
     val replyToId: String?,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class PhotoBatchItemContent(
+internal class PhotoBatchItemContent(
     private val photo: PendingAttachmentUi,
     private val sending: Boolean,
     private val onRemove: (PendingAttachmentUi) -> Unit,

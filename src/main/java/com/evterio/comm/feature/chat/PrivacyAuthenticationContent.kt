@@ -46,11 +46,11 @@ private fun PrivacyAuthenticationContent(
         if (credentialType == LockCredentialType.Pattern) {
             TraceFreePatternGrid(
                 enabled = !state.submitting,
-                onPattern = verifyPattern,
+                onPatternComplete = verifyPattern,
             )
         } else {
             AnonIncogPinKeypad(
-                pinLength = pin.value.length,
+                filled = pin.value.length,
                 keypad = keypad,
                 enabled = !state.submitting,
                 onDigit = remember(state, verifyPin) {
@@ -65,7 +65,7 @@ private fun PrivacyAuthenticationContent(
                         }
                     }
                 },
-                onBackspace = remember(state) {
+                onDelete = remember(state) {
                     {
                         // Backspace does nothing on an empty PIN or while a check is submitting.
                         if (pin.value.isNotEmpty() && !state.submitting) {
@@ -92,7 +92,7 @@ private fun PrivacyAuthenticationContent(
                             biometricSuccess()
                         },
                         onFailure = { _ -> completeExternalActivity() },
-                        onCancelled = { completeExternalActivity() },
+                        onUsePin = { completeExternalActivity() },
                     )
                 } },
             ) { Text("Use biometrics") }

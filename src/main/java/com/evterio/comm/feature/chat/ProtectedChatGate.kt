@@ -25,7 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.evterio.comm.core.design.muted
+import com.evterio.comm.core.design.Muted
 
 /**
  * Stateless gate: the caller owns the entered digits, loading and error state, and every key press
@@ -92,12 +92,12 @@ fun ProtectedChatGate(
             if (loading) { Spacer(Modifier.height(12.dp)); CircularProgressIndicator(modifier = Modifier.size(24.dp)) }
             if (showBiometric) {
                 Spacer(Modifier.height(18.dp))
-                Text("OR", color = muted, style = MaterialTheme.typography.labelSmall)
+                Text("OR", color = Muted, style = MaterialTheme.typography.labelSmall)
                 Spacer(Modifier.height(8.dp))
                 OutlinedButton(onClick = onBiometric, enabled = !loading) { Text("Touch ID / Face ID") }
                 // Shown only while the biometric option is offered. It is muted rather than
                 // error-coloured, unlike the PIN error.
-                if (biometricError != null) Text(biometricError, color = muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
+                if (biometricError != null) Text(biometricError, color = Muted, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
             }
         }
     }

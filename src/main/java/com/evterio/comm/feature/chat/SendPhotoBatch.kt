@@ -16,12 +16,12 @@ internal suspend fun ChatViewModel.sendPhotoBatch(
     suspend fun queuePhoto(item: PhotoBatchItem) = attachmentRepo.queue(
         channelId = channelId,
         localUri = item.localUri,
-        filename = item.displayName,
+        displayName = item.displayName,
         mimeType = item.mimeType,
-        sizeBytes = item.sizeBytes,
-        text = if (queuedCount == 0) caption else "",
-        destructTimer = destructTimer,
-        replyToMessageId = if (queuedCount == 0) replyToMessageId else null,
+        reportedSize = item.sizeBytes,
+        caption = if (queuedCount == 0) caption else "",
+        timer = destructTimer,
+        replyToId = if (queuedCount == 0) replyToMessageId else null,
         viewOnce = viewOnce,
     )
     for (photo in photos) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.evterio.comm.data.local.entity.MessageAttachmentEntity
 
-private class SharedMediaItem(
+internal class SharedMediaItem(
     private val items: List<MessageAttachmentEntity>,
     private val onOpen: (MessageAttachmentEntity) -> Unit,
 ) {
@@ -32,7 +32,7 @@ private class SharedMediaItem(
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text(mediaIcon(attachment.mimeType), style = MaterialTheme.typography.titleLarge)
+            Text(attachmentGlyph(attachment.mimeType), style = MaterialTheme.typography.titleLarge)
             Column(
                 modifier = Modifier.weight(1f).padding(start = 10.dp),
             ) {
@@ -42,7 +42,7 @@ private class SharedMediaItem(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Text(
-                    text = "${mediaLabel(attachment.mimeType)} · ${compactFileSize(attachment.sizeBytes)}",
+                    text = "${mediaLabel(attachment.mimeType)} · ${sizeLabel(attachment.sizeBytes)}",
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

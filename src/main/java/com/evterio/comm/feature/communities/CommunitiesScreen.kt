@@ -88,11 +88,11 @@ fun CommunitiesScreen(
                     LazyColumn(Modifier.fillMaxSize()) {
                         // Keying by id ties each row to its community across reloads. LazyColumn
                         // throws on duplicate keys, so ids in the list must be unique.
-                        items(state.communities, key = { it.id }) { community ->
+                        items(state.communities, key = { it.communityId }) { community ->
                             ListItem(
                                 headlineContent = { Text(community.name) },
                                 modifier = Modifier.clickable {
-                                    nav.navigate("community/${Uri.encode(community.id)}")
+                                    nav.navigate("community/${Uri.encode(community.communityId)}")
                                 },
                             )
                         }

@@ -1,5 +1,6 @@
 package com.evterio.comm.feature.communities
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
@@ -11,10 +12,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -24,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.evterio.comm.core.design.CanonicalAvatar
+import com.evterio.comm.data.remote.CommunitySummarySnapshot
 
 /**
  * Box content as a class; state is read through .value inside invoke, so changes to it recompose
@@ -69,8 +73,8 @@ private class CommunitiesScreenBoxContent(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     CanonicalAvatar(
-                        url = state.value.communityAvatarUrls[community.communityId],
-                        name = community.name,
+                        avatarUrl = state.value.communityAvatarUrls[community.communityId],
+                        label = community.name,
                         size = 44.dp,
                     )
                     // weight(1f) gives the text the width left after the avatar, so the one-line
@@ -114,4 +118,35 @@ private class CommunitiesScreenBoxContent(
             }
         }
     }
+}
+
+// The row shown while the first list load runs.
+private fun loadingCommunitiesContent(): @Composable LazyItemScope.() -> Unit = {
+    Text(
+        "Loading communities…",
+        modifier = Modifier.padding(vertical = 12.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+// The empty list offers the same create dialog as the top bar's add button.
+private fun communitiesEmptyContent(createOpen: MutableState<Boolean>): @Composable LazyItemScope.() -> Unit = {
+    Column(Modifier.padding(vertical = 12.dp)) {
+        Text("No communities yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        TextButton(onClick = { createOpen.value = true }) { Text("Create a community") }
+    }
+}
+
+// The id is URI-encoded so it stays within the one route segment.
+private fun communityClickAction(nav: NavController, community: CommunitySummarySnapshot): () -> Unit = {
+    nav.navigate("community/${Uri.encode(community.communityId)}")
+}
+
+private fun communitiesErrorContent(error: String): @Composable LazyItemScope.() -> Unit = {
+    Text(
+        error,
+        modifier = Modifier.padding(vertical = 8.dp),
+        color = MaterialTheme.colorScheme.error,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

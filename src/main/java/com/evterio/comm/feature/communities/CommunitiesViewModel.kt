@@ -65,7 +65,7 @@ class CommunitiesViewModel @Inject constructor(
         // working before launch returns, and a second tap is rejected here.
         if (_state.value.working) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(working = true, successMessage = null, errorMessage = null)
+            _state.value = _state.value.copy(working = true, notice = null, error = null)
             when (val result = communitiesRemote.create(name.trim(), description.trim())) {
                 is RemoteResult.Success -> {
                     runCatching { backend.reconnectBackend() }
@@ -74,12 +74,12 @@ class CommunitiesViewModel @Inject constructor(
                         createdCommunityId = result.value,
                     )
                     // This refresh runs after working is cleared, so a failed list call replaces
-                    // nothing set above except errorMessage.
+                    // nothing set above except error.
                     refreshListNow(showLoading = false)
                 }
                 is RemoteResult.Failure -> _state.value = _state.value.copy(
                     working = false,
-                    errorMessage = result.message,
+                    error = result.message,
                 )
             }
         }
@@ -162,18 +162,18 @@ class CommunitiesViewModel @Inject constructor(
         val communityId = boundCommunityId ?: return
         if (_state.value.working) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(working = true, successMessage = null, errorMessage = null)
+            _state.value = _state.value.copy(working = true, notice = null, error = null)
             when (val uploaded = avatars.uploadCommunityAvatar(communityId, bytes, mimeType)) {
                 is RemoteResult.Failure -> _state.value = _state.value.copy(
                     working = false,
-                    errorMessage = uploaded.message,
+                    error = uploaded.message,
                 )
                 is RemoteResult.Success -> when (
-                    val updated = communitiesRemote.update(communityId, avatar = uploaded.value)
+                    val updated = communitiesRemote.update(communityId, avatarPath = uploaded.value)
                 ) {
                     is RemoteResult.Failure -> _state.value = _state.value.copy(
                         working = false,
-                        errorMessage = updated.message,
+                        error = updated.message,
                     )
                     is RemoteResult.Success -> {
                         // The refresh runs while working is still true, so the poll loop stays
@@ -181,7 +181,7 @@ class CommunitiesViewModel @Inject constructor(
                         refreshInfoNow(communityId, showLoading = false)
                         _state.value = _state.value.copy(
                             working = false,
-                            successMessage = "Community image updated",
+                            notice = "Community image updated",
                         )
                     }
                 }
@@ -235,18 +235,18 @@ class CommunitiesViewModel @Inject constructor(
         val communityId = boundCommunityId ?: return
         if (_state.value.working) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(working = true, successMessage = null, errorMessage = null)
+            _state.value = _state.value.copy(working = true, notice = null, error = null)
             when (val result = communitiesRemote.leave(communityId)) {
                 is RemoteResult.Failure -> _state.value = _state.value.copy(
                     working = false,
-                    errorMessage = result.message,
+                    error = result.message,
                 )
                 is RemoteResult.Success -> {
                     // Polling stops because the user is no longer in this community.
                     // boundCommunityId stays set, so binding the same id again starts a new poll.
                     pollJob?.cancel()
                     runCatching { backend.reconnectBackend() }
-                    _state.value = _state.value.copy(working = false, left = true)
+                    _state.value = _state.value.copy(working = false, leftCommunity = true)
                 }
             }
         }
@@ -256,16 +256,16 @@ class CommunitiesViewModel @Inject constructor(
         val communityId = boundCommunityId ?: return
         if (_state.value.working) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(working = true, successMessage = null, errorMessage = null)
+            _state.value = _state.value.copy(working = true, notice = null, error = null)
             when (val result = communitiesRemote.delete(communityId)) {
                 is RemoteResult.Failure -> _state.value = _state.value.copy(
                     working = false,
-                    errorMessage = result.message,
+                    error = result.message,
                 )
                 is RemoteResult.Success -> {
                     pollJob?.cancel()
                     runCatching { backend.reconnectBackend() }
-                    _state.value = _state.value.copy(working = false, deleted = true)
+                    _state.value = _state.value.copy(working = false, deletedCommunity = true)
                 }
             }
         }
@@ -279,24 +279,24 @@ class CommunitiesViewModel @Inject constructor(
         val communityId = boundCommunityId ?: return
         if (_state.value.working) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(working = true, successMessage = null, errorMessage = null)
+            _state.value = _state.value.copy(working = true, notice = null, error = null)
             when (val result = operation(communityId)) {
                 is RemoteResult.Failure -> _state.value = _state.value.copy(
                     working = false,
-                    errorMessage = result.message,
+                    error = result.message,
                 )
                 is RemoteResult.Success -> {
                     // A reconnect failure is swallowed so it cannot stop the refresh and the
                     // success state below.
                     runCatching { backend.reconnectBackend() }
                     refreshInfoNow(communityId, showLoading = false)
-                    // errorMessage is cleared again because the refresh above can set one when no
+                    // error is cleared again because the refresh above can set one when no
                     // info was loaded yet. A successful change always ends with its success
                     // message.
                     _state.value = _state.value.copy(
                         working = false,
-                        successMessage = successMessage,
-                        errorMessage = null,
+                        notice = successMessage,
+                        error = null,
                     )
                 }
             }
@@ -305,11 +305,11 @@ class CommunitiesViewModel @Inject constructor(
 
     private suspend fun refreshListNow(showLoading: Boolean) {
         // Without the loading flag, an earlier error stays visible until a list call succeeds.
-        if (showLoading) _state.value = _state.value.copy(loading = true, errorMessage = null)
+        if (showLoading) _state.value = _state.value.copy(loading = true, error = null)
         when (val result = communitiesRemote.list()) {
             is RemoteResult.Failure -> _state.value = _state.value.copy(
                 loading = false,
-                errorMessage = result.message,
+                error = result.message,
             )
             is RemoteResult.Success -> {
                 // Communities whose signedUrl is null get no entry in avatarUrls.
@@ -320,23 +320,23 @@ class CommunitiesViewModel @Inject constructor(
                 }
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = null,
+                    error = null,
                     communities = result.value,
-                    avatarUrls = avatarUrls,
+                    communityAvatarUrls = avatarUrls,
                 )
             }
         }
     }
 
     private suspend fun refreshInfoNow(communityId: String, showLoading: Boolean) {
-        if (showLoading) _state.value = _state.value.copy(loading = true, errorMessage = null)
+        if (showLoading) _state.value = _state.value.copy(loading = true, error = null)
         when (val result = communitiesRemote.info(communityId)) {
             is RemoteResult.Failure -> {
                 // Background refreshes keep the already loaded info instead of showing an error.
                 if (showLoading || _state.value.info == null) {
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = result.message,
+                        error = result.message,
                     )
                 }
             }
@@ -345,9 +345,9 @@ class CommunitiesViewModel @Inject constructor(
                 val avatarUrl = avatars.signedUrl(result.value.avatarPath)
                 _state.value = _state.value.copy(
                     loading = false,
-                    errorMessage = null,
+                    error = null,
                     info = result.value,
-                    infoAvatarUrl = avatarUrl,
+                    detailAvatarUrl = avatarUrl,
                 )
             }
         }

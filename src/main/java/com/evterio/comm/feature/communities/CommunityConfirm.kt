@@ -1,9 +1,9 @@
 package com.evterio.comm.feature.communities
 
 /**
- * Private to this file; action takes no arguments, so needed values are captured.
+ * Shared by the detail screen files; action takes no arguments, so needed values are captured.
  */
-private data class CommunityConfirm(
+internal data class CommunityConfirm(
     val title: String,
     val message: String,
     val confirm: String,

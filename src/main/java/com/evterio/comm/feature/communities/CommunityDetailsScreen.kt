@@ -93,7 +93,7 @@ fun CommunityDetailsScreen(
             // A null result from readCommunityImage (wrong type, too large or unreadable) is
             // dropped silently, with no error shown. The coroutine belongs to this composition and
             // is cancelled if the screen leaves it.
-            scope.launch { readCommunityImage(context, uri)?.let(vm::uploadAvatar) }
+            scope.launch { updateCommunityImage(context, uri, vm) }
         }
     }
     // Re-binds whenever communityId changes. The retry button below calls the same entry point.
@@ -164,8 +164,8 @@ fun CommunityDetailsScreen(
                             }
                         } else {
                             CanonicalAvatar(
-                                avatarUrl = vm.avatarUrl(view.avatarPath),
-                                displayName = view.name,
+                                avatarUrl = state.detailAvatarUrl,
+                                label = view.name,
                                 size = 82.dp,
                             )
                         }
@@ -208,20 +208,20 @@ fun CommunityDetailsScreen(
                 // Group ids are used as lazy keys and must be unique within the list, or Compose
                 // throws. Groups of COMMUNITY_GROUP_KIND are never offered for removal, even to
                 // admins.
-                items(view.groups, key = { it.id }) { group ->
+                items(view.groups, key = { it.conversationId }) { group ->
                     CommunityGroupRow(
                         group = group,
                         canRemove = canAdmin && group.groupKind != COMMUNITY_GROUP_KIND,
                         onClick = {
                             if (group.groupKind == "announcements") {
-                                // Announcement groups open their own screen. Every other kind goes
+                                // Announcement groups open their own chat. Every other kind goes
                                 // to the general channel list, not to that specific group.
-                                nav.navigate(Routes.announcements(group.id))
+                                OpenGroupAction(nav, vm, group)()
                             } else {
-                                nav.navigate(Routes.CHANNELS)
+                                nav.navigate("channels")
                             }
                         },
-                        onRemove = { vm.removeGroup(group) },
+                        onRemove = { vm.removeGroup(group.conversationId, group.name) },
                     )
                 }
 
@@ -421,7 +421,7 @@ fun CommunityDetailsScreen(
 }
 
 @Composable
-private fun CommunityGroupRow(
+internal fun CommunityGroupRow(
     group: CommunityGroupSnapshot,
     canRemove: Boolean,
     onClick: () -> Unit,
@@ -454,7 +454,7 @@ private fun CommunityGroupRow(
 }
 
 @Composable
-private fun CommunityMemberRow(member: GroupMemberSnapshot, onClick: () -> Unit) {
+internal fun CommunityMemberRow(member: GroupMemberSnapshot, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -706,7 +706,7 @@ private fun EditCommunitySheet(
                 // Choosing an image starts an upload as soon as a file is picked, without waiting
                 // for Save.
                 OutlinedButton(onClick = onChooseImage, enabled = !working) {
-                    chooseImageLabel(hasImage)
+                    EditCommunityImageLabel(hasImage)
                 }
                 if (hasImage) {
                     // Removing the image also takes effect immediately, separately from Save.
@@ -725,7 +725,7 @@ private fun EditCommunitySheet(
 }
 
 // Returns the picked image bytes with their MIME type, or null for unsupported types and oversized files.
-private suspend fun readCommunityImage(context: Context, uri: Uri): Pair<ByteArray, String>? =
+internal suspend fun readCommunityImage(context: Context, uri: Uri): Pair<ByteArray, String>? =
     withContext(Dispatchers.IO) {
         // A null type from the resolver is treated as JPEG. Parameters after ';' are dropped and
         // the type is lowercased, so "IMAGE/PNG; x=y" still matches "image/png".

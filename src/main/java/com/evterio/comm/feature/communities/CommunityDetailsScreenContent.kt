@@ -6,9 +6,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -16,6 +19,7 @@ import androidx.navigation.NavController
 import com.evterio.comm.data.remote.CommunityInfoSnapshot
 import com.evterio.comm.data.remote.GroupMemberSnapshot
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun CommunityDetailsScreenContent(
     padding: PaddingValues,
@@ -26,24 +30,18 @@ internal fun CommunityDetailsScreenContent(
     communityId: String,
     role: String,
     nav: NavController,
-    addGroupOpen: Boolean,
-    onAddGroupOpenChange: (Boolean) -> Unit,
-    addMembersOpen: Boolean,
-    onAddMembersOpenChange: (Boolean) -> Unit,
-    confirm: CommunityConfirm,
-    onConfirmChange: (CommunityConfirm) -> Unit,
-    selectedMember: GroupMemberSnapshot?,
-    onSelectedMemberChange: (GroupMemberSnapshot?) -> Unit,
-    leaveConfirm: Boolean,
-    onLeaveConfirmChange: (Boolean) -> Unit,
-    deleteConfirm: Boolean,
-    onDeleteConfirmChange: (Boolean) -> Unit,
+    addGroupOpen: MutableState<Boolean>,
+    addMembersOpen: MutableState<Boolean>,
+    confirm: MutableState<CommunityConfirm?>,
+    selectedMember: MutableState<GroupMemberSnapshot?>,
+    leaveConfirm: MutableState<Boolean>,
+    deleteConfirm: MutableState<Boolean>,
 ) {
     // Pull-to-refresh shows its spinner while state.loading is true. remember(vm) keeps one
     // onRefresh lambda per view model, so recomposition does not hand the box a new callback.
     PullToRefreshBox(
         isRefreshing = state.loading,
-        onRefresh = remember(vm) { { vm.refresh() } },
+        onRefresh = remember(vm) { { vm.refreshInfo() } },
         modifier = Modifier.fillMaxSize(),
     ) {
         LazyColumn(
@@ -64,19 +62,17 @@ internal fun CommunityDetailsScreenContent(
                 }
                 else -> {
                     item {
-                        CommunityHeader(info = info, state = state)
+                        CommunityHeaderItem(info = info, state = rememberUpdatedState(state))
                     }
                     // The admin actions row is left out entirely for non-admins rather than shown
                     // disabled.
                     if (canAdmin) {
                         item {
-                            CommunityAdminActions(
+                            CommunityActionsItem(
+                                addGroupOpen = addGroupOpen,
+                                addMembersOpen = addMembersOpen,
                                 communityId = communityId,
                                 nav = nav,
-                                addGroupOpen = addGroupOpen,
-                                onAddGroupOpenChange = onAddGroupOpenChange,
-                                addMembersOpen = addMembersOpen,
-                                onAddMembersOpenChange = onAddMembersOpenChange,
                             )
                         }
                     }
@@ -89,39 +85,16 @@ internal fun CommunityDetailsScreenContent(
                     items(
                         count = info.groups.size,
                         key = { index -> "community-group-${info.groups[index].conversationId}" },
-                    ) { groupIndex ->
-                        CommunityGroupItem(
-                            groups = info.groups,
-                            groupIndex = groupIndex,
-                            canAdmin = canAdmin,
-                            vm = vm,
-                            nav = nav,
-                            onConfirmChange = onConfirmChange,
-                        )
-                    }
-                    item {
-                        CommunityGroupsFooter(info = info)
-                    }
+                        itemContent = CommunityGroupItem(info.groups, canAdmin, vm, nav, confirm),
+                    )
+                    item(content = MemberCountItem(info))
                     // Member keys depend on userId being unique within info.members.
                     items(
                         count = info.members.size,
                         key = { index -> "community-member-${info.members[index].userId}" },
-                    ) { memberIndex ->
-                        CommunityMemberItem(
-                            members = info.members,
-                            memberIndex = memberIndex,
-                            onSelectedMemberChange = onSelectedMemberChange,
-                        )
-                    }
-                    item {
-                        CommunityMembersFooter(
-                            role = role,
-                            leaveConfirm = leaveConfirm,
-                            onLeaveConfirmChange = onLeaveConfirmChange,
-                            deleteConfirm = deleteConfirm,
-                            onDeleteConfirmChange = onDeleteConfirmChange,
-                        )
-                    }
+                        itemContent = CommunityMemberItem(info.members, selectedMember),
+                    )
+                    item(content = CommunitySettingsItem(role, leaveConfirm, deleteConfirm))
                 }
             }
             // The rows below sit outside the when, so they are appended after whichever branch

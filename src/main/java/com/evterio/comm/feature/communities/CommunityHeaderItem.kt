@@ -29,7 +29,7 @@ internal fun LazyItemScope.CommunityHeaderItem(info: CommunityInfoSnapshot, stat
     verticalAlignment = Alignment.CenterVertically,
 ) {
     // Reading state.value here makes this row recompose whenever the detail avatar URL changes.
-    CanonicalAvatar(url = state.value.detailAvatarUrl, name = info.name, size = 58.dp)
+    CanonicalAvatar(avatarUrl = state.value.detailAvatarUrl, label = info.name, size = 58.dp)
     // weight(1f) gives the text the width left after the 58dp avatar and 10dp gap, so long text
     // ellipsizes instead of overflowing.
     Column(Modifier.weight(1f)) {

@@ -9,9 +9,9 @@ import com.evterio.comm.data.remote.GroupMemberSnapshot
 class CommunityMemberItem(
     private val items: List<GroupMemberSnapshot>,
     private val selectedMember: MutableState<GroupMemberSnapshot?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list item count must equal items.size, or this throws.
         val member = items[index]
         // A click only stores the member in selectedMember; this row does nothing else.

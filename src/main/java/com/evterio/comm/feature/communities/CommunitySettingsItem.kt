@@ -19,9 +19,9 @@ internal class CommunitySettingsItem(
     private val role: String,
     private val leaveConfirm: MutableState<Boolean>,
     private val deleteConfirm: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text(
             "COMMUNITY SETTINGS",

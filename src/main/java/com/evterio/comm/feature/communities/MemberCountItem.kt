@@ -17,9 +17,9 @@ import com.evterio.comm.data.remote.CommunityInfoSnapshot
  */
 internal class MemberCountItem(
     private val info: CommunityInfoSnapshot,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         HorizontalDivider()
         Text(
             "MEMBERS (${info.memberCount})",

@@ -119,31 +119,31 @@ fun EmergencyScreen(model: EmergencyViewModel = hiltViewModel()) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                 // These bypass the permission check in sendShared and carry no reason; both are
                 // disabled while a shared request runs.
-                Button(onClick = { model.submitSharedOnly("Amber") }, enabled = !shared.working, modifier = Modifier.weight(1f)) { Text("But first…") }
-                Button(onClick = { model.submitSharedOnly("Red") }, enabled = !shared.working, modifier = Modifier.weight(1f)) { Text("But first…") }
+                Button(onClick = { model.sendShared("Amber", "") }, enabled = !shared.working, modifier = Modifier.weight(1f)) { Text("But first…") }
+                Button(onClick = { model.sendShared("Red", "") }, enabled = !shared.working, modifier = Modifier.weight(1f)) { Text("But first…") }
             }
         }
         // Cancel is offered only while there is an active event.
         if (shared.activeEventId != null) {
-            item { Button(onClick = { model.cancelActive() }, modifier = Modifier.fillMaxWidth()) { Text("I'm OK now (cancel)") } }
+            item { Button(onClick = { model.endShared() }, modifier = Modifier.fillMaxWidth()) { Text("I'm OK now (cancel)") } }
         }
-        shared.notice?.let { n ->
+        shared.errorMessage?.let { n ->
             item { Text(n, fontFamily = FontFamily.Monospace) }
         }
         // Incoming shared events.
-        if (shared.incoming.isNotEmpty()) {
+        if (shared.events.isNotEmpty()) {
             item { Text("nearby events", fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold) }
             // Keying by stableId keeps each row's identity when a refresh reorders the list.
-            items(shared.incoming, key = { it.stableId }) { ev ->
+            items(shared.events, key = { it.stableId }) { ev ->
                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     // Zero acks shows a Help button; any ack replaces it with the count.
                     val unattended = ev.ackCount == 0
-                    val headline = if (unattended) "${ev.severity} — needs help" else "${ev.severity} — being helped"
-                    Text("#${ev.sourceNodeId} $headline", fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
+                    val headline = if (unattended) "${ev.category} — needs help" else "${ev.category} — being helped"
+                    Text("#${ev.senderCallsign} $headline", fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f))
                     if (ev.ackCount > 0) {
                         Text("${ev.ackCount} ack", fontFamily = FontFamily.Monospace)
                     } else {
-                        Button(onClick = { model.acknowledge(ev) }) { Text("Help") }
+                        Button(onClick = { model.acknowledge(ev.stableId) }) { Text("Help") }
                     }
                 }
             }

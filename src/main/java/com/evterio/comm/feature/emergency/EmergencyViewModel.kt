@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.evterio.comm.domain.model.EmergencyCheckIn
 import com.evterio.comm.domain.repository.EmergencyRepository
 import com.evterio.comm.domain.usecase.EmergencyCheckInUseCase
+import com.evterio.comm.feature.chat.currentLocation
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
@@ -42,7 +43,7 @@ class EmergencyViewModel @Inject constructor(
     }
 
     /** Records a local check-in through the use case. */
-    fun submit(category: String) = viewModelScope.launch { checkIn(category = category, message = "AnonIncog check-in") }
+    fun submit(category: String) = viewModelScope.launch { checkIn(category = category, detail = "AnonIncog check-in") }
 
     fun refreshShared() = viewModelScope.launch {
         runCatching {

@@ -27,6 +27,10 @@ data class SharedSosEventRow(
     @SerialName("distance_m") val distanceMeters: Double? = null,
     val status: String? = null,
     @SerialName("created_at") val createdAt: String? = null,
+    /**
+     * How many receivers acknowledged the event; absent reads as none.
+     */
+    @SerialName("ack_count") val ackCount: Int = 0,
 ) {
     /** Stable key: prefers the event id, falls back to the row id, else empty. */
     val stableId: String get() = eventId ?: id.orEmpty()

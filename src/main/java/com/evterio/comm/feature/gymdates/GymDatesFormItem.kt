@@ -44,7 +44,7 @@ import java.time.format.DateTimeFormatter
                 FilterChip(selected.value == null, { selected.value = null }, label = { Text("No one", maxLines = 1) })
                 // Only contacts with a linked remote user can be invited.
                 contacts.value.filter { !it.remoteUserId.isNullOrBlank() }.forEach { contact ->
-                    FilterChip(selected.value?.id == contact.id, { selected.value = contact }, label = { Text(contact.name, maxLines = 1, overflow = TextOverflow.Ellipsis) })
+                    FilterChip(selected.value?.id == contact.id, { selected.value = contact }, label = { Text(contact.displayName, maxLines = 1, overflow = TextOverflow.Ellipsis) })
                 }
                 // Open date: the proposal is sent without a fixed time.
                 Row(verticalAlignment = Alignment.Top) {

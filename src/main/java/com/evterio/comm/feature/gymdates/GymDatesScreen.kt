@@ -44,7 +44,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.delay
 
-private fun gymDateTime(value: String): String =
+internal fun gymDateTime(value: String): String =
     runCatching {
         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM)
             .withZone(ZoneId.systemDefault()).format(Instant.parse(value))
@@ -156,11 +156,11 @@ fun GymDatesScreen(nav: NavController, vm: GymDatesViewModel = hiltViewModel()) 
                     contacts.forEach { option ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             RadioButton(contact == option, { contact = option })
-                            Text(option.name)
+                            Text(option.displayName)
                         }
                     }
                     Button({
-                        vm.create(title, place, if (scheduled) date.atTime(time) else null, contact)
+                        vm.create(title, place, if (scheduled) date.atTime(time).atZone(ZoneId.systemDefault()).toInstant().toString() else null, contact) {}
                         showForm = false
                     }, enabled = !busy) { Text("Send invitation") }
                 }

@@ -127,10 +127,10 @@ class GymDatesViewModel @Inject constructor(
                         ContactIdentity.primary(contact),
                         identity.getOrCreate().userId,
                         contact.id,
-                    )
+                    ) ?: error("CHAT_SEND_FAILED")
                     // For a title of " Legs ", no scheduled time and a blank place, the first two
                     // lines are "Gym date: Legs" and "Open date".
-                    val text = "Gym date: ${title.trim()}\n${scheduledAt?.gymDateTime() ?: "Open date"}${if (place.isBlank()) "" else " · $place"}\nhttps://comms.example/comms/?tab=chats&gymDate=${result["id"]?.jsonPrimitive?.content}"
+                    val text = "Gym date: ${title.trim()}\n${scheduledAt?.let(::gymDateTime) ?: "Open date"}${if (place.isBlank()) "" else " · $place"}\nhttps://comms.example/comms/?tab=chats&gymDate=${result["id"]?.jsonPrimitive?.content}"
                     // A send failure is turned into an exception so the inner onFailure sets the
                     // partial-success notice.
                     if (messages.send(channelId, text, DestructTimer.Off) is RemoteResult.Failure) {

@@ -19,7 +19,7 @@ private class ContactDeviceItemContent(
         // Throws if index is outside items, so the caller's item count must match items.size.
         val device = items[index]
         Card {
-            ContactDeviceCardContent(device, verify, vm)
+            DeviceCardContent(device, verify, vm)
         }
     }
 }

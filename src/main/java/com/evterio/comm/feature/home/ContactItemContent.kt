@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -57,8 +58,8 @@ private class ContactItemContent(
         ) {
             // A blank remoteUserId is passed as null, the same as a missing one.
             ProfileAvatar(
-                profileId = contact.remoteUserId?.takeIf { id -> id.isNotBlank() },
-                label = label,
+                seed = contact.remoteUserId?.takeIf { id -> id.isNotBlank() },
+                fallbackLabel = label,
                 modifier = Modifier.size(52.dp)
             )
             // One ellipsized line keeps every item the same height.
@@ -70,6 +71,49 @@ private class ContactItemContent(
                     overflow = TextOverflow.Ellipsis
                 )
             }
+        }
+    }
+}
+
+/**
+ * The compact 62dp contact cell; unlike [ContactItemContent] it leaves what a tap does to
+ * onContact.
+ */
+internal class CompactContactItemContent(
+    private val items: List<InRangeContact>,
+    private val onContact: (InRangeContact) -> Unit,
+) {
+
+    @Composable
+    fun LazyItemScope.Item(index: Int) {
+        // Index comes from the list scope and must stay within items.
+        val contact = items[index]
+        // One primary name feeds both the avatar and the label below.
+        val displayName = ContactIdentity.primary(contact)
+        Column(
+            modifier = Modifier
+                .width(62.dp)
+                .clickable { onContact(contact) },
+            verticalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // A blank remote user id is passed as null, like a missing one. A tap on the avatar is
+            // handled by its own clickable, so onContact still runs once.
+            ProfileAvatar(
+                seed = contact.remoteUserId?.takeIf { it.isNotBlank() },
+                fallbackLabel = displayName,
+                modifier = Modifier
+                    .size(46.dp)
+                    .clickable { onContact(contact) },
+                false,
+            )
+            // One line with an ellipsis keeps long names inside the 62dp column.
+            Text(
+                text = displayName,
+                style = MaterialTheme.typography.labelSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 }

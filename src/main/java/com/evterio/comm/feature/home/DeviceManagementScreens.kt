@@ -88,7 +88,7 @@ fun MyDevicesScreen(nav: NavController, model: MyDevicesViewModel = hiltViewMode
         {
             // Reset is allowed only after typing the confirmation word
             Button(
-                { model.reset(); showReset = false },
+                { model.resetInstallation(); showReset = false },
                 enabled = confirmationText == "RESET"
             ) { Text("Reset") }
         },
@@ -150,6 +150,6 @@ fun ContactDevicesScreen(nav: NavController, model: ContactDevicesViewModel = hi
     }
 }
 
-private fun RemoteResult<*>.message(): String = when (this) {
+internal fun RemoteResult<*>.message(): String = when (this) {
     is RemoteResult.Success -> "Updated"; is RemoteResult.Failure -> message
 }

@@ -4,10 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.navigation.NavController
-
 import com.evterio.comm.core.update.AppRelease
+import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.repository.BackendStatus
+import com.evterio.comm.feature.people.PeopleViewModel
 
 /**
  * One home widget as a lazy list item. State values are read inside invoke rather than copied in,
@@ -47,6 +50,51 @@ internal class EditableWidgetItem(
                 onNavigateUpdates = { nav.navigate("updates") },
                 onNavigateAlerts = { nav.navigate("alerts") },
                 onNavigateSystemUpdate = { nav.navigate("appUpdates") }
+            )
+        }
+    }
+}
+
+/**
+ * Composes one editable home widget around ContentFrame, with remembered callbacks so
+ * recomposition reuses the same lambda instances.
+ */
+internal class ContactsFrameWidgetItem(
+    private val widget: HomeWidgetId,
+    private val homeEditing: MutableState<Boolean>,
+    private val dashboardState: HomeDashboardState,
+    private val securityVm: HomeSecurityViewModel,
+    private val widgetSettings: MutableState<HomeWidgetId?>,
+    private val peopleVm: PeopleViewModel,
+    private val nav: NavController,
+    private val contacts: State<List<InRangeContact>>,
+) {
+
+    @Composable
+    operator fun invoke(
+        scope: LazyItemScope,
+    ) {
+        val widget = widget
+        // Delegated read, so a change to the edit flag recomposes this item.
+        val homeEditing by homeEditing
+        val dashboardState = dashboardState
+        EditableHomeWidget(
+            widget = widget,
+            editing = homeEditing,
+            dashboardState = dashboardState,
+            // Switches the home screen into edit mode
+            onBeginEdit = this.homeEditing.let { editing -> remember(editing) { { editing.value = true } } },
+            onSettings = widget.ordinal.let { i -> remember(i) { { widgetSettings.value = widget } } },
+            onLock = securityVm::lockApp.let {
+                    // A bound reference is a new object on each evaluation, so remember keeps the
+                    // first one while securityVm stays the same.
+                    remember(securityVm) { it }
+            },
+        ) {
+            ContentFrame(
+                peopleVm = peopleVm,
+                nav = nav,
+                contacts = contacts,
             )
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Rows without a tier field decode with tier "free".
  */
 @Serializable
-private data class HomeAppEntitlementRow(
+internal data class HomeAppEntitlementRow(
     @SerialName("app_key") val appKey: String,
     val tier: String = "free",
 )

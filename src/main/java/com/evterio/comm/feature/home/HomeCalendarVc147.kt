@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import com.evterio.comm.core.calendar.CalendarEventDraft
 import com.evterio.comm.core.calendar.CommsCalendarEvent
 import com.evterio.comm.core.calendar.CommsCalendarRepository
-import com.evterio.comm.core.design.neon
+import com.evterio.comm.core.design.Neon
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -96,7 +96,7 @@ fun HomeCalendarVc147Widget(
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("CALENDAR", modifier = Modifier.weight(1f), color = neon, style = MaterialTheme.typography.titleSmall)
+                Text("CALENDAR", modifier = Modifier.weight(1f), color = Neon, style = MaterialTheme.typography.titleSmall)
                 if (canWrite) {
                     TextButton(onClick = { creating = true }) { Text("ADD") }
                 }

@@ -1,9 +1,12 @@
 package com.evterio.comm.feature.home
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 
 /** Preferences and widget order for the home dashboard. */
 class HomeDashboardState(context: Context) {
@@ -231,4 +234,12 @@ class HomeDashboardState(context: Context) {
             HomeWidgetId.STATUS,
         )
     }
+}
+
+@Composable
+internal fun rememberHomeDashboardState(): HomeDashboardState {
+    // The application context is used so the state never holds an Activity; remember is keyed on
+    // it, so one instance lives per context.
+    val context = LocalContext.current.applicationContext
+    return remember(context) { HomeDashboardState(context) }
 }

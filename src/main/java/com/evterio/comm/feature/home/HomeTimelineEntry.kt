@@ -3,7 +3,7 @@ package com.evterio.comm.feature.home
 /**
  * updateId is the only nullable field and defaults to null; createdAt is kept as a String.
  */
-private data class HomeTimelineEntry(
+internal data class HomeTimelineEntry(
     val key: String,
     val authorUserId: String,
     val contactId: String,

@@ -5,6 +5,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import java.util.Locale
 
 internal class HomeTranslatorLanguageMenu(
     private val languages: List<String>,
@@ -26,3 +27,13 @@ internal class HomeTranslatorLanguageMenu(
         }
     }
 }
+
+/**
+ * The menu text for a language: a two- or three-letter code such as "de" reads as its English
+ * name ("German"); names and unknown codes are shown as given.
+ */
+private fun languageLabel(language: String): String =
+    language.takeIf { it.length in 2..3 }
+        ?.let { Locale.forLanguageTag(it).getDisplayLanguage(Locale.ENGLISH) }
+        ?.takeIf { it.isNotBlank() && !it.equals(language, ignoreCase = true) }
+        ?: language

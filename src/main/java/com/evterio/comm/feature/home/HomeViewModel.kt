@@ -63,6 +63,11 @@ class HomeViewModel @Inject constructor(
     private val _contactActivity = MutableStateFlow<List<ContactActivityUpdate>>(emptyList())
     val contactActivity: StateFlow<List<ContactActivityUpdate>> = _contactActivity.asStateFlow()
     val activityRefreshing = MutableStateFlow(false)
+    /**
+     * The care card shown under the own Stories. Nothing in this build loads care data (there is
+     * no care RPC and no care route), so it stays null and the card never shows.
+     */
+    val myCareHomeCard: StateFlow<MyCareHomeCard?> = MutableStateFlow<MyCareHomeCard?>(null).asStateFlow()
     val teamChannels: StateFlow<List<Channel>> = repo.channels().map { channels ->
         channels
             .filter { it.type == ChannelType.PrivateGroup }

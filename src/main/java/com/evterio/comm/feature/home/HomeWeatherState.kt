@@ -19,7 +19,16 @@ data class HomeWeatherState(
     val error: String? = null,
     val updatedAt: Long = 0L,
     val moonPhase: WeatherMoonPhase = moonPhaseFor(System.currentTimeMillis()),
+    /** Marks the search as reaching US and worldwide places; nothing sets it yet. */
+    val usGlobal: Boolean = false,
 ) {
     // Falls back to the first saved location when the selected id is not found.
     val selectedLocation: WeatherLocation? get() = savedLocations.firstOrNull { it.id == selectedLocationId } ?: savedLocations.firstOrNull()
+
+    /**
+     * The weather held for [location]: only the selected place's reading is in memory, so any
+     * other place gives null.
+     */
+    fun cachedWeather(location: WeatherLocation): WeatherNow? =
+        current?.takeIf { location.id == selectedLocation?.id }
 }

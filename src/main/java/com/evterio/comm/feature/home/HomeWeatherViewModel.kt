@@ -57,7 +57,7 @@ class HomeWeatherViewModel @Inject constructor(
         val selected = _state.value.selectedLocation
         if (selected == null) {
             // With no selected location, weather is cleared but the moon phase is still set.
-            _state.value = _state.value.copy(isLoading = false, now = null, hours = emptyList(), metar = "", metarLabel = "", error = null, moonPhase = moonPhaseFor(System.currentTimeMillis()))
+            _state.value = _state.value.copy(loading = false, current = null, hours = emptyList(), metar = "", metarLabel = "", error = null, moonPhase = moonPhaseFor(System.currentTimeMillis()))
             return
         }
         val now = System.currentTimeMillis()
@@ -69,7 +69,7 @@ class HomeWeatherViewModel @Inject constructor(
             return
         }
         // Existing weather stays visible while loading. Only the error is cleared.
-        _state.value = _state.value.copy(isLoading = true, error = null, moonPhase = moonPhaseFor(now))
+        _state.value = _state.value.copy(loading = true, error = null, moonPhase = moonPhaseFor(now))
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
                 // A failure in the forecast fails the whole refresh. A failure in MET Norway or
@@ -91,7 +91,7 @@ class HomeWeatherViewModel @Inject constructor(
                 if (cached != null) {
                     applyWeatherResult(cached.result, cached.updatedAt, error = "Refresh failed · showing saved weather")
                 } else {
-                    _state.value = _state.value.copy(isLoading = false, error = error.message ?: "Weather is temporarily unavailable", moonPhase = moonPhaseFor(System.currentTimeMillis()))
+                    _state.value = _state.value.copy(loading = false, error = error.message ?: "Weather is temporarily unavailable", moonPhase = moonPhaseFor(System.currentTimeMillis()))
                 }
             }
         }
@@ -102,8 +102,8 @@ class HomeWeatherViewModel @Inject constructor(
      */
     private fun applyWeatherResult(result: WeatherRefreshResult, updatedAt: Long, error: String?) {
         _state.value = _state.value.copy(
-            isLoading = false,
-            now = result.now,
+            loading = false,
+            current = result.now,
             hours = result.hours,
             metar = result.metar.first,
             metarLabel = result.metar.second,
@@ -130,7 +130,7 @@ class HomeWeatherViewModel @Inject constructor(
         if (_state.value.selectedLocationId == id) return
         prefs.edit().putString("selected_location_id", id).apply()
         // Old weather is cleared so the previous location's data is not shown under the new one.
-        _state.value = _state.value.copy(selectedLocationId = id, now = null, hours = emptyList(), metar = "")
+        _state.value = _state.value.copy(selectedLocationId = id, current = null, hours = emptyList(), metar = "")
         refreshInternal(forceNetwork = false)
     }
 
@@ -142,11 +142,11 @@ class HomeWeatherViewModel @Inject constructor(
             _state.value = _state.value.copy(searchResults = emptyList())
             return
         }
-        _state.value = _state.value.copy(isSearching = true)
+        _state.value = _state.value.copy(searching = true)
         viewModelScope.launch {
             // Any geocoding failure shows as an empty result list rather than an error.
             val results = withContext(Dispatchers.IO) { runCatching { geocode(needle) } }.getOrDefault(emptyList())
-            _state.value = _state.value.copy(searchResults = results, isSearching = false)
+            _state.value = _state.value.copy(searchResults = results, searching = false)
         }
     }
 
@@ -156,7 +156,7 @@ class HomeWeatherViewModel @Inject constructor(
         val updated = (_state.value.savedLocations + location).distinctBy { it.id }.take(8)
         saveLocations(updated)
         prefs.edit().putString("selected_location_id", location.id).apply()
-        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = location.id, searchResults = emptyList(), now = null, hours = emptyList(), metar = "")
+        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = location.id, searchResults = emptyList(), current = null, hours = emptyList(), metar = "")
         refreshInternal(forceNetwork = false)
     }
 
@@ -170,7 +170,7 @@ class HomeWeatherViewModel @Inject constructor(
         val nextSelected = if (updated.any { it.id == _state.value.selectedLocationId }) _state.value.selectedLocationId else updated.firstOrNull()?.id.orEmpty()
         saveLocations(updated)
         prefs.edit().putString("selected_location_id", nextSelected).apply()
-        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = nextSelected, now = null, hours = emptyList(), metar = "", metarLabel = "")
+        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = nextSelected, current = null, hours = emptyList(), metar = "", metarLabel = "")
         refreshInternal(forceNetwork = false)
     }
 

@@ -14,15 +14,15 @@ internal class HomeWidgetSettingsItem(
     private val homeEditing: MutableState<Boolean>,
     private val securityVm: HomeSecurityViewModel,
     private val widgetSettings: MutableState<HomeWidgetId?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Reading homeEditing.value recomposes this item when edit mode changes.
         EditableHomeWidget(
             widget = widget,
-            isEditing = homeEditing.value,
-            state = dashboardState,
-            onEdit = { homeEditing.value = true },
+            editing = homeEditing.value,
+            dashboardState = dashboardState,
+            onBeginEdit = { homeEditing.value = true },
             onSettings = { widgetSettings.value = widget },
             onLock = securityVm::lockApp,
         ) {

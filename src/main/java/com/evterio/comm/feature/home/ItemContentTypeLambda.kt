@@ -1,13 +1,13 @@
 package com.evterio.comm.feature.home
 
-import com.evterio.comm.domain.model.InRangeContact
+class ItemContentTypeLambda<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : Function1<Int, Any?> {
 
-private class ItemContentTypeLambda(
-    private val contentType: (InRangeContact) -> Any?,
-    private val items: List<InRangeContact>
-) : (Int) -> Any? {
     /**
-     * Maps a list index to that contact's content type; index must be in range.
+     * Maps an index to that item's content type. An index outside items throws
+     * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = contentType(items[index])
+    override fun invoke(it: Int): Any? = contentType(items[it])
 }

@@ -1,13 +1,13 @@
 package com.evterio.comm.feature.home
 
-import com.evterio.comm.domain.model.InRangeContact
+class ItemKeyLambda<T>(
+    private val key: (T) -> Any?,
+    private val items: List<T>,
+) : Function1<Int, Any?> {
 
-private class ItemKeyLambda(
-    private val key: (InRangeContact) -> Any,
-    private val items: List<InRangeContact>
-) : (Int) -> Any {
     /**
-     * Maps a list index to that contact's key; an out-of-range index throws.
+     * Maps an index to the key of that item. An index outside items throws
+     * IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any = key(items[index])
+    override fun invoke(it: Int): Any? = key(items[it])
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both flags default to false when their keys are absent on decode.
  */
 @Serializable
-private data class MultiDeviceEntitlementRow(
+internal data class MultiDeviceEntitlementRow(
     val enabled: Boolean = false,
     @SerialName("sync_wallpaper") val syncWallpaper: Boolean = false,
 )

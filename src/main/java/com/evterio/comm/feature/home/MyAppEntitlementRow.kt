@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * The app_key field is required; a missing tier decodes as "free".
  */
 @Serializable
-private data class MyAppEntitlementRow(
+internal data class MyAppEntitlementRow(
     @SerialName("app_key") val appKey: String,
     val tier: String = "free",
 )

@@ -29,9 +29,9 @@ class MyDevicesViewModel @Inject constructor(
      */
     val current: StateFlow<LocalIdentity?> = identityManager.identity.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
     val message = MutableStateFlow<String?>(null)
-    fun rename(name: String) = viewModelScope.launch { message.value = message(repo.renameCurrentDevice(name)) }
-    fun revoke(id: String) = viewModelScope.launch { message.value = message(repo.revokeDevice(id)) }
-    fun remove(id: String) = viewModelScope.launch { message.value = message(repo.removeRevokedDevice(id)) }
+    fun rename(name: String) = viewModelScope.launch { message.value = repo.renameCurrentDevice(name).message() }
+    fun revoke(id: String) = viewModelScope.launch { message.value = repo.revokeDevice(id).message() }
+    fun remove(id: String) = viewModelScope.launch { message.value = repo.removeRevokedDevice(id).message() }
     /**
      * Order matters: a fresh identity exists before the backend reconnects. If any step throws,
      * the message is never set.

@@ -40,9 +40,9 @@ internal class PanicWidgetItem(
             widget = widget,
             editing = editing,
             dashboardState = dashboardState,
-            onEnterEditMode = onEnterEditMode,
-            onOpenWidgetSettings = onOpenWidgetSettings,
-            onLockApp = lockAppAction,
+            onBeginEdit = onEnterEditMode,
+            onSettings = onOpenWidgetSettings,
+            onLock = lockAppAction,
         ) {
             // Read inside the widget content, so panic mode changes are picked up there.
             val panic = panicState.value

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class PayloadBitmapProducer(
+internal class PayloadBitmapProducer(
     private val visiblePayload: State<String>,
 ) {
     /**

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields missing from the input decode to a null phone and not discoverable.
  */
 @Serializable
-private data class PhoneDiscoveryRow(
+internal data class PhoneDiscoveryRow(
     @SerialName("phone_e164") val phoneE164: String? = null,
     val discoverable: Boolean = false
 )

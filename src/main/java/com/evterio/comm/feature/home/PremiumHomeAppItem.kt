@@ -3,7 +3,7 @@ package com.evterio.comm.feature.home
 /**
  * Every field lacks a default, so callers must pass each one, including the nullable ones.
  */
-internal data class PremiumHomeAppItem(
+data class PremiumHomeAppItem(
     val appKey: String,
     val appName: String,
     val widgetKind: String,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * then takes its default, such as tier "free" or pendingCount 0.
  */
 @Serializable
-private data class PremiumHomeAppRpcRow(
+internal data class PremiumHomeAppRpcRow(
     @SerialName("app_key") val appKey: String,
     @SerialName("app_name") val appName: String,
     @SerialName("widget_kind") val widgetKind: String,

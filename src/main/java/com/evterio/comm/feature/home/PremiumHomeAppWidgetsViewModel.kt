@@ -98,21 +98,21 @@ class PremiumHomeAppWidgetsViewModel @Inject constructor(
         // A row that cannot be decrypted only loses its payload; the rest of the list still loads.
         if (!encryptedPayloadReady) return null
         val sourceId = sourceRef?.takeIf { it.isNotBlank() } ?: return null
-        val ciphertext = ciphertextB64?.let { decodeBase64OrNull(it) } ?: return null
-        val nonce = nonceB64?.let { decodeBase64OrNull(it) } ?: return null
-        val envelope = encryptedEnvelopeB64?.let { decodeBase64OrNull(it) } ?: return null
+        val ciphertext = ciphertextB64?.decodeBase64OrNull() ?: return null
+        val nonce = nonceB64?.decodeBase64OrNull() ?: return null
+        val envelope = encryptedEnvelopeB64?.decodeBase64OrNull() ?: return null
         // A null encryptionVersion is treated as version 2.
         if (nonce.size != 12 || (encryptionVersion ?: 2) != 2) return null
         // Any result other than CryptoResult.Success drops the payload without an error.
         val plaintext = (encryption.decryptReceived(
-            encryptedAction = ciphertext,
+            ciphertext = ciphertext,
             nonce = nonce,
-            recipientEnvelope = envelope,
-            sourceId = sourceId,
-            aad = "home-widget:$appKey:$widgetKind",
-            localUserId = localUserId,
+            encryptedEnvelope = envelope,
+            messageId = sourceId,
+            conversationId = "home-widget:$appKey:$widgetKind",
+            senderUserId = localUserId,
             senderDeviceId = sourceDeviceRef?.takeIf { it.isNotBlank() } ?: appKey,
-            algorithmVersion = encryptionVersion ?: 2,
+            encryptionVersion = encryptionVersion ?: 2,
         ) as? CryptoResult.Success)?.value ?: return null
         // Malformed plaintext JSON also yields a null payload instead of failing the refresh.
         return runCatching { json.decodeFromString(PremiumHomePayloadV1.serializer(), plaintext) }.getOrNull()

@@ -8,4 +8,7 @@ data class PremiumHomeAppsState(
     val premium: Boolean = false,
     val apps: List<PremiumHomeAppItem> = emptyList(),
     val error: String? = null,
-)
+) {
+    /** Pending events over all apps, for the summary above the list. */
+    val totalPending: Long get() = apps.sumOf { it.pendingCount }
+}

@@ -7,7 +7,7 @@ import com.evterio.comm.domain.repository.BackendStatus
 /**
  * Branches are checked in order; the first unmet stage wins and hides later ones.
  */
-fun resolvePairingIdentityState(
+internal fun resolvePairingIdentityState(
     item: LocalIdentity?,
     status: BackendStatus,
     qrContent: String,

@@ -29,12 +29,12 @@ internal class ShortcutWidgetItem(
         val dashboardState = dashboardState
         EditableHomeWidget(
             widget = widget,
-            editMode = homeEditing,
-            state = dashboardState,
+            editing = homeEditing,
+            dashboardState = dashboardState,
             // Switches the home screen into edit mode
-            onSettings = this.homeEditing.let { editing -> remember(editing) { { editing.value = true } } },
-            onInfo = widget.ordinal.let { i -> remember(i) { { widgetSettings.value = widget } } },
-            onToggleAutoLock = securityVm::lockApp.let {
+            onBeginEdit = this.homeEditing.let { editing -> remember(editing) { { editing.value = true } } },
+            onSettings = widget.ordinal.let { i -> remember(i) { { widgetSettings.value = widget } } },
+            onLock = securityVm::lockApp.let {
                     // Keeps one lockApp reference per securityVm instead of a fresh bound
                     // reference on each recomposition.
                     remember(securityVm) { it }
@@ -44,7 +44,7 @@ internal class ShortcutWidgetItem(
             // instance.
             HomeShortcutCard(
                 title = "STORY",
-                subtitle = "",
+                body = "",
                 icon = "📷",
                 onClick = remember(nav) { { nav.navigate("updates?capture=true") } },
             )

@@ -24,7 +24,7 @@ internal class StaticWidgetItem(
             onBeginEdit = { homeEditing.value = true },
             onSettings = { widgetSettings.value = widget },
             onLock = securityVm::lockApp,
-            content = `ComposableSingletons$HomeScreenKt`.`lambda$1602770116`
+            content = { StaticWidgetContent() }
         )
     }
 }

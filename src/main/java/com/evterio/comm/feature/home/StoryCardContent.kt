@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
-import com.evterio.comm.core.design.neon
+import com.evterio.comm.core.design.Neon
 import com.evterio.comm.domain.model.LocalIdentity
 import com.evterio.comm.feature.updates.ContactUpdate
 
@@ -28,7 +28,7 @@ import com.evterio.comm.feature.updates.ContactUpdate
  * caller invokes the result.
  */
 @Composable
-private fun StoryCard(
+internal fun StoryCard(
     identity: State<LocalIdentity>,
     ownUpdates: List<ContactUpdate>,
     contactStories: List<StoryEntry>,
@@ -51,7 +51,7 @@ private fun StoryCard(
                 Text(
                     "TIMELINE",
                     Modifier.weight(1f),
-                    color = neon,
+                    color = Neon,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 TextButton(onClick = { nav.navigate("updates") }) {
@@ -74,7 +74,7 @@ private fun StoryCard(
                     StoryAvatar(
                         entry.contact,
                         entry.unseen,
-                        onClick = { if (entry.unseen) vm.openStories(entry.target) else nav.navigate("updates") },
+                        onClick = { if (entry.unseen) storyClick(vm, entry, nav) else nav.navigate("updates") },
                     )
                 }
             }

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 
 import com.evterio.comm.feature.updates.ContactUpdate
 
-class TimelineEntryClick(
+internal class TimelineEntryClick(
     private val entry: HomeTimelineEntry,
     private val vm: HomeViewModel,
     private val nav: NavController,

@@ -1,5 +1,6 @@
 package com.evterio.comm.feature.home
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -12,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
@@ -23,12 +25,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 
 /** Card content of the weather location dialog: search field, saved chips and search results. */
 @Composable
-private fun WeatherLocationDialogContent(
+internal fun WeatherLocationDialogContent(
     query: MutableState<String>,
     state: HomeWeatherState,
     onAdd: (WeatherLocation) -> Unit,
@@ -92,7 +97,7 @@ private fun WeatherLocationDialogContent(
                             // rounded to a whole degree, so 21.6 shows as "22°".
                             state.cachedWeather(loc)?.let {
                                 Text(
-                                    "${it.temperature.roundToInt()}°",
+                                    "${it.temperatureC.roundToInt()}°",
                                     maxLines = 1,
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.primary,
@@ -120,5 +125,35 @@ private fun WeatherLocationDialogContent(
             "Save up to 8 places. Tap a saved chip on Home to switch instantly.",
             style = MaterialTheme.typography.labelSmall,
         )
+    }
+}
+
+/** One geocoding result; tapping it saves the place and selects it. */
+@Composable
+private fun SearchResultItem(location: WeatherLocation, onAdd: (WeatherLocation) -> Unit) {
+    Card(onClick = { onAdd(location) }, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(10.dp)) {
+            Text(location.name, style = MaterialTheme.typography.titleSmall)
+            Text(location.label, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+/** The small square-cut status glyphs of the weather widget. */
+internal enum class SharpStatusKind { SIGNAL }
+
+/** Draws [kind] as a hard-edged 18dp glyph: SIGNAL is three rising bars. */
+@Composable
+internal fun SharpStatusMark(kind: SharpStatusKind, tint: Color, modifier: Modifier = Modifier) {
+    Canvas(modifier.size(18.dp)) {
+        when (kind) {
+            SharpStatusKind.SIGNAL -> {
+                val barWidth = size.width / 5
+                for (bar in 0..2) {
+                    val height = size.height * (bar + 1) / 3
+                    drawRect(tint, Offset(bar * 2 * barWidth, size.height - height), Size(barWidth, height))
+                }
+            }
+        }
     }
 }

@@ -37,9 +37,9 @@ class WidgetItem17(
                         widget = id,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
-                        onStartEditing = { homeEditing.value = true },
-                        onOpenSettings = { widgetSettings.value = id },
-                        onLockSelected = securityVm::lockApp,
+                        onBeginEdit = { homeEditing.value = true },
+                        onSettings = { widgetSettings.value = id },
+                        onLock = securityVm::lockApp,
                     ) {
                         DashboardSection("UPDATES", onChangePicture = null, onAdd = {}, addLabel = null, rowStyle = false, ) {
                             // identity is passed as a lambda, so identity.value is read when the
@@ -47,10 +47,10 @@ class WidgetItem17(
                             MyUpdatesPreview(
                                 identity = { identity.value },
                                 updates = { ownUpdates },
-                                onOpenUpdates = { nav.navigate(AppRoutes.Updates) },
+                                onOpenUpdates = { nav.navigate(Routes.Updates) },
                                 contactStories = contactStories,
                                 onOpenContactStories = { contactId, storyIndex ->
-                                    nav.navigate(AppRoutes.contactUpdatesPath(contactId, storyIndex))
+                                    nav.navigate(Routes.contactUpdatesPath(contactId, storyIndex))
                                 },
                                 onAddUpdate = {},
                             )
@@ -63,10 +63,10 @@ class WidgetItem17(
                             myCareHomeCard?.let { card ->
                                 MyCareHomeWidget(
                                     card = card,
-                                    onOpenCare = { nav.navigate(AppRoutes.Care) },
+                                    onOpenCare = { nav.navigate(Routes.Care) },
                                     onOpenCareCircleUpdate = { update ->
                                         vm.markUpdateSeen(update)
-                                        nav.navigate(AppRoutes.Care)
+                                        nav.navigate(Routes.Care)
                                     },
                                 )
                             }

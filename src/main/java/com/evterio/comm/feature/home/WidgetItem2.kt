@@ -31,14 +31,14 @@ class WidgetItem2(
                         widget = id,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
-                        onStartEditing = { homeEditing.value = true },
-                        onOpenSettings = { widgetSettings.value = id },
-                        onLockSelected = securityVm::lockApp,
+                        onBeginEdit = { homeEditing.value = true },
+                        onSettings = { widgetSettings.value = id },
+                        onLock = securityVm::lockApp,
                     ) {
                         // Keep this in step with WidgetItem2Content. The event id is encoded for
                         // the same reason.
                         PremiumHomeAppWidgets(
-                            vm = premiumAppsVm,
+                            model = premiumAppsVm,
                             onOpenEvent = { eventId -> nav.navigate("crossAppAlert/${Uri.encode(eventId)}") },
                         )
                     }

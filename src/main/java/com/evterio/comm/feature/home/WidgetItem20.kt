@@ -27,9 +27,9 @@ class WidgetItem20(
                         widget = id,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
-                        onStartEditing = { homeEditing.value = true },
-                        onOpenSettings = { widgetSettings.value = id },
-                        onLockSelected = securityVm::lockApp,
+                        onBeginEdit = { homeEditing.value = true },
+                        onSettings = { widgetSettings.value = id },
+                        onLock = securityVm::lockApp,
                     ) {
                         // Keep this card identical to WidgetItem20Content, and change both
                         // together.

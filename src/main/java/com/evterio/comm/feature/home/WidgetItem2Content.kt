@@ -15,7 +15,7 @@ class WidgetItem2Content(
         // The event id is URI-encoded so it stays a single path segment of the crossAppAlert
         // route.
         PremiumHomeAppWidgets(
-            vm = premiumAppsVm,
+            model = premiumAppsVm,
             onOpenEvent = { eventId -> nav.navigate("crossAppAlert/${Uri.encode(eventId)}") },
         )
     }

@@ -19,7 +19,7 @@ internal suspend fun confirmPairing(viewModel: PeopleViewModel, target: PersonCo
                 if (target.source == "code") {
                         // Repair runs before every code send; if it fails, nothing is sent and the
                         // request state is settled to an error here.
-                        if (!viewModel.repairPairingPrerequisites(requestIfMissing = true)) {
+                        if (!viewModel.repairPairingPrerequisites()) {
                                 val message =
                                         "Could not secure this device for pairing. Reconnect and retry."
                                 viewModel.requestState.value =
@@ -48,7 +48,7 @@ internal suspend fun confirmPairing(viewModel: PeopleViewModel, target: PersonCo
                 if (target.source == "code" &&
                                 result is RemoteResult.Failure &&
                                 result.code in PeopleViewModel.PAIRING_READINESS_FAILURES &&
-                                viewModel.repairPairingPrerequisites(requestIfMissing = true)
+                                viewModel.repairPairingPrerequisites()
                 ) {
                         // The && stops before repair unless the first send failed for readiness;
                         // this second send's result is final, with no further retry.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -27,6 +28,7 @@ import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.TrustStatus
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactActionSheet(
     contact: InRangeContact,

@@ -11,7 +11,7 @@ import com.evterio.comm.domain.model.InRangeContact
 class PeopleScreenContactItem(
     private val items: List<@JvmWildcard Any?>,
     private val selectedId: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // A null or non-InRangeContact entry at index makes this cast throw.

@@ -8,7 +8,7 @@ import com.evterio.comm.domain.model.PairingRequest
 class PeopleScreenPairingRequestItem(
     private val items: List<@JvmWildcard Any?>,
     private val vm: PeopleViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The entry at index must be a PairingRequest; a null or other entry makes this cast

@@ -45,9 +45,9 @@ import kotlinx.serialization.json.put
  * callTarget, and failures are also sent to GlobalErrorBus.
  */
 class PeopleViewModel @Inject constructor(
-    private val repo: PeopleRepository, private val channels: ChannelRepository,
-    private val identity: LocalIdentityManager, private val identityPairing: IdentityPairingRemoteDataSource,
-    private val calls: CallRemoteDataSource,
+    internal val repo: PeopleRepository, private val channels: ChannelRepository,
+    private val identity: LocalIdentityManager, internal val identityPairing: IdentityPairingRemoteDataSource,
+    internal val calls: CallRemoteDataSource,
     private val chatPreferences: ChatPreferencesStore,
     private val settingsRepository: SettingsRepository,
     private val backend: RemoteMessagingRepository,
@@ -71,7 +71,7 @@ class PeopleViewModel @Inject constructor(
      * Started eagerly so that backendStatus.value is current even with no collectors, because
      * repairPairingPrerequisites and requestPairing read .value directly.
      */
-    private val backendStatus: StateFlow<BackendStatus> = backend.status.stateIn(
+    internal val backendStatus: StateFlow<BackendStatus> = backend.status.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
         BackendStatus()
@@ -155,14 +155,14 @@ class PeopleViewModel @Inject constructor(
         val person = confirmation.value ?: return
         requestState.value = PairingRequestSubmissionPolicy.begin(requestState.value)
         viewModelScope.launch {
-            when (val result = repo.sendPairing(person.input)) {
+            when (val result = repo.sendPairing(person.value)) {
                 is RemoteResult.Success -> {
-                    requestState.value = PairingRequestSubmissionState.Success
+                    requestState.value = PairingRequestSubmissionState.Success(result.value)
                     confirmation.value = null
                     message.value = "Pairing request sent"
                 }
                 is RemoteResult.Failure -> {
-                    requestState.value = PairingRequestSubmissionState.Failure(result.code)
+                    requestState.value = PairingRequestSubmissionState.Error(result.message)
                     val failureMessage = pairingFailureMessage(result)
                     message.value = failureMessage
                     com.evterio.comm.core.navigation.GlobalErrorBus.show(failureMessage)
@@ -210,7 +210,7 @@ class PeopleViewModel @Inject constructor(
         }
     }
 
-    private suspend fun repairPairingPrerequisites(forceDeviceRefresh: Boolean = false): Boolean {
+    internal suspend fun repairPairingPrerequisites(forceDeviceRefresh: Boolean = false): Boolean {
         // Without forcing, this skips all work when nothing currently blocks pairing.
         if (!forceDeviceRefresh && PairingCodePolicy.blockingReason(backendStatus.value) == null) return true
         val registration = backend.registerDevice()
@@ -233,7 +233,7 @@ class PeopleViewModel @Inject constructor(
      * Known codes get fixed wording. Any other code falls back to the sanitized server message.
      * The generating flag only changes the NETWORK_UNAVAILABLE text.
      */
-    private fun pairingFailureMessage(
+    internal fun pairingFailureMessage(
         failure: RemoteResult.Failure,
         generating: Boolean = false,
     ): String = when (failure.code) {
@@ -261,16 +261,15 @@ class PeopleViewModel @Inject constructor(
         // Contacts without a remote user id are ignored with no message.
         val remoteUserId = contact.remoteUserId?.takeIf { it.isNotBlank() } ?: return@launch
         val shouldMark = !contact.isIce
-        // The remote change goes first, and the local flag is only written after it succeeds, so a
+        // The repository changes the remote flag first and only then syncs the local contact, so a
         // failure leaves the local ICE flag as it was.
-        val remoteResult = identityPairing.setEmergencyContact(remoteUserId, shouldMark)
+        val remoteResult = repo.setContactFlags(contact.id, ice = shouldMark)
         if (remoteResult is RemoteResult.Failure) {
             val failureMessage = remoteResult.message.userFriendly()
             message.value = failureMessage
             com.evterio.comm.core.navigation.GlobalErrorBus.show(failureMessage)
             return@launch
         }
-        repo.setContactFlags(contact.id, iceContact = shouldMark)
     }
 
     fun remove(id: String) = viewModelScope.launch { repo.remove(id) }
@@ -281,7 +280,7 @@ class PeopleViewModel @Inject constructor(
         runCatching {
             val peerIdentity = ContactIdentity.primary(contact)
             val userId = identity.getOrCreate().userId
-            channels.createDirect(peerIdentity, userId, contact.id)
+            channels.createDirect(peerIdentity, userId, contact.id) ?: error("Could not create chat")
         }.onSuccess { channelId ->
             chatPreferences.setLocked(channelId, locked)
             // Both preferences are written each time a chat is opened through this method.
@@ -296,7 +295,7 @@ class PeopleViewModel @Inject constructor(
     fun requestPairing(contact: InRangeContact) = viewModelScope.launch {
         contact.remoteUserId?.takeIf { it.isNotBlank() }?.let { userId ->
             if (PairingCodePolicy.blockingReason(backendStatus.value) != null) repairPairingPrerequisites()
-            when (val result = identityPairing.requestPairing(userId, null)) {
+            when (val result = identityPairing.requestByCallsign(contact.callsign)) {
                 is RemoteResult.Success -> message.value = "Request sent"
                 is RemoteResult.Failure -> {
                     val failureMessage = pairingFailureMessage(result)
@@ -328,8 +327,8 @@ class PeopleViewModel @Inject constructor(
                 contact.id,
             )
         }
-        when (val result = calls.startCallSession(channelId)) {
-            is RemoteResult.Success -> callTarget.value = result.value.id
+        when (val result = calls.resolveContactNumber(remoteUserId)) {
+            is RemoteResult.Success -> callTarget.value = result.value
             is RemoteResult.Failure -> {
                 val failureMessage = result.message.userFriendly()
                 message.value = failureMessage
@@ -380,7 +379,7 @@ class PeopleViewModel @Inject constructor(
         }
     }
 
-    private fun String.userFriendly(): String = com.evterio.comm.core.navigation.UserMessageSanitizer.sanitize(this)
+    internal fun String.userFriendly(): String = com.evterio.comm.core.navigation.UserMessageSanitizer.sanitize(this)
 
     private fun showResult(result: RemoteResult<String>) {
         when (result) {
@@ -398,7 +397,7 @@ class PeopleViewModel @Inject constructor(
          * These codes are treated as curable by re-registering the device, and they trigger the
          * single repair-and-retry in generateCode.
          */
-        private val PAIRING_READINESS_FAILURES = setOf(
+        internal val PAIRING_READINESS_FAILURES = setOf(
             "AUTH_REQUIRED",
             "SESSION_EXPIRED",
             "PAIRING_DEVICE_REQUIRED",

@@ -11,7 +11,7 @@ internal class PeopleViewModelToggleIce1(private val contact: InRangeContact, pr
             viewModel.message.value = "Only trusted contacts can be ICE contacts"
         } else {
             // Flips this snapshot's isIce, not the stored value.
-            viewModel.repo.setContactFlags(contactId = contact.id, isIce = !contact.isIce)
+            viewModel.repo.setContactFlags(id = contact.id, ice = !contact.isIce)
         }
     }
 }

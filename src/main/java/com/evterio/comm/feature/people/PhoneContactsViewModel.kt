@@ -61,7 +61,7 @@ class PhoneContactsViewModel @Inject constructor(
                 ).decodeList<DiscoverablePhoneProfile>()
             }.getOrDefault(emptyList()).associateBy { it.phoneE164 }
             contacts.value = localContacts.map { contact ->
-                contact.copy(profile = contact.e164Number?.let(matches::get))
+                contact.copy(anonProfile = contact.e164Number?.let(matches::get))
             }
             } finally {
                 loading.value = false
@@ -132,7 +132,7 @@ class PhoneContactsViewModel @Inject constructor(
                 val number = cursor.getString(numberIndex).orEmpty().trim()
                 if (number.isBlank()) continue
                 out += PhoneContactUi(
-                    id = "$id:$number",
+                    key = "$id:$number",
                     name = name,
                     rawNumber = number,
                     e164Number = normalizeForDiscovery(number),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when fields are absent; success then reads false.
  */
 @Serializable
-private data class PhonePairingResponse(
+internal data class PhonePairingResponse(
     val success: Boolean = false,
     val status: String = "",
     val message: String? = null,

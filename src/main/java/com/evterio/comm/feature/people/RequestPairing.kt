@@ -27,7 +27,7 @@ suspend fun requestPairing(viewModel: PeopleViewModel, contact: InRangeContact) 
             GlobalErrorBus.show(message)
         }
         is RemoteResult.Failure -> {
-            val message = viewModel.userFriendly(result.message)
+            val message = with(viewModel) { result.message.userFriendly() }
             viewModel.message.value = message
             GlobalErrorBus.show(message)
         }

@@ -162,7 +162,7 @@ fun ScanQrScreen(
                         Text(current.displayName, style = MaterialTheme.typography.titleLarge)
                         Text(current.callsign, color = MaterialTheme.colorScheme.primary)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = model::confirmSend) { Text("SEND") }
+                            Button(onClick = model::confirm) { Text("SEND") }
                             TextButton(onClick = model::cancelConfirmation) { Text("CANCEL") }
                         }
                     }

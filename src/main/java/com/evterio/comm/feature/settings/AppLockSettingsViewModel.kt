@@ -28,13 +28,13 @@ class AppLockSettingsViewModel @Inject constructor(
      * Holds Settings() defaults until the repository first emits, and keeps collecting for 5
      * seconds after the last subscriber leaves.
      */
-    val settings: StateFlow<Settings> = settingsRepository.getSettings()
+    val settings: StateFlow<Settings> = settingsRepository.settings
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), Settings())
 
     fun setScramble(enabled: Boolean): Job =
         viewModelScope.launch {
             // Every other field is written back as currently held in settings.value.
-            settingsRepository.update(settings.value.copy(scrambleWhileUnlocked = enabled))
+            settingsRepository.update(settings.value.copy(scrambleKeypad = enabled))
         }
 
     fun chooseMethod(method: LockMethod, openCredentialChange: (LockMethod) -> Unit) {

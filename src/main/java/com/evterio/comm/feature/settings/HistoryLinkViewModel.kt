@@ -45,14 +45,14 @@ class HistoryLinkViewModel @Inject constructor(
         if (_state.value.workingRequestId != null) return@launch
         // The working id is set before the first suspension, so a second tap fails the guard above
         // instead of starting a parallel restore.
-        _state.value = _state.value.copy(workingRequestId = requestId, message = "Restoring encrypted history…", error = null)
+        _state.value = _state.value.copy(workingRequestId = requestId, notice = "Restoring encrypted history…", error = null)
         when (val result = remote.approveAndRestore(requestId)) {
             is RemoteResult.Success -> {
                 val restored = result.value.rewrappedCount
                 val unavailable = result.value.unavailableCount
                 _state.value = _state.value.copy(
                     workingRequestId = null,
-                    message = buildString {
+                    notice = buildString {
                         // For example, 3 rewrapped and 1 unavailable gives "History restore
                         // complete · 3 keys restored · 1 unavailable on this phone"; the second
                         // part is left out when none are unavailable.
@@ -71,7 +71,7 @@ class HistoryLinkViewModel @Inject constructor(
             }
             is RemoteResult.Failure -> _state.value = _state.value.copy(
                 workingRequestId = null,
-                message = null,
+                notice = null,
                 error = result.message.ifBlank { "History restore failed" },
             )
         }
@@ -81,10 +81,10 @@ class HistoryLinkViewModel @Inject constructor(
         // Only one request is handled at a time.
         if (_state.value.workingRequestId != null) return@launch
         // Clears any earlier message so a stale restore result is not shown beside this one.
-        _state.value = _state.value.copy(workingRequestId = requestId, message = null, error = null)
+        _state.value = _state.value.copy(workingRequestId = requestId, notice = null, error = null)
         when (val result = remote.decline(requestId)) {
             is RemoteResult.Success -> {
-                _state.value = _state.value.copy(workingRequestId = null, message = "History link declined.")
+                _state.value = _state.value.copy(workingRequestId = null, notice = "History link declined.")
                 refresh()
             }
             is RemoteResult.Failure -> _state.value = _state.value.copy(

@@ -301,7 +301,7 @@ fun NotificationSettingsScreen(nav: NavController, model: SettingsViewModel = hi
  * Card with a title line in the primary colour followed by the caller's rows, spaced 4dp apart.
  */
 @Composable
-private fun NotificationSection(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun NotificationSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card {
         Column(
             Modifier
@@ -321,7 +321,7 @@ private fun NotificationSection(title: String, content: @Composable ColumnScope.
  * the switch are inert.
  */
 @Composable
-private fun NotificationToggle(
+internal fun NotificationToggle(
     label: String,
     checked: Boolean,
     enabled: Boolean = true,

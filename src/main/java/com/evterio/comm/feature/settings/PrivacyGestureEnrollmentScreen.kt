@@ -136,11 +136,11 @@ fun PrivacyGestureEnrollmentScreen(
                     if (state.credentialType == LockCredentialType.Pattern) {
                         TraceFreePatternGrid(
                             enabled = !state.saving,
-                            onConfirm = model::confirmPattern,
+                            onPatternComplete = model::confirmPattern,
                         )
                     } else {
                         AnonIncogPinKeypad(
-                            pinLength = pin.length,
+                            filled = pin.length,
                             keypad = pinKeypad,
                             enabled = !state.saving,
                             onDigit = { digit ->
@@ -151,7 +151,7 @@ fun PrivacyGestureEnrollmentScreen(
                                     if (pin.length == 6) model.confirmPin(pin)
                                 }
                             },
-                            onBackspace = {
+                            onDelete = {
                                 if (pin.isNotEmpty() && !state.saving) pin = pin.dropLast(1)
                             },
                         )
@@ -171,8 +171,8 @@ fun PrivacyGestureEnrollmentScreen(
                                         model.endBiometric()
                                         model.confirmBiometric()
                                     },
-                                    onError = { model.endBiometric() },
-                                    onCanceled = { model.endBiometric() },
+                                    onFailure = { model.endBiometric() },
+                                    onUsePin = { model.endBiometric() },
                                 )
                             },
                         ) { Text("USE BIOMETRIC") }

@@ -46,7 +46,7 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            _state.update { it.copy(requiredCredential = passcodes.currentType()) }
+            _state.update { it.copy(credentialType = passcodes.currentType()) }
         }
     }
 
@@ -58,7 +58,7 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
         if (normalized == null) {
             _state.update {
                 it.copy(
-                    message = "Use a larger gesture with several direction changes.",
+                    error = "Use a larger gesture with several direction changes.",
                 )
             }
             return
@@ -66,14 +66,14 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
         val first = firstSample
         if (first == null) {
             firstSample = normalized
-            _state.update { it.copy(attempts = 1, message = null) }
+            _state.update { it.copy(acceptedSamples = 1, error = null) }
             return
         }
         // On a mismatch the first sample is kept, so only the second drawing has to be repeated.
         if (!PrivacyGestureMatcher.enrollmentMatches(first, normalized)) {
             _state.update {
                 it.copy(
-                    message = "Those samples were not close enough. Draw the same shape again.",
+                    error = "Those samples were not close enough. Draw the same shape again.",
                 )
             }
             return
@@ -82,9 +82,9 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
         candidate = PrivacyGestureMatcher.average(first, normalized)
         _state.update {
             it.copy(
-                attempts = 2,
+                acceptedSamples = 2,
                 readyForAuthentication = true,
-                message = null,
+                error = null,
             )
         }
     }
@@ -103,12 +103,12 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
         // Saving is set before the coroutine starts, so a second tap during verification is
         // dropped.
         if (_state.value.saving) return
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(saving = true, error = null) }
         viewModelScope.launch {
             if (verify()) {
                 persist()
             } else {
-                _state.update { it.copy(saving = false, message = "App lock verification failed.") }
+                _state.update { it.copy(saving = false, error = "App lock verification failed.") }
             }
         }
     }
@@ -117,23 +117,23 @@ class PrivacyGestureEnrollmentViewModel @Inject constructor(
         // Without two agreeing samples there is no candidate and nothing is saved.
         val template = candidate ?: return
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, message = null) }
+            _state.update { it.copy(saving = true, error = null) }
             // The template is stored before the settings switch to Custom, so Custom is never
             // selected while no template is saved for this purpose.
             store.save(purpose, template)
             // Takes the current settings snapshot once rather than observing further updates.
-            val settings = settingsRepository.getSettings().first()
+            val settings = settingsRepository.settings.first()
             settingsRepository.update(
                 when (purpose) {
                     // Replaces the enabled set, so Custom becomes the only enabled gesture for
                     // this purpose.
                     PrivacyGesturePurpose.Activate -> settings.copy(
-                        panicGesture = PanicGesture.Custom,
-                        enabledPanicGestures = setOf(PanicGesture.Custom),
+                        panicActivationGesture = PanicGesture.Custom,
+                        panicActivationGestures = setOf(PanicGesture.Custom),
                     )
                     PrivacyGesturePurpose.Reveal -> settings.copy(
-                        emergencyHideGesture = PanicGesture.Custom,
-                        enabledEmergencyHideGestures = setOf(PanicGesture.Custom),
+                        panicDeactivationGesture = PanicGesture.Custom,
+                        panicDeactivationGestures = setOf(PanicGesture.Custom),
                     )
                 }
             )

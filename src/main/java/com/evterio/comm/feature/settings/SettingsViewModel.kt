@@ -99,9 +99,9 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun update(value: Settings) = viewModelScope.launch {
-        // appearInSearch is forced off on every save, whatever the caller passes, and that
+        // onlineStatus is forced off on every save, whatever the caller passes, and that
         // normalized copy is what presence and the notification channels receive.
-        val normalized = value.copy(appearInSearch = false)
+        val normalized = value.copy(onlineStatus = false)
         repo.update(normalized)
         presence.syncPrivacy(normalized)
         presence.enforceIncognito()
@@ -111,20 +111,20 @@ class SettingsViewModel @Inject constructor(
     fun selectActivationGesture(gesture: PanicGesture) = viewModelScope.launch {
         // Choosing an activation gesture replaces the allowed set with that single gesture, so no
         // earlier gesture stays allowed.
-        val updated = settings.value.copy(activationGesture = gesture, allowedGestures = setOf(gesture))
+        val updated = settings.value.copy(panicActivationGesture = gesture, panicActivationGestures = setOf(gesture))
         repo.update(updated)
         presence.syncPrivacy(updated)
     }
 
     fun selectRevealGesture(gesture: PanicGesture) = viewModelScope.launch {
         // Same rule for reveal: the allowed reveal set becomes just the chosen gesture.
-        val updated = settings.value.copy(revealGesture = gesture, allowedRevealGestures = setOf(gesture))
+        val updated = settings.value.copy(panicDeactivationGesture = gesture, panicDeactivationGestures = setOf(gesture))
         repo.update(updated)
         presence.syncPrivacy(updated)
     }
 
     fun selectPrivacyAccess(method: PrivacyRevealMethod) = viewModelScope.launch {
-        val updated = settings.value.copy(privacyAccessMethod = method)
+        val updated = settings.value.copy(privacyRevealMethod = method)
         repo.update(updated)
         presence.syncPrivacy(updated)
     }
@@ -132,16 +132,10 @@ class SettingsViewModel @Inject constructor(
     /** Applies the hardened privacy preset in one step. */
     fun enablePrivacyLockdown() = viewModelScope.launch {
         val updated = settings.value.copy(
-            privacyLockdownEnabled = true,
-            screenLockEnabled = true,
-            screenshotPolicy = 1,
-            privacyGateEnabled = true,
-            appearInSearch = false,
-            searchableByProvidedContact = false,
-            phoneVisibilityByContact = false,
-            autoDestructTimer = DestructTimer.Hours24,
-            deliveryStatus = false,
-            autoRevealOnForeground = false,
+            screenshotProtection = true,
+            onlineStatus = false,
+            defaultDisappearingTimer = DestructTimer.Hours24,
+            readReceipts = false,
             notificationPrivacy = NotificationPrivacy.Generic,
         )
         repo.update(updated)

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -24,8 +24,9 @@ internal class UpdateSectionContent(
     private val lastUpdateCheck: State<Long?>,
     private val updateMessage: State<String?>,
     private val updateBusy: State<Boolean>
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,

@@ -3,11 +3,13 @@ package com.evterio.comm.feature.updates
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -15,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -50,9 +53,21 @@ internal class PrivacyOptionsItem(
           shape = TacticalShapes.chip,
           color = if (selected) TacticalColors.surfaceSelected else TacticalColors.surface,
         ) {
-          PrivacyChipContent(selected, value, choiceLabel, privacyWire)
+          PrivacyChipContent(selected, choiceLabel)
         }
       }
     }
+  }
+}
+
+// The chip's label; the selected one reads in the primary text colour, the others are muted.
+@Composable
+private fun PrivacyChipContent(selected: Boolean, label: String) {
+  Box(contentAlignment = Alignment.CenterStart, modifier = Modifier.padding(horizontal = 10.dp, vertical = 7.dp)) {
+    Text(
+      label,
+      color = if (selected) TacticalColors.textPrimary else TacticalColors.textSecondary,
+      style = MaterialTheme.typography.labelMedium,
+    )
   }
 }

@@ -47,7 +47,7 @@ private class StoriesRowItem(
         // ── "Your story" disc ─────────────────────────────────────
         lazyRow.item {
         // Emitted before the peer items so it keeps the first slot.
-        StoriesOwnItem(
+        StoryAvatarItem(
             ownStories = ownStories,
             context = context,
             vm = vm,
@@ -72,10 +72,10 @@ private class StoriesRowItem(
             },
         ) { bucket ->
             val name = bucket.stories.first().let { story ->
-                storyNameV77(
-                    story = story,
+                resolvedUpdateName(
+                    update = story,
                     contacts = contactCapture.value,
-                    identity = identity.value,
+                    currentIdentity = identity.value,
                 )
             }
             val hasUnseen = bucket.stories.any { !it.seen }

@@ -24,7 +24,7 @@ internal fun LazyItemScope.StoryAvatarItem(
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     openedAuthorId: MutableState<String?>,
     openedStoryId: MutableState<String?>,
-    identity: State<LocalIdentity>,
+    identity: State<LocalIdentity?>,
 ) {
     StoryAvatarV77(
         null,

@@ -77,7 +77,7 @@ internal class StoryComposerV77Content(
                     Spacer(Modifier.width(8.dp))
                     Column(Modifier.weight(1f)) {
                         Text("Video ready", fontWeight = FontWeight.SemiBold)
-                        Text(storyDurationV77(selectedMedia.durationMs), style = MaterialTheme.typography.bodySmall)
+                        Text(formatDuration(selectedMedia.durationMs), style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -107,7 +107,7 @@ internal class StoryComposerV77Content(
                     // Seconds become milliseconds by multiplying and truncating: 12.5f gives
                     // 12500.
                     Text(
-                        "${storyDurationV77((current.start * 1000f).toLong())} – ${storyDurationV77((current.endInclusive * 1000f).toLong())}",
+                        "${formatDuration((current.start * 1000f).toLong())} – ${formatDuration((current.endInclusive * 1000f).toLong())}",
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -12,7 +12,7 @@ private class TacticalMediaItemContent(
     private val mediaBusy: Boolean,
     private val preview: (PreparedUpdateMedia) -> Unit,
     private val clearMedia: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         TacticalMediaPreview(media, mediaBusy, preview, clearMedia)

@@ -69,6 +69,7 @@ import com.evterio.comm.core.design.TacticalFilterChip
 import com.evterio.comm.core.design.TacticalPrimaryButton
 import com.evterio.comm.core.design.TacticalSecondaryButton
 import com.evterio.comm.core.design.TacticalShapes
+import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.domain.model.InRangeContact
 
 /**
@@ -96,7 +97,7 @@ fun TacticalUpdateComposer(
     var body by remember { mutableStateOf("") }
     // The value is one of the keys in privacyOptions and starts at "contacts".
     var privacyWire by remember { mutableStateOf("contacts") }
-    // The set holds contactIds of ticked contacts and is the set passed to publish.
+    // The set holds the ids of ticked contacts and is the set passed to publish.
     var selected by remember { mutableStateOf(setOf<String>()) }
     var trimOpen by remember { mutableStateOf(false) }
     // A missing media item or duration counts as zero. Milliseconds become float seconds, e.g.
@@ -292,18 +293,18 @@ fun TacticalUpdateComposer(
                             color = TacticalColors.surfaceInput
                         ) {
                             LazyColumn(modifier = Modifier.padding(5.dp)) {
-                                // Keys must be unique across contacts; a repeated contactId would
+                                // Keys must be unique across contacts; a repeated id would
                                 // break the lazy list.
-                                items(contacts, key = { it.contactId }) { contact ->
-                                    val checked = contact.contactId in selected
+                                items(contacts, key = { it.id }) { contact ->
+                                    val checked = contact.id in selected
                                     Row(
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .clickable(enabled = !publishing && !mediaBusy) {
                                                 selected = if (checked) {
-                                                    selected - contact.contactId
+                                                    selected - contact.id
                                                 } else {
-                                                    selected + contact.contactId
+                                                    selected + contact.id
                                                 }
                                             }
                                             .padding(horizontal = 6.dp, vertical = 4.dp),
@@ -315,9 +316,9 @@ fun TacticalUpdateComposer(
                                         Checkbox(checked = checked, onCheckedChange = null)
                                         Column {
                                             Text(contact.username, color = TacticalColors.textPrimary)
-                                            // The tag is optional and is shown lowercased with an
-                                            // "@" prefix.
-                                            contact.tag?.let {
+                                            // The callsign is optional and is shown lowercased
+                                            // with an "@" prefix.
+                                            ContactIdentity.secondary(contact).takeIf(String::isNotBlank)?.let {
                                                 Text(
                                                     "@${it.lowercase()}",
                                                     color = TacticalColors.textSecondary,
@@ -353,7 +354,7 @@ fun TacticalUpdateComposer(
                     ) {
                         // The text is trimmed here, but the counter shows the untrimmed length.
                         // privacyWire is passed as its raw key ("contacts", "selected" or
-                        // "exclude"), and selected holds contactIds.
+                        // "exclude"), and selected holds contact ids.
                         publish(body.trim(), privacyWire, selected)
                     }
                 }
@@ -430,7 +431,7 @@ fun TacticalUpdateComposer(
 }
 
 @Composable
-private fun TacticalMediaPreview(
+internal fun TacticalMediaPreview(
     media: PreparedUpdateMedia?,
     mediaBusy: Boolean,
     preview: (PreparedUpdateMedia) -> Unit,
@@ -539,7 +540,7 @@ private fun TacticalMediaPreview(
 }
 
 @Composable
-private fun TacticalUtilityButton(
+internal fun TacticalUtilityButton(
     label: String,
     icon: ImageVector,
     enabled: Boolean,

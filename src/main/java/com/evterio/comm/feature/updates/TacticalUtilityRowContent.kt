@@ -29,7 +29,7 @@ private class TacticalUtilityRowContent(
     private val crop: () -> Unit,
     private val durationSeconds: Float,
     private val trimOpen: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val scrollState: ScrollState = rememberScrollState()

@@ -35,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -49,6 +50,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evterio.comm.core.design.TacticalColors
+import com.evterio.comm.core.design.TacticalFilterChip
 import com.evterio.comm.core.design.TacticalShapes
 import com.evterio.comm.domain.model.InRangeContact
 
@@ -207,9 +209,9 @@ internal fun TacticalUpdateComposerContent(
         item {
           ContactsHeaderItem(privacyWireState = privacyWireState)
         }
-        // Rows are keyed by peerId, so each peerId must be unique within contacts. LazyColumn
+        // Rows are keyed by contact id, so each id must be unique within contacts. LazyColumn
         // rejects duplicate keys.
-        items(contacts, key = { it.peerId }) { contact ->
+        items(contacts, key = { it.id }) { contact ->
           ContactRowItem(
             contact = contact,
             publishing = publishing,
@@ -267,9 +269,9 @@ private fun MediaPreviewItem(
   preview: (PreparedUpdateMedia) -> Unit,
   clearMedia: () -> Unit
 ) {
-  UpdateMediaPreview(
+  TacticalMediaPreview(
     media = media,
-    busy = mediaBusy,
+    mediaBusy = mediaBusy,
     preview = preview,
     clearMedia = clearMedia
   )
@@ -299,33 +301,17 @@ private fun MediaControlsItem(
       horizontalArrangement = Arrangement.spacedBy(6.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-      com.evterio.comm.core.design.atoms.TacticalButton(
-        text = "Photo",
-        onClick = choosePhoto,
-        modifier = Modifier.heightIn(min = 48.dp),
+      TacticalUtilityButton(
+        label = "Photo",
+        icon = Icons.Rounded.PhotoLibrary,
         enabled = !publishing && !mediaBusy,
-        variant = com.evterio.comm.core.design.atoms.TacticalButtonVariant.Outline,
-        icon = { _, _ ->
-          Icon(
-            imageVector = Icons.Rounded.PhotoLibrary,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-          )
-        }
+        onClick = choosePhoto
       )
-      com.evterio.comm.core.design.atoms.TacticalButton(
-        text = "Video",
-        onClick = chooseVideo,
-        modifier = Modifier.heightIn(min = 48.dp),
+      TacticalUtilityButton(
+        label = "Video",
+        icon = Icons.Rounded.VideoLibrary,
         enabled = !publishing && !mediaBusy,
-        variant = com.evterio.comm.core.design.atoms.TacticalButtonVariant.Outline,
-        icon = { _, _ ->
-          Icon(
-            imageVector = Icons.Rounded.VideoLibrary,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-          )
-        }
+        onClick = chooseVideo
       )
       OutlinedButton(
         onClick = camera,
@@ -347,33 +333,17 @@ private fun MediaControlsItem(
         Spacer(Modifier.width(4.dp))
         Text("Camera", fontSize = 11.sp, maxLines = 1)
       }
-      com.evterio.comm.core.design.atoms.TacticalButton(
-        text = "Crop",
-        onClick = crop,
-        modifier = Modifier.heightIn(min = 48.dp),
-        enabled = media?.kind == "image" && !publishing && !mediaBusy,
-        variant = com.evterio.comm.core.design.atoms.TacticalButtonVariant.Outline,
-        icon = { _, _ ->
-          Icon(
-            imageVector = Icons.Rounded.Crop,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-          )
-        }
+      TacticalUtilityButton(
+        label = "Crop",
+        icon = Icons.Rounded.Crop,
+        enabled = media?.kind == "photo" && !publishing && !mediaBusy,
+        onClick = crop
       )
-      com.evterio.comm.core.design.atoms.TacticalButton(
-        text = "Trim",
-        onClick = { trimOpen = !trimOpen },
-        modifier = Modifier.heightIn(min = 48.dp),
+      TacticalUtilityButton(
+        label = "Trim",
+        icon = Icons.Rounded.ContentCut,
         enabled = media?.kind == "video" && durationSeconds > 0f && !publishing && !mediaBusy,
-        variant = com.evterio.comm.core.design.atoms.TacticalButtonVariant.Outline,
-        icon = { _, _ ->
-          Icon(
-            imageVector = Icons.Rounded.ContentCut,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp)
-          )
-        }
+        onClick = { trimOpen = !trimOpen }
       )
     }
 
@@ -398,51 +368,49 @@ private fun TrimItem(
 ) {
   var trimRange by trimRangeState
   var trimOpen by trimOpenState
-  com.evterio.comm.core.design.molecules.TacticalCard(
+  Surface(
     modifier = Modifier.fillMaxWidth(),
-    variant = com.evterio.comm.core.design.molecules.TacticalCardVariant.Outlined,
-    padding = PaddingValues(10.dp),
-    verticalArrangement = Arrangement.spacedBy(8.dp)
+    shape = TacticalShapes.card,
+    color = TacticalColors.surface,
+    border = BorderStroke(1.dp, TacticalColors.border)
   ) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
-      Text(
-        text = "TRIM",
-        style = MaterialTheme.typography.labelSmall,
-        color = TacticalColors.textMuted,
-        modifier = Modifier.weight(1f)
-      )
-      // String.format uses the default locale, so the decimal separator may be a comma. The range
-      // is shown as "3.0s - 12.5s" in an English locale.
-      Text(
-        text = "${"%.1f".format(trimRange.start)}s - ${"%.1f".format(trimRange.endInclusive)}s",
-        style = MaterialTheme.typography.labelSmall,
-        color = TacticalColors.textSecondary
-      )
-    }
-    // The caller shows this card only when durationSeconds > 0f, so the value range is never
-    // empty.
-    RangeSlider(
-      value = trimRange,
-      onValueChange = { trimRange = it },
-      enabled = !mediaBusy,
-      valueRange = 0f..durationSeconds
-    )
-    com.evterio.comm.core.design.atoms.TacticalButton(
-      text = "Save trimmed video",
-      onClick = {
-        trimOpen = false
-        trim((trimRange.start * 1000f).toLong(), (trimRange.endInclusive * 1000f).toLong())
-      },
-      enabled = !mediaBusy,
-      variant = com.evterio.comm.core.design.atoms.TacticalButtonVariant.Outline,
-      icon = { _, _ ->
-        Icon(
-          imageVector = Icons.Rounded.ContentCut,
-          contentDescription = null,
-          modifier = Modifier.size(18.dp)
+    Column(
+      modifier = Modifier.padding(10.dp),
+      verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+      Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+          text = "TRIM",
+          style = MaterialTheme.typography.labelSmall,
+          color = TacticalColors.textMuted,
+          modifier = Modifier.weight(1f)
+        )
+        // String.format uses the default locale, so the decimal separator may be a comma. The range
+        // is shown as "3.0s - 12.5s" in an English locale.
+        Text(
+          text = "${"%.1f".format(trimRange.start)}s - ${"%.1f".format(trimRange.endInclusive)}s",
+          style = MaterialTheme.typography.labelSmall,
+          color = TacticalColors.textSecondary
         )
       }
-    )
+      // The caller shows this card only when durationSeconds > 0f, so the value range is never
+      // empty.
+      RangeSlider(
+        value = trimRange,
+        onValueChange = { trimRange = it },
+        enabled = !mediaBusy,
+        valueRange = 0f..durationSeconds
+      )
+      TacticalUtilityButton(
+        label = "Save trimmed video",
+        icon = Icons.Rounded.ContentCut,
+        enabled = !mediaBusy,
+        onClick = {
+          trimOpen = false
+          trim((trimRange.start * 1000f).toLong(), (trimRange.endInclusive * 1000f).toLong())
+        }
+      )
+    }
   }
 }
 
@@ -452,45 +420,57 @@ private fun BodyItem(
   media: PreparedUpdateMedia?
 ) {
   var body by bodyState
-  com.evterio.comm.core.design.molecules.TacticalCard(
+  Surface(
     modifier = Modifier.fillMaxWidth(),
-    variant = com.evterio.comm.core.design.molecules.TacticalCardVariant.Default,
-    padding = PaddingValues(12.dp),
-    verticalArrangement = Arrangement.spacedBy(6.dp)
+    shape = TacticalShapes.card,
+    color = TacticalColors.surface,
+    border = BorderStroke(1.dp, TacticalColors.border)
   ) {
-    Text(
-      text = "MESSAGE",
-      style = MaterialTheme.typography.labelSmall,
-      color = TacticalColors.textMuted
-    )
-    com.evterio.comm.core.design.molecules.TacticalInput(
-      value = body,
-      onValueChange = { body = it },
-      modifier = Modifier.fillMaxWidth(),
-      placeholder = "Update, announcement, or media note",
-      maxLines = 3
-    )
-    Row(modifier = Modifier.fillMaxWidth()) {
+    Column(
+      modifier = Modifier.padding(12.dp),
+      verticalArrangement = Arrangement.spacedBy(6.dp)
+    ) {
       Text(
-        text = "New posts land checking until verified.",
-        color = TacticalColors.textMuted,
+        text = "MESSAGE",
         style = MaterialTheme.typography.labelSmall,
-        modifier = Modifier.weight(1f)
+        color = TacticalColors.textMuted
       )
-      // The count is UTF-16 code units, so a single emoji can add 2.
-      Text(
-        text = body.length.toString(),
-        color = TacticalColors.textMuted,
-        style = MaterialTheme.typography.labelSmall
+      OutlinedTextField(
+        value = body,
+        onValueChange = { body = it },
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = { Text("Update, announcement, or media note") },
+        maxLines = 3
       )
+      Row(modifier = Modifier.fillMaxWidth()) {
+        Text(
+          text = "New posts land checking until verified.",
+          color = TacticalColors.textMuted,
+          style = MaterialTheme.typography.labelSmall,
+          modifier = Modifier.weight(1f)
+        )
+        // The count is UTF-16 code units, so a single emoji can add 2.
+        Text(
+          text = body.length.toString(),
+          color = TacticalColors.textMuted,
+          style = MaterialTheme.typography.labelSmall
+        )
+      }
+      // With no click handler, this chip is a status label only and reflects whether media is
+      // attached.
+      Surface(
+        shape = TacticalShapes.chip,
+        color = TacticalColors.surface,
+        border = BorderStroke(1.dp, TacticalColors.border)
+      ) {
+        Text(
+          text = if (media != null) "MEDIA attached" else "MEDIA optional",
+          modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+          color = TacticalColors.textMuted,
+          style = MaterialTheme.typography.labelSmall
+        )
+      }
     }
-    // With enabled = false and no onClick, this chip is a status label only and reflects whether
-    // media is attached.
-    com.evterio.comm.core.design.components.ContactListLabelChip(
-      label = if (media != null) "MEDIA attached" else "MEDIA optional",
-      enabled = false,
-      size = com.evterio.comm.core.design.components.ContactListLabelChipSize.Compact
-    )
   }
 }
 
@@ -502,30 +482,34 @@ private fun PrivacyItem(
   privacyWireState: MutableState<String>
 ) {
   var privacyWire by privacyWireState
-  com.evterio.comm.core.design.molecules.TacticalCard(
+  Surface(
     modifier = Modifier.fillMaxWidth(),
-    variant = com.evterio.comm.core.design.molecules.TacticalCardVariant.Elevated,
-    padding = PaddingValues(10.dp),
-    verticalArrangement = Arrangement.spacedBy(8.dp)
+    shape = TacticalShapes.card,
+    color = TacticalColors.surfaceElevated,
+    border = BorderStroke(1.dp, TacticalColors.border)
   ) {
-    Text(
-      text = "VISIBILITY",
-      style = MaterialTheme.typography.labelSmall,
-      color = TacticalColors.textSecondary
-    )
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-      // Each pair is (wire value, label). The wire value is stored and compared, and the label is
-      // only displayed. Every option gets equal width, so many options make narrow chips.
-      options.forEach { option ->
-        Box(modifier = Modifier.weight(1f)) {
-          com.evterio.comm.core.design.components.ContactListLabelChip(
-            label = option.second,
-            isSelected = option.first == privacyWire,
-            enabled = !publishing && !mediaBusy,
-            size = com.evterio.comm.core.design.components.ContactListLabelChipSize.Compact,
-            onClick = { privacyWire = option.first },
-            modifier = Modifier.fillMaxWidth()
-          )
+    Column(
+      modifier = Modifier.padding(10.dp),
+      verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+      Text(
+        text = "VISIBILITY",
+        style = MaterialTheme.typography.labelSmall,
+        color = TacticalColors.textSecondary
+      )
+      Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Each pair is (wire value, label). The wire value is stored and compared, and the label is
+        // only displayed. Every option gets equal width, so many options make narrow chips.
+        options.forEach { option ->
+          Box(modifier = Modifier.weight(1f)) {
+            // The chip has no enabled state, so its click is ignored while publishing or while
+            // media is busy.
+            TacticalFilterChip(
+              selected = option.first == privacyWire,
+              label = option.second,
+              onClick = { if (!publishing && !mediaBusy) privacyWire = option.first }
+            )
+          }
         }
       }
     }
@@ -569,7 +553,7 @@ private fun ContactRowItem(
   selectedState: MutableState<Set<String>>
 ) {
   var selected by selectedState
-  val checked = contact.peerId in selected
+  val checked = contact.id in selected
   val enabled = !publishing && !mediaBusy
   Row(
     modifier = Modifier
@@ -579,7 +563,7 @@ private fun ContactRowItem(
         // checked was computed at the last composition, which matches the current set because any
         // change to it recomposes this row. Toggling builds a new set, so the state change is
         // observed.
-        selected = if (checked) selected - contact.peerId else selected + contact.peerId
+        selected = if (checked) selected - contact.id else selected + contact.id
       },
     verticalAlignment = Alignment.CenterVertically
   ) {

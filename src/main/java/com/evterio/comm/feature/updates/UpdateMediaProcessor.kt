@@ -116,7 +116,7 @@ object UpdateMediaProcessor {
             kind = "video",
             mimeType = "video/mp4",
             sizeBytes = out.length(),
-            label = "Video",
+            displayName = "Video",
             durationMs = durationMs,
         )
     }
@@ -140,7 +140,7 @@ object UpdateMediaProcessor {
             decoded.recycle()
             // The input file is deleted, so callers must use the returned copy from here on.
             media.file.delete()
-            media.copy(file = out, sizeBytes = out.length(), label = "Cropped photo")
+            media.copy(file = out, sizeBytes = out.length(), displayName = "Cropped photo")
         }
 
     suspend fun trimVideo(
@@ -213,7 +213,7 @@ object UpdateMediaProcessor {
         return media.copy(
             file = output,
             sizeBytes = output.length(),
-            label = "Trimmed video",
+            displayName = "Trimmed video",
             durationMs = endMs - startMs,
         )
     }

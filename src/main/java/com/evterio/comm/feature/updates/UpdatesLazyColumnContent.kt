@@ -22,7 +22,7 @@ internal class UpdatesLazyColumnContent(private val listState: LazyListState, pr
             // Keying by update id keeps each row's state attached to its own update when the list
             // grows or reorders. LazyColumn throws on duplicate keys, so ids must be unique.
             items(authorUpdates.size, key = { authorUpdates[it].id }) {
-                UpdatesItemContent(authorUpdates, vm, mediaViewer, context, mediaBusy).invoke(this@items)
+                ItemContent(authorUpdates, vm, mediaViewer, context, mediaBusy).invoke(this@items, it)
             }
         }
     }

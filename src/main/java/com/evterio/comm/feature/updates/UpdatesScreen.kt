@@ -329,12 +329,12 @@ fun UpdatesScreen(nav: NavController, model: UpdatesViewModel = hiltViewModel())
                                 // Any mediaKind other than text counts as media: video gets Play
                                 // video, and every other kind gets View photo.
                                 if (update.mediaKind != "text") {
-                                    // updateMediaShareUri may return null, and then the tap does
-                                    // nothing. The button is disabled while media is being
-                                    // prepared.
+                                    // The media is downloaded first; a failed download shows the
+                                    // model's message and opens nothing. The button is disabled
+                                    // while media is being prepared.
                                     TextButton(
                                         onClick = {
-                                            model.updateMediaShareUri(update)?.let { openMedia(it, update.mediaMimeType) }
+                                            model.downloadForViewing(update) { uri, mimeType -> openMedia(uri, mimeType) }
                                         },
                                         enabled = !mediaPreparing,
                                     ) { Text(if (update.mediaKind == "video") "Play video" else "View photo") }
@@ -354,7 +354,7 @@ fun UpdatesScreen(nav: NavController, model: UpdatesViewModel = hiltViewModel())
  * the chip call onOpen.
  */
 @Composable
-private fun UpdateFeedRow(
+internal fun UpdateFeedRow(
     update: ContactUpdate,
     displayName: String,
     onOpen: () -> Unit,
@@ -500,7 +500,7 @@ private fun UpdateComposer(
     }
     var body by remember { mutableStateOf("") }
     var privacy by remember { mutableStateOf(UpdatePrivacy.Contacts) }
-    // Holds remoteUserIds, the same ids that are passed to onPublish.
+    // Holds contact ids, the ids that onPublish passes on; publish maps them to remoteUserIds.
     var selected by remember { mutableStateOf(emptySet<String>()) }
     // Converts the duration to seconds as a float for the slider; for example, 12,500 ms gives
     // 12.5, and no media gives 0.
@@ -554,7 +554,7 @@ private fun UpdateComposer(
                 // Contacts and back.
                 val selectRecipients = {
                     privacy = UpdatePrivacy.Selected
-                    if (selected.isEmpty()) selected = contacts.mapNotNull { it.remoteUserId }.toSet()
+                    if (selected.isEmpty()) selected = contacts.filter { it.remoteUserId != null }.map { it.id }.toSet()
                 }
                 Row(
                     Modifier.fillMaxWidth().selectable(privacy == UpdatePrivacy.Selected, onClick = selectRecipients),
@@ -579,12 +579,12 @@ private fun UpdateComposer(
                         val id = contact.remoteUserId ?: return@forEach
                         // isSelected is captured at composition. The click toggles from that
                         // value, and the change recomposes the row.
-                        val isSelected = selected.contains(id)
+                        val isSelected = selected.contains(contact.id)
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    selected = if (isSelected) selected - id else selected + id
+                                    selected = if (isSelected) selected - contact.id else selected + contact.id
                                 }
                                 .padding(vertical = 4.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -631,16 +631,16 @@ private fun UpdateComposer(
                     // Duration is added only for videos with a positive duration. For example, a
                     // video/mp4 file of 2,400,000 bytes lasting 75,000 ms reads video/mp4 · 2.4 MB
                     // · 1:15.
-                    Text("Selected: ${it.mimeType} · ${formatSize(it.byteSize)}${if (it.isVideo && it.durationMs > 0) " · ${formatDuration(it.durationMs)}" else ""}", fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("Selected: ${it.mimeType} · ${formatSize(it.sizeBytes)}${if (it.kind == "video" && it.durationMs > 0) " · ${formatDuration(it.durationMs)}" else ""}", fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                         Button({ onPreviewMedia(it) }, enabled = !publishing && !preparingMedia) { Text("Preview") }
                         // Crop is offered only for images.
-                        if (it.isImage) Button(onCropPhoto, enabled = !publishing && !preparingMedia) { Text("Crop") }
+                        if (it.kind == "photo") Button(onCropPhoto, enabled = !publishing && !preparingMedia) { Text("Crop") }
                         Button(onClearMedia, enabled = !publishing && !preparingMedia) { Text("Remove") }
                     }
                     // Trim controls need a positive duration, so the 0.1 floor above never reaches
                     // the slider.
-                    if (it.isVideo && it.durationMs > 0) {
+                    if (it.kind == "video" && it.durationMs > 0) {
                         Text("Trim to ${formatDuration((trimRange.start * 1000).toLong())}–${formatDuration((trimRange.endInclusive * 1000).toLong())}")
                         // The slider's range follows durationSeconds, and trimRange is reset by
                         // the same keys, so both describe the same clip.
@@ -671,7 +671,7 @@ private fun UpdateComposer(
  * Parses an ISO-8601 instant and formats it as a short date and time in the device's locale and
  * time zone. Text that Instant.parse rejects gives an empty string.
  */
-private fun timeLabel(value: String): String = try {
+internal fun timeLabel(value: String): String = try {
     DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date.from(Instant.parse(value)))
 } catch (_: DateTimeParseException) {
     ""
@@ -683,7 +683,7 @@ private fun timeLabel(value: String): String = try {
  * contact with that remoteUserId supplies the primary name, and an unknown author reads Unnamed
  * contact.
  */
-private fun resolvedUpdateName(
+internal fun resolvedUpdateName(
     update: ContactUpdate,
     contacts: List<InRangeContact>,
     currentIdentity: LocalIdentity?,
@@ -699,7 +699,7 @@ private fun resolvedUpdateName(
  * Formats milliseconds as minutes:seconds, dropping leftover milliseconds and clamping negatives
  * to 0:00. For example, 75,999 ms is 75 s and shows as 1:15. Minutes never roll over into hours.
  */
-private fun formatDuration(milliseconds: Long): String {
+internal fun formatDuration(milliseconds: Long): String {
     val total = (milliseconds / 1000L).coerceAtLeast(0L)
     val minutes = total / 60L
     val seconds = total % 60L
@@ -710,7 +710,7 @@ private fun formatDuration(milliseconds: Long): String {
  * Uses decimal units, with 1 KB = 1,000 bytes: 1,500,000 gives 1.5 MB and 999 gives 999 B.
  * Rounding shows 999,999 bytes as 1000 KB, and the decimal separator follows the default locale.
  */
-private fun formatSize(bytes: Long): String = when {
+internal fun formatSize(bytes: Long): String = when {
     bytes >= 1_000_000L -> "%.1f MB".format(bytes / 1_000_000.0)
     bytes >= 1_000L -> "%.0f KB".format(bytes / 1_000.0)
     else -> "$bytes B"

@@ -94,7 +94,7 @@ class WaypointDrawerViewModel @Inject constructor(
             return
         }
         // A blank category falls back to "Saved".
-        val result = store.create(name, lat, lng, category = category.ifBlank { "Saved" }, notes = note)
+        val result = store.create(name, lat, lng, category = category.ifBlank { "Saved" }, note = note)
         when (result) {
             is WaypointSaveResult.Saved -> {
                 _status.value = "Waypoint saved in Comms."

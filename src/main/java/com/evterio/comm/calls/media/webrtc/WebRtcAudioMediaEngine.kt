@@ -391,12 +391,12 @@ class WebRtcAudioMediaEngine(context: Context) : MediaEngine {
         MediaEvent.Stats(
           rttMs = rttMs,
           jitterMs = jitterMs,
-          lossPct = lossPct,
+          packetLossPercent = lossPct,
           bitrateBps = bitrateBps,
           packetsSent = packetsSent,
           packetsReceived = packetsReceived,
-          localCandidateType = localCandidateType,
-          remoteCandidateType = remoteCandidateType,
+          selectedLocalCandidateType = localCandidateType,
+          selectedRemoteCandidateType = remoteCandidateType,
         ),
       )
 

@@ -161,9 +161,8 @@ fun VoiceMessageComposerControl(
                         launcher.launch(Manifest.permission.RECORD_AUDIO)
                         return@awaitEachGesture
                     }
-                    // The lambda is handed to startRecording and, if invoked, sets a call-blocking
-                    // message on the view model.
-                    vm.startRecording { vm.setCallBlocking("End the current call before recording.") }
+                    // During a call startRecording refuses and sets its own notice.
+                    vm.startRecording()
                     first.consume()
                     // Recording starts at touch-down, and the code then waits for the long-press
                     // timeout. A null result means the finger lifted or the gesture was cancelled
@@ -205,8 +204,8 @@ fun VoiceMessageComposerControl(
                     }
                     when {
                         cancelled -> vm.cancelUnsent()
-                        locked -> { if ((vm.recording.value as? VoiceRecordingState.Recording)?.isPaused == false) vm.pauseOrResume(); permissionNotice = "Recording locked. Tap Stop, Send, or Delete." }
-                        else -> vm.stopAndSend(timer, replyToId)
+                        locked -> { if ((vm.recording.value as? VoiceRecordingState.Recording)?.paused == false) vm.pauseOrResume(); vm.lockRecording(); permissionNotice = "Recording locked. Tap Stop, Send, or Delete." }
+                        else -> vm.releaseToSend(timer, replyToId)
                     }
                 }
             },
@@ -279,7 +278,7 @@ private fun VoiceRecordingPopup(
 ) {
     Popup(alignment = Alignment.BottomEnd, properties = PopupProperties(focusable = false, dismissOnBackPress = false, dismissOnClickOutside = false)) {
         Surface(shape = RoundedCornerShape(14.dp), tonalElevation = 5.dp, shadowElevation = 6.dp) {
-            if (current.isLocked) {
+            if (current.locked) {
                 Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(text = "${formatVoiceDuration(current.durationMs)} / ${formatVoiceDuration(voiceMaxDurationMs)}", style = MaterialTheme.typography.labelSmall)
                     Spacer(Modifier.widthIn(min = 2.dp, max = 3.dp))
@@ -288,7 +287,7 @@ private fun VoiceRecordingPopup(
                     VoiceLevelMeter(current.levels, Modifier.widthIn(min = 36.dp, max = 40.dp).requiredWidthIn(max = 40.dp).height(20.dp))
                     Spacer(Modifier.widthIn(min = 2.dp, max = 3.dp))
                     IconButton(onClick = delete) { Icon(AppIcons.Delete, null) }
-                    IconButton(onClick = pauseOrResume, modifier = Modifier.semantics { contentDescription = if (current.isPaused) "Resume recording" else "Pause recording" }) { Icon(if (current.isPaused) AppIcons.Play else AppIcons.Pause, null) }
+                    IconButton(onClick = pauseOrResume, modifier = Modifier.semantics { contentDescription = if (current.paused) "Resume recording" else "Pause recording" }) { Icon(if (current.paused) AppIcons.Play else AppIcons.Pause, null) }
                     IconButton(onClick = send) { Icon(AppIcons.Send, null) }
                 }
             } else {

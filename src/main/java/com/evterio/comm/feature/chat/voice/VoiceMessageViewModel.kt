@@ -65,6 +65,7 @@ class VoiceMessageViewModel @Inject constructor(
     private var recordingFile: File? = null
     private var recorder: MediaRecorder? = null
     private var player: MediaPlayer? = null
+    private var previewPlayer: MediaPlayer? = null
     private var recordingStartedAt = 0L
     private var pausedStartedAt = 0L
     private var totalPausedMs = 0L
@@ -72,6 +73,7 @@ class VoiceMessageViewModel @Inject constructor(
     private var playbackTicker: Job? = null
     private var callReleaseJob: Job? = null
     private var preferredSpeed = 1f
+    private var voiceEnhanced = false
 
     init {
         // Only the three speeds that cyclePlaybackSpeed produces are accepted. Anything else
@@ -80,6 +82,8 @@ class VoiceMessageViewModel @Inject constructor(
             .getFloat("playback_speed", 1f)
             .takeIf { it == 1f || it == 1.5f || it == 2f }
             ?: 1f
+        voiceEnhanced = context.getSharedPreferences("voice_messages", Context.MODE_PRIVATE)
+            .getBoolean("voice_enhanced", false)
         viewModelScope.launch {
             callsRuntime.state.collect { call ->
                 val inCall = callUsesMicrophone(call)
@@ -194,6 +198,7 @@ class VoiceMessageViewModel @Inject constructor(
     fun cancelUnsent(notice: String? = null) {
         // A recording being sent cannot be cancelled.
         if (_recording.value is VoiceRecordingState.Sending) return
+        stopPreview()
         meterJob?.cancel()
         meterJob = null
         recorder?.let {
@@ -278,6 +283,53 @@ class VoiceMessageViewModel @Inject constructor(
     }
 
     /**
+     * Switches recordings between the platform's voice processing (the echo cancelling, noise
+     * suppression and gain control of VOICE_COMMUNICATION) and the raw microphone. The choice is
+     * kept for later recordings; audio already recorded is not processed again.
+     */
+    fun toggleEnhancement() {
+        voiceEnhanced = !voiceEnhanced
+        context.getSharedPreferences("voice_messages", Context.MODE_PRIVATE)
+            .edit().putBoolean("voice_enhanced", voiceEnhanced).apply()
+        stopPreview()
+        val ready = _recording.value as? VoiceRecordingState.Ready ?: return
+        _recording.value = ready.copy(enhanced = voiceEnhanced)
+    }
+
+    /**
+     * Plays the Ready draft from the start at the given speed, or stops it when it is already
+     * playing. Attachment playback is stopped first, so only one player sounds at a time.
+     */
+    fun previewPlayback(speed: Float) {
+        val ready = _recording.value as? VoiceRecordingState.Ready ?: return
+        if (ready.isPreviewPlaying) {
+            stopPreview()
+            return
+        }
+        releasePlayer(resetState = true)
+        val created = MediaPlayer()
+        previewPlayer = created
+        try {
+            created.setDataSource(ready.file.absolutePath)
+            created.setOnCompletionListener { stopPreview() }
+            created.prepare()
+            // Setting playback params can throw in some player states; the preview then plays at 1x.
+            runCatching { created.playbackParams = created.playbackParams.setSpeed(speed) }
+            created.start()
+            _recording.value = ready.copy(isPreviewPlaying = true)
+        } catch (_: Throwable) {
+            stopPreview()
+            _recording.value = ready.copy(isPreviewPlaying = false, notice = "Voice preview is unavailable.")
+        }
+    }
+
+    /** Changes the speed of a running preview; without one it does nothing. */
+    fun setPreviewSpeed(speed: Float) {
+        val activePreview = previewPlayer ?: return
+        runCatching { activePreview.playbackParams = activePreview.playbackParams.setSpeed(speed) }
+    }
+
+    /**
      * The release timer is cancelled first, then any unsent draft is discarded and the player
      * freed.
      */
@@ -285,6 +337,7 @@ class VoiceMessageViewModel @Inject constructor(
         callReleaseJob?.cancel()
         callReleaseJob = null
         cancelUnsent(null)
+        stopPreview()
         releasePlayer(resetState = true)
         super.onCleared()
     }
@@ -299,7 +352,9 @@ class VoiceMessageViewModel @Inject constructor(
         val file = File(dir, "voice-${System.currentTimeMillis()}.m4a")
         val candidate = createMediaRecorder()
         return try {
-            candidate.setAudioSource(MediaRecorder.AudioSource.MIC)
+            candidate.setAudioSource(
+                if (voiceEnhanced) MediaRecorder.AudioSource.VOICE_COMMUNICATION else MediaRecorder.AudioSource.MIC,
+            )
             candidate.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             candidate.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
             // Mono AAC at 44.1 kHz and 64 kbps. A full 15-minute recording is about 64_000 * 900 /
@@ -344,7 +399,8 @@ class VoiceMessageViewModel @Inject constructor(
         if (recordingFile == file) recordingFile = null
     }
 
-    private fun sendReady(timer: DestructTimer, replyToId: String?) {
+    internal fun sendReady(timer: DestructTimer, replyToId: String?) {
+        stopPreview()
         val ready = _recording.value as? VoiceRecordingState.Ready ?: return
         if (!ready.file.isFile || ready.file.length() <= 0L) {
             ready.file.delete()
@@ -426,7 +482,7 @@ class VoiceMessageViewModel @Inject constructor(
             return null
         }
         // The duration is capped at 15 minutes to match setMaxDuration.
-        val ready = VoiceRecordingState.Ready(file, elapsedMs.coerceAtMost(15 * 60 * 1000L))
+        val ready = VoiceRecordingState.Ready(file, elapsedMs.coerceAtMost(15 * 60 * 1000L), enhanced = voiceEnhanced)
         _recording.value = ready
         return ready
     }
@@ -596,6 +652,18 @@ class VoiceMessageViewModel @Inject constructor(
         val mediaPlayer = player ?: return
         // Setting playback params can throw in some player states, so failures are ignored.
         runCatching { mediaPlayer.playbackParams = mediaPlayer.playbackParams.setSpeed(speed) }
+    }
+
+    /** Frees the draft preview player and marks a Ready draft as no longer playing. */
+    private fun stopPreview() {
+        previewPlayer?.let { activePreview ->
+            runCatching { activePreview.stop() }
+            runCatching { activePreview.release() }
+        }
+        previewPlayer = null
+        (_recording.value as? VoiceRecordingState.Ready)?.takeIf { it.isPreviewPlaying }?.let {
+            _recording.value = it.copy(isPreviewPlaying = false)
+        }
     }
 
     private fun releasePlayer(resetState: Boolean) {

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc from io.getstream:stream-webrtc-android 1.3.8),
+ * whose native library is built for phones and can't load here. Plain Java with no native calls,
+ * holding only the org.webrtc members the app's call code uses.
+ */
+package org.webrtc;
+
+/** Renderer callbacks. */
+public class RendererCommon {
+  public interface RendererEvents {
+    void onFirstFrameRendered();
+
+    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+  }
+}

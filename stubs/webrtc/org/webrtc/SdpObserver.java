@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc from io.getstream:stream-webrtc-android 1.3.8),
+ * whose native library is built for phones and can't load here. Plain Java with no native calls,
+ * holding only the org.webrtc members the app's call code uses.
+ */
+package org.webrtc;
+
+/** Receives the outcome of a create or set description request. */
+public interface SdpObserver {
+  void onCreateSuccess(SessionDescription description);
+
+  void onSetSuccess();
+
+  void onCreateFailure(String error);
+
+  void onSetFailure(String error);
+}

@@ -17,6 +17,7 @@ import com.evterio.comm.domain.repository.SettingsRepository
 import com.evterio.comm.video.VideoSidecarRuntime
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +66,12 @@ class IncomingCallLifecycleService : Hilt_IncomingCallLifecycleService() {
         wakeJob?.cancel()
         wakeJob = scope.launch {
             runCatching { carryToRinging(request) }
-                .onFailure { diagnostics.recordException("PUSH_CALL_LIFECYCLE", it) }
+                .onFailure {
+                    // A newer wake or onDestroy cancelled this one; the ring notification is
+                    // theirs now.
+                    if (it is CancellationException) throw it
+                    diagnostics.recordException("PUSH_CALL_LIFECYCLE", it)
+                }
             cancelRinging()
             stopSelf(startId)
         }

@@ -14,4 +14,6 @@ data class ChatPreferences(
     val hiddenMessageIds: Set<String> = emptySet(),
     val historyClearedAt: Long = 0L,
     val defaultTimer: DestructTimer = DestructTimer.Off,
+    /** The chat screen deletes a selection at once when set; nothing sets it yet, so it asks. */
+    val deleteWithoutConfirmation: Boolean = false,
 )

@@ -325,9 +325,9 @@ fun ChatScreen(
         ScreenshotProtectionController().setProtected(activity, screenshotBlocked)
         onDispose { }
     }
-    ChatScreenshotObserver(disabled = channel == null) {
-        sendNotice.value = "Screenshot taken in this chat" to true
-    }
+    // Remembered, so the capture callback is not registered again on every recomposition.
+    val onScreenshot = remember(channelId) { { sendNotice.value = "Screenshot taken in this chat" to true } }
+    ChatScreenshotObserver(disabled = channel == null, onScreenshot = onScreenshot)
     DisposableEffect(vm) { BurnMessagesOnDispose(vm) }
 
     Scaffold(

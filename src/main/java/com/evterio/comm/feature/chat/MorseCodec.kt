@@ -29,6 +29,10 @@ internal object MorseCodec {
             .split(Regex("\\s+"))
             .filter { it.isNotEmpty() }
             .joinToString(" / ") { word ->
-                word.map { char -> table[char.uppercaseChar()] ?: char.toString() }.joinToString(" ")
+                // Code points, not chars, so a character outside the basic plane stays whole.
+                word.codePoints().toArray().joinToString(" ") { codePoint ->
+                    val char = String(Character.toChars(codePoint))
+                    (if (char.length == 1) table[char[0].uppercaseChar()] else null) ?: char
+                }
             }
 }

@@ -293,7 +293,7 @@ class PeopleViewModel @Inject constructor(
         }
     }
     fun requestPairing(contact: InRangeContact) = viewModelScope.launch {
-        contact.remoteUserId?.takeIf { it.isNotBlank() }?.let { userId ->
+        contact.remoteUserId?.takeIf { it.isNotBlank() }?.let { _ ->
             if (PairingCodePolicy.blockingReason(backendStatus.value) != null) repairPairingPrerequisites()
             when (val result = identityPairing.requestByCallsign(contact.callsign)) {
                 is RemoteResult.Success -> message.value = "Request sent"

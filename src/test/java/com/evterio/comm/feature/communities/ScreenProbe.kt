@@ -1,0 +1,67 @@
+package com.evterio.comm.feature.communities
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Reads what a Compose screen shows, through its semantics (texts and content descriptions), in
+ * the activity and in any dialog or sheet open over it, and taps what is clickable.
+ */
+internal class ScreenProbe(private val activity: ComponentActivity) {
+    private fun dialogRoots(): List<View> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+
+    private fun roots(): List<View> = listOf(activity.window.decorView) + dialogRoots()
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when {
+        view is ViewRootForTest -> listOf(view)
+        view is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun nodes(views: List<View> = roots()) =
+        views.flatMap(::composeRoots).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and content description on screen. */
+    fun labels(): List<String> = nodes().flatMap { it.labels() }
+
+    /** Only what the open dialogs and sheets show; empty when none is open. */
+    fun dialogLabels(): List<String> = nodes(dialogRoots()).flatMap { it.labels() }
+
+    /** Taps the innermost clickable element that shows [label]. */
+    fun tap(label: String) {
+        val target = nodes()
+            .filter { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.all().flatMap { n -> n.labels() } }
+            .minByOrNull { it.all().size }
+            ?: throw AssertionError("nothing clickable shows \"$label\" in ${labels()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    /** Lets the main looper run Compose frames and finished network answers. */
+    fun frames(until: () -> Boolean = { true }) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(5)
+            check(System.currentTimeMillis() < deadline) { "timed out; screen shows ${labels()}" }
+        } while (!until())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}

@@ -26,6 +26,7 @@ import com.evterio.comm.core.update.UpdateCheckWorker
 import com.evterio.comm.data.repository.SupabaseBootstrapper
 import com.evterio.comm.data.sync.OutboxWorker
 import com.evterio.comm.domain.repository.RealtimeConnectionManager
+import com.evterio.comm.feature.callui.CallPresentationCallbacks
 import dagger.hilt.android.HiltAndroidApp
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
@@ -84,6 +85,8 @@ class InRangeApplication : Hilt_InRangeApplication(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         AppForegroundTracker.register(this)
+        // Sends the calls library's CommsCallActivity on to the app's own call screen.
+        registerActivityLifecycleCallbacks(CallPresentationCallbacks)
         registerMessagingProcessLifecycle()
         val previousUncaughtHandler = Thread.getDefaultUncaughtExceptionHandler()
         // Chains to the previous handler so the platform's crash handling still runs. Recording is

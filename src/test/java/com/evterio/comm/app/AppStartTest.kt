@@ -2,19 +2,23 @@ package com.evterio.comm.app
 
 import androidx.lifecycle.Lifecycle
 import com.evterio.comm.feature.communities.ScreenProbe
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import standin.backend.BackendStandIn
 
 /**
  * The start Android would make: the manifest's InRangeApplication builds the Hilt component and
  * injects itself, then MainActivity is launched, injected from the same component, and composes
  * the navigation host. No @Config(application = ...), so the manifest's application class is the
- * one under test. With no stored session the account state resolves to signed out without the
- * backend, so the host moves from "session" (restoring) to "account".
+ * one under test. The app is pointed at the backend stand-in (`comm.endpoint`); with no stored
+ * session the account state resolves to signed out, so the host moves from "session" (restoring)
+ * to "account".
  */
 @RunWith(AppStartRunner::class)
 class AppStartTest {
@@ -39,5 +43,23 @@ class AppStartTest {
         println("AppStartTest: first screen shows $labels")
         assertTrue("screen shows $labels", "SIGN IN" in labels && "CREATE" in labels)
         controller.pause().stop().destroy()
+    }
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
     }
 }

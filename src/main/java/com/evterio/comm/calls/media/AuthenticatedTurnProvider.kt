@@ -2,6 +2,7 @@ package com.evterio.comm.calls.media
 
 import com.evterio.comm.calls.api.IceServerConfig
 import com.evterio.comm.calls.integration.CallIdentityProvider
+import com.evterio.comm.data.remote.Endpoint
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.auth
 import java.net.HttpURLConnection
@@ -36,7 +37,7 @@ class AuthenticatedTurnProvider(
         val accessToken = account.auth.currentAccessTokenOrNull() ?: throw IllegalArgumentException(
             "TURN_AUTH_REQUIRED",
         )
-        val url = URL("${"https://calls-backend.example".trimEnd('/')}/functions/v1/calls-v2-turn")
+        val url = URL("${Endpoint.of("https://calls-backend.example").trimEnd('/')}/functions/v1/calls-v2-turn")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {

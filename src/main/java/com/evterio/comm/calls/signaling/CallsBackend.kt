@@ -1,5 +1,6 @@
 package com.evterio.comm.calls.signaling
 
+import com.evterio.comm.data.remote.Endpoint
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.auth.auth
@@ -15,7 +16,7 @@ import io.github.jan.supabase.realtime.Realtime
  * with `CALLS_AUTH_REQUIRED`.
  */
 fun callsBackend(account: SupabaseClient): SupabaseClient = createSupabaseClient(
-  supabaseUrl = "https://calls-project.example",
+  supabaseUrl = Endpoint.of("https://calls-project.example"),
   supabaseKey = "YOUR_SUPABASE_PUBLISHABLE_KEY",
 ) {
   // The token is read from the account session whenever this lambda runs, so calls requests carry

@@ -42,7 +42,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
 
@@ -163,11 +162,9 @@ class SupabaseCallSignalingClient(
         }
         // UNDISPATCHED starts collecting immediately, before this function goes on to wait for the
         // subscription.
+        // Each inserted row carries its envelope under "envelope" (InsertCollector).
         collector = scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            insertions.collect { action ->
-                val envelope = json.decodeFromJsonElement<CallSignalEnvelope>(action.record)
-                deliver(envelope, identity, "realtime")
-            }
+            startRealtimeInserts(insertions, this@SupabaseCallSignalingClient, identity)
         }
         channelObserver = scope.launch(start = CoroutineStart.UNDISPATCHED) {
             next.status.collect { status ->
@@ -178,7 +175,10 @@ class SupabaseCallSignalingClient(
         // retries while the status is not SUBSCRIBED.
         runCatching {
             client.realtime.setAuth(token)
-            withTimeout(5.seconds) { next.status.first { it == RealtimeChannel.Status.SUBSCRIBED } }
+            withTimeout(5.seconds) {
+                subscribeRealtime(next)
+                next.status.first { it == RealtimeChannel.Status.SUBSCRIBED }
+            }
             // Picks up signals inserted before the subscription became active.
             readInbox(identity)
         }.onFailure { error ->

@@ -471,7 +471,7 @@ class SupabaseAuthManager @Inject constructor(
     private fun probeOAuthProvider(provider: String): OAuthProviderStatus = runCatching {
         val encodedRedirect = URLEncoder.encode(AUTH_REDIRECT_URL, Charsets.UTF_8.name())
         val connection = URL(
-            "https://your-project-ref.supabase.example/auth/v1/authorize?provider=$provider&redirect_to=$encodedRedirect",
+            Endpoint.of("https://your-project-ref.supabase.example/auth/v1/authorize?provider=$provider&redirect_to=$encodedRedirect"),
         ).openConnection() as HttpURLConnection
         try {
             // Redirects are not followed because a 3xx response with a Location header is the sign

@@ -2,7 +2,7 @@ package com.evterio.comm.data.remote
 
 object SupabaseClientCredentials {
     val url: String
-        get() = "https://YOUR_PROJECT_REF.supabase.co".trim()
+        get() = Endpoint.of("https://YOUR_PROJECT_REF.supabase.co".trim())
 
     val publishableKey: String
         get() = sanitizePublishableKey("sb_publishable_YOUR_PUBLISHABLE_KEY")

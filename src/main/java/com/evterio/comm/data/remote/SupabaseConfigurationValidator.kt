@@ -7,7 +7,7 @@ import javax.inject.Singleton
 class SupabaseConfigurationValidator @Inject constructor() {
     val missingProperties: List<String>
         get() = missingProperties(
-            url = SupabaseClientCredentials.url,
+            url = Endpoint.original(SupabaseClientCredentials.url),
             key = SupabaseClientCredentials.publishableKey,
         )
 

@@ -265,7 +265,7 @@ private fun CalendarEventEditor(
                         start == null -> validationError = "Enter a valid start date and time."
                         duration == null || duration !in 1L..1440L -> validationError = "Duration must be 1-1440 minutes."
                         title.isBlank() -> validationError = "Enter an event title."
-                        else -> onSave(CalendarEventDraft(title, description, location, start, duration))
+                        else -> onSave(CalendarEventDraft(title, description, location, start, start + TimeUnit.MINUTES.toMillis(duration)))
                     }
                 },
             ) { Text("SAVE") }

@@ -3,6 +3,7 @@ package com.evterio.comm.feature.home
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.evterio.comm.data.remote.Endpoint
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.net.HttpURLConnection
 import java.net.URL
@@ -422,7 +423,7 @@ class HomeWeatherViewModel @Inject constructor(
      * including on failure.
      */
     private fun get(url: String): String {
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(Endpoint.of(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000
             readTimeout = 12000
             setRequestProperty("Accept", "application/json,text/plain,*/*")

@@ -154,21 +154,7 @@ class PeopleViewModel @Inject constructor(
         if (requestState.value == PairingRequestSubmissionState.Loading) return
         val person = confirmation.value ?: return
         requestState.value = PairingRequestSubmissionPolicy.begin(requestState.value)
-        viewModelScope.launch {
-            when (val result = repo.sendPairing(person.value)) {
-                is RemoteResult.Success -> {
-                    requestState.value = PairingRequestSubmissionState.Success(result.value)
-                    confirmation.value = null
-                    message.value = "Pairing request sent"
-                }
-                is RemoteResult.Failure -> {
-                    requestState.value = PairingRequestSubmissionState.Error(result.message)
-                    val failureMessage = pairingFailureMessage(result)
-                    message.value = failureMessage
-                    com.evterio.comm.core.navigation.GlobalErrorBus.show(failureMessage)
-                }
-            }
-        }
+        viewModelScope.launch { confirmPairing(this@PeopleViewModel, person) }
     }
 
     fun cancelConfirmation() {

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -127,7 +127,17 @@ class HomeWeatherTest {
 
     @Test
     fun aRefreshThatCannotReachTheProvidersKeepsTheSavedReadingAndSaysSo() {
-        assumeTrue("needs the weather host to be unreachable", runCatching { InetAddress.getByName("api.open-meteo.com") }.isFailure)
+        // The app's one endpoint setting sends every weather URL to a local port nobody listens on.
+        val closedPort = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        System.setProperty("comm.endpoint", "http://127.0.0.1:$closedPort")
+        try {
+            refreshWithoutProviders()
+        } finally {
+            System.clearProperty("comm.endpoint")
+        }
+    }
+
+    private fun refreshWithoutProviders() {
         savePlaces(place("oslo"), place("bergen"))
         cache("oslo")
         val vm = HomeWeatherViewModel(context)

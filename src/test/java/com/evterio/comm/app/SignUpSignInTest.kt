@@ -1,0 +1,121 @@
+package com.evterio.comm.app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
+import com.evterio.comm.domain.model.SupabaseAuthState
+import com.evterio.comm.feature.communities.ScreenProbe
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import standin.backend.BackendStandIn
+
+/**
+ * The app as started from its manifest, pointed at the backend stand-in through `comm.endpoint`:
+ * an account is created on the account screen (InRangeAccountViewModel.createAccount), which signs
+ * in and leaves the account screen; after the app's own sign-out the same account signs in again
+ * with email and password and reaches the next screen once more.
+ */
+@RunWith(AppStartRunner::class)
+class SignUpSignInTest {
+    @Test
+    fun anAccountCreatedOnTheAccountScreenSignsInAndReachesTheNextScreen() {
+        val application = RuntimeEnvironment.getApplication() as InRangeApplication
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val probe = ScreenProbe(activity)
+        val auth = (application.realtime as SupabaseRealtimeConnectionManager).auth
+        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+
+        probe.tap("CREATE")
+        type(activity.window.decorView, "Display name", "Ann Tester")
+        type(activity.window.decorView, "Account ID", "ANNTEST")
+        type(activity.window.decorView, "Email", "ann.tester@mail.example")
+        type(activity.window.decorView, "Password", "correct-horse-1")
+        probe.frames()
+        probe.tap("CREATE ANONINCOG ACCOUNT")
+        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
+        println("SignUpSignInTest: after sign-up the screen shows ${probe.labels()}")
+        assertEquals(SupabaseAuthState.Authenticated, auth.state.value.state)
+        val userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
+        val user = backend.auth.user(userId)
+        assertEquals("ann.tester@mail.example", user?.email)
+
+        runBlocking { auth.signOut() }
+        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+        assertEquals(SupabaseAuthState.AuthenticationFailed, auth.state.value.state)
+
+        type(activity.window.decorView, "Email", "ann.tester@mail.example")
+        type(activity.window.decorView, "Password", "wrong-password")
+        probe.frames()
+        tapLast(activity.window.decorView, "SIGN IN")
+        probe.frames { probe.labels().any { it.startsWith("This email is not set up here yet") } }
+
+        type(activity.window.decorView, "Password", "correct-horse-1")
+        probe.frames()
+        tapLast(activity.window.decorView, "SIGN IN")
+        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
+        println("SignUpSignInTest: after sign-in the screen shows ${probe.labels()}")
+        assertEquals(SupabaseAuthState.Authenticated, auth.state.value.state)
+        assertEquals(userId, auth.remoteUserId())
+        assertTrue(probe.labels().isNotEmpty())
+        println("SignUpSignInTest: the stand-in answered ${backend.requests.toList()}")
+        controller.pause().stop().destroy()
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode.let { root -> all(root) }
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun labels(node: SemanticsNode) = all(node).flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    /** Types [text] into the text field labelled [label], as the keyboard would. */
+    private fun type(root: View, label: String, text: String) {
+        val field = nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labels(it) }
+            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\"")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+    }
+
+    /** Taps the last clickable element showing [label] (the button, after the chip of the same name). */
+    private fun tapLast(root: View, label: String) {
+        val target = nodes(root).lastOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labels(it) }
+            ?: throw AssertionError("nothing clickable shows \"$label\"")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
+    }
+}

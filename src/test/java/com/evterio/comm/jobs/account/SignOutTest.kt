@@ -1,0 +1,28 @@
+package com.evterio.comm.jobs.account
+
+import com.evterio.comm.domain.model.SupabaseAuthState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/**
+ * J08: "SIGN OUT" on the profile screen ends the session with the backend and sends the app back
+ * to the account screen, with nothing signed-in left reachable.
+ */
+class SignOutTest : AccountAppFixture() {
+    @Test
+    fun signOutOnTheProfileReturnsToTheAccountScreen() {
+        launch(opening("profile"))
+        waitFor("the account screen") { onAccountScreen() }
+        signUpAndUnlock("signout.user@mail.example", "SIGNOUT1", "Sign Out User")
+        waitForLabel("PROFILE")
+
+        tapLast("SIGN OUT")
+        waitFor("the account screen after signing out") { onAccountScreen() }
+        assertEquals(SupabaseAuthState.AuthenticationFailed, auth.state.value.state)
+        assertNull(auth.remoteUserId())
+        assertTrue(backend.requests.any { it.startsWith("POST /") && it.contains("/auth/v1/logout -> 204") })
+        controller.pause().stop().destroy()
+    }
+}

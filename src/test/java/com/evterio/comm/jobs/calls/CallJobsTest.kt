@@ -1,0 +1,140 @@
+package com.evterio.comm.jobs.calls
+
+import android.Manifest
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.evterio.comm.app.AppStartRunner
+import com.evterio.comm.app.InRangeApplication
+import com.evterio.comm.app.MainActivity
+import com.evterio.comm.calls.state.CallPhase
+import com.evterio.comm.calls.ui.CommsCallActivity
+import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
+import com.evterio.comm.feature.callui.UnifiedCallActivity
+import com.evterio.comm.feature.communities.ScreenProbe
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.backend.BackendStandIn
+import standin.backend.str
+
+/**
+ * The calls jobs (notes/jobs.md, J30-J34) against the backend stand-in, the app started from its
+ * manifest with its real Hilt component; the other person of a call runs the app's call stack
+ * with their own account ([CallPeer]), and media flows between the two through the WebRTC
+ * stand-in's loopback connection.
+ */
+@RunWith(AppStartRunner::class)
+class CallJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication() as InRangeApplication
+
+    /**
+     * Starts the app and, once it shows the account screen (its session restoration done), signs
+     * in as Ann as that screen would. The app stays in the foreground.
+     */
+    private fun signInAnn() {
+        // The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val probe = ScreenProbe(main.get())
+        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+        val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
+        runBlocking { auth.signInEmail(ANN_EMAIL, PASSWORD).getOrThrow() }
+        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
+        assertTrue(auth.readyForRemoteWork())
+    }
+
+    /** J31: Ann calls Bea from the app, Bea's phone rings and she answers, the call connects and Ann hangs up. */
+    @Test
+    fun j31_placeAVoiceCallThatThePeerAnswers_thenHangUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        signInAnn()
+        val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
+        runBlocking { bea.coordinator.start() }
+
+        val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
+        describe = { "auth ${auth.state.value}; requests: ${backend.requests.toList().takeLast(30)}" }
+        await("Ann's account ready for calls") { auth.readyForRemoteWork() }
+        // The chat and Calls entries open CommsCallActivity; the app redirects it to its own screen.
+        val library = Robolectric.buildActivity(CommsCallActivity::class.java, CommsCallActivity.createOutgoingIntent(app, bea.userId, "Bea")).setup()
+        val redirected = shadowOf(library.get()).nextStartedActivity
+        assertEquals(UnifiedCallActivity::class.java.name, redirected.component?.className)
+        val screen = Robolectric.buildActivity(UnifiedCallActivity::class.java, redirected).setup()
+        val probe = ScreenProbe(screen.get())
+        val runtime = screen.get().runtime
+        describe = {
+            "Ann: ${auth.state.value} ${runtime.state.value} error=${runtime.runtimeError.value} signaling=${runtime.signalingStatus.value}; " +
+                "Bea: ${bea.engine.state.value} signaling=${bea.signaling.status.value}; screen: ${probe.labels()}; " +
+                "requests: ${backend.requests.toList().takeLast(40)}"
+        }
+
+        await("Bea's phone rings") { bea.engine.state.value.phase == CallPhase.INCOMING_RINGING }
+        assertEquals(annId, bea.engine.state.value.peer?.userId)
+        probe.frames { "Ringing…" in probe.labels() }
+
+        runBlocking { bea.coordinator.answer() }
+        await("both sides connected") {
+            runtime.state.value.phase == CallPhase.CONNECTED && bea.engine.state.value.phase == CallPhase.CONNECTED
+        }
+        probe.frames { probe.labels().any { it.matches(Regex("\\d+:\\d{2}")) } }
+
+        // The End control: its round button shows the symbol, its caption sits beside it.
+        assertTrue("End" in probe.labels())
+        probe.tap("×")
+        await("Bea's side ends too") { bea.engine.state.value.phase in setOf(CallPhase.ENDED, CallPhase.IDLE) }
+        await("Ann's side is idle") { runtime.state.value.phase in setOf(CallPhase.ENDED, CallPhase.IDLE) }
+        val sent = backend.db.select("calls_v2_signals").map { it.str("message_type") }
+        assertTrue(sent.toString(), sent.containsAll(listOf("CALL_INVITE", "SDP_OFFER", "CALL_ACCEPT", "SDP_ANSWER", "CALL_END")))
+        assertTrue(runtime.recentCalls.value.first().connected)
+        runBlocking { bea.signaling.disconnect() }
+        screen.pause().stop().destroy()
+    }
+
+    private var describe: () -> String = { "" }
+
+    /** Runs the main looper (Compose, main-thread callbacks) until [done], for at most a minute. */
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        private const val ANN_EMAIL = "ann.caller@mail.example"
+        private const val BEA_EMAIL = "bea.callee@mail.example"
+        private const val PASSWORD = "correct-horse-1"
+        private lateinit var backend: BackendStandIn
+        private lateinit var annId: String
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+            annId = CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNCALL", "Ann")
+            CallPeer.signUp(backend, BEA_EMAIL, PASSWORD, "BEACALL", "Bea")
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.evterio.comm.jobs.groups
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
+import com.evterio.comm.app.AppStartRunner
+import com.evterio.comm.feature.updates.UpdatesViewModel
+import java.io.File
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import standin.backend.BackendStandIn
+import standin.backend.str
+
+/**
+ * J45 (view contacts' Stories and mark them seen) and J46 (publish a Story: text, and a photo that
+ * is cropped, each to the audience chosen) through the app's UpdatesViewModel from its Hilt
+ * component, against the backend stand-in. Video trimming runs on Media3's Transformer, which needs
+ * the platform's codecs and cannot run under Robolectric; the video path is left to the device.
+ */
+@RunWith(AppStartRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StoryJobsTest {
+    private val rig = GroupsJobRig(backend)
+
+    @After
+    fun close() {
+        rig.close()
+    }
+
+    private fun audience(update: String) = backend.db.select("comms_update_audience") { it.str("update_id") == update }.map { it.str("user_id") }.toSet()
+
+    @Test
+    fun j45ContactsStoriesAreShownAndMarkedSeen() {
+        rig.signUp("Ann")
+        val bob = rig.person("Bob")
+        val cara = rig.person("Cara")
+        rig.trust(bob)
+        // Bob shares a story with his contacts (Ann); Cara, not a contact, shares one too.
+        rig.rpcAs(bob, "create_comms_update_v1", "p_body" to "Fog on the quay", "p_privacy" to "contacts",
+            "p_selected_user_ids" to emptyList<String>(), "p_excluded_user_ids" to emptyList<String>())
+        rig.rpcAs(cara, "create_comms_update_v1", "p_body" to "Not for Ann", "p_privacy" to "contacts",
+            "p_selected_user_ids" to emptyList<String>(), "p_excluded_user_ids" to emptyList<String>())
+
+        val vm = rig.viewModel<UpdatesViewModel>()
+        vm.refresh()
+        settle { vm.updates.value.isNotEmpty() || vm.message.value != null }
+        assertNull(vm.message.value)
+        val story = vm.updates.value.single()
+        assertEquals("Fog on the quay", story.body)
+        assertEquals("Bob", story.authorDisplayName)
+        assertEquals(bob.id, story.authorUserId)
+        assertFalse(story.seen || story.own)
+
+        vm.markSeen(story)
+        settle { vm.updates.value.single().seen }
+        assertNotNull(backend.db.first("comms_update_audience") { it.str("update_id") == story.id && it.str("user_id") == rig.me.id }?.str("seen_at"))
+        vm.refresh()
+        settle { !vm.loading.value }
+        assertTrue(vm.updates.value.single().seen)
+    }
+
+    @Test
+    fun j46TextAndCroppedPhotoStoriesReachTheirAudience() {
+        rig.signUp("Ann")
+        val bob = rig.person("Bob")
+        val cara = rig.person("Cara")
+        rig.trust(bob)
+        rig.trust(cara)
+        val vm = rig.viewModel<UpdatesViewModel>()
+        rig.activity.lifecycleScope.launch { vm.contacts.collect {} }
+        settle { vm.contacts.value.size == 2 }
+
+        // A text story for the selected contact only.
+        var done = false
+        vm.publish("Coffee at six", "selected", setOf(bob.id)) { done = true }
+        settle { done || vm.message.value != null }
+        assertNull(vm.message.value)
+        val text = backend.db.first("comms_updates") { it.str("body") == "Coffee at six" }!!
+        assertEquals("text", text.str("media_kind"))
+        assertEquals(setOf(bob.id), audience(text.str("id")!!))
+        val bobSees = rig.rpcAs(bob, "list_contact_updates_v2", "p_limit" to 50) as JsonArray
+        assertEquals("Coffee at six", bobSees.single().jsonObject["body"]!!.jsonPrimitive.content)
+        assertTrue((rig.rpcAs(cara, "list_contact_updates_v2", "p_limit" to 50) as JsonArray).isEmpty())
+
+        // A photo picked through the document picker, cropped to a square, for everyone but Cara.
+        val photo = File(rig.application.cacheDir, "shared/pick/harbour.jpg").apply { parentFile!!.mkdirs() }
+        val bitmap = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply { drawColor(Color.GREEN); drawRect(0f, 0f, 100f, 400f, Paint().apply { color = Color.RED }) }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val uri = FileProvider.getUriForFile(rig.application, rig.application.packageName + ".files", photo)
+        vm.prepareSelectedMedia(uri)
+        settle { !vm.mediaBusy.value && (vm.preparedMedia.value != null || vm.message.value != null) }
+        assertNull(vm.message.value)
+        vm.cropPhoto()
+        settle { !vm.mediaBusy.value }
+        assertNull(vm.message.value)
+        val cropped = vm.preparedMedia.value!!
+        val bounds = android.graphics.BitmapFactory.decodeFile(cropped.file.path)
+        assertEquals(bounds.width, bounds.height)
+
+        done = false
+        vm.publish("Harbour at dawn", "exclude", setOf(cara.id)) { done = true }
+        settle { done || vm.message.value != null }
+        assertNull(vm.message.value)
+        val posted = backend.db.first("comms_updates") { it.str("body") == "Harbour at dawn" }!!
+        assertEquals("photo", posted.str("media_kind"))
+        assertEquals("published", posted.str("status"))
+        assertTrue(backend.storage.exists("comms-update-media", posted.str("media_path")!!))
+        assertEquals(setOf(bob.id), audience(posted.str("id")!!))
+        // Ann's own list shows both stories, newest first.
+        settle { vm.updates.value.size == 2 }
+        assertEquals(listOf("Harbour at dawn", "Coffee at six"), vm.updates.value.map { it.body })
+        assertTrue(vm.updates.value.all { it.own })
+    }
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
+    }
+}

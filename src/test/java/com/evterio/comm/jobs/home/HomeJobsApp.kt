@@ -1,0 +1,81 @@
+package com.evterio.comm.jobs.home
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.evterio.comm.app.InRangeApplication
+import com.evterio.comm.app.MainActivity
+import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
+import com.evterio.comm.feature.communities.ScreenProbe
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import standin.backend.Auth
+import standin.backend.BackendStandIn
+import standin.backend.RpcCall
+import standin.backend.obj
+
+/**
+ * The app as its manifest starts it (InRangeApplication with the real Hilt component, MainActivity
+ * launched) against the backend stand-in, with a fresh account signed up through the app's own
+ * SupabaseAuthManager. View models come from the activity's Hilt view-model factory, as the
+ * screens get them. Other users are made in the stand-in directly.
+ */
+internal class HomeJobsApp(val backend: BackendStandIn, callsign: String) {
+    val application = RuntimeEnvironment.getApplication() as InRangeApplication
+
+    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
+    private val online = application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    val probe = ScreenProbe(activity)
+    val auth = (application.realtime as SupabaseRealtimeConnectionManager).auth
+    val userId: String
+
+    init {
+        // Signed out, the first start of the process settles on the account screen, and the account
+        // is made from there. (A later start in the same process stays on the restoring screen:
+        // androidx.startup keeps the first application's context for supabase-kt's settings.)
+        if (firstStart) probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+        val email = "${callsign.lowercase()}-${UUID.randomUUID().toString().take(8)}@mail.example"
+        runBlocking { auth.signUpEmail(email, "correct-horse-1", callsign, callsign.lowercase().replaceFirstChar { it.uppercase() }) }.getOrThrow()
+        userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
+        if (firstStart) probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() } else probe.frames()
+        firstStart = false
+    }
+
+    inline fun <reified T : ViewModel> viewModel(): T = ViewModelProvider(activity)[T::class.java]
+
+    /** Runs the main looper until [done] holds (network answers arrive on other threads). */
+    fun settle(done: () -> Boolean) = probe.frames(done)
+
+    /** Another account, known to the stand-in only, with its profile. */
+    fun otherUser(callsign: String): String {
+        val id = UUID.randomUUID().toString()
+        backend.auth.users += Auth.User(id, "${callsign.lowercase()}@mail.example", null, null, JsonObject(emptyMap()))
+        backend.db.upsert("profiles", obj("id" to id, "callsign" to callsign, "display_name" to callsign.lowercase().replaceFirstChar { it.uppercase() }))
+        return id
+    }
+
+    /** Calls an RPC as [uid] would, as the stand-in runs it for a request. */
+    fun rpcAs(uid: String, name: String, vararg params: Pair<String, Any?>): JsonElement =
+        backend.db.transaction { backend.rpcs[name]!!(RpcCall(name, obj(*params), uid, backend)) }
+
+    fun close() {
+        controller.pause().stop().destroy()
+    }
+
+    companion object {
+        private var firstStart = true
+    }
+}

@@ -1,0 +1,72 @@
+package com.evterio.comm.jobs.messaging
+
+import com.evterio.comm.app.AppStartRunner
+import com.evterio.comm.feature.channels.ChannelsViewModel
+import com.evterio.comm.feature.chat.ChatViewModel
+import com.evterio.comm.domain.model.DestructTimer
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import standin.backend.BackendStandIn
+import standin.backend.str
+
+/**
+ * J10 and J11 from the start: the app started from its manifest against the backend stand-in, signed in
+ * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
+ * start, as each class runs in a JVM of its own.
+ */
+@RunWith(AppStartRunner::class)
+class TextMessagingJobTest {
+    private lateinit var stage: MessagingStage
+
+    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+
+    /** Ann's chats list and her chat with Bob, opened from the contact, as the Chats tab offers it. */
+    private fun openChatWithBob(): Pair<ChannelsViewModel, String> {
+        stage = MessagingStage(backend).start()
+        val chats = stage.viewModel<ChannelsViewModel>("channels")
+        val contacts = stage.watch(chats.contacts)
+        stage.watch(chats.channels)
+        chats.refreshChats()
+        stage.frames { chats.syncState.value !is com.evterio.comm.feature.channels.ConversationSyncState.Syncing }
+        stage.frames { contacts.value.any { it.remoteUserId == stage.bob.id } }
+        chats.openContact(contacts.value.first { it.remoteUserId == stage.bob.id })
+        stage.frames { chats.openedChannel.value != null }
+        return chats to chats.openedChannel.value!!
+    }
+
+    @Test
+    fun j10_j11_messagesArriveLiveAndSentTextsReachBobEncrypted() {
+        val (_, channelId) = openChatWithBob()
+        val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
+        val messages = stage.watch(chat.messages)
+        chat.send("meet at the north gate", DestructTimer.Off)
+        stage.frames { backend.db.first("messages") { it.str("sender_user_id") == stage.annId } != null }
+        val sent = backend.db.first("messages") { it.str("sender_user_id") == stage.annId }!!
+        assertTrue("the server holds only ciphertext", "north gate" !in sent.toString())
+        assertEquals("meet at the north gate", stage.bob.read(sent.str("id")!!))
+
+        stage.bob.send(sent.str("conversation_id")!!, "on my way")
+        stage.frames { messages.value.any { it.body == "on my way" && !it.outgoing } }
+    }
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
+    }
+}

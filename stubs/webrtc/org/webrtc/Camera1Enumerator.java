@@ -5,22 +5,24 @@
  */
 package org.webrtc;
 
-/** The old camera API's enumerator: no camera is reachable here, so it lists none. */
+/** The old camera API's enumerator: it lists the one front camera of this device stand-in. */
 public class Camera1Enumerator implements CameraEnumerator {
   public Camera1Enumerator(boolean captureToTexture) {}
 
   @Override
   public String[] getDeviceNames() {
-    return new String[0];
+    return new String[] {FRONT};
   }
 
   @Override
   public boolean isFrontFacing(String deviceName) {
-    return false;
+    return FRONT.equals(deviceName);
   }
 
   @Override
   public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-    return null;
+    return FRONT.equals(deviceName) ? new StandInCameraCapturer() : null;
   }
+
+  private static final String FRONT = "Camera 1, Facing front";
 }

@@ -33,9 +33,11 @@ import java.util.regex.Pattern;
  * and offers it as its one host candidate (none when only relay candidates are allowed, as there is
  * no TURN server here); once a remote description is set it sends checks to the remote candidates
  * it is given. The first check answered makes ICE and the connection CONNECTED and announces the
- * remote tracks; then every 20 ms each enabled local track sends one small packet, and getStats
- * reports what was sent and received. Two connections in one process (two users' call code) thus
- * really connect to each other; one whose peer never answers stays NEW.
+ * remote tracks; then every 20 ms each enabled local track sends one small packet (a video track
+ * only when its camera gave a frame since), and getStats reports what was sent and received; a
+ * video packet received is one frame for the remote video track's sinks. Two connections in one
+ * process (two users' call code) thus really connect to each other; one whose peer never answers
+ * stays NEW.
  */
 public class PeerConnection {
   public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
@@ -165,6 +167,7 @@ public class PeerConnection {
   private volatile boolean connected;
   private final Map<String, long[]> sent = new LinkedHashMap<>();
   private final Map<String, long[]> received = new LinkedHashMap<>();
+  private final Map<String, MediaStreamTrack> remoteTracks = new java.util.concurrent.ConcurrentHashMap<>();
 
   PeerConnection(RTCConfiguration configuration, Observer observer) {
     this.observer = observer;
@@ -377,6 +380,9 @@ public class PeerConnection {
           counts[0]++;
           counts[1] += packet.getLength();
         }
+        // A video packet is one frame of the other side's camera.
+        MediaStreamTrack track = remoteTracks.get(kind);
+        if (track instanceof VideoTrack) ((VideoTrack) track).deliver(new VideoFrame(0, System.nanoTime()));
       }
     }
   }
@@ -392,6 +398,7 @@ public class PeerConnection {
     observer.onConnectionChange(PeerConnectionState.CONNECTED);
     for (String kind : kinds(remoteDescription.description)) {
       MediaStreamTrack track = "video".equals(kind) ? new VideoTrack("remote-" + kind) : new AudioTrack("remote-" + kind);
+      remoteTracks.put(kind, track);
       RtpReceiver receiver = new RtpReceiver(track);
       observer.onAddTrack(receiver, new MediaStream[] {new MediaStream()});
       observer.onTrack(new RtpTransceiver(receiver));
@@ -404,6 +411,7 @@ public class PeerConnection {
     for (RtpSender sender : new ArrayList<>(senders)) {
       MediaStreamTrack track = sender.track();
       if (track.isDisposed() || !track.enabled()) continue;
+      if (track instanceof VideoTrack && !((VideoTrack) track).takeFrames()) continue;
       String text = "MEDIA " + track.kind();
       send(remoteAddress, text);
       synchronized (sent) {

@@ -102,6 +102,8 @@ public class PeerConnectionFactory {
   }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
-    return new VideoTrack(id);
+    VideoTrack track = new VideoTrack(id);
+    source.attach(track);
+    return track;
   }
 }

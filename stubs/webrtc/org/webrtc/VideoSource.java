@@ -5,6 +5,9 @@
  */
 package org.webrtc;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Camera video for a VideoTrack; its capturer observer takes the frames a capturer delivers. */
 public class VideoSource extends MediaSource {
   private final CapturerObserver capturerObserver = new CapturerObserver() {
@@ -15,10 +18,18 @@ public class VideoSource extends MediaSource {
     public void onCapturerStopped() {}
 
     @Override
-    public void onFrameCaptured(VideoFrame frame) {}
+    public void onFrameCaptured(VideoFrame frame) {
+      for (VideoTrack track : tracks) track.deliver(frame);
+    }
   };
+  private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
 
   VideoSource() {}
+
+  /** A track made from this source shows what its capturer captures. */
+  void attach(VideoTrack track) {
+    tracks.add(track);
+  }
 
   public CapturerObserver getCapturerObserver() {
     return capturerObserver;

@@ -22,6 +22,8 @@ import standin.backend.with
  */
 object CrossAppRpcs {
     const val EVENTS = "cross_app_events"
+    const val REQUESTS = "comms_cross_app_requests"
+    const val ROAM_INVITES = "roam_chat_invites"
 
     fun register(rpcs: RpcRegistry) {
         rpcs["list_my_cross_app_events_v4"] = { call ->
@@ -34,6 +36,45 @@ object CrossAppRpcs {
             }.sortedByDescending { it.str("created_at") }.map { JsonObject(it - "recipient_user_id") })
         }
         rpcs["transition_my_cross_app_event_v3"] = { call -> transition(call) }
+        // Requests the sister apps leave for Comms to apply to its own messages (opened, read,
+        // cleared): the caller's rows of `comms_cross_app_requests` still pending.
+        rpcs["list_my_pending_comms_cross_app_requests_v1"] = { call ->
+            val uid = call.user()
+            JsonArray(call.db.select(REQUESTS) { it.str("user_id") == uid && it.str("status") == "pending" }
+                .map { obj(
+                    "request_key" to it.str("request_key"), "event_id" to it.str("event_id"), "transition" to it.str("transition"),
+                    "source_message_id" to it.str("source_message_id"), "conversation_id" to it.str("conversation_id"),
+                    "requested_canonical_revision" to it.revision("requested_canonical_revision"), "status" to "pending",
+                    "attempt_count" to it.revision("attempt_count"),
+                ) })
+        }
+        // Confirms one request as applied: the first confirmation applies it, a repeat reports it
+        // already applied, an unknown key is rejected.
+        rpcs["confirm_my_comms_cross_app_message_state_v1"] = { call ->
+            val uid = call.user()
+            val key = call.string("p_request_key")
+            val mine = { row: JsonObject -> row.str("request_key") == key && row.str("user_id") == uid }
+            val row = call.db.first(REQUESTS, mine)
+            val outcome = when (row?.str("status")) {
+                null -> "REJECTED"
+                "pending" -> "CONFIRMED"
+                else -> "ALREADY_APPLIED"
+            }
+            if (outcome == "CONFIRMED") call.db.update(REQUESTS, mine) { it.with("status" to "confirmed") }
+            val canonical = row?.revision("requested_canonical_revision") ?: 0
+            JsonArray(listOf(obj("outcome" to outcome, "result_code" to outcome.lowercase(), "canonical_revision" to canonical, "projection_revision" to canonical)))
+        }
+        // Trip invites Roam sent between the caller and a contact (`roam_chat_invites`, written by
+        // Roam), each seen from the caller's side.
+        rpcs["list_my_roam_chat_invites_v1"] = { call ->
+            val uid = call.user()
+            JsonArray(call.db.select(ROAM_INVITES) { it.str("sender_user_id") == uid || it.str("recipient_user_id") == uid }
+                .sortedByDescending { it.str("last_sent_at") }
+                .map { row ->
+                    val outgoing = row.str("sender_user_id") == uid
+                    row.with("peer_user_id" to if (outgoing) row.str("recipient_user_id") else row.str("sender_user_id"), "outgoing" to outgoing)
+                })
+        }
     }
 
     private fun JsonObject.revision(key: String) = (this[key] as? JsonPrimitive)?.longOrNull ?: 0

@@ -23,6 +23,7 @@ object MessagingRpcs {
     fun register(rpcs: RpcRegistry) {
         rpcs["send_encrypted_message_v4"] = ::send
         rpcs["edit_encrypted_message_v2"] = ::edit
+        rpcs["edit_encrypted_message"] = ::editLegacyShaped
         rpcs["delete_message_for_everyone_v1"] = ::deleteForEveryone
         rpcs["burn_read_messages_on_leave_v2"] = ::burnOnLeave
         rpcs["create_direct_conversation_v4"] = ::createDirect
@@ -184,6 +185,25 @@ object MessagingRpcs {
             )
         }
         return ok("id" to id, "edit_revision" to revision)
+    }
+
+    /**
+     * The older edit form: the new ciphertext and its header (the nonce) in base64, and one key per
+     * recipient device. Done as edit_encrypted_message_v2 does, keeping the message's version.
+     */
+    private fun editLegacyShaped(call: RpcCall): JsonElement {
+        val id = call.string("p_message_id")
+        val message = call.db.first("messages") { it.str("id") == id } ?: throw PgError(404, "P0002", "message not found")
+        val envelopes = call.array("p_recipients").map { element ->
+            val row = element as? JsonObject ?: throw PgError(400, "22023", "recipient must be an object")
+            obj("device_id" to row.str("recipient_device_id"), "encrypted_key" to row.str("encrypted_key_b64"), "key_version" to 1)
+        }
+        edit(RpcCall(call.name, obj(
+            "p_message_id" to id, "p_sender_device_id" to message.str("sender_device_id"),
+            "p_ciphertext" to call.string("p_ciphertext_b64"), "p_ciphertext_nonce" to call.string("p_header_b64"),
+            "p_encryption_version" to message["encryption_version"], "p_envelopes" to JsonArray(envelopes),
+        ), call.uid, call.backend))
+        return VOID
     }
 
     private fun deleteForEveryone(call: RpcCall): JsonElement {

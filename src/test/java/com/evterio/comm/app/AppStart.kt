@@ -2,8 +2,19 @@ package com.evterio.comm.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
 import java.io.File
 import org.junit.AfterClass
@@ -11,8 +22,11 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 
 /**
@@ -21,7 +35,11 @@ import standin.backend.BackendStandIn
  * InRangeApplication builds the Hilt component, MainActivity is launched and composes the
  * navigation host. Every frame the window draws is watched; each screen the app passes through
  * ("session", restoring, then "account" when signed out) is printed as its texts and drawn to a
- * PNG in target/app-start/. Not named *Test, so `mvn test` leaves it out; it runs when named:
+ * PNG in target/app-start/. Then, as a user would, an account is created on the account screen,
+ * the app lock's first code is set on the unlock screen, and each main tab is opened by the app's
+ * own navigation (the bottom bar; Home once Settings turns the home page on; People from Home's
+ * quick-message card), printed and drawn the same way; last, what the app recorded in its
+ * diagnostics (SafeDiagnostics) is printed. Not named *Test, so `mvn test` leaves it out; it runs when named:
  * `mvn test -Dtest=AppStart`. Native graphics so that the screen is really drawn, on a
  * phone-sized screen (360x780 dp, xhdpi).
  */
@@ -47,9 +65,90 @@ class AppStart {
                 ?.let { show(view, it, labels) }
             true
         })
+        online()
         controller.setup()
         probe.frames { "account" in shown }
+
+        probe.tap("CREATE")
+        type(view, "Display name", "Zulu Tester")
+        type(view, "Account ID", "ZULU")
+        type(view, "Email", "zulu.tester@mail.example")
+        type(view, "Password", "correct-horse-1")
+        probe.frames()
+        probe.tap("CREATE ANONINCOG ACCOUNT")
+        probe.frames { "Unlock" in probe.labels() }
+        show(view, "unlock", probe.labels())
+        // The first code entered sets the app lock. Under Robolectric the keypad does not compose
+        // once the icon is tapped, so its keys are pressed on the view model the keypad calls.
+        probe.tap("Unlock")
+        val unlock = ViewModelProvider(activity)[AuthViewModel::class.java]
+        "202020".forEach { unlock.digit(it.digitToInt()) }
+        probe.frames { "Chats" in probe.labels() }
+        wait(probe)
+        for ((label, name) in listOf("Chats" to "chats", "Calls" to "calls", "Community" to "communities", "Settings" to "settings")) {
+            probe.tap(label)
+            wait(probe)
+            show(view, name, probe.labels())
+        }
+        // Home is a tab only when the home page is on; a new account turns it on in Settings.
+        if ("Home" !in probe.labels()) {
+            scrollTo(view, probe, "Home page")
+            probe.tap("Home page")
+        }
+        probe.tap("Home")
+        wait(probe)
+        show(view, "home", probe.labels())
+        // People has no tab of its own: Home's quick-message card opens it.
+        probe.tap("Add a contact")
+        wait(probe)
+        show(view, "people", probe.labels())
+        val diagnostics = (RuntimeEnvironment.getApplication() as InRangeApplication).diagnostics.entries.value
+        println("AppStart: the app's diagnostics recorded ${diagnostics.size} entries:")
+        diagnostics.forEach { println("AppStart:   $it") }
         controller.pause().stop().destroy()
+    }
+
+    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
+    private fun online() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    /** Lets the screen load for a few seconds, as a user would look at it. */
+    private fun wait(probe: ScreenProbe) {
+        val until = System.currentTimeMillis() + 4_000
+        probe.frames { System.currentTimeMillis() > until }
+    }
+
+    /** Scrolls the screen's scrollable list down until it shows [label], as a finger would. */
+    private fun scrollTo(root: View, probe: ScreenProbe, label: String) {
+        repeat(20) {
+            if (label in probe.labels()) return
+            val list = nodes(root).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
+            list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 600f)
+            probe.frames()
+        }
+    }
+
+    private fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    private fun labels(node: SemanticsNode) = all(node).flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    /** Types [text] into the text field labelled [label], as the keyboard would. */
+    private fun type(root: View, label: String, text: String) {
+        val field = nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labels(it) }
+            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\"")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     /** Prints what the screen shows and draws the window into [name].png. */

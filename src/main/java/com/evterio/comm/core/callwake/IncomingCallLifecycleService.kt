@@ -123,7 +123,8 @@ class IncomingCallLifecycleService : Hilt_IncomingCallLifecycleService() {
                     context = this,
                     callId = request.callId,
                     sessionId = ringing.sessionId ?: request.sessionId,
-                    peerName = ringing.peer?.displayName.orEmpty().ifBlank { request.peerName },
+                    // The runtime's "AnonIncog contact" placeholder is no name: the caller's name from the push wins.
+                    peerName = ringing.peer?.displayName.orEmpty().takeIf { it.isNotBlank() && !it.equals("AnonIncog contact", true) } ?: request.peerName,
                     isVideo = request.video,
                 ),
             )

@@ -69,9 +69,9 @@ import com.evterio.comm.feature.communities.CreateCommunityGroupScreen
 import com.evterio.comm.feature.gymdates.GymDatesScreen
 import com.evterio.comm.feature.home.CheckInHistoryScreen
 import com.evterio.comm.feature.home.ContactDevicesScreen
-import com.evterio.comm.feature.home.DevicesScreen
 import com.evterio.comm.feature.home.HomeScreen
 import com.evterio.comm.feature.home.IdentityScreen
+import com.evterio.comm.feature.home.MyDevicesScreen
 import com.evterio.comm.feature.home.ProfileScreen
 import com.evterio.comm.feature.home.QueueScreen
 import com.evterio.comm.feature.people.ContactScreen
@@ -247,7 +247,7 @@ import kotlinx.coroutines.flow.first
         composable("privacyGesture/{purpose}", arguments = listOf(navArgument("purpose") { type = NavType.StringType })) { Shell(root) { PrivacyGestureEnrollmentScreen(root) } }
         composable("queue") { Shell(root) { QueueScreen(root) } }
         composable("checkins") { Shell(root) { CheckInHistoryScreen(root) } }
-        composable("devices") { Shell(root) { DevicesScreen(root) } }
+        composable("devices") { Shell(root) { MyDevicesScreen(root) } }
         composable("historyLink") { HistoryLinkScreen(root) }
         composable("diagnostics") { Shell(root) { DiagnosticsScreen(root) } }
         composable("feedback?category={category}", arguments = listOf(navArgument("category"){type=NavType.StringType;nullable=true;defaultValue=null})) { Shell(root) { InRangeNavLambda51(root, it) } }

@@ -245,7 +245,10 @@ class IdentityViewModel @Inject constructor(
         usernameAvailability.value = null
     }
 
-    fun requestQrReveal() {
+    fun requestQrReveal() = requestReveal(qrDisclosure)
+
+    /** Opens the PIN prompt of [disclosure] (the QR's or the short code's), both hidden first. */
+    private fun requestReveal(disclosure: MutableStateFlow<QrDisclosureState>) {
         concealPairingSecrets()
         viewModelScope.launch {
             // Any exception from the store counts as having no PIN. Only a PIN credential, not
@@ -254,7 +257,7 @@ class IdentityViewModel @Inject constructor(
                 passcodeStore.hasCredential() &&
                     passcodeStore.currentType() == LockCredentialType.Pin
             }.getOrDefault(false)
-            qrDisclosure.value = if (hasPin) {
+            disclosure.value = if (hasPin) {
                 QrDisclosureState(promptVisible = true)
             } else {
                 QrDisclosureState(
@@ -306,7 +309,7 @@ class IdentityViewModel @Inject constructor(
         concealPairingSecrets()
     }
 
-    fun requestCodeReveal() = requestQrReveal()
+    fun requestCodeReveal() = requestReveal(codeDisclosure)
 
     fun verifyCodePin(code: String) {
         val current = codeDisclosure.value

@@ -146,7 +146,7 @@ fun SettingsScreen(nav: NavController, model: SettingsViewModel = hiltViewModel(
             Button(
                 onClick = EnablePrivacyLockdownAction(model),
                 modifier = Modifier.fillMaxWidth(),
-                content = LockdownButtonLabel(lockdownActive)
+                content = { LockdownButtonLabel(lockdownActive)(this) }
             )
         }
 

@@ -39,6 +39,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @HiltViewModel
 class SettingsViewModel @Inject constructor(
@@ -86,6 +88,12 @@ class SettingsViewModel @Inject constructor(
     val notificationRepairing = MutableStateFlow(false)
     val homePage: StateFlow<HomePagePreferenceState> = homePagePreference.state
 
+    /**
+     * The gesture choices each copy the stored settings and write them whole; taken one after the
+     * other from the latest stored value, so two choices made back to back both stay.
+     */
+    private val gestureWrites = Mutex()
+
     init {
         // Refresh push health and notification channels each time the settings screen is opened.
         viewModelScope.launch { pushHealth.refresh() }
@@ -111,15 +119,17 @@ class SettingsViewModel @Inject constructor(
     fun selectActivationGesture(gesture: PanicGesture) = viewModelScope.launch {
         // Choosing an activation gesture replaces the allowed set with that single gesture, so no
         // earlier gesture stays allowed.
-        val updated = settings.value.copy(panicActivationGesture = gesture, panicActivationGestures = setOf(gesture))
-        repo.update(updated)
+        val updated = gestureWrites.withLock {
+            repo.settings.first().copy(panicActivationGesture = gesture, panicActivationGestures = setOf(gesture)).also { repo.update(it) }
+        }
         presence.syncPrivacy(updated)
     }
 
     fun selectRevealGesture(gesture: PanicGesture) = viewModelScope.launch {
         // Same rule for reveal: the allowed reveal set becomes just the chosen gesture.
-        val updated = settings.value.copy(panicDeactivationGesture = gesture, panicDeactivationGestures = setOf(gesture))
-        repo.update(updated)
+        val updated = gestureWrites.withLock {
+            repo.settings.first().copy(panicDeactivationGesture = gesture, panicDeactivationGestures = setOf(gesture)).also { repo.update(it) }
+        }
         presence.syncPrivacy(updated)
     }
 

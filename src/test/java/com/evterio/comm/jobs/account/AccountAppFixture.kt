@@ -2,6 +2,9 @@ package com.evterio.comm.jobs.account
 
 import android.Manifest
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 
 /**
@@ -55,7 +59,29 @@ abstract class AccountAppFixture {
         probe.frames()
     }
 
-    fun labels() = probe.labels()
+    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
+    fun goOnline() {
+        application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        }
+    }
+
+    /**
+     * Runs Compose's pending measure and layout, as Compose's own test rule does before it reads
+     * the screen. Compose remeasures a changed part of the screen (e.g. the unlock screen's
+     * keypad, which BoxWithConstraints composes while it is measured) in the next draw, and no
+     * draw pass runs under Robolectric, so without this the part stays blank.
+     */
+    fun layout() {
+        roots().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    }
+
+    fun labels(): List<String> {
+        layout()
+        return probe.labels()
+    }
 
     fun waitFor(what: String, until: () -> Boolean) {
         runCatching { probe.frames(until) }.onFailure { throw AssertionError("waiting for $what: ${it.message}") }
@@ -80,9 +106,8 @@ abstract class AccountAppFixture {
 
     /**
      * The unlock screen's view model (AuthViewModel, made by the activity's Hilt factory over the
-     * app's own AuthRepository and passcode store). Under Robolectric the unlock screen's keypad
-     * does not compose once its icon is tapped (the screen turns blank), so the keys are pressed
-     * on the view model the keypad calls.
+     * app's own AuthRepository and passcode store), for tests that press the keys on the view
+     * model the keypad calls rather than on the screen ([typePin]).
      */
     fun unlockModel(): AuthViewModel = ViewModelProvider(activity)[AuthViewModel::class.java]
 
@@ -93,12 +118,61 @@ abstract class AccountAppFixture {
         waitFor("the PIN checked") { !model.state.value.submitting }
     }
 
+    /** On the unlock screen: taps the app icon when only it shows, then the keys of [pin] on the keypad. */
+    fun typePin(pin: String) {
+        if ("ANONINCOG // COMMS" !in labels()) tapLast("Unlock")
+        waitForLabel("Forgot?")
+        pin.forEach { digit -> tapNth(digit.toString(), 0) }
+        probe.frames()
+    }
+
+    /**
+     * On the unlock screen with the pattern as lock method: draws the dots [dots] (0-8, row by
+     * row) with one finger on the pattern grid, which stands right above its "No trace lines are
+     * shown" line, 228 dp square and centred.
+     */
+    fun drawPattern(vararg dots: Int) {
+        if ("ANONINCOG // COMMS" !in labels()) tapLast("Unlock")
+        waitForLabel("No trace lines are shown")
+        val root = roots().flatMap(::composeRoots).first()
+        val caption = all(root.semanticsOwner.unmergedRootSemanticsNode).first { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "No trace lines are shown" }
+        }.boundsInRoot
+        val side = 228 * activity.resources.displayMetrics.density
+        val left = caption.center.x - side / 2
+        val top = caption.top - side
+        val points = dots.map { dot -> Pair(left + (dot % 3 + 0.5f) * side / 3, top + (dot / 3 + 0.5f) * side / 3) }
+        val start = android.os.SystemClock.uptimeMillis()
+        var time = start
+        fun send(action: Int, x: Float, y: Float) {
+            time += 10
+            val event = MotionEvent.obtain(start, time, action, x, y, 0)
+            root.view.dispatchTouchEvent(event)
+            event.recycle()
+            probe.frames()
+        }
+        send(MotionEvent.ACTION_DOWN, points.first().first, points.first().second)
+        // Small steps from dot to dot, so the finger passes every dot on the way as a real drag does.
+        points.zipWithNext().forEach { (from, to) ->
+            (1..10).forEach { step ->
+                send(MotionEvent.ACTION_MOVE, from.first + (to.first - from.first) * step / 10, from.second + (to.second - from.second) * step / 10)
+            }
+        }
+        send(MotionEvent.ACTION_UP, points.last().first, points.last().second)
+    }
+
     /** Leaves the app (home button) and comes back to it. */
     fun leaveAndReturn() {
         controller.userLeaving().pause().stop()
         probe.frames()
         controller.restart().resume()
         probe.frames()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun nodes(view: View): List<SemanticsNode> = when (view) {
@@ -118,22 +192,45 @@ abstract class AccountAppFixture {
 
     /** Types [text] into the text field labelled [label] (in the activity or an open dialog). */
     fun type(label: String, text: String) {
+        layout()
         val field = roots().flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labelsOf(it) }
             .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\" in ${labels()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         probe.frames()
     }
 
+    /** Types [text] into the one text field of the open dialog (a field without a label). */
+    fun typeInDialog(text: String) {
+        layout()
+        val dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
+        val field = dialogs.flatMap(::nodes).singleOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: throw AssertionError("no single text field in the open dialog: ${labels()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        probe.frames()
+    }
+
     /** Taps the last clickable element showing [label] (a button after a chip or title of the same name). */
     fun tapLast(label: String) {
+        layout()
         val target = roots().flatMap(::nodes).lastOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in labelsOf(it) }
             ?: throw AssertionError("nothing clickable shows \"$label\" in ${labels()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         probe.frames()
     }
 
+    /** Whether the [index]-th clickable element showing exactly [label] can be tapped now (not disabled). */
+    fun enabled(label: String, index: Int = 0): Boolean {
+        layout()
+        val target = roots().flatMap(::nodes).filter { node ->
+            node.config.getOrNull(SemanticsActions.OnClick) != null &&
+                all(node).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        }.getOrNull(index) ?: return false
+        return target.config.getOrNull(SemanticsProperties.Disabled) == null
+    }
+
     /** Taps the [index]-th (from 0, in screen order) clickable element showing exactly [label]. */
     fun tapNth(label: String, index: Int) {
+        layout()
         val targets = roots().flatMap(::nodes).filter { node ->
             node.config.getOrNull(SemanticsActions.OnClick) != null &&
                 all(node).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }

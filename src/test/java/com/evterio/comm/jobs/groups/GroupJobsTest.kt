@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
@@ -78,6 +79,142 @@ class GroupJobsTest {
         val rows = rig.http("GET", "/rest/v1/conversation_members?select=*&conversation_id=eq.$remote", bob.token) as JsonArray
         assertEquals(setOf(rig.me.id, bob.id), rows.map { it.jsonObject["user_id"]!!.jsonPrimitive.content }.toSet())
 
+    }
+
+    /** J42 inside a Community: a too-short name is refused before anything is made; the group then lands in the Community. */
+    @Test
+    fun j42AGroupIsCreatedInsideACommunity() {
+        rig.signUp("Ann")
+        val bob = rig.person("Bob")
+        rig.trust(bob)
+        val communities = rig.viewModel<CommunitiesViewModel>()
+        communities.create("Harbour watch", "Night crews")
+        settle { communities.state.value.createdCommunityId != null || communities.state.value.error != null }
+        val communityId = communities.state.value.createdCommunityId!!
+
+        val create = rig.viewModel<CreateGroupViewModel>()
+        create.create("N", "", setOf(bob.id), communityId)
+        assertEquals("Group name must be 2–60 characters", create.error.value)
+        settle { !create.creating.value }
+        assertNull(backend.db.first("conversations") { it.str("title") == "N" })
+
+        val (_, remote) = createGroup("Dock crew", bob, communityId = communityId)
+        assertEquals(communityId, backend.db.first("community_groups") { it.str("conversation_id") == remote }?.str("community_id"))
+        // The Community's page lists the new group beside its Announcements.
+        communities.bindCommunity(communityId)
+        settle { communities.state.value.info?.groups?.any { it.conversationId == remote } == true }
+        assertEquals(listOf("announcements", "group"), communities.state.value.info!!.groups.map { it.groupKind })
+        assertEquals("Dock crew", communities.state.value.info!!.groups.single { it.conversationId == remote }.name)
+        // Bob, a member of the group, reads it under its name.
+        val bobSees = rig.rpcAs(bob, "get_group_info_v2", "p_conversation_id" to remote).jsonObject
+        assertEquals("Dock crew", bobSees["name"]!!.jsonPrimitive.content)
+    }
+
+    /**
+     * J43: the owner renames and describes the group (an empty name is refused), sets its image,
+     * adds and removes members, makes an admin, answers an invite's join request, hands the group
+     * over and leaves; each step as the other members see it.
+     */
+    @Test
+    fun j43GroupDetailsAndAdministration() {
+        rig.signUp("Ann")
+        val bob = rig.person("Bob")
+        val cara = rig.person("Cara")
+        val dan = rig.person("Dan")
+        rig.trust(bob)
+        rig.trust(cara)
+        val (channelId, remote) = createGroup("Night shift", bob)
+        val vm = rig.viewModel<GroupDetailsViewModel>()
+        rig.activity.lifecycleScope.launch { vm.trustedContacts.collect {} }
+        vm.bind(channelId)
+        settle { vm.state.value.info != null || vm.state.value.error != null }
+        assertEquals("owner", vm.state.value.info!!.currentUserRole)
+        fun done(notice: String) {
+            settle { !vm.state.value.working && (vm.state.value.notice != null || vm.state.value.error != null) }
+            assertEquals(notice, vm.state.value.notice)
+            vm.clearNotice()
+        }
+        fun bobSees() = rig.rpcAs(bob, "get_group_info_v2", "p_conversation_id" to remote).jsonObject
+
+        // The harmless mistake: a blank name is refused and the group keeps its name.
+        vm.updateDetails("  ", "", null)
+        settle { !vm.state.value.working && vm.state.value.error != null }
+        assertEquals("Group name is required", vm.state.value.error)
+        assertEquals("Night shift", bobSees()["name"]!!.jsonPrimitive.content)
+        vm.clearNotice()
+
+        vm.updateDetails(" Night watch ", "Quay rota", "everyone")
+        done("Group info updated")
+        assertEquals("Night watch", bobSees()["name"]!!.jsonPrimitive.content)
+        assertEquals("Quay rota", bobSees()["description"]!!.jsonPrimitive.content)
+        assertEquals("everyone", bobSees()["who_can_add_members"]!!.jsonPrimitive.content)
+
+        vm.updateAvatar(png(), "image/png")
+        done("Group image updated")
+        val avatar = bobSees()["avatar_path"]!!.jsonPrimitive.content
+        assertTrue(backend.storage.exists("comms-group-avatars", avatar))
+        assertNotNull(vm.state.value.avatarUrl)
+        vm.clearAvatar()
+        done("Group image removed")
+        assertNull(bobSees()["avatar_path"]?.jsonPrimitive?.contentOrNull)
+
+        // Cara, a trusted contact, is offered and added; Bob becomes an admin.
+        settle { vm.availableContacts().any { it.remoteUserId == cara.id } }
+        assertFalse(vm.availableContacts().any { it.remoteUserId == bob.id })
+        vm.addMembers(listOf(cara.id))
+        done("Member added")
+        assertNotNull(member(remote, cara.id))
+        val bobMember = vm.state.value.info!!.members.single { it.userId == bob.id }
+        vm.makeAdmin(bobMember)
+        done("Bob is now an admin")
+        assertEquals("admin", member(remote, bob.id)?.str("role"))
+        vm.removeAdmin(vm.state.value.info!!.members.single { it.userId == bob.id })
+        done("Bob is now a member")
+        assertEquals("member", bobSees()["current_user_role"]!!.jsonPrimitive.content)
+        vm.makeAdmin(vm.state.value.info!!.members.single { it.userId == bob.id })
+        done("Bob is now an admin")
+        vm.removeMember(vm.state.value.info!!.members.single { it.userId == cara.id })
+        done("Cara removed")
+        assertNull(member(remote, cara.id))
+        assertEquals(false, rig.rpcAs(cara, "get_group_info_v2", "p_conversation_id" to remote).jsonObject["success"]!!.jsonPrimitive.content.toBoolean())
+
+        // An invite link that asks for approval: Dan asks to join and is let in.
+        vm.createInvite(requireApproval = true, expiresInSeconds = 3_600, maxUses = 5)
+        done("Invite ready")
+        val invite = vm.state.value.invite!!
+        assertTrue(invite.requiresApproval)
+        val asked = rig.rpcAs(dan, "redeem_group_invite_v1", "p_token" to invite.inviteLink).jsonObject
+        assertEquals("pending", asked["status"]!!.jsonPrimitive.content)
+        vm.refresh()
+        settle { vm.state.value.info?.pendingRequests?.isNotEmpty() == true }
+        vm.approveRequest(vm.state.value.info!!.pendingRequests.single().requestId)
+        done("Member approved")
+        assertNotNull(member(remote, dan.id))
+        // Eve asks through the same link and is turned away.
+        val eve = rig.person("Eve")
+        rig.rpcAs(eve, "redeem_group_invite_v1", "p_token" to invite.token)
+        vm.refresh()
+        settle { vm.state.value.info?.pendingRequests?.any { it.userId == eve.id } == true }
+        vm.declineRequest(vm.state.value.info!!.pendingRequests.single { it.userId == eve.id }.requestId)
+        done("Request declined")
+        assertNull(member(remote, eve.id))
+        assertTrue(vm.state.value.info!!.pendingRequests.isEmpty())
+        vm.resetInvite(requireApproval = false, expiresInSeconds = null, maxUses = null)
+        done("Invite link reset")
+        assertNotEquals(invite.token, vm.state.value.invite!!.token)
+        vm.revokeInvite()
+        done("Invite disabled")
+        assertNull(vm.state.value.invite)
+
+        // Ann hands the group to Bob and leaves it.
+        vm.transferOwnership(vm.state.value.info!!.members.single { it.userId == bob.id })
+        done("Ownership transferred to Bob")
+        assertEquals("owner", bobSees()["current_user_role"]!!.jsonPrimitive.content)
+        vm.leave()
+        settle { vm.state.value.leftGroup || vm.state.value.error != null }
+        assertTrue(vm.state.value.leftGroup)
+        val left = bobSees()["members"] as JsonArray
+        assertEquals(setOf(bob.id, dan.id), left.map { it.jsonObject["user_id"]!!.jsonPrimitive.content }.toSet())
     }
 
     companion object {

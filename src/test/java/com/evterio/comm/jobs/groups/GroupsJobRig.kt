@@ -1,5 +1,7 @@
 package com.evterio.comm.jobs.groups
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -13,6 +15,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import javax.inject.Provider
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -23,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 import standin.backend.obj
 
@@ -35,6 +42,13 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
     class Person(val id: String, val token: String, val name: String)
 
     val application = RuntimeEnvironment.getApplication() as InRangeApplication
+
+    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
+    private val online = application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val auth: SupabaseAuthManager = (application.realtime as SupabaseRealtimeConnectionManager).auth
@@ -54,6 +68,12 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
     /** Signs the user up on the account the app creates (SupabaseAuthManager.signUpEmail). */
     fun signUp(name: String): Person {
         val email = "${name.lowercase()}-${System.nanoTime()}@mail.example"
+        // Its first run binds the backend project and clears any session, as the app's start does
+        // before a person could type.
+        // It runs off the main thread, which it may need to post to, while the looper runs here.
+        val bound = AtomicBoolean(false)
+        CoroutineScope(Dispatchers.IO).launch { runCatching { auth.ensureAuthenticated() }; bound.set(true) }
+        settle { bound.get() }
         runBlocking { auth.signUpEmail(email, "correct-horse-1", name.uppercase(), name) }.getOrThrow()
         settle { auth.remoteUserId() != null }
         val id = auth.remoteUserId()!!

@@ -23,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.backend.BackendStandIn
 import standin.backend.str
@@ -127,6 +128,60 @@ class StoryJobsTest {
         settle { vm.updates.value.size == 2 }
         assertEquals(listOf("Harbour at dawn", "Coffee at six"), vm.updates.value.map { it.body })
         assertTrue(vm.updates.value.all { it.own })
+    }
+
+    /**
+     * J46 video: a picked clip is prepared (its length read from the file), a backwards trim range
+     * is refused and the clip kept, and the clip as chosen reaches the upload for the audience
+     * picked. Media3's Transformer needs the platform's codecs, which Robolectric has not, so the
+     * trim itself is left to the device.
+     */
+    @Test
+    @Config(shadows = [Mp4HeaderMetadataShadow::class])
+    fun j46AVideoStoryReachesItsAudience() {
+        rig.signUp("Ann")
+        val bob = rig.person("Bob")
+        val cara = rig.person("Cara")
+        rig.trust(bob)
+        rig.trust(cara)
+        val vm = rig.viewModel<UpdatesViewModel>()
+        rig.activity.lifecycleScope.launch { vm.contacts.collect {} }
+        settle { vm.contacts.value.size == 2 }
+
+        val clip = File(rig.application.cacheDir, "shared/pick/quay.mp4").apply { parentFile!!.mkdirs() }
+        clip.writeBytes(Mp4HeaderMetadataShadow.mp4(durationMs = 8_000))
+        vm.prepareSelectedMedia(FileProvider.getUriForFile(rig.application, rig.application.packageName + ".files", clip))
+        settle { !vm.mediaBusy.value && (vm.preparedMedia.value != null || vm.message.value != null) }
+        assertNull(vm.message.value)
+        val prepared = vm.preparedMedia.value!!
+        assertEquals("video", prepared.kind)
+        assertEquals(8_000L, prepared.durationMs)
+
+        // The harmless mistake: an end before the start is refused and the clip stays as it was.
+        vm.trimVideo(5_000, 3_000)
+        settle { !vm.mediaBusy.value && vm.message.value != null }
+        assertEquals("Invalid trim range.", vm.message.value)
+        assertEquals(prepared, vm.preparedMedia.value)
+        assertTrue(prepared.file.exists())
+        // Keeping the whole clip leaves it untouched.
+        vm.trimVideo(0, 8_000)
+        settle { !vm.mediaBusy.value && vm.message.value == null }
+        assertEquals(prepared, vm.preparedMedia.value)
+
+        var done = false
+        vm.publish("Quay at night", "selected", setOf(bob.id)) { done = true }
+        settle { done || vm.message.value != null }
+        assertNull(vm.message.value)
+        val posted = backend.db.first("comms_updates") { it.str("body") == "Quay at night" }!!
+        assertEquals("video", posted.str("media_kind"))
+        assertEquals("published", posted.str("status"))
+        assertTrue(posted.str("media_path")!!.endsWith(".mp4"))
+        assertTrue(backend.storage.exists("comms-update-media", posted.str("media_path")!!))
+        assertEquals(setOf(bob.id), audience(posted.str("id")!!))
+        assertFalse(prepared.file.exists())
+        val bobSees = (rig.rpcAs(bob, "list_contact_updates_v2", "p_limit" to 50) as JsonArray).single().jsonObject
+        assertEquals("video", bobSees["media_kind"]!!.jsonPrimitive.content)
+        assertTrue((rig.rpcAs(cara, "list_contact_updates_v2", "p_limit" to 50) as JsonArray).isEmpty())
     }
 
     companion object {

@@ -20,6 +20,14 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.core.security.RealMessageCryptoManager
+import com.evterio.comm.data.attachment.AttachmentCodec
+import com.evterio.comm.data.attachment.AttachmentSecretWire
+import com.evterio.comm.data.attachment.AttachmentWireMessage
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.domain.model.CryptoResult
 import com.evterio.comm.feature.communities.ScreenProbe
@@ -128,6 +136,42 @@ internal class MessagingStage(val backend: BackendStandIn) {
         runCatching { controller.pause().stop().destroy() }
     }
 
+    /** Ann's chat with [peer], opened from the contact as the Chats tab offers it; its channel id. */
+    fun openChatWith(peer: Peer): String {
+        val chats = viewModel<com.evterio.comm.feature.channels.ChannelsViewModel>("channels")
+        val contacts = watch(chats.contacts)
+        watch(chats.channels)
+        chats.refreshChats()
+        frames { chats.syncState.value !is com.evterio.comm.feature.channels.ConversationSyncState.Syncing }
+        frames { contacts.value.any { it.remoteUserId == peer.id } }
+        chats.openContact(contacts.value.first { it.remoteUserId == peer.id })
+        frames { chats.openedChannel.value != null }
+        return chats.openedChannel.value!!.also { chats.consumeOpenedChannel() }
+    }
+
+    /**
+     * The phone's network is validated, and the system says so to everyone listening (WorkManager
+     * among them, which holds network-bound work until it hears of a usable network).
+     */
+    fun announceNetwork() {
+        val manager = application.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
+        shadowOf(manager).networkCallbacks.toList().forEach { callback ->
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, capabilities)
+        }
+        frames { true }
+    }
+
+    /** The server's conversation that [peer] shares with Ann. */
+    fun conversationWith(peer: Peer): String = backend.db.select("conversation_members") { it.str("user_id") == peer.id }
+        .mapNotNull { it.str("conversation_id") }.first { backend.db.isMember(annId, it) }
+
     /**
      * The other person: an account at the stand-in, a profile, one registered device whose keys
      * [crypto] (the app's RealMessageCryptoManager over its own key store) holds.
@@ -179,11 +223,10 @@ internal class MessagingStage(val backend: BackendStandIn) {
         }
 
         /** Sends [text] into [conversationId], encrypted for every device of its members, as Bob's app does. */
-        fun send(conversationId: String, text: String, burnMode: String = "off", burnSeconds: Int? = null): String {
+        fun send(conversationId: String, text: String, burnMode: String = "off", burnSeconds: Int? = null, messageId: String = UUID.randomUUID().toString()): String {
             val members = backend.db.select("conversation_members") { it.str("conversation_id") == conversationId }.mapNotNull { it.str("user_id") }
             val keys = backend.db.select("devices") { it.str("user_id") in members && it.str("trust_status") == "trusted" }
                 .associate { it.str("id")!! to it.str("public_key")!! }
-            val messageId = UUID.randomUUID().toString()
             val sealed = (crypto.encryptForDevices(text, messageId, conversationId, id, deviceId, keys) as CryptoResult.Success).value
             rpc("send_encrypted_message_v4", obj(
                 "p_message" to obj(
@@ -199,6 +242,55 @@ internal class MessagingStage(val backend: BackendStandIn) {
             ))
             return messageId
         }
+
+        /** Fetches an object of the message-attachments bucket as Bob's app does, with his session. */
+        fun download(path: String): ByteArray = bytes(backend, "GET", "/storage/v1/object/authenticated/message-attachments/$path", token, null, null)
+
+        /**
+         * Reads a message that carries an attachment as Bob's app would: the decrypted attachment
+         * record (AttachmentCodec's wire form) and the file, fetched, checked against its hash and
+         * decrypted with the key the record carries.
+         */
+        fun readAttachment(messageId: String): Pair<AttachmentWireMessage, ByteArray> {
+            val wire = AttachmentCodec.decode(read(messageId)) ?: throw AssertionError("message $messageId carries no attachment")
+            val encrypted = download(wire.storagePath)
+            val hash = MessageDigest.getInstance("SHA-256").digest(encrypted).joinToString("") { "%02x".format(it) }
+            check(hash == wire.ciphertextSha256) { "the stored file does not match its hash" }
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(Base64.decode(wire.secret.key, Base64.NO_WRAP), "AES"),
+                    GCMParameterSpec(128, Base64.decode(wire.secret.nonce, Base64.NO_WRAP)))
+                updateAAD(AttachmentCodec.associatedData(messageId, wire.attachmentId))
+            }
+            return wire to cipher.doFinal(encrypted)
+        }
+
+        /**
+         * Sends [content] as an attachment, as Bob's app does: encrypted with a fresh key, uploaded
+         * to the conversation's folder, then the message carrying the key and the attachment row.
+         */
+        fun sendAttachment(conversationId: String, content: ByteArray, name: String, mimeType: String, viewOnce: Boolean = false, caption: String? = null): String {
+            val messageId = UUID.randomUUID().toString()
+            val attachmentId = UUID.randomUUID().toString()
+            val key = ByteArray(32).also { SecureRandom().nextBytes(it) }
+            val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
+            val encrypted = Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+                updateAAD(AttachmentCodec.associatedData(messageId, attachmentId))
+            }.doFinal(content)
+            val path = "$conversationId/$id/$messageId/$attachmentId.bin"
+            bytes(backend, "POST", "/storage/v1/object/message-attachments/$path", token, encrypted, "application/octet-stream")
+            val hash = MessageDigest.getInstance("SHA-256").digest(encrypted).joinToString("") { "%02x".format(it) }
+            send(conversationId, AttachmentCodec.encode(AttachmentWireMessage(
+                attachmentId = attachmentId, displayName = name, mimeType = mimeType, originalSize = content.size.toLong(), storagePath = path,
+                ciphertextSha256 = hash, secret = AttachmentSecretWire(Base64.encodeToString(key, Base64.NO_WRAP), Base64.encodeToString(nonce, Base64.NO_WRAP)),
+                caption = caption, viewOnce = viewOnce,
+            )), messageId = messageId)
+            http(backend, "POST", "/rest/v1/message_attachments", token, obj(
+                "id" to attachmentId, "message_id" to messageId, "conversation_id" to conversationId, "sender_user_id" to id,
+                "storage_path" to path, "ciphertext_size_bytes" to encrypted.size, "ciphertext_sha256" to hash, "mime_type" to mimeType,
+            ))
+            return messageId
+        }
     }
 
     /** Keeps a second device's Tink keysets in shared preferences of their own. */
@@ -208,6 +300,23 @@ internal class MessagingStage(val backend: BackendStandIn) {
     }
 
     companion object {
+        /** A request with a raw body (storage), answering the raw bytes. */
+        fun bytes(backend: BackendStandIn, method: String, path: String, token: String?, body: ByteArray?, type: String?): ByteArray {
+            val connection = URI(backend.url + path).toURL().openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            connection.setRequestProperty("apikey", "sb_publishable_test")
+            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", type ?: "application/octet-stream")
+                connection.outputStream.use { it.write(body) }
+            }
+            val status = connection.responseCode
+            val answer = (if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes() } ?: ByteArray(0)
+            check(status < 400) { "$method $path -> $status ${answer.decodeToString()}" }
+            return answer
+        }
+
         fun http(backend: BackendStandIn, method: String, path: String, token: String?, body: JsonElement?): JsonElement {
             val connection = URI(backend.url + path).toURL().openConnection() as HttpURLConnection
             connection.requestMethod = method

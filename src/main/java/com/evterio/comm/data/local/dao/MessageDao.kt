@@ -71,9 +71,9 @@ interface MessageDao {
     suspend fun burnedOutgoingAwaitingRemote(): List<MessageEntity>
 
     /**
-     * Returns null when no row in the channel has delivered_at set.
+     * Returns null when no incoming row in the channel has been read.
      */
-    @Query("SELECT MAX(timestamp) FROM messages WHERE channel_id = :channelId AND delivered_at IS NOT NULL")
+    @Query("SELECT MAX(timestamp) FROM messages WHERE channel_id = :channelId AND direction = 'incoming' AND read_at IS NOT NULL")
     suspend fun latestReadIncomingTimestamp(channelId: String): Long?
 
     @Query("SELECT * FROM messages WHERE message_id = :remoteId OR (delivery_id IS NOT NULL AND delivery_id = :remoteId) LIMIT 1")
@@ -92,10 +92,11 @@ interface MessageDao {
     suspend fun setExpiresAt(id: String, expiresAt: Long)
 
     /**
-     * The row stays in place. Its body becomes the caller's emptyBody and any error is cleared.
-     * markDelivered and markRead skip 'burned' rows afterwards.
+     * The row stays in place. Its body becomes the caller's emptyBody; any error and the expiry
+     * are cleared, so the row is not due again. markDelivered and markRead skip 'burned' rows
+     * afterwards.
      */
-    @Query("UPDATE messages SET encrypted_body = :emptyBody, status = 'burned', error_text = NULL WHERE message_id = :id")
+    @Query("UPDATE messages SET encrypted_body = :emptyBody, status = 'burned', error_text = NULL, expires_at = NULL WHERE message_id = :id")
     suspend fun burnById(id: String, emptyBody: ByteArray)
 
     @Query("UPDATE messages SET burned_remote_confirmed = 1 WHERE message_id = :id")

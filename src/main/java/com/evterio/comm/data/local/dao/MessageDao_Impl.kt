@@ -847,7 +847,7 @@ public class MessageDao_Impl(
   }
 
   public override suspend fun latestReadIncomingTimestamp(channelId: String): Long? {
-    val _sql: String = "SELECT MAX(timestamp) FROM messages WHERE channelId = ? AND deliveredAt IS NOT NULL"
+    val _sql: String = "SELECT MAX(timestamp) FROM messages WHERE channelId = ? AND outgoing = 0 AND readAt IS NOT NULL"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -1122,8 +1122,9 @@ public class MessageDao_Impl(
   }
 
   public override suspend fun burnById(id: String, emptyBody: ByteArray) {
-    // safeErrorCode stands in for error_text, and is cleared along with the body.
-    val _sql: String = "UPDATE messages SET encryptedBody = ?, status = 'Burned', safeErrorCode = NULL WHERE id = ?"
+    // safeErrorCode stands in for error_text, and is cleared along with the body. The expiry is
+    // cleared too: a burned row is no longer due, so dueForBurn and nextExpiryAt stop finding it.
+    val _sql: String = "UPDATE messages SET encryptedBody = ?, status = 'Burned', safeErrorCode = NULL, expiresAt = NULL WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -1,0 +1,193 @@
+package com.evterio.comm.jobs.messaging
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.evterio.comm.app.AppStartRunner
+import com.evterio.comm.domain.model.DestructTimer
+import com.evterio.comm.domain.model.MessageStatus
+import com.evterio.comm.feature.chat.ChatChannelState
+import com.evterio.comm.feature.chat.ChatDraftStore
+import com.evterio.comm.feature.chat.ChatSendState
+import com.evterio.comm.feature.chat.ChatViewModel
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import standin.backend.BackendStandIn
+import standin.backend.PgError
+import standin.backend.obj
+import standin.backend.str
+
+/**
+ * J12 (forward), J18 (disappearing messages and burn on leave), J25 (drafts) and J73 (the outbox
+ * queue screen) from the start: the app started from its manifest against the backend stand-in,
+ * signed in as Ann, with Bob and Cid trusted contacts on devices of their own (see
+ * [MessagingStage]). The disappearing-message and outbox workers run as the app's WorkManager
+ * schedules them; the chat and queue screens are opened as a notification opens them. (J12's
+ * copy, from the chat screen's selection bar, is not driven here: a long press on a bubble did not
+ * reach its gesture handler under Robolectric.)
+ */
+@RunWith(AppStartRunner::class)
+class ChatUpkeepJobTest {
+    private lateinit var stage: MessagingStage
+
+    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+
+    /** Opens a screen as a tapped notification does: a new intent to the running activity. */
+    private fun openFromNotification(vararg extras: Pair<String, String>) {
+        stage.controller.newIntent(Intent(stage.application, com.evterio.comm.app.MainActivity::class.java).apply {
+            extras.forEach { (key, value) -> putExtra(key, value) }
+        })
+        stage.frames { true }
+    }
+
+    private fun nodes(view: View = stage.activity.window.decorView): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode.let { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList() }
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The chat's composer: the text field that offers "Send secure message". */
+    private fun composer(): SemanticsNode = nodes().first { node ->
+        node.config.getOrNull(SemanticsActions.SetText) != null
+    }
+
+    private fun composerText(): String = composer().config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+
+    private fun type(text: String) {
+        composer().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        stage.frames { composerText() == text }
+    }
+
+    @Test
+    fun j12_j18_j25_j73_forwardTimersDraftsAndTheQueue() {
+        stage = MessagingStage(backend).start()
+        val cid = MessagingStage.Peer(backend, stage.application, "Cid Peer", "CIDPEER").apply { befriend(stage.annId) }
+        val cidChannel = stage.openChatWith(cid)
+        val channelId = stage.openChatWith(stage.bob)
+        val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
+        val messages = stage.watch(chat.messages)
+        stage.watch(chat.channelState)
+        stage.watch(chat.chatPreferences)
+        stage.frames { chat.channelState.value is ChatChannelState.Available }
+        val withBob = stage.conversationWith(stage.bob)
+        stage.announceNetwork()
+
+        // J12: Bob's message forwarded to Cid's chat reaches Cid's device; a selection with no
+        // text forwards nothing.
+        stage.bob.send(withBob, "gate code 4471")
+        stage.frames { messages.value.any { it.body == "gate code 4471" } }
+        val fromBob = messages.value.first { it.body == "gate code 4471" }
+        chat.forwardMessages(cidChannel, listOf(fromBob.copy(body = "  ")))
+        assertEquals("No text messages selected to forward" to true, chat.messageActionNotice.value)
+        chat.consumeMessageActionNotice()
+        chat.forwardMessages(cidChannel, listOf(fromBob))
+        stage.frames { chat.messageActionNotice.value == ("Forwarded" to false) }
+        val withCid = stage.conversationWith(cid)
+        stage.frames { backend.db.first("messages") { it.str("conversation_id") == withCid } != null }
+        assertEquals("gate code 4471", cid.read(backend.db.first("messages") { it.str("conversation_id") == withCid }!!.str("id")!!))
+
+        // J18: a default timer for the chat; a timed message tells Bob's device when it burns; a
+        // blank one is not sent at all. The chat is on screen, so what arrives is read.
+        openFromNotification("open_channel_id" to channelId)
+        stage.frames { "Send secure message" in stage.probe.labels() }
+        chat.setDefaultTimer(DestructTimer.Seconds30)
+        stage.frames { chat.chatPreferences.value.defaultTimer == DestructTimer.Seconds30 }
+        chat.send("   ", DestructTimer.Seconds30)
+        assertEquals(ChatSendState.Idle, chat.sendState.value)
+        chat.send("burns after reading", DestructTimer.Seconds30)
+        stage.frames { backend.db.first("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob } != null }
+        val timed = backend.db.first("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob }!!
+        assertEquals("after_read" to "30", timed.str("burn_mode") to timed.str("burn_seconds"))
+        assertEquals("burns after reading", stage.bob.read(timed.str("id")!!))
+        chat.consumeSendState()
+        // Bob's read-once message: Ann reads it, leaves the chat, Bob sees its countdown start and
+        // the disappearing-message worker burns Ann's copy.
+        val once = stage.bob.send(withBob, "read once then gone", burnMode = "after_read")
+        stage.frames { messages.value.any { it.body == "read once then gone" && it.status == MessageStatus.Read } }
+        chat.burnMessagesOnLeave()
+        stage.frames { backend.db.first("messages") { it.str("id") == once }?.str("burn_at") != null }
+        stage.frames(60) { messages.value.none { it.body == "read once then gone" } }
+        // Ann's read-once message: once Bob has read it and left, her copy burns and the cleanup
+        // worker deletes it at the server.
+        chat.send("gone once Bob reads it", DestructTimer.OnRead)
+        stage.frames { messages.value.any { it.body == "gone once Bob reads it" && it.remoteMessageId != null } }
+        val mine = messages.value.first { it.body == "gone once Bob reads it" }.remoteMessageId!!
+        chat.consumeSendState()
+        assertEquals("gone once Bob reads it", stage.bob.read(mine))
+        stage.bob.rpc("burn_read_messages_on_leave_v2", obj("p_conversation_id" to withBob, "p_message_ids" to listOf(mine)))
+        stage.frames(60) { backend.db.first("message_deletions") { it.str("message_id") == mine } != null }
+        assertTrue(backend.db.first("messages") { it.str("id") == mine } == null)
+        // Once burned, it is done with: no worker keeps burning it or asking the server again.
+        val deletes = { backend.requests.count { "delete_message_for_everyone_v1" in it } }
+        val asked = deletes()
+        val later = System.currentTimeMillis() + 3_000
+        stage.frames { System.currentTimeMillis() > later }
+        assertEquals(asked, deletes())
+
+        // J25: a draft typed in the chat stays when Ann leaves and comes back; emptied, it is gone.
+        openFromNotification("open_channel_id" to channelId)
+        stage.frames { "Send secure message" in stage.probe.labels() }
+        type("see you at the trailhead")
+        stage.frames { ChatDraftStore.load(stage.application, channelId) == "see you at the trailhead" }
+        // J73: the send RPC is down (the server answers 503), so Ann's messages wait in the outbox.
+        val send = backend.rpcs["send_encrypted_message_v4"]!!
+        backend.rpcs["send_encrypted_message_v4"] = { _ -> throw PgError(503, "57P03", "the database system is starting up") }
+        chat.send("first while down", DestructTimer.Off)
+        stage.frames { chat.sendState.value is ChatSendState.Queued }
+        chat.consumeSendState()
+        chat.send("second while down", DestructTimer.Off)
+        stage.frames { chat.sendState.value is ChatSendState.Queued }
+        chat.consumeSendState()
+        openFromNotification("open_destination" to "queue")
+        stage.frames { "OFFLINE QUEUE" in stage.probe.labels() && "2 messages waiting" in stage.probe.labels() }
+        // Clearing everything asks for a second tap first; nothing is cleared on the first.
+        stage.probe.tap("CLEAR ALL")
+        stage.frames { "CONFIRM CLEAR ALL" in stage.probe.labels() }
+        assertTrue("2 messages waiting" in stage.probe.labels())
+        stage.probe.tap("REMOVE")
+        stage.frames { "1 messages waiting" in stage.probe.labels() && "Queued message removed" in stage.probe.labels() }
+        // A drain that was already sending it when it was removed finishes (and fails) first.
+        stage.frames { WorkManager.getInstance(stage.application).getWorkInfosForUniqueWork("inrange-outbox").get().none { it.state == WorkInfo.State.RUNNING } }
+        backend.rpcs["send_encrypted_message_v4"] = send
+        stage.probe.tap("RETRY ALL")
+        stage.frames { "No queued messages" in stage.probe.labels() && "0 messages waiting" in stage.probe.labels() }
+        val delivered = backend.db.select("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob }
+            .map { stage.bob.read(it.str("id")!!) }
+        assertEquals(1, delivered.count { it.endsWith("while down") })
+
+        // J25 again: back in the chat, the draft is in the composer; emptied, it is cleared.
+        openFromNotification("open_channel_id" to channelId)
+        stage.frames { composerText() == "see you at the trailhead" }
+        type("")
+        stage.frames { ChatDraftStore.load(stage.application, channelId) == "" }
+    }
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic
+        fun startBackend() {
+            backend = BackendStandIn.start()
+            System.setProperty("comm.endpoint", backend.url)
+        }
+
+        @AfterClass @JvmStatic
+        fun stopBackend() {
+            System.clearProperty("comm.endpoint")
+            backend.stop()
+        }
+    }
+}

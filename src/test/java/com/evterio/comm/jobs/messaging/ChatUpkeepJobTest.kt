@@ -132,6 +132,7 @@ class ChatUpkeepJobTest {
         assertTrue(backend.db.first("messages") { it.str("id") == mine } == null)
         // Once burned, it is done with: no worker keeps burning it or asking the server again.
         val deletes = { backend.requests.count { "delete_message_for_everyone_v1" in it } }
+        stage.frames { deletes() > 0 }
         val asked = deletes()
         val later = System.currentTimeMillis() + 3_000
         stage.frames { System.currentTimeMillis() > later }

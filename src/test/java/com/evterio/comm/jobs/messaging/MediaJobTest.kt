@@ -110,7 +110,7 @@ class MediaJobTest {
         val summit = attachments.value.first { it.displayName == "summit.png" }
         chat.openAttachment(summit.id)
         stage.frames(60) { attachments.value.first { it.id == summit.id }.status == "Ready" }
-        assertEquals(WorkInfo.State.SUCCEEDED, work("anonincog-attachment-download-${summit.id}"))
+        stage.frames { work("anonincog-attachment-download-${summit.id}") == WorkInfo.State.SUCCEEDED }
         chat.openAttachment(summit.id)
         stage.frames { chat.attachmentOpen.value is AttachmentOpenState.Ready }
         val ready = chat.attachmentOpen.value as AttachmentOpenState.Ready

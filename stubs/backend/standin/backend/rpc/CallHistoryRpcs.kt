@@ -70,7 +70,8 @@ object CallHistoryRpcs {
 
     /**
      * One side's end of a call. The first record makes the row; the other side's record updates it,
-     * except that a call either side saw connected stays connected.
+     * except that a call either side saw connected stays connected, and the callee's missed or
+     * declined stands over the caller's cancelled, whichever side records first.
      */
     private fun record(call: RpcCall): JsonObject {
         val uid = call.user()
@@ -92,6 +93,7 @@ object CallHistoryRpcs {
             throw PgError(403, "42501", "not a participant of this call")
         }
         if (existing?.str("status") == "connected" && outcome != "connected") return obj("status" to "kept")
+        if (existing?.str("status") in setOf("missed", "declined") && outcome == "cancelled") return obj("status" to "kept")
         call.db.upsert(HISTORY, obj(
             "call_id" to callId, "caller_user_id" to caller, "callee_user_id" to callee,
             "call_type" to (if (call.stringOrNull("p_call_type") == "video") "video" else "voice"), "status" to outcome,

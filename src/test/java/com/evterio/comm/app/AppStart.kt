@@ -16,9 +16,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import java.io.File
-import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import standin.backend.BackendStandIn
 
 /**
  * The README's start command: starts the app as Android would, under Robolectric, against the
@@ -164,23 +164,16 @@ class AppStart {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
         /**
          * Before the class, so before Robolectric creates InRangeApplication: the app reads
          * `comm.endpoint` when its component builds the Supabase client.
          */
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-            println("AppStart: backend stand-in at ${backend.url}")
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
 
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
+        @BeforeClass @JvmStatic
+        fun showBackend() {
+            println("AppStart: backend stand-in at ${backend.url}")
         }
     }
 }

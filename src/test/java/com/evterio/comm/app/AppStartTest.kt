@@ -2,15 +2,14 @@ package com.evterio.comm.app
 
 import androidx.lifecycle.Lifecycle
 import com.evterio.comm.feature.communities.ScreenProbe
-import org.junit.AfterClass
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import standin.backend.BackendStandIn
 
 /**
  * The start Android would make: the manifest's InRangeApplication builds the Hilt component and
@@ -46,20 +45,7 @@ class AppStartTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

@@ -11,16 +11,15 @@ import androidx.compose.ui.text.AnnotatedString
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.domain.model.SupabaseAuthState
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import standin.backend.BackendStandIn
 
 /**
  * The app as started from its manifest, pointed at the backend stand-in through `comm.endpoint`:
@@ -102,20 +101,7 @@ class SignUpSignInTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

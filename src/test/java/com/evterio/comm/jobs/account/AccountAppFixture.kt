@@ -22,18 +22,17 @@ import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.domain.model.SupabaseAuthState
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import standin.backend.BackendStandIn
 
 /**
  * The app as Android starts it (the manifest's InRangeApplication with its real component, then
@@ -254,19 +253,8 @@ abstract class AccountAppFixture {
 
     companion object {
         const val PASSWORD = "correct-horse-1"
-        lateinit var backend: BackendStandIn
-
         /** Before the application is created, which reads `comm.endpoint` when it builds its clients. */
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        val backend get() = server.backend
     }
 }

@@ -11,6 +11,7 @@ import com.evterio.comm.core.callhistory.presentation
 import com.evterio.comm.feature.call.CallsScreen
 import com.evterio.comm.feature.call.CallsV2ViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.groups.GroupsJobRig
 import com.evterio.comm.jobs.groups.settle
 import java.util.UUID
@@ -21,16 +22,14 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.annotation.GraphicsMode
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -111,20 +110,7 @@ class CallHistoryJobsTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

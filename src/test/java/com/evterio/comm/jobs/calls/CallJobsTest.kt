@@ -3,7 +3,6 @@ package com.evterio.comm.jobs.calls
 import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
@@ -12,19 +11,18 @@ import com.evterio.comm.calls.ui.CommsCallActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
-import java.time.Duration
+import com.evterio.comm.jobs.StandInServerRule
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -104,37 +102,21 @@ class CallJobsTest {
 
     private var describe: () -> String = { "" }
 
-    /** Runs the main looper (Compose, main-thread callbacks) until [done], for at most a minute. */
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = awaitLooper(what, { describe() }, done)
 
     companion object {
         private const val ANN_EMAIL = "ann.caller@mail.example"
         private const val BEA_EMAIL = "bea.callee@mail.example"
         private const val PASSWORD = "correct-horse-1"
-        private lateinit var backend: BackendStandIn
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
         private lateinit var annId: String
 
         @BeforeClass
         @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
+        fun signUpAccounts() {
             annId = CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNCALL", "Ann")
             CallPeer.signUp(backend, BEA_EMAIL, PASSWORD, "BEACALL", "Bea")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
         }
     }
 }

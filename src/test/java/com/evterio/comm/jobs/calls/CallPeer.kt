@@ -1,6 +1,7 @@
 package com.evterio.comm.jobs.calls
 
 import android.content.Context
+import android.os.Looper
 import com.evterio.comm.calls.api.CallSessionCoordinator
 import com.evterio.comm.calls.api.LocalCallIdentity
 import com.evterio.comm.calls.diagnostics.InMemoryCallDiagnostics
@@ -21,10 +22,12 @@ import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 
 /**
@@ -90,5 +93,18 @@ internal class CallPeer(backend: BackendStandIn, context: Context, email: String
             val body = connection.inputStream.use { it.readBytes().decodeToString() }
             return Json.parseToJsonElement(body).jsonObject["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
         }
+    }
+}
+
+/**
+ * Runs the main looper (Compose, main-thread callbacks) until [done], for at most a minute; a
+ * timeout names [what] and what [describe] tells of the state then.
+ */
+internal fun awaitLooper(what: String, describe: () -> String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(20)
     }
 }

@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.home.IdentityViewModel
 import com.evterio.comm.feature.people.PeopleViewModel
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.groups.GroupsJobRig
 import com.evterio.comm.jobs.groups.settle
 import kotlinx.coroutines.launch
@@ -11,14 +12,12 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -80,20 +79,7 @@ class CallPreferencesJobsTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass
-        @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
@@ -21,23 +20,22 @@ import com.evterio.comm.core.push.AnonIncogFirebaseMessagingService
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import com.google.firebase.messaging.RemoteMessage
-import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -194,37 +192,21 @@ class IncomingCallJobsTest {
         runBlocking { bea.signaling.disconnect() }
     }
 
-    /** Runs the main looper until [done], for at most a minute. */
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = awaitLooper(what, { describe() }, done)
 
     companion object {
         private const val ANN_EMAIL = "ann.wake@mail.example"
         private const val BEA_EMAIL = "bea.wake@mail.example"
         private const val PASSWORD = "correct-horse-1"
-        private lateinit var backend: BackendStandIn
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
         private lateinit var annId: String
 
         @BeforeClass
         @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
+        fun signUpAccounts() {
             annId = CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNWAKE", "Ann")
             CallPeer.signUp(backend, BEA_EMAIL, PASSWORD, "BEAWAKE", "Bea")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
         }
     }
 }

@@ -4,13 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.video.CommsVideoCallActivity
 import com.evterio.comm.video.SupabaseVideoSignalingClient
 import com.evterio.comm.video.VideoPeerSidecar
@@ -18,7 +18,6 @@ import com.evterio.comm.video.VideoSessionBinding
 import com.evterio.comm.video.VideoSidecarPhase
 import com.evterio.comm.video.VideoSignalEnvelope
 import com.evterio.comm.video.VideoSignalType
-import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
@@ -37,10 +36,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,7 +48,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.webrtc.EglBase
 import org.webrtc.PeerConnectionFactory
-import standin.backend.BackendStandIn
 
 /**
  * J32: Ann places a video call from the app's video call screen (CommsVideoCallActivity); Bea's
@@ -214,36 +212,20 @@ class VideoCallJobsTest {
         runBlocking { bea.signaling.disconnect() }
     }
 
-    /** Runs the main looper until [done], for at most a minute. */
-    private fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = awaitLooper(what, { describe() }, done)
 
     companion object {
         private const val ANN_EMAIL = "ann.video@mail.example"
         private const val BEA_EMAIL = "bea.video@mail.example"
         private const val PASSWORD = "correct-horse-1"
-        private lateinit var backend: BackendStandIn
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
 
         @BeforeClass
         @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
+        fun signUpAccounts() {
             CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNVIDEO", "Ann")
             CallPeer.signUp(backend, BEA_EMAIL, PASSWORD, "BEAVIDEO", "Bea")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
         }
     }
 }

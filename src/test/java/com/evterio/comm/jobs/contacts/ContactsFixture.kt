@@ -18,6 +18,7 @@ import com.evterio.comm.feature.people.PeopleViewModel
 import com.evterio.comm.feature.home.IdentityViewModel
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.core.security.SecurePasscodeStore
+import com.evterio.comm.jobs.StandInServerRule
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
@@ -25,8 +26,7 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import org.junit.AfterClass
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -167,18 +167,7 @@ internal fun BackendStandIn.trustEachOther(a: String, b: String) {
  */
 abstract class ContactsJob {
     companion object {
-        internal lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        internal val backend get() = server.backend
     }
 }

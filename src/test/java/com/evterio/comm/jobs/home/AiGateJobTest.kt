@@ -1,16 +1,15 @@
 package com.evterio.comm.jobs.home
 
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.chat.ChatAiViewModel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 
 /**
  * J53 quick AI and J57 the AI chat: the AI gate stays shut for an account not entitled.
@@ -40,18 +39,7 @@ class AiGateJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

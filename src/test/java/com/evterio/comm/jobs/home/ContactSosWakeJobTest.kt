@@ -1,5 +1,6 @@
 package com.evterio.comm.jobs.home
 
+import com.evterio.comm.jobs.StandInServerRule
 import android.Manifest
 import android.app.NotificationManager
 import androidx.work.WorkInfo
@@ -11,15 +12,13 @@ import com.google.firebase.messaging.RemoteMessage
 import java.time.Instant
 import java.util.UUID
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import standin.backend.BackendStandIn
 import standin.backend.obj
 import standin.backend.rpc.SosRpcs
 
@@ -87,18 +86,7 @@ class ContactSosWakeJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

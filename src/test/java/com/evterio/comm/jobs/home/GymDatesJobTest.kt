@@ -1,18 +1,17 @@
 package com.evterio.comm.jobs.home
 
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.gymdates.GymDatesViewModel
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 
 /** J74 gym dates: an open invitation shared by link, one received and accepted, and a cancel. */
 @RunWith(AppStartRunner::class)
@@ -65,18 +64,7 @@ class GymDatesJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

@@ -9,6 +9,9 @@ import com.evterio.comm.app.MainActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -19,7 +22,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.Auth
 import standin.backend.BackendStandIn
 import standin.backend.RpcCall
+import standin.backend.nowIso
 import standin.backend.obj
+import standin.backend.rpc.CrossAppRpcs
+import standin.backend.str
 
 /**
  * The app as its manifest starts it (InRangeApplication with the real Hilt component, MainActivity
@@ -41,6 +47,8 @@ internal class HomeJobsApp(val backend: BackendStandIn, callsign: String) {
     val probe = ScreenProbe(activity)
     val auth = (application.realtime as SupabaseRealtimeConnectionManager).auth
     val userId: String
+    /** Keeps the flows a test reads collected, as the screens showing them would; cancelled on close. */
+    val watcher = CoroutineScope(Dispatchers.Main)
 
     init {
         // Signed out, the first start of the process settles on the account screen, and the account
@@ -71,7 +79,25 @@ internal class HomeJobsApp(val backend: BackendStandIn, callsign: String) {
     fun rpcAs(uid: String, name: String, vararg params: Pair<String, Any?>): JsonElement =
         backend.db.transaction { backend.rpcs[name]!!(RpcCall(name, obj(*params), uid, backend)) }
 
+    /** An SOS that the Nav app raised for this user, from [sender], projected to Comms; its event id. */
+    fun navSos(sender: String): String {
+        val id = UUID.randomUUID().toString()
+        backend.db.insert(CrossAppRpcs.EVENTS, obj(
+            "event_id" to id, "recipient_user_id" to userId, "source_event_ref" to "nav-sos-$id", "source_app" to "nav",
+            "original_source_app" to "nav", "destination_app" to "comms", "event_type" to "sos", "created_at" to nowIso(),
+            "sender_user_id" to sender, "latitude" to 59.91, "longitude" to 10.75, "priority" to "critical",
+            "event_revision" to 1, "canonical_revision" to 1, "projection_revision" to 1, "notification_state" to "pending",
+            "action_payload" to mapOf("sender_callsign" to "BRAVO"), "relay_history" to listOf("nav"), "preview_allowed" to true,
+            "safe_preview" to "Team SOS near the river",
+        ))
+        return id
+    }
+
+    /** The stand-in's row of cross-app event [id]. */
+    fun crossAppEvent(id: String) = backend.db.first(CrossAppRpcs.EVENTS) { it.str("event_id") == id }!!
+
     fun close() {
+        watcher.cancel()
         controller.pause().stop().destroy()
     }
 

@@ -1,5 +1,6 @@
 package com.evterio.comm.jobs.home
 
+import com.evterio.comm.jobs.StandInServerRule
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,12 +15,10 @@ import com.evterio.comm.feature.settings.PanicSettingsViewModel
 import com.evterio.comm.feature.settings.SettingsViewModel
 import com.evterio.comm.jobs.messaging.MessagingStage
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 import standin.backend.obj
 import standin.backend.str
 import standin.backend.with
@@ -150,18 +149,7 @@ class HomeWidgetsJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

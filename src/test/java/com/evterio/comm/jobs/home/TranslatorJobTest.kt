@@ -1,17 +1,16 @@
 package com.evterio.comm.jobs.home
 
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.home.HomeTranslatorViewModel
 import org.junit.Assert.assertEquals
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 
 /**
  * J50 the translator widget, through the translation edge function.
@@ -38,18 +37,7 @@ class TranslatorJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

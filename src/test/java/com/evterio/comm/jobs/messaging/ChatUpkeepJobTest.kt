@@ -18,14 +18,13 @@ import com.evterio.comm.feature.chat.ChatChannelState
 import com.evterio.comm.feature.chat.ChatDraftStore
 import com.evterio.comm.feature.chat.ChatSendState
 import com.evterio.comm.feature.chat.ChatViewModel
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 import standin.backend.PgError
 import standin.backend.obj
 import standin.backend.str
@@ -36,8 +35,7 @@ import standin.backend.str
  * signed in as Ann, with Bob and Cid trusted contacts on devices of their own (see
  * [MessagingStage]). The disappearing-message and outbox workers run as the app's WorkManager
  * schedules them; the chat and queue screens are opened as a notification opens them. (J12's
- * copy, from the chat screen's selection bar, is not driven here: a long press on a bubble did not
- * reach its gesture handler under Robolectric.)
+ * copy, from the chat screen's selection bar, is driven in [MessageActionsJobTest].)
  */
 @RunWith(AppStartRunner::class)
 class ChatUpkeepJobTest {
@@ -177,18 +175,7 @@ class ChatUpkeepJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

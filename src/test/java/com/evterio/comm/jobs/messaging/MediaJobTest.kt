@@ -20,15 +20,15 @@ import com.evterio.comm.feature.chat.voice.VoicePlaybackState
 import com.evterio.comm.feature.chat.voice.VoiceRecordingState
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.feature.media.SecureMediaViewerActivity
+import com.evterio.comm.jobs.StandInServerRule
 import java.io.File
 import java.time.Duration
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,7 +36,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -208,18 +207,7 @@ class MediaJobTest {
         ).setup().get()
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

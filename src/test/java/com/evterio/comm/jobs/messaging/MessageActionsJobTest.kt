@@ -1,26 +1,36 @@
 package com.evterio.comm.jobs.messaging
 
+import android.content.ClipboardManager
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.channels.ChannelsViewModel
+import com.evterio.comm.app.MainActivity
 import com.evterio.comm.feature.chat.ChatViewModel
 import com.evterio.comm.domain.model.DestructTimer
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 import standin.backend.str
 import standin.backend.obj
+import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /**
  * J12, J13 and J26 from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
- * start, as each class runs in a JVM of its own.
+ * start, as each class runs in a JVM of its own. J12's copy is driven on the chat screen with a
+ * finger's touch events.
  */
 @RunWith(AppStartRunner::class)
 class MessageActionsJobTest {
@@ -28,23 +38,10 @@ class MessageActionsJobTest {
 
     @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
 
-    /** Ann's chats list and her chat with Bob, opened from the contact, as the Chats tab offers it. */
-    private fun openChatWithBob(): Pair<ChannelsViewModel, String> {
-        stage = MessagingStage(backend).start()
-        val chats = stage.viewModel<ChannelsViewModel>("channels")
-        val contacts = stage.watch(chats.contacts)
-        stage.watch(chats.channels)
-        chats.refreshChats()
-        stage.frames { chats.syncState.value !is com.evterio.comm.feature.channels.ConversationSyncState.Syncing }
-        stage.frames { contacts.value.any { it.remoteUserId == stage.bob.id } }
-        chats.openContact(contacts.value.first { it.remoteUserId == stage.bob.id })
-        stage.frames { chats.openedChannel.value != null }
-        return chats to chats.openedChannel.value!!
-    }
-
     @Test
     fun j12_j13_j26_repliesEditsDeletesReactionsAndTypingReachBob() {
-        val (_, channelId) = openChatWithBob()
+        stage = MessagingStage(backend).start()
+        val (_, channelId) = stage.openChats(stage.bob)
         val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
         val messages = stage.watch(chat.messages)
         stage.watch(chat.channelState)
@@ -76,21 +73,37 @@ class MessageActionsJobTest {
         chat.deleteForEveryone(setOf(first.id))
         stage.frames { backend.db.first("message_deletions") { it.str("message_id") == first.remoteMessageId } != null }
         assertTrue(backend.db.first("messages") { it.str("id") == first.remoteMessageId } == null)
+        // J12: copy, on the chat screen: a long press on Ann's reply, Select, then the selection bar's Copy.
+        // Every chat is secret, and while secret chats are blurred (the default) a press only reveals a
+        // bubble; no screen turns blurring off, so it is turned off in the app's settings store.
+        stage.await { stage.activity.settings.let { store -> store.update(store.settings.first().copy(blurSecretChats = false)) } }
+        stage.controller.newIntent(Intent(stage.application, MainActivity::class.java).putExtra("open_channel_id", channelId))
+        stage.frames { "and a reply" in stage.probe.labels() }
+        longPress("and a reply")
+        stage.probe.tap("Select")
+        stage.probe.tap("Copy")
+        val clipboard = stage.application.getSystemService(ClipboardManager::class.java)!!
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.endsWith("] You: and a reply"))
     }
 
+    /** Holds a finger on the bubble showing [text] until its actions open, as a user does, then lifts it. */
+    private fun longPress(text: String) {
+        val root = composeRoot(stage.activity.window.decorView)!!
+        if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest()
+        val at = generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+            .flatten().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot.center
+        val start = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        stage.frames { "Select" in stage.probe.labels() }
+        root.view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        stage.frames { true }
+    }
+
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

@@ -136,8 +136,8 @@ internal class MessagingStage(val backend: BackendStandIn) {
         runCatching { controller.pause().stop().destroy() }
     }
 
-    /** Ann's chat with [peer], opened from the contact as the Chats tab offers it; its channel id. */
-    fun openChatWith(peer: Peer): String {
+    /** Ann's chats list and her chat with [peer], opened from the contact as the Chats tab offers it. */
+    fun openChats(peer: Peer): Pair<com.evterio.comm.feature.channels.ChannelsViewModel, String> {
         val chats = viewModel<com.evterio.comm.feature.channels.ChannelsViewModel>("channels")
         val contacts = watch(chats.contacts)
         watch(chats.channels)
@@ -146,8 +146,11 @@ internal class MessagingStage(val backend: BackendStandIn) {
         frames { contacts.value.any { it.remoteUserId == peer.id } }
         chats.openContact(contacts.value.first { it.remoteUserId == peer.id })
         frames { chats.openedChannel.value != null }
-        return chats.openedChannel.value!!.also { chats.consumeOpenedChannel() }
+        return chats to chats.openedChannel.value!!
     }
+
+    /** Ann's chat with [peer], as [openChats] opens it, with the opened channel consumed; its channel id. */
+    fun openChatWith(peer: Peer): String = openChats(peer).let { (chats, channelId) -> chats.consumeOpenedChannel(); channelId }
 
     /**
      * The phone's network is validated, and the system says so to everyone listening (WorkManager

@@ -1,17 +1,15 @@
 package com.evterio.comm.jobs.messaging
 
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.channels.ChannelsViewModel
 import com.evterio.comm.feature.chat.ChatViewModel
 import com.evterio.comm.domain.model.DestructTimer
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
@@ -25,23 +23,10 @@ class TextMessagingJobTest {
 
     @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
 
-    /** Ann's chats list and her chat with Bob, opened from the contact, as the Chats tab offers it. */
-    private fun openChatWithBob(): Pair<ChannelsViewModel, String> {
-        stage = MessagingStage(backend).start()
-        val chats = stage.viewModel<ChannelsViewModel>("channels")
-        val contacts = stage.watch(chats.contacts)
-        stage.watch(chats.channels)
-        chats.refreshChats()
-        stage.frames { chats.syncState.value !is com.evterio.comm.feature.channels.ConversationSyncState.Syncing }
-        stage.frames { contacts.value.any { it.remoteUserId == stage.bob.id } }
-        chats.openContact(contacts.value.first { it.remoteUserId == stage.bob.id })
-        stage.frames { chats.openedChannel.value != null }
-        return chats to chats.openedChannel.value!!
-    }
-
     @Test
     fun j10_j11_messagesArriveLiveAndSentTextsReachBobEncrypted() {
-        val (_, channelId) = openChatWithBob()
+        stage = MessagingStage(backend).start()
+        val (_, channelId) = stage.openChats(stage.bob)
         val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
         val messages = stage.watch(chat.messages)
         chat.send("meet at the north gate", DestructTimer.Off)
@@ -55,18 +40,7 @@ class TextMessagingJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

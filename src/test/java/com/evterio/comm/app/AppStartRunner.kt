@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.Sandbox
  * supabase-kt their application context; without it the Supabase client cannot be built and the
  * component's injection of InRangeApplication fails.
  */
-class AppStartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+open class AppStartRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environment = sandbox.javaClass.getMethod("getTestEnvironment").invoke(sandbox)
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)

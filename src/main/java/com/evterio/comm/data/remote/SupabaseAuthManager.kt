@@ -116,7 +116,14 @@ class SupabaseAuthManager @Inject constructor(
             return false
         }
         return runCatching {
-            client.auth.awaitInitialization()
+            // The library resets its status to Initializing when the app goes to the background
+            // (enableLifecycleCallbacks) and loads the stored session again only on the next
+            // start, so background work (push sync) loads it here instead of waiting for that.
+            if (restorationComplete && client.auth.sessionStatus.value is SessionStatus.Initializing) {
+                client.auth.loadFromStorage()
+            } else {
+                client.auth.awaitInitialization()
+            }
             val binding = context.getSharedPreferences("ircomm_backend_binding", Context.MODE_PRIVATE)
             // A missing or different stored project ref, for example on first run, discards any
             // session and forces a full restoration with a refresh.

@@ -126,7 +126,9 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
     override suspend fun connect() {
         mutex.withLock {
             if (!AppForegroundTracker.isForeground()) {
-                _state.value = RealtimeState.Disconnected
+                // A channel that is still up keeps its state (the status observer and the
+                // background stop report its end); only a missing one is reported Disconnected.
+                if (channel == null) _state.value = RealtimeState.Disconnected
                 diagnostics.record("realtime", "connect deferred; app background")
                 return
             }

@@ -164,6 +164,7 @@ fun ChatScreen(
     val disappearingSettingsOpen = remember { mutableStateOf(false) }
     val lockControlsOpen = remember { mutableStateOf(false) }
     val advancedPrivacyOpen = remember { mutableStateOf(false) }
+    val groupTripOpen = remember { mutableStateOf(false) }
 
     // One list for messages, calls, trip invitations and SOS alerts, oldest first. sortedBy is
     // stable, so entries with the same time keep the order they are added in.
@@ -472,10 +473,16 @@ fun ChatScreen(
     if (chatSettingsOpen.value) {
         val sheet = ChatSettingsSheetContent(
             channel, nav, chatWallpaperPicker, context, vm, chatWallpaperPath, chatSettingsOpen, contact,
-            chatSearchOpen, attachments, mediaBrowserOpen, chatPreferences, timer, timerMenuOpen, encryptionInfoOpen,
+            chatSearchOpen, attachments, mediaBrowserOpen, chatPreferences, timer, timerMenuOpen, encryptionInfoOpen, groupTripOpen,
         )
         ModalBottomSheet(onDismissRequest = { chatSettingsOpen.value = false }) {
             with(sheet) { invoke() }
+        }
+    }
+    if (groupTripOpen.value) {
+        // A shared trip link goes out as an ordinary message of this chat, with its current timer.
+        ModalBottomSheet(onDismissRequest = { groupTripOpen.value = false }) {
+            GroupTripLinksForChat(channelId, onSend = { vm.send(it, timer.value) }, onClose = { groupTripOpen.value = false })
         }
     }
     if (mediaBrowserOpen.value) {

@@ -513,7 +513,14 @@ internal class ChatScreenPaddingContent(
                             privacySettings.value.panicActivationGesture == PanicGesture.Custom,
                         { sample: PrivacyGestureSample -> vm.customGestureMatches(sample, false) },
                         { requestPanicState(true) },
-                    ),
+                    )
+                    // The two-finger swipes hide with the same detector the cover reveals with.
+                    .decoyRevealGestureDetector(
+                        privacySettings.value.panicHide &&
+                            privacySettings.value.panicActivationGesture in setOf(PanicGesture.TwoFingerSwipeUp, PanicGesture.TwoFingerSwipeDown),
+                        privacySettings.value.panicActivationGesture,
+                        { false },
+                    ) { requestPanicState(true) },
                 state = messageListState,
                 contentPadding = PaddingValues(top = 4.dp, bottom = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp),

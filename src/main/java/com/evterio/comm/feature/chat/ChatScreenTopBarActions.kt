@@ -67,7 +67,7 @@ fun RowScope.ChatTopBarActions(
             },
             modifier = Modifier.size(40.dp),
             enabled = !contact.value?.remoteUserId.isNullOrBlank()
-        ) { Text("ðŸ“ž", style = MaterialTheme.typography.titleMedium) }
+        ) { Text("📞", style = MaterialTheme.typography.titleMedium) }
         // Same guard, order and fallback name as the voice call, but launches the video call
         // activity.
         IconButton(
@@ -82,7 +82,7 @@ fun RowScope.ChatTopBarActions(
             },
             modifier = Modifier.size(40.dp),
             enabled = !contact.value?.remoteUserId.isNullOrBlank()
-        ) { Text("ðŸ“¹", style = MaterialTheme.typography.titleMedium) }
+        ) { Text("📹", style = MaterialTheme.typography.titleMedium) }
     }
     // Toggle. Opening only sets the flag. Closing also resets the query to "" and the position to
     // 0, so the next search starts fresh.
@@ -98,13 +98,13 @@ fun RowScope.ChatTopBarActions(
         },
         modifier = Modifier.size(40.dp),
         enabled = channel != null
-    ) { Text("ðŸ”Ž", style = MaterialTheme.typography.titleMedium) }
+    ) { Text("🔎", style = MaterialTheme.typography.titleMedium) }
     // The Box anchors the DropdownMenu to the menu button's top-left corner.
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(
             onClick = { headerMenu.value = true },
             enabled = channel != null
-        ) { Text("â˜°", style = MaterialTheme.typography.titleMedium) }
+        ) { Text("☰", style = MaterialTheme.typography.titleMedium) }
         // Visibility is driven only by headerMenu. Dismissing sets it to false, and the button
         // sets it to true.
         DropdownMenu(

@@ -1,34 +1,30 @@
 package com.evterio.comm.jobs.chattools
 
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.core.waypoints.CommsWaypoint
 import com.evterio.comm.core.waypoints.WaypointChatCodec
 import com.evterio.comm.feature.waypoints.WaypointDrawerViewModel
-import com.evterio.comm.jobs.messaging.MessagingStage
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
- * J29 from the start: from the waypoint drawer of her chat with Bob (see [MessagingStage]) Ann
+ * J29 from the start: from the waypoint drawer of her chat with Bob (see [ChatWithBob]) Ann
  * sends a waypoint that Bob's device decodes, and saves the one Bob sent her.
  */
 @RunWith(AppStartRunner::class)
 class ChatWaypointJobTest {
-    private lateinit var stage: MessagingStage
-
-    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+    @get:Rule val chat = ChatWithBob(backend)
+    private val stage get() = chat.stage
 
     @Test
     fun j29_waypointSentToBobAndHisSaved() {
-        stage = MessagingStage(backend).start()
-        val channelId = stage.openChatWith(stage.bob)
+        val channelId = chat.channelId
         val drawer = stage.viewModel<WaypointDrawerViewModel>("waypoints", "channelId" to channelId)
         val rows = stage.watch(drawer.rows)
         val received = stage.watch(drawer.received)
@@ -49,7 +45,7 @@ class ChatWaypointJobTest {
 
         // Bob shares a waypoint of his; it is offered to Ann, and saved it joins her drawer.
         val now = System.currentTimeMillis()
-        stage.bob.send(stage.conversationWith(stage.bob), WaypointChatCodec.encode(
+        stage.bob.send(chat.conversation, WaypointChatCodec.encode(
             CommsWaypoint(waypointId = "bob-spring-1", name = "Spring", latitude = 61.52, longitude = 8.3, createdAtEpochMs = now, updatedAtEpochMs = now),
         ))
         stage.frames(30) { received.value.any { it.payload.name == "Spring" } }
@@ -61,18 +57,7 @@ class ChatWaypointJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

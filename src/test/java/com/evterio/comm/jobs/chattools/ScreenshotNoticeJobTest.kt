@@ -1,28 +1,23 @@
 package com.evterio.comm.jobs.chattools
 
+import com.evterio.comm.jobs.StandInServerRule
 import android.app.Activity
-import android.content.Intent
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.app.MainActivity
-import com.evterio.comm.jobs.messaging.MessagingStage
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
+import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 
 /**
- * J24 from the start: a screenshot taken while Ann's chat with Bob is open (see [MessagingStage])
+ * J24 from the start: a screenshot taken while Ann's chat with Bob is open (see [ChatWithBob])
  * is noticed in the chat; once she has left the chat, a screenshot is no longer its business.
  * The system's screen-capture observer of the activity stands for the phone taking the picture.
  */
 @RunWith(AppStartRunner::class)
 class ScreenshotNoticeJobTest {
-    private lateinit var stage: MessagingStage
-
-    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+    @get:Rule val chat = ChatWithBob(backend)
+    private val stage get() = chat.stage
 
     /** What the system does on a screenshot: it tells the activity's registered capture observer. */
     private fun screenshot() {
@@ -35,12 +30,9 @@ class ScreenshotNoticeJobTest {
 
     @Test
     fun j24_screenshotInTheChatIsNoticed() {
-        stage = MessagingStage(backend).start()
-        val channelId = stage.openChatWith(stage.bob)
         val said = "see you at the hut"
-        stage.bob.send(stage.conversationWith(stage.bob), said)
-        stage.controller.newIntent(Intent(stage.application, MainActivity::class.java).putExtra("open_channel_id", channelId))
-        stage.probe.frames { stage.probe.labels().any { said in it } }
+        stage.bob.send(chat.conversation, said)
+        chat.showChat { stage.probe.labels().any { said in it } }
         val notice = "Screenshot taken in this chat"
         assertFalse(notice in stage.probe.labels())
 
@@ -55,18 +47,7 @@ class ScreenshotNoticeJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

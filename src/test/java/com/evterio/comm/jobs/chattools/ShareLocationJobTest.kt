@@ -1,40 +1,36 @@
 package com.evterio.comm.jobs.chattools
 
+import com.evterio.comm.jobs.StandInServerRule
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.domain.model.DestructTimer
 import com.evterio.comm.feature.chat.ChatLocationShareViewModel
-import com.evterio.comm.jobs.messaging.MessagingStage
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import standin.backend.BackendStandIn
 import standin.backend.str
 
 /**
- * J17 from the start: Ann shares where she is in her chat with Bob (see [MessagingStage]) once,
+ * J17 from the start: Ann shares where she is in her chat with Bob (see [ChatWithBob]) once,
  * and Bob's device reads the link; live tracking is premium and stays shut for her unpaid account.
  * Robolectric's location shadow stands for the phone's GPS.
  */
 @RunWith(AppStartRunner::class)
 class ShareLocationJobTest {
-    private lateinit var stage: MessagingStage
-
-    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+    @get:Rule val chat = ChatWithBob(backend)
+    private val stage get() = chat.stage
 
     @Test
     fun j17_oneTimeShareReachesBobAndLiveTrackingStaysShut() {
-        stage = MessagingStage(backend).start()
-        val channelId = stage.openChatWith(stage.bob)
+        val channelId = chat.channelId
         val share = stage.viewModel<ChatLocationShareViewModel>("location", "channelId" to channelId)
         val state = stage.watch(share.state)
         stage.frames { state.value.entitlementChecked }
@@ -67,18 +63,7 @@ class ShareLocationJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

@@ -1,33 +1,27 @@
 package com.evterio.comm.jobs.chattools
 
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.chat.ChatTranslationViewModel
-import com.evterio.comm.feature.chat.ChatViewModel
-import com.evterio.comm.jobs.messaging.MessagingStage
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendStandIn
 
 /**
- * J23 from the start: Ann's chat with Bob (see [MessagingStage]) translates Bob's incoming texts
+ * J23 from the start: Ann's chat with Bob (see [ChatWithBob]) translates Bob's incoming texts
  * automatically and her draft before sending, through the stand-in's translate function.
  */
 @RunWith(AppStartRunner::class)
 class TranslateChatJobTest {
-    private lateinit var stage: MessagingStage
-
-    @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
+    @get:Rule val chat = ChatWithBob(backend)
+    private val stage get() = chat.stage
 
     @Test
     fun j23_incomingAutoTranslatedAndDraftTranslated() {
-        stage = MessagingStage(backend).start()
-        val channelId = stage.openChatWith(stage.bob)
-        val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
-        val messages = stage.watch(chat.messages)
+        val channelId = chat.channelId
+        val messages = stage.watch(chat.chatModel().messages)
         val translation = stage.viewModel<ChatTranslationViewModel>("translation")
         val state = stage.watch(translation.state)
         // The settings dialog: translation on, incoming into Spanish automatically, drafts into French.
@@ -38,7 +32,7 @@ class TranslateChatJobTest {
         translation.setOutgoingEnabled(true)
         translation.setOutgoingLanguage("French")
 
-        stage.bob.send(stage.conversationWith(stage.bob), "Hello, thanks")
+        stage.bob.send(chat.conversation, "Hello, thanks")
         stage.frames { messages.value.any { it.body == "Hello, thanks" } }
         // The screen hands each new list of messages to the translator.
         translation.translateIncoming(messages.value)
@@ -60,18 +54,7 @@ class TranslateChatJobTest {
     }
 
     companion object {
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic
-        fun startBackend() {
-            backend = BackendStandIn.start()
-            System.setProperty("comm.endpoint", backend.url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopBackend() {
-            System.clearProperty("comm.endpoint")
-            backend.stop()
-        }
+        @ClassRule @JvmField val server = StandInServerRule()
+        private val backend get() = server.backend
     }
 }

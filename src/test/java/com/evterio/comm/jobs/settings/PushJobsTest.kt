@@ -3,7 +3,14 @@ package com.evterio.comm.jobs.settings
 import android.Manifest
 import android.util.Base64
 import com.evterio.comm.app.AppStartRunner
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.evterio.comm.core.notifications.MessageNotificationIdentity
+import com.evterio.comm.core.push.PushSyncWorker
+import com.evterio.comm.core.push.PushWakeEvent
+import com.evterio.comm.domain.model.RealtimeState
 import com.evterio.comm.core.push.AnonIncogFirebaseMessagingService
 import com.evterio.comm.core.security.RealMessageCryptoManager
 import com.evterio.comm.domain.model.CryptoResult
@@ -11,6 +18,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -25,10 +33,10 @@ import standin.backend.str
 
 /**
  * The push jobs of notes/jobs.md section 3 as Android starts them: B02 push receipt, wake and sync
- * (direct in the foreground, PushSyncWorker in the background), the app-update wake's
- * notification (B16), and B03's keeping of a new Firebase installation id for registration; in the
- * app started from its manifest against the backend stand-in, with a signed-in, unlocked account
- * whose device is registered.
+ * (direct in the foreground, PushSyncWorker in the background, and the worker's own run), the
+ * app-update wake's notification (B16), and B03's keeping of a new Firebase installation id for
+ * registration; in the app started from its manifest against the backend stand-in, with a
+ * signed-in, unlocked account whose device is registered.
  */
 @RunWith(AppStartRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,6 +112,24 @@ class PushJobsTest {
         app.waitFor("background wake received and stored") {
             acknowledged(app, later, "device_received") && runBlocking { service.messageDao.getByRemoteId(later) } != null
         }
+
+        // PushSyncWorker's own run, as the app's WorkManager (its Hilt worker factory) runs it once
+        // the network is up, the socket closed: a wake handed only to the worker is synced,
+        // acknowledged and announced.
+        app.waitFor("socket closed") { app.application.realtime.state.value == RealtimeState.Disconnected }
+        val third = serverMessage(app, device, conversation, peer, "the north gate is locked")
+        PushSyncWorker.enqueue(app.application, PushWakeEvent.Message(third, conversation, 1, app.userId))
+        app.waitFor("push sync work done") {
+            app.announceNetwork()
+            WorkManager.getInstance(app.application).getWorkInfosForUniqueWork("anonincog-push:message:${app.userId}:$third").get()
+                .singleOrNull()?.state == WorkInfo.State.SUCCEEDED
+        }
+        assertNotNull(runBlocking { service.messageDao.getByRemoteId(third) })
+        assertTrue(acknowledged(app, third, "device_synced"))
+        assertTrue(app.application.diagnostics.entries.value.any { "MESSAGE_COMPLETE" in it && third.take(8) in it })
+        val notification = shadowOf(app.application.getSystemService(NotificationManager::class.java))
+            .getNotification(MessageNotificationIdentity.forConversation(conversation))
+        assertEquals("3 new messages", notification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString())
 
         // A new Firebase installation id is kept for the registration worker; a cut-off one is not.
         service.onRegistered("short-fid")

@@ -10,9 +10,7 @@ import android.view.ViewTreeObserver
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
@@ -70,10 +68,10 @@ class AppStart {
         probe.frames { "account" in shown }
 
         probe.tap("CREATE")
-        type(view, "Display name", "Zulu Tester")
-        type(view, "Account ID", "ZULU")
-        type(view, "Email", "zulu.tester@mail.example")
-        type(view, "Password", "correct-horse-1")
+        probe.type("Display name", "Zulu Tester")
+        probe.type("Account ID", "ZULU")
+        probe.type("Email", "zulu.tester@mail.example")
+        probe.type("Password", "correct-horse-1")
         probe.frames()
         probe.tap("CREATE ANONINCOG ACCOUNT")
         probe.frames { "Unlock" in probe.labels() }
@@ -139,17 +137,6 @@ class AppStart {
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
-    private fun labels(node: SemanticsNode) = all(node).flatMap { n ->
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
-
-    /** Types [text] into the text field labelled [label], as the keyboard would. */
-    private fun type(root: View, label: String, text: String) {
-        val field = nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labels(it) }
-            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\"")
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-    }
 
     /** Prints what the screen shows and draws the window into [name].png. */
     private fun show(view: View, name: String, labels: List<String>) {

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.domain.model.SupabaseAuthState
 import com.evterio.comm.feature.communities.ScreenProbe
@@ -39,10 +38,10 @@ class SignUpSignInTest {
         probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
 
         probe.tap("CREATE")
-        type(activity.window.decorView, "Display name", "Ann Tester")
-        type(activity.window.decorView, "Account ID", "ANNTEST")
-        type(activity.window.decorView, "Email", "ann.tester@mail.example")
-        type(activity.window.decorView, "Password", "correct-horse-1")
+        probe.type("Display name", "Ann Tester")
+        probe.type("Account ID", "ANNTEST")
+        probe.type("Email", "ann.tester@mail.example")
+        probe.type("Password", "correct-horse-1")
         probe.frames()
         probe.tap("CREATE ANONINCOG ACCOUNT")
         probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
@@ -56,13 +55,13 @@ class SignUpSignInTest {
         probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
         assertEquals(SupabaseAuthState.AuthenticationFailed, auth.state.value.state)
 
-        type(activity.window.decorView, "Email", "ann.tester@mail.example")
-        type(activity.window.decorView, "Password", "wrong-password")
+        probe.type("Email", "ann.tester@mail.example")
+        probe.type("Password", "wrong-password")
         probe.frames()
         tapLast(activity.window.decorView, "SIGN IN")
         probe.frames { probe.labels().any { it.startsWith("This email is not set up here yet") } }
 
-        type(activity.window.decorView, "Password", "correct-horse-1")
+        probe.type("Password", "correct-horse-1")
         probe.frames()
         tapLast(activity.window.decorView, "SIGN IN")
         probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
@@ -84,13 +83,6 @@ class SignUpSignInTest {
 
     private fun labels(node: SemanticsNode) = all(node).flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-    }
-
-    /** Types [text] into the text field labelled [label], as the keyboard would. */
-    private fun type(root: View, label: String, text: String) {
-        val field = nodes(root).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labels(it) }
-            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\"")
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
     }
 
     /** Taps the last clickable element showing [label] (the button, after the chip of the same name). */

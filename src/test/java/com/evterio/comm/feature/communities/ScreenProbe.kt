@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -51,6 +52,16 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
             .minByOrNull { it.all().size }
             ?: throw AssertionError("nothing clickable shows \"$label\" in ${labels()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    /** Types [text] into the innermost text field that shows [label], as the keyboard would. */
+    fun type(label: String, text: String) {
+        val field = nodes()
+            .filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in it.all().flatMap { n -> n.labels() } }
+            .minByOrNull { it.all().size }
+            ?: throw AssertionError("no text field \"$label\" in ${labels()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         frames()
     }
 

@@ -192,10 +192,7 @@ abstract class AccountAppFixture {
     /** Types [text] into the text field labelled [label] (in the activity or an open dialog). */
     fun type(label: String, text: String) {
         layout()
-        val field = roots().flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labelsOf(it) }
-            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\" in ${labels()}")
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        probe.frames()
+        probe.type(label, text)
     }
 
     /** Types [text] into the one text field of the open dialog (a field without a label). */

@@ -1,11 +1,8 @@
 package com.evterio.comm.jobs.calls
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
-import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.calls.ui.CommsCallActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.str
 
 /**
@@ -35,30 +31,11 @@ import standin.backend.str
 class CallJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as InRangeApplication
 
-    /**
-     * Starts the app and, once it shows the account screen (its session restoration done), signs
-     * in as Ann as that screen would. The app stays in the foreground.
-     */
-    private fun signInAnn() {
-        // The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks.
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val probe = ScreenProbe(main.get())
-        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
-        val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
-        runBlocking { auth.signInEmail(ANN_EMAIL, PASSWORD).getOrThrow() }
-        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
-        assertTrue(auth.readyForRemoteWork())
-    }
-
     /** J31: Ann calls Bea from the app, Bea's phone rings and she answers, the call connects and Ann hangs up. */
     @Test
     fun j31_placeAVoiceCallThatThePeerAnswers_thenHangUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        signInAnn()
+        assertTrue(signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).second.readyForRemoteWork())
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
 

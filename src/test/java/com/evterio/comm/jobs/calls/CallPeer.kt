@@ -1,7 +1,11 @@
 package com.evterio.comm.jobs.calls
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import com.evterio.comm.app.InRangeApplication
+import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.api.CallSessionCoordinator
 import com.evterio.comm.calls.api.LocalCallIdentity
 import com.evterio.comm.calls.diagnostics.InMemoryCallDiagnostics
@@ -12,6 +16,9 @@ import com.evterio.comm.calls.security.TransportAuthenticatedCallSecurity
 import com.evterio.comm.calls.signaling.SupabaseCallSignalingClient
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.calls.state.SerializedCallEngine
+import com.evterio.comm.data.remote.SupabaseAuthManager
+import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
+import com.evterio.comm.feature.communities.ScreenProbe
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemoryCodeVerifierCache
@@ -27,7 +34,10 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 
 /**
@@ -107,4 +117,23 @@ internal fun awaitLooper(what: String, describe: () -> String, done: () -> Boole
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         Thread.sleep(20)
     }
+}
+
+/**
+ * Starts the app and, once it shows the account screen (its session restoration done), signs in
+ * as that screen would. The phone is online: its active network offers internet, as
+ * SupabaseAuthManager.isOnline asks. The app stays in the foreground; its auth manager is returned.
+ */
+internal fun signInOnAccountScreen(app: InRangeApplication, email: String, password: String): Pair<ActivityController<MainActivity>, SupabaseAuthManager> {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val probe = ScreenProbe(main.get())
+    probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+    val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
+    runBlocking { auth.signInEmail(email, password).getOrThrow() }
+    probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
+    return main to auth
 }

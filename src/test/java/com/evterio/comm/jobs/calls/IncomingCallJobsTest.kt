@@ -5,11 +5,8 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
-import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.integration.CallsV2Runtime
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.core.callwake.ActiveCallMicrophoneService
@@ -17,7 +14,6 @@ import com.evterio.comm.core.callwake.IncomingCallActivity
 import com.evterio.comm.core.callwake.IncomingCallLifecycleService
 import com.evterio.comm.core.callwake.IncomingCallNotifications
 import com.evterio.comm.core.push.AnonIncogFirebaseMessagingService
-import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
@@ -35,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.str
 
 /**
@@ -50,21 +45,6 @@ class IncomingCallJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as InRangeApplication
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
     private var describe: () -> String = { "" }
-
-    /** Starts the app, signs in as Ann as the account screen would, then leaves the app (Home). */
-    private fun signInAnnThenLeave() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val probe = ScreenProbe(main.get())
-        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
-        val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
-        runBlocking { auth.signInEmail(ANN_EMAIL, PASSWORD).getOrThrow() }
-        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
-        main.pause().stop()
-    }
 
     /** A push as Firebase hands it to the app's messaging service. */
     private fun push(vararg data: Pair<String, String>) {
@@ -106,7 +86,8 @@ class IncomingCallJobsTest {
     @Test
     fun j33_aPushWakesTheRingingScreen_answerThenDecline_thenAMissedCall() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        signInAnnThenLeave()
+        // Ann signs in, then leaves the app (Home).
+        signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).first.pause().stop()
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
         describe = { "Bea: ${bea.engine.state.value}; notifications: ${notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }}; requests: ${backend.requests.toList().takeLast(30)}" }

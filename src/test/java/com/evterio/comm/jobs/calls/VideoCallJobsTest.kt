@@ -2,13 +2,9 @@ package com.evterio.comm.jobs.calls
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
-import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.state.CallPhase
-import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.video.CommsVideoCallActivity
@@ -45,7 +41,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.webrtc.EglBase
 import org.webrtc.PeerConnectionFactory
 
@@ -60,20 +55,6 @@ import org.webrtc.PeerConnectionFactory
 class VideoCallJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as InRangeApplication
     private var describe: () -> String = { "" }
-
-    private fun signInAnn() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val probe = ScreenProbe(main.get())
-        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
-        val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
-        runBlocking { auth.signInEmail(ANN_EMAIL, PASSWORD).getOrThrow() }
-        probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
-        assertTrue(auth.readyForRemoteWork())
-    }
 
     /** Bea's video side: her signalling client and, once Ann's offer is in, her video peer. */
     private inner class BeaVideo(private val bea: CallPeer) {
@@ -150,7 +131,7 @@ class VideoCallJobsTest {
     @Test
     fun j32_placeAVideoCall_bothCamerasShow_cameraOff_thenHangUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        signInAnn()
+        assertTrue(signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).second.readyForRemoteWork())
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
         val beaVideo = BeaVideo(bea).apply { start() }

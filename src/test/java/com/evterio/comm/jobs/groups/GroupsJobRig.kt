@@ -11,8 +11,7 @@ import com.evterio.comm.data.local.database.InRangeDatabase
 import com.evterio.comm.data.local.entity.ContactEntity
 import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
-import java.net.HttpURLConnection
-import java.net.URL
+import com.evterio.comm.jobs.messaging.MessagingStage
 import java.time.Duration
 import javax.inject.Provider
 import java.util.concurrent.atomic.AtomicBoolean
@@ -20,7 +19,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -111,20 +109,8 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
         http("POST", "/rest/v1/rpc/$name", person.token, obj(*params))
 
     /** A REST request to the stand-in with [token] (or the anonymous key), answering its JSON. */
-    fun http(method: String, path: String, token: String?, body: JsonObject? = null): JsonElement {
-        val connection = URL(backend.url + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("apikey", "sb_publishable_local")
-        token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().encodeToByteArray()) }
-        }
-        val text = (if (connection.responseCode < 400) connection.inputStream else connection.errorStream).use { it.readBytes().decodeToString() }
-        check(connection.responseCode < 400) { "$method $path -> ${connection.responseCode} $text" }
-        return Json.parseToJsonElement(text)
-    }
+    fun http(method: String, path: String, token: String?, body: JsonObject? = null): JsonElement =
+        MessagingStage.http(backend, method, path, token, body)
 
     fun close() = controller.pause().stop().destroy()
 }

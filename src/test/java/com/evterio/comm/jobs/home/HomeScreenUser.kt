@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.settings.SettingsViewModel
@@ -52,12 +51,7 @@ internal class HomeScreenUser(private val app: HomeJobsApp) {
     }
 
     /** Types [text] into the field labelled [label], replacing what it held, as the keyboard would. */
-    fun type(label: String, text: String) {
-        val field = roots().flatMap(::nodes).filter { it.config.getOrNull(SemanticsActions.SetText) != null && label in labelsOf(it) }
-            .minByOrNull { all(it).size } ?: throw AssertionError("no text field \"$label\" in ${app.probe.labels()}")
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        app.probe.frames()
-    }
+    fun type(label: String, text: String) = app.probe.type(label, text)
 
     /** Taps the last clickable element showing [label] (a dialog's button after the screen's of the same name). */
     fun tapLast(label: String) {

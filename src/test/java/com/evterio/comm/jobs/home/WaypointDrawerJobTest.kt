@@ -9,11 +9,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.jobs.messaging.MessagingStage
@@ -57,8 +52,6 @@ class WaypointDrawerJobTest {
         else -> emptyList()
     }
 
-    private fun nodes(view: View): List<SemanticsNode> = roots(view).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-
     /**
      * Runs frames until [until], laying the screen out each time as drawing a frame does (Robolectric
      * draws none, so a lazy list would not place the items that come into view).
@@ -73,13 +66,9 @@ class WaypointDrawerJobTest {
         screen()
     }
 
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-
     /** Types [text] into the field labelled [label], as the keyboard would. */
     private fun type(label: String, text: String) {
-        nodes(stage.activity.window.decorView).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .first { field -> all(field).any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } } }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        stage.probe.type(label, text)
         screen()
     }
 

@@ -321,18 +321,7 @@ internal class MessagingStage(val backend: BackendStandIn) {
         }
 
         fun http(backend: BackendStandIn, method: String, path: String, token: String?, body: JsonElement?): JsonElement {
-            val connection = URI(backend.url + path).toURL().openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            connection.setRequestProperty("apikey", "sb_publishable_test")
-            token?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            if (body != null) {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { it.write(body.toString().encodeToByteArray()) }
-            }
-            val status = connection.responseCode
-            val text = (if (status < 400) connection.inputStream else connection.errorStream)?.use { it.readBytes().decodeToString() }.orEmpty()
-            check(status < 400) { "$method $path -> $status $text" }
+            val text = bytes(backend, method, path, token, body?.toString()?.encodeToByteArray(), "application/json").decodeToString()
             return if (text.isBlank()) JsonArray(emptyList()) else Json.parseToJsonElement(text)
         }
     }

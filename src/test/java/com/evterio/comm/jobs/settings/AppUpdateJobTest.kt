@@ -6,10 +6,10 @@ import android.app.NotificationManager
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.core.update.UpdateCheckWorker
 import com.evterio.comm.feature.settings.SettingsViewModel
+import com.evterio.comm.jobs.StandInServerRule
 import java.security.MessageDigest
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +28,7 @@ import standin.backend.with
 class AppUpdateJobTest {
     @Test
     fun anUpdateIsOfferedDownloadedAndJudgedByTheAppsOwnChecks() {
-        val backend = SettingsBackend.backend
+        val backend = server.backend
         val app = SettingsApp(backend, "update.tester@mail.example")
         shadowOf(app.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         app.tap("Settings")
@@ -75,10 +75,6 @@ class AppUpdateJobTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

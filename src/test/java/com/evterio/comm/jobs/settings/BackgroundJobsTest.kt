@@ -3,11 +3,11 @@ package com.evterio.comm.jobs.settings
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.core.continuity.CommsContinuityService
 import com.evterio.comm.domain.model.RealtimeState
-import org.junit.AfterClass
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -24,7 +24,7 @@ import standin.backend.str
 @RunWith(AppStartRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BackgroundJobsTest {
-    private val backend get() = SettingsBackend.backend
+    private val backend get() = server.backend
 
     @Test
     fun realtimePresenceCrashCaptureAndDiagnosticsFollowTheActivity() {
@@ -72,10 +72,6 @@ class BackgroundJobsTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

@@ -1,9 +1,9 @@
 package com.evterio.comm.jobs.settings
 
-import org.junit.AfterClass
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -18,7 +18,7 @@ import standin.backend.str
 @RunWith(PreviousCrashRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExitCaptureJobTest {
-    private val backend get() = SettingsBackend.backend
+    private val backend get() = server.backend
 
     @Test
     fun thePreviousProcessCrashIsRecordedAndUploaded() {
@@ -40,10 +40,6 @@ class ExitCaptureJobTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

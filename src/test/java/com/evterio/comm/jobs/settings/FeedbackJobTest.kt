@@ -1,11 +1,11 @@
 package com.evterio.comm.jobs.settings
 
 import com.evterio.comm.app.AppStartRunner
-import org.junit.AfterClass
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -20,7 +20,7 @@ import standin.backend.str
 class FeedbackJobTest {
     @Test
     fun feedbackIsSentWithSanitizedDiagnosticsAndABlankOneIsNot() {
-        val backend = SettingsBackend.backend
+        val backend = server.backend
         val app = SettingsApp(backend, "feedback.tester@mail.example")
         app.tap("Settings")
         app.waitFor("the hub") { "SETTINGS" in app.labels() }
@@ -46,10 +46,6 @@ class FeedbackJobTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

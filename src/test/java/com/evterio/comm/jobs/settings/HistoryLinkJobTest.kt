@@ -7,6 +7,7 @@ import com.evterio.comm.core.security.MessageAssociatedData
 import com.evterio.comm.core.security.RealMessageCryptoManager
 import com.evterio.comm.domain.model.CryptoResult
 import com.evterio.comm.feature.settings.HistoryLinkViewModel
+import com.evterio.comm.jobs.StandInServerRule
 import com.google.crypto.tink.BinaryKeysetWriter
 import com.google.crypto.tink.HybridDecrypt
 import com.google.crypto.tink.KeysetHandle
@@ -15,11 +16,10 @@ import com.google.crypto.tink.hybrid.HybridConfig
 import java.io.ByteArrayOutputStream
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -56,7 +56,7 @@ class HistoryLinkJobTest {
     @Test
     fun aNewDeviceGetsTheHistoryOnlyWhenApproved() {
         HybridConfig.register()
-        val backend = SettingsBackend.backend
+        val backend = server.backend
         val app = SettingsApp(backend, "history.tester@mail.example", registered = true)
         val source = runBlocking { app.application.localIdentityManager.getOrCreate().deviceId }
         val db = backend.db
@@ -128,10 +128,6 @@ class HistoryLinkJobTest {
     companion object {
         private const val HISTORY = "history_link_requests"
 
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

@@ -5,12 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.core.notifications.MessageNotificationIdentity
+import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.messaging.MessagingStage
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(AppStartRunner::class)
 class MessageNotificationJobTest {
-    private val backend get() = SettingsBackend.backend
+    private val backend get() = server.backend
 
     @Test
     fun aMessageNotificationShowsOnArrivalAndIsWithdrawnOnceRead() {
@@ -59,10 +59,6 @@ class MessageNotificationJobTest {
         /** AnonIncogNotificationCenter's summary of two or more unread conversations. */
         private const val SUMMARY = 2100
 
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

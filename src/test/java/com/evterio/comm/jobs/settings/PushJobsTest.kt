@@ -14,14 +14,14 @@ import com.evterio.comm.domain.model.RealtimeState
 import com.evterio.comm.core.push.AnonIncogFirebaseMessagingService
 import com.evterio.comm.core.security.RealMessageCryptoManager
 import com.evterio.comm.domain.model.CryptoResult
+import com.evterio.comm.jobs.StandInServerRule
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -41,7 +41,7 @@ import standin.backend.str
 @RunWith(AppStartRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PushJobsTest {
-    private val backend get() = SettingsBackend.backend
+    private val backend get() = server.backend
 
     private fun receipts(app: SettingsApp, eventId: String) =
         backend.db.select("comms_push_receipts") { it.str("event_id") == eventId && it.str("user_id") == app.userId }.mapNotNull { it.str("stage") }.toSet()
@@ -140,10 +140,6 @@ class PushJobsTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

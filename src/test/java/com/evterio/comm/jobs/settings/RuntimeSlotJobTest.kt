@@ -3,11 +3,11 @@ package com.evterio.comm.jobs.settings
 import android.content.Intent
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.MainActivity
-import org.junit.AfterClass
+import com.evterio.comm.jobs.StandInServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +25,7 @@ import standin.backend.obj
 class RuntimeSlotJobTest {
     @Test
     fun remoteFlagsAndAServerDrivenSlotReachTheRunningApp() {
-        val backend = SettingsBackend.backend
+        val backend = server.backend
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("open_destination", "runtime/field_notice")
         val app = SettingsApp(backend, "runtime.tester@mail.example", intent, landed = { "Unlock" !in it && "ANONINCOG ACCOUNT" !in it },
             registered = true)
@@ -58,10 +58,6 @@ class RuntimeSlotJobTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }

@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -178,29 +177,9 @@ internal class SettingsApp(
     }
 
     /** Types [text] into the text field labelled [label]. */
-    fun type(label: String, text: String) {
-        val field = nodes().filter { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.all().any { label in it.texts() } }
-            .minByOrNull { it.all().size } ?: throw AssertionError("no text field \"$label\"")
-        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        probe.frames()
-    }
+    fun type(label: String, text: String) = probe.type(label, text)
 
     fun close() {
         controller.pause().stop().destroy()
-    }
-}
-
-/** The stand-in for one test class, its address set before Robolectric makes the application. */
-internal object SettingsBackend {
-    lateinit var backend: BackendStandIn
-
-    fun start() {
-        backend = BackendStandIn.start()
-        System.setProperty("comm.endpoint", backend.url)
-    }
-
-    fun stop() {
-        System.clearProperty("comm.endpoint")
-        backend.stop()
     }
 }

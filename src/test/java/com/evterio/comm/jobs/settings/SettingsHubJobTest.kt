@@ -14,6 +14,7 @@ import com.evterio.comm.domain.model.PanicGesture
 import com.evterio.comm.domain.model.Settings
 import com.evterio.comm.feature.settings.PrivacyGestureEnrollmentViewModel
 import com.evterio.comm.feature.settings.SettingsViewModel
+import com.evterio.comm.jobs.StandInServerRule
 import java.security.Key
 import java.security.KeyStore
 import java.security.KeyStoreSpi
@@ -24,11 +25,10 @@ import java.util.Date
 import java.util.Enumeration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -60,7 +60,7 @@ class SettingsHubJobTest {
 
     @Test
     fun theSettingsHubAndItsScreensChangeWhatTheySay() {
-        val backend = SettingsBackend.backend
+        val backend = server.backend
         val app = SettingsApp(backend, "hub.tester@mail.example")
         app.tap("Settings")
         app.waitFor("the hub") { "SETTINGS" in app.labels() }
@@ -161,11 +161,7 @@ class SettingsHubJobTest {
     }
 
     companion object {
-        @BeforeClass @JvmStatic
-        fun startBackend() = SettingsBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopBackend() = SettingsBackend.stop()
+        @ClassRule @JvmField val server = StandInServerRule()
     }
 }
 

@@ -76,6 +76,12 @@ class Auth(private val backend: BackendStandIn) {
         }
         val user = User(uuid(), email, phone, hash(password), body["data"] as? JsonObject ?: JsonObject(emptyMap()))
         users += user
+        // The new account's profile holds the callsign and name given at sign-up (the app sends
+        // them for nothing else), unless another account has that callsign.
+        val callsign = user.metadata.str("callsign")?.trim()
+        if (!callsign.isNullOrEmpty() && backend.db.first("profiles") { it.str("callsign").equals(callsign, ignoreCase = true) } == null) {
+            backend.db.insert("profiles", obj("id" to user.id, "callsign" to callsign, "display_name" to user.metadata.str("display_name").orEmpty()))
+        }
         // Accounts are confirmed at once, so sign-up returns a session.
         return Reply.json(200, session(user))
     }

@@ -497,15 +497,17 @@ class VideoSidecarRuntime @Inject constructor(
             },
             onPeerFailure = { code -> setError(IllegalStateException(code)) },
         )
-        // The peer is stored only after prepare succeeds. If prepare throws, peer stays null and
-        // the next call builds it again.
-        createdPeer.prepare(cameraAllowed)
-        peer = createdPeer
+        // Reset before prepare starts the camera, whose first frame (onLocalFirstFrame, reported
+        // once per capture start) may arrive before prepare returns.
         mutableState.value = mutableState.value.copy(
             cameraEnabled = cameraAllowed,
             localVideoReady = false,
             lastProgressAtEpochMs = System.currentTimeMillis(),
         )
+        // The peer is stored only after prepare succeeds. If prepare throws, peer stays null and
+        // the next call builds it again.
+        createdPeer.prepare(cameraAllowed)
+        peer = createdPeer
         // ICE that arrived before the peer existed is applied now. Each applied entry removes
         // itself from pendingIce.
         pendingIce.filter { matchesBinding(it, binding) }.forEach { applyIceSignalToPeerLocked(it, createdPeer, binding) }

@@ -2,8 +2,6 @@ package com.evterio.comm.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -11,10 +9,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.createAccount
+import com.evterio.comm.jobs.goOnline
+import com.evterio.comm.jobs.typePin
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.ClassRule
@@ -22,10 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The README's start command: starts the app as Android would, under Robolectric, against the
@@ -63,24 +60,15 @@ class AppStart {
                 ?.let { show(view, it, labels) }
             true
         })
-        online()
+        RuntimeEnvironment.getApplication().goOnline()
         controller.setup()
         probe.frames { "account" in shown }
 
-        probe.tap("CREATE")
-        probe.type("Display name", "Zulu Tester")
-        probe.type("Account ID", "ZULU")
-        probe.type("Email", "zulu.tester@mail.example")
-        probe.type("Password", "correct-horse-1")
-        probe.frames()
-        probe.tap("CREATE ANONINCOG ACCOUNT")
+        probe.createAccount("zulu.tester@mail.example", "correct-horse-1", "ZULU", "Zulu Tester")
         probe.frames { "Unlock" in probe.labels() }
         show(view, "unlock", probe.labels())
-        // The first code entered sets the app lock. Under Robolectric the keypad does not compose
-        // once the icon is tapped, so its keys are pressed on the view model the keypad calls.
-        probe.tap("Unlock")
-        val unlock = ViewModelProvider(activity)[AuthViewModel::class.java]
-        "202020".forEach { unlock.digit(it.digitToInt()) }
+        // The first code typed on the keypad sets the app lock.
+        probe.typePin("202020")
         probe.frames { "Chats" in probe.labels() }
         wait(probe)
         for ((label, name) in listOf("Chats" to "chats", "Calls" to "calls", "Community" to "communities", "Settings" to "settings")) {
@@ -104,14 +92,6 @@ class AppStart {
         println("AppStart: the app's diagnostics recorded ${diagnostics.size} entries:")
         diagnostics.forEach { println("AppStart:   $it") }
         controller.pause().stop().destroy()
-    }
-
-    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
-    private fun online() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** Lets the screen load for a few seconds, as a user would look at it. */

@@ -73,6 +73,9 @@ fun CommunityDetailsScreen(
     vm: CommunitiesViewModel = hiltViewModel(),
 ) {
     val state by vm.state.collectAsState()
+    // Collected so availableGroups and availableContacts see them while this screen is open.
+    vm.channels.collectAsState()
+    vm.trustedContacts.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val view = state.info

@@ -78,14 +78,14 @@ fun ContactActionSheet(
             }
             // Blocked contacts get no chat button. Unblocking must come first.
             if (contact.trustStatus != TrustStatus.Blocked) {
-                Button(onClick = { onDismiss(); onChat() }, modifier = Modifier.fillMaxWidth()) {}
+                Button(onClick = { onDismiss(); onChat() }, modifier = Modifier.fillMaxWidth()) { Text("CHAT") }
             }
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                OutlinedButton(onClick = { showRename = true }, modifier = Modifier.weight(1f)) {}
+                OutlinedButton(onClick = { showRename = true }, modifier = Modifier.weight(1f)) { Text("RENAME") }
                 // Toggle actions run the callback first and then close the sheet. Chat and details
                 // close it first.
                 OutlinedButton(onClick = { onFavorite(); onDismiss() }, modifier = Modifier.weight(1f)) { Text(if (contact.isFavorite) "UNFAVORITE" else "FAVORITE") }
@@ -99,8 +99,8 @@ fun ContactActionSheet(
                 OutlinedButton(onClick = { onBlockToggle(); onDismiss() }, modifier = Modifier.weight(1f)) { Text(if (contact.trustStatus == TrustStatus.Blocked) "UNBLOCK" else "BLOCK") }
             }
             // The details button appears only when a handler is passed.
-            onDetails?.let { TextButton(onClick = { onDismiss(); it() }, modifier = Modifier.fillMaxWidth()) {} }
-            TextButton(onClick = { showDelete = true }, modifier = Modifier.fillMaxWidth()) {}
+            onDetails?.let { TextButton(onClick = { onDismiss(); it() }, modifier = Modifier.fillMaxWidth()) { Text("DETAILS") } }
+            TextButton(onClick = { showDelete = true }, modifier = Modifier.fillMaxWidth()) { Text("REMOVE", color = MaterialTheme.colorScheme.error) }
         }
     }
 
@@ -123,15 +123,15 @@ fun ContactActionSheet(
                 Button(
                     onClick = { onRename(value); showRename = false; onDismiss() },
                     enabled = value.isNotBlank(),
-                ) {}
+                ) { Text("SAVE") }
             },
-            dismissButton = { TextButton(onClick = { showRename = false }) {} },
-            title = {},
+            dismissButton = { TextButton(onClick = { showRename = false }) { Text("CANCEL") } },
+            title = { Text("Private contact name") },
             text = {
                 OutlinedTextField(
                     value = value,
                     onValueChange = { if (it.length <= 80) value = it },
-                    label = {},
+                    label = { Text("Name") },
                     singleLine = true,
                 )
             },
@@ -141,9 +141,9 @@ fun ContactActionSheet(
     if (showDelete) {
         AlertDialog(
             onDismissRequest = { showDelete = false },
-            confirmButton = { Button(onClick = { showDelete = false; onDelete(); onDismiss() }) {} },
-            dismissButton = { TextButton(onClick = { showDelete = false }) {} },
-            title = {},
+            confirmButton = { Button(onClick = { showDelete = false; onDelete(); onDismiss() }) { Text("REMOVE") } },
+            dismissButton = { TextButton(onClick = { showDelete = false }) { Text("CANCEL") } },
+            title = { Text("Remove this contact?") },
         )
     }
 }

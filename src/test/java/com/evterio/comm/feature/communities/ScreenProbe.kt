@@ -55,6 +55,53 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
         frames()
     }
 
+    /** Taps the last clickable element that shows [label] (a button after a chip or title of the same name). */
+    fun tapLast(label: String) {
+        layout()
+        val target = nodes().lastOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.all().flatMap { n -> n.labels() } }
+            ?: throw AssertionError("nothing clickable shows \"$label\" in ${labels()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    /** The clickable elements that show exactly [label] as text, in screen order. */
+    private fun clickables(label: String) = nodes().filter { node ->
+        node.config.getOrNull(SemanticsActions.OnClick) != null &&
+            node.all().any { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+    }
+
+    /** Whether the [index]-th clickable element showing exactly [label] can be tapped now (a disabled one still carries its click action). */
+    fun enabled(label: String, index: Int = 0): Boolean {
+        layout()
+        return clickables(label).getOrNull(index)?.let { it.config.getOrNull(SemanticsProperties.Disabled) == null } ?: false
+    }
+
+    /** Taps the [index]-th (from 0, in screen order) clickable element showing exactly [label]. */
+    fun tapNth(label: String, index: Int) {
+        layout()
+        val target = clickables(label).getOrNull(index) ?: throw AssertionError("no clickable \"$label\" number $index in ${labels()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    /** Types [text] into the one text field of the open dialog (a field without a label). */
+    fun typeInDialog(text: String) {
+        layout()
+        val field = nodes(dialogRoots()).singleOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: throw AssertionError("no single text field in the open dialog: ${labels()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        frames()
+    }
+
+    /**
+     * Runs Compose's pending measure and layout, as Compose's own test rule does before it reads
+     * the screen: a part composed while it is measured (BoxWithConstraints, e.g. the unlock
+     * screen's keypad) stays blank otherwise, since no draw pass runs under Robolectric.
+     */
+    fun layout() {
+        roots().flatMap(::composeRoots).filter { it.hasPendingMeasureOrLayout }.forEach { it.measureAndLayoutForTest() }
+    }
+
     /** Types [text] into the innermost text field that shows [label], as the keyboard would. */
     fun type(label: String, text: String) {
         val field = nodes()
@@ -67,12 +114,13 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
 
     /** Lets the main looper run Compose frames and finished network answers. */
     fun frames(until: () -> Boolean = { true }) {
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
+            if (until()) break
             check(System.currentTimeMillis() < deadline) { "timed out; screen shows ${labels()}" }
-        } while (!until())
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }

@@ -1,5 +1,6 @@
 package com.evterio.comm.jobs.account
 
+import com.evterio.comm.jobs.goOnline
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -12,14 +13,14 @@ import standin.backend.str
 /**
  * J67: with no account the app registers nothing; once signed up and unlocked (the Chats tab
  * reconnects the backend) it syncs its profile (made from this phone's identity when the account
- * has none) and registers this phone with its public key (the
- * key envelopes of messages are made for it); the backend keeps the device as trusted and the
- * local identity is marked registered for that account.
+ * has none) and registers this phone with its public key (the key envelopes of messages are made
+ * for it); the backend keeps the device as trusted, the local identity is marked registered for
+ * that account, and Settings' DEVICES shows this phone.
  */
 class DeviceRegistrationTest : AccountAppFixture() {
     @Test
     fun thisPhoneAndItsKeyAreRegistered() {
-        goOnline()
+        application.goOnline()
         launch()
         waitFor("the account screen") { onAccountScreen() }
         val identities = application.localIdentityManager
@@ -27,9 +28,7 @@ class DeviceRegistrationTest : AccountAppFixture() {
         assertTrue(backend.db.select("devices") { true }.isEmpty())
         assertFalse(runBlocking { identities.identity.first() }?.remoteDeviceRegistered == true)
 
-        runBlocking { auth.ensureAuthenticated() }
         val userId = signUpAndUnlock("device.user@mail.example", "DEVICE1", "Device User")
-        waitFor("the app") { inApp() }
         waitFor("this phone registered") { runBlocking { identities.identity.first() }?.remoteDeviceRegistered == true }
 
         val identity = runBlocking { identities.identity.filterNotNull().first() }
@@ -48,6 +47,9 @@ class DeviceRegistrationTest : AccountAppFixture() {
         assertEquals(identity.remoteCallsign, profile.str("callsign"))
         assertEquals(identity.displayName, profile.str("display_name"))
         assertTrue(backend.requests.any { "/rest/v1/rpc/list_visible_devices_v4 -> 200" in it })
+        // Settings' DEVICES lists this phone as the account's.
+        openSettings("DEVICES")
+        waitForLabel("${identity.deviceId} (this phone)")
         controller.pause().stop().destroy()
     }
 }

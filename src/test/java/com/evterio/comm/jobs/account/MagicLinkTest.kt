@@ -6,6 +6,7 @@ import com.evterio.comm.domain.model.SupabaseAuthState
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -19,8 +20,8 @@ class MagicLinkTest : AccountAppFixture() {
     fun theEmailedLinkSignsInThroughTheDeepLink() {
         launch()
         waitFor("the account screen") { onAccountScreen() }
-        type("Email", "link.user@mail.example")
-        tapLast("EMAIL ME A SIGN-IN LINK ONLY")
+        probe.type("Email", "link.user@mail.example")
+        probe.tapLast("EMAIL ME A SIGN-IN LINK ONLY")
         waitFor("the sent message") { labels().any { it.startsWith("Secure access email sent") } }
 
         val mail = backend.auth.mails.last { it.to == "link.user@mail.example" }
@@ -33,6 +34,7 @@ class MagicLinkTest : AccountAppFixture() {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(location)))
         waitFor("the signed-in gate") { auth.state.value.state == SupabaseAuthState.Authenticated && onUnlockScreen() }
         assertEquals(backend.auth.userByEmail("link.user@mail.example")?.id, auth.remoteUserId())
+        assertFalse(onAccountScreen())
         controller.pause().stop().destroy()
     }
 }

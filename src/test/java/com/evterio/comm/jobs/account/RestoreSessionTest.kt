@@ -2,10 +2,12 @@ package com.evterio.comm.jobs.account
 
 import com.evterio.comm.domain.policy.SessionGate
 import com.evterio.comm.domain.policy.SessionGatePolicy
+import com.evterio.comm.jobs.typePin
 import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
@@ -20,8 +22,7 @@ class RestoreSessionTest : AccountAppFixture() {
         launch()
         waitFor("the account screen") { onAccountScreen() }
 
-        val userId = signUp("restore.user@mail.example", callsign = "RESTORE1", name = "Restore User")
-        waitFor("the unlock gate") { onUnlockScreen() }
+        val userId = createAccount("restore.user@mail.example", callsign = "RESTORE1", name = "Restore User")
         assertFalse(inApp())
 
         val saved = runBlocking { activity.supabase.auth.sessionManager.loadSession() }
@@ -30,12 +31,14 @@ class RestoreSessionTest : AccountAppFixture() {
         controller.pause().stop().destroy()
         launch()
         waitFor("the unlock gate after a new start") { onUnlockScreen() }
+        assertFalse(onAccountScreen())
         // Restored from storage: signed in (or offline with the cached session), the same user.
         assertEquals(SessionGate.SignedIn, SessionGatePolicy.resolve(auth.state.value))
         assertEquals(userId, auth.state.value.remoteUserId)
 
-        enterPin("246810")
+        probe.typePin("246810")
         waitFor("the default root") { inApp() }
+        assertTrue("the chats open first: ${labels()}", "CHATS" in labels())
         controller.pause().stop().destroy()
     }
 }

@@ -2,45 +2,51 @@ package com.evterio.comm.jobs.account
 
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
-import com.evterio.comm.core.security.SecurePasscodeStore
 import com.evterio.comm.domain.model.LockMethod
+import com.evterio.comm.jobs.typePin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
 /**
  * J04: the locked app opens on its keypad (the first PIN becomes the lock; a wrong one is refused
- * and leaves it locked) and, with the pattern as lock method, on its pattern grid (a pattern of
- * fewer than four dots and a wrong one are refused). With biometrics switched on and the phone
- * able to use them, the unlock screen offers them; a prompt that cannot run (no key store under
- * Robolectric) leaves the app locked for the PIN.
+ * and leaves it locked) and, once Settings' APP LOCK made the pattern the lock method, on its
+ * pattern grid (a pattern of fewer than four dots and a wrong one are refused). With biometrics
+ * switched on and the phone able to use them, the unlock screen offers them; a prompt that cannot
+ * run (no key store under Robolectric) leaves the app locked for the pattern.
  */
 class UnlockTest : AccountAppFixture() {
     @Test
     fun pinPatternAndBiometricUnlock() {
         launch()
-        signUp("unlock.user@mail.example", callsign = "UNLOCK1", name = "Unlock User")
-        waitFor("the unlock gate") { onUnlockScreen() }
-        typePin("135790")
+        createAccount("unlock.user@mail.example", callsign = "UNLOCK1", name = "Unlock User")
+        probe.typePin("135790")
         waitFor("the app after the first PIN") { inApp() }
 
         leaveAndReturn()
         waitFor("the lock after returning") { onUnlockScreen() }
-        typePin("000000")
+        probe.typePin("000000")
         waitForLabel("INCORRECT CODE")
         assertFalse(activity.auth.unlocked.value)
-        typePin("135790")
+        probe.typePin("135790")
         waitFor("the app after the right PIN") { inApp() }
 
-        // The pattern as lock method, as the forced new lock (J06) or the lock settings leave it.
-        runBlocking {
-            assertTrue(SecurePasscodeStore(application).replacePattern("0-1-2-5"))
-            activity.settings.update(activity.settings.settings.first().copy(lockMethod = LockMethod.Pattern))
-        }
+        // Settings > APP LOCK > Pattern: the new lock is drawn twice on the forced new lock screen.
+        openSettings("APP LOCK")
+        waitForLabel("LOCK METHOD")
+        probe.tap("Pattern")
+        waitForLabel("Draw a pattern using at least four dots")
+        val caption = "Selected dots react briefly. No connecting lines or trace are drawn."
+        drawPattern(0, 1, 2, 5, caption = caption, gapDp = 10)
+        waitForLabel("Draw the same pattern again")
+        drawPattern(0, 1, 2, 5, caption = caption, gapDp = 10)
+        waitFor("the app with the pattern lock") { inApp() }
+        assertEquals(LockMethod.Pattern, runBlocking { activity.settings.settings.first().lockMethod })
+
         leaveAndReturn()
         waitFor("the lock") { onUnlockScreen() }
         drawPattern(0, 1, 2)
@@ -51,7 +57,8 @@ class UnlockTest : AccountAppFixture() {
         drawPattern(0, 1, 2, 5)
         waitFor("the app after the pattern") { inApp() }
 
-        // Biometrics on, and the phone has a strong one enrolled.
+        // Biometrics on (Settings' switch enrols a key, which Robolectric has no store for), and
+        // the phone has a strong one enrolled.
         application.getSharedPreferences("anonincog_biometric", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).commit()
         Shadow.extract<ShadowBiometricManager>(application.getSystemService(BiometricManager::class.java)).apply {
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
@@ -59,10 +66,9 @@ class UnlockTest : AccountAppFixture() {
         }
         leaveAndReturn()
         waitFor("the lock") { onUnlockScreen() }
-        tapLast("Unlock")
+        probe.tapLast("Unlock")
         waitForLabel("Biometric")
-        tapLast("Biometric")
-        probe.frames()
+        probe.tapLast("Biometric")
         assertFalse(activity.auth.unlocked.value)
         drawPattern(0, 1, 2, 5)
         waitFor("the app after the pattern") { inApp() }

@@ -9,6 +9,7 @@ import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.trustEachOther
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,10 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * The calls jobs (notes/jobs.md, J30-J34) against the backend stand-in, the app started from its
- * manifest with its real Hilt component; the other person of a call runs the app's call stack
- * with their own account ([CallPeer]), and media flows between the two through the WebRTC
- * stand-in's loopback connection.
+ * J31 against the backend stand-in, the app started from its manifest with its real Hilt
+ * component, signed in on its account screen and driven by taps; the other person of a call runs
+ * the app's call stack with their own account ([CallPeer]), and media flows between the two
+ * through the WebRTC stand-in's loopback connection.
  */
 @RunWith(AppStartRunner::class)
 class CallJobsTest {
@@ -35,15 +36,21 @@ class CallJobsTest {
     @Test
     fun j31_placeAVoiceCallThatThePeerAnswers_thenHangUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        assertTrue(signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).second.readyForRemoteWork())
+        val (_, main) = signInOnAccountScreen(app, ANN_EMAIL, PASSWORD)
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
+        trustEachOther(app, backend, annId, bea.userId, "Bea")
 
         val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
         describe = { "auth ${auth.state.value}; requests: ${backend.requests.toList().takeLast(30)}" }
         await("Ann's account ready for calls") { auth.readyForRemoteWork() }
-        // The chat and Calls entries open CommsCallActivity; the app redirects it to its own screen.
-        val library = Robolectric.buildActivity(CommsCallActivity::class.java, CommsCallActivity.createOutgoingIntent(app, bea.userId, "Bea")).setup()
+        // Bea had called while Ann was away; Ann calls her back from her row on the Calls tab. The
+        // call button opens CommsCallActivity, which the app redirects to its own call screen.
+        bea.recordMissedCall(annId, "Ann")
+        main.tap("Calls")
+        main.frames { "Call Bea" in main.labels() }
+        main.tap("Call Bea")
+        val library = Robolectric.buildActivity(CommsCallActivity::class.java, startedActivity(app, CommsCallActivity::class.java)).setup()
         val redirected = shadowOf(library.get()).nextStartedActivity
         assertEquals(UnifiedCallActivity::class.java.name, redirected.component?.className)
         val screen = Robolectric.buildActivity(UnifiedCallActivity::class.java, redirected).setup()

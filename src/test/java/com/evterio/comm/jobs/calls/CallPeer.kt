@@ -1,9 +1,15 @@
 package com.evterio.comm.jobs.calls
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.calls.api.CallSessionCoordinator
@@ -16,9 +22,11 @@ import com.evterio.comm.calls.security.TransportAuthenticatedCallSecurity
 import com.evterio.comm.calls.signaling.SupabaseCallSignalingClient
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.calls.state.SerializedCallEngine
-import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.goOnline
+import com.evterio.comm.jobs.signIn
+import com.evterio.comm.jobs.typePin
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemoryCodeVerifierCache
@@ -27,18 +35,24 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.createSupabaseClient
 import io.github.jan.supabase.postgrest.Postgrest
+import io.github.jan.supabase.postgrest.postgrest
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
+import standin.backend.obj
 
 /**
  * The other person of a call: their own signed-in account client and the app's call stack below
@@ -86,6 +100,22 @@ internal class CallPeer(backend: BackendStandIn, context: Context, email: String
         )
     }
 
+    /** An RPC of the stand-in as this person's phone calls it; answers its JSON. */
+    fun rpc(name: String, params: JsonObject = JsonObject(emptyMap())): JsonElement =
+        Json.parseToJsonElement(runBlocking { client.postgrest.rpc(name, params) }.data)
+
+    /** What this person's phone records of a voice call to [peerId] nobody answered, an hour ago; answers its call id. */
+    fun recordMissedCall(peerId: String, peerName: String): String {
+        val callId = UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        rpc("record_calls_v2_history_v1", buildJsonObject {
+            put("p_call_id", callId); put("p_peer_user_id", peerId); put("p_peer_name", peerName); put("p_direction", "outgoing")
+            put("p_outcome", "missed"); put("p_started_at_epoch_ms", now - 3_600_000); put("p_ended_at_epoch_ms", now - 3_570_000)
+            put("p_call_type", "voice")
+        })
+        return callId
+    }
+
     companion object {
         const val DEVICE_ID = "peer-phone-device"
 
@@ -101,7 +131,10 @@ internal class CallPeer(backend: BackendStandIn, context: Context, email: String
             }
             check(connection.responseCode == 200) { "sign-up failed: ${connection.responseCode}" }
             val body = connection.inputStream.use { it.readBytes().decodeToString() }
-            return Json.parseToJsonElement(body).jsonObject["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
+            val id = Json.parseToJsonElement(body).jsonObject["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
+            // The profile the account's sign-up screen leaves, under the name typed there.
+            backend.db.upsert("profiles", obj("id" to id, "callsign" to callsign, "display_name" to name))
+            return id
         }
     }
 }
@@ -121,19 +154,61 @@ internal fun awaitLooper(what: String, describe: () -> String, done: () -> Boole
 
 /**
  * Starts the app and, once it shows the account screen (its session restoration done), signs in
- * as that screen would. The phone is online: its active network offers internet, as
- * SupabaseAuthManager.isOnline asks. The app stays in the foreground; its auth manager is returned.
+ * there by typing the email and password, then sets the app PIN on the unlock keypad (the first PIN
+ * becomes the lock) and waits for the bottom bar. The phone is online: its active network offers
+ * internet, as SupabaseAuthManager.isOnline asks. The app stays in the foreground.
  */
-internal fun signInOnAccountScreen(app: InRangeApplication, email: String, password: String): Pair<ActivityController<MainActivity>, SupabaseAuthManager> {
-    val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+internal fun signInOnAccountScreen(app: InRangeApplication, email: String, password: String): Pair<ActivityController<MainActivity>, ScreenProbe> {
+    app.goOnline()
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     val probe = ScreenProbe(main.get())
-    probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+    probe.signIn(email, password)
+    probe.typePin("135790")
     val auth = (app.realtime as SupabaseRealtimeConnectionManager).auth
-    runBlocking { auth.signInEmail(email, password).getOrThrow() }
-    probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() }
-    return main to auth
+    awaitLooper("the signed-in app", { "auth ${auth.state.value}; screen: ${probe.labels()}" }) { "Calls" in probe.labels() && auth.readyForRemoteWork() }
+    return main to probe
 }
+
+/** The views of every window open in the app: activities and dialogs. */
+private fun windowViews(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+}
+
+private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+private fun semantics(view: View): List<SemanticsNode> = when (view) {
+    is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode.all()
+    is ViewGroup -> (0 until view.childCount).flatMap { semantics(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/**
+ * The switch in the same row as the text [label] (a switch row whose text is not part of the
+ * switch's own semantics), in any window.
+ */
+internal fun switchBeside(label: String): SemanticsNode = windowViews().flatMap(::semantics).firstNotNullOf { parent ->
+    val row = parent.children
+    val text = row.indexOfFirst { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
+    row.drop(text + 1).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.takeIf { text >= 0 }
+}
+
+/** Taps the switch beside the text [label], as a finger on it would. */
+internal fun tapSwitchBeside(label: String) {
+    switchBeside(label).config[SemanticsActions.OnClick].action!!.invoke()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/** Scrolls the screen's list [by] (down when positive), a swipe at a time as a finger would, until [done]. */
+internal fun scrollUntil(what: String, by: Float = 300f, done: () -> Boolean) = awaitLooper(what, { "" }) {
+    done() || false.also {
+        windowViews().flatMap(::semantics)
+            .firstOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            ?.let { list -> list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by) }
+    }
+}
+
+/** The intent of the next [activity] the app asked Android to start (earlier other starts are passed over). */
+internal fun startedActivity(app: InRangeApplication, activity: Class<*>): Intent =
+    generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == activity.name }

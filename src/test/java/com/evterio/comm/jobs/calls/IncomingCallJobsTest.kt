@@ -164,7 +164,7 @@ class IncomingCallJobsTest {
         val thirdSession = bea.engine.state.value.sessionId!!
         runBlocking { bea.coordinator.end() }
         callPush(bea, action = "END", missed = true, callId = third, sessionId = thirdSession)
-        assertNull(notifications.getNotification(IncomingCallNotifications.RING_NOTIFICATION_ID))
+        await("the ringing notification gone") { notifications.getNotification(IncomingCallNotifications.RING_NOTIFICATION_ID) == null }
         val missed = notifications.getNotification(IncomingCallNotifications.missedNotificationId(third))
         assertEquals("Missed call from Bea", missed?.extras?.getString(Notification.EXTRA_TITLE))
         // Ann's phone wrote each call into her call history as it ended.

@@ -7,6 +7,7 @@ import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.trustEachOther
 import com.evterio.comm.video.CommsVideoCallActivity
 import com.evterio.comm.video.SupabaseVideoSignalingClient
 import com.evterio.comm.video.VideoPeerSidecar
@@ -33,7 +34,6 @@ import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.ClassRule
 import org.junit.Test
@@ -45,7 +45,8 @@ import org.webrtc.EglBase
 import org.webrtc.PeerConnectionFactory
 
 /**
- * J32: Ann places a video call from the app's video call screen (CommsVideoCallActivity); Bea's
+ * J32: Ann, signed in on the account screen, places a video call from Bea's row on the Calls tab,
+ * which opens the app's video call screen (CommsVideoCallActivity); Bea's
  * phone runs the app's call stack with her own account ([CallPeer]) and its video peer
  * (VideoPeerSidecar with the app's video signalling client), as her own video screen would when she
  * answers. The cameras are the WebRTC stand-in's device camera, and frames flow both ways through
@@ -131,13 +132,19 @@ class VideoCallJobsTest {
     @Test
     fun j32_placeAVideoCall_bothCamerasShow_cameraOff_thenHangUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-        assertTrue(signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).second.readyForRemoteWork())
+        val (_, main) = signInOnAccountScreen(app, ANN_EMAIL, PASSWORD)
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
+        trustEachOther(app, backend, annId, bea.userId, "Bea")
         val beaVideo = BeaVideo(bea).apply { start() }
 
-        // The chat and Calls entries open the video screen for Bea.
-        val screen = Robolectric.buildActivity(CommsVideoCallActivity::class.java, CommsVideoCallActivity.createOutgoingIntent(app, bea.userId, "Bea")).setup()
+        // Bea had called while Ann was away; the video button of her row on the Calls tab opens
+        // the video screen.
+        bea.recordMissedCall(annId, "Ann")
+        main.tap("Calls")
+        main.frames { "Video call Bea" in main.labels() }
+        main.tap("Video call Bea")
+        val screen = Robolectric.buildActivity(CommsVideoCallActivity::class.java, startedActivity(app, CommsVideoCallActivity::class.java)).setup()
         val runtime = screen.get().videoRuntime
         val probe = ScreenProbe(screen.get())
         describe = {
@@ -174,7 +181,8 @@ class VideoCallJobsTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
         await("Bea idle again") { bea.engine.state.value.phase == CallPhase.IDLE }
         beaVideo.sawAnn = false
-        val again = Robolectric.buildActivity(CommsVideoCallActivity::class.java, CommsVideoCallActivity.createOutgoingIntent(app, bea.userId, "Bea")).setup()
+        main.tap("Video call Bea")
+        val again = Robolectric.buildActivity(CommsVideoCallActivity::class.java, startedActivity(app, CommsVideoCallActivity::class.java)).setup()
         val asked = shadowOf(again.get()).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), asked.requestedPermissions.toList())
         again.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
@@ -201,11 +209,12 @@ class VideoCallJobsTest {
         private const val PASSWORD = "correct-horse-1"
         @ClassRule @JvmField val server = StandInServerRule()
         private val backend get() = server.backend
+        private lateinit var annId: String
 
         @BeforeClass
         @JvmStatic
         fun signUpAccounts() {
-            CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNVIDEO", "Ann")
+            annId = CallPeer.signUp(backend, ANN_EMAIL, PASSWORD, "ANNVIDEO", "Ann")
             CallPeer.signUp(backend, BEA_EMAIL, PASSWORD, "BEAVIDEO", "Bea")
         }
     }

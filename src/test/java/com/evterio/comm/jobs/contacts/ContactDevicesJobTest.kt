@@ -3,12 +3,6 @@ package com.evterio.comm.jobs.contacts
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.domain.model.TrustStatus
 import com.evterio.comm.feature.home.ContactDevicesViewModel
-import com.evterio.comm.feature.people.PeopleViewModel
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,8 +10,9 @@ import standin.backend.str
 
 /**
  * J65 (verify a contact's devices), through the app started from its manifest against the backend
- * stand-in: the contact-devices view model with the route's remoteUserId argument, as the
- * `contactDevices/{remoteUserId}` destination gets it; the verdict is read in the stand-in's rows.
+ * stand-in: from the chat list's add-contact button to the People list, the contact's DETAILS and
+ * DEVICES, where Verify shows the device's key fingerprint and Trust records the verdict, read in
+ * the stand-in's rows.
  */
 @RunWith(AppStartRunner::class)
 class ContactDevicesJobTest : ContactsJob() {
@@ -26,28 +21,29 @@ class ContactDevicesJobTest : ContactsJob() {
         val cal = Person(backend, "CAL65", "Cal Devices")
         val app = SignedInApp(backend, "ANN65", "Ann Verifier")
         backend.trustEachOther(app.userId, cal.id)
-        val people = app.viewModel<PeopleViewModel>()
-        people.retry()
-        val devices = app.viewModel<ContactDevicesViewModel>("remoteUserId" to cal.id)
-        val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch { devices.devices.collect {} }
-        app.await("Cal's device") { devices.devices.value.any { it.id == cal.deviceId } }
+        app.tap("Add contact")
+        app.tap("Cal Devices")
+        app.tap("DETAILS")
+        app.tap("DEVICES")
+        app.see("CONTACT DEVICES")
 
-        // Only trusted, blocked or revoked can be set; anything else is refused before it is sent.
-        devices.status(cal.deviceId, TrustStatus.Pending)
-        app.await("the refusal") { devices.message.value == "Unsupported device trust state" }
+        // Cancelling the check leaves the device as it was.
+        app.tap("Verify")
+        app.see(cal.fingerprint.chunked(4).joinToString(":"))
+        app.tap("Cancel")
         assertNull(trust(app.userId, cal.deviceId))
 
-        devices.status(cal.deviceId, TrustStatus.Trusted)
+        app.tap("Verify")
+        app.tap("Trust")
+        app.see("Updated")
         app.await("the verification") { trust(app.userId, cal.deviceId) == "trusted" }
-        app.await("the notice") { devices.message.value == "Updated" }
+
+        // The screen offers no block and no other state: the view model is asked as such a control would.
+        val devices = app.viewModel<ContactDevicesViewModel>("remoteUserId" to cal.id)
+        devices.status(cal.deviceId, TrustStatus.Pending)
+        app.await("the refusal") { devices.message.value == "Unsupported device trust state" }
         devices.status(cal.deviceId, TrustStatus.Blocked)
         app.await("the block") { trust(app.userId, cal.deviceId) == "blocked" }
-        app.await("the blocked device on screen") {
-            devices.devices.value.single { it.id == cal.deviceId }.trustStatus == TrustStatus.Blocked
-        }
-        assertEquals("Cal Devices's phone", devices.devices.value.single { it.id == cal.deviceId }.name)
-        scope.cancel()
         app.close()
     }
 

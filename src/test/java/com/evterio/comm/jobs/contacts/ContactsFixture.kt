@@ -1,9 +1,13 @@
 package com.evterio.comm.jobs.contacts
 
 import android.Manifest
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.os.bundleOf
 import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.lifecycle.ViewModel
@@ -11,26 +15,23 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
-import com.evterio.comm.data.remote.SupabaseAuthManager
-import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
-import com.evterio.comm.feature.people.PeopleViewModel
-import com.evterio.comm.feature.home.IdentityViewModel
-import com.evterio.comm.feature.auth.AuthViewModel
-import com.evterio.comm.core.security.SecurePasscodeStore
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.createAccount
+import com.evterio.comm.jobs.goOnline
+import com.evterio.comm.jobs.typePin
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 import org.junit.ClassRule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.annotation.Config
 import standin.backend.Auth
 import standin.backend.BackendStandIn
 import standin.backend.RpcCall
@@ -64,8 +65,9 @@ internal class Person(val backend: BackendStandIn, val callsign: String, val nam
 }
 
 /**
- * The app as the manifest starts it, signed up through its own auth manager as a new account and
- * waited on until its device is registered, so that pairing is not blocked.
+ * The app as the manifest starts it, signed up on its own account screen as a new account, opened
+ * with the first PIN typed on the unlock keypad (which becomes the app's lock), and waited on in
+ * the chat list until its device is registered, so that pairing is not blocked.
  */
 internal class SignedInApp(val backend: BackendStandIn, callsign: String, name: String) {
     val application = RuntimeEnvironment.getApplication() as InRangeApplication
@@ -73,47 +75,31 @@ internal class SignedInApp(val backend: BackendStandIn, callsign: String, name: 
     init {
         // Granted before launch, as on a phone where the user allowed them earlier.
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
-        // The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks.
-        application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        }
+        application.goOnline()
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity = controller.get()
     val probe = ScreenProbe(activity)
-    val auth: SupabaseAuthManager = (application.realtime as SupabaseRealtimeConnectionManager).auth
     val userId: String
 
     init {
-        // Signed out, the app settles on the account screen; the account is made from there.
-        await("the account screen") { "ANONINCOG ACCOUNT" in probe.labels() }
         val email = "${callsign.lowercase()}@mail.example"
-        // The app's first check binds the backend project (dropping any other project's session);
-        // it runs before the account exists, as it does when the app starts.
-        runBlocking { auth.ensureAuthenticated() }
-        runBlocking { auth.signUpEmail(email, "correct-horse-1", callsign, name) }.getOrThrow()
-        check(runBlocking { auth.ensureAuthenticated() }) { "the new account is not signed in" }
-        userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
-        // The app PIN, as the lock setup stores it (J37 reveals the QR with it).
-        runBlocking { SecurePasscodeStore(application).replacePin(PIN) }
-        // The PIN typed on the unlock screen's keypad opens the app.
-        val unlock = viewModel<AuthViewModel>()
-        PIN.forEach { unlock.digit(it.digitToInt()) }
-        await("the unlocked app") { "Unlock" !in probe.labels() && "ANONINCOG ACCOUNT" !in probe.labels() }
-        // Opening the identity screen connects the backend when this device is not ready yet
-        // (profile, device registration, realtime).
-        viewModel<IdentityViewModel>()
-        val people = viewModel<PeopleViewModel>()
-        await("the device to be registered") { people.backendStatus.value.deviceRegistered }
+        probe.createAccount(email, "correct-horse-1", callsign, name)
+        userId = backend.auth.users.single { it.email == email }.id
+        probe.typePin(PIN)
+        await("the unlocked app") { "Chats" in probe.labels() }
+        // The chat list connects the backend (profile, device registration, realtime).
+        tap("Chats")
+        await("the device to be registered") {
+            runBlocking { application.localIdentityManager.identity.first() }?.remoteDeviceRegistered == true
+        }
     }
 
     /** The callsign others find this user by: the one of the profile at the backend. */
     val callsign: String get() = backend.db.first("profiles") { it.str("id") == userId }?.str("callsign")!!
 
-    /** The view model the app's Hilt component makes for [T], as a screen of this activity gets it. */
+    /** The view model the app's Hilt component makes for [T], for a step the screens offer no control for. */
     inline fun <reified T : ViewModel> viewModel(vararg args: Pair<String, Any?>): T {
         if (args.isEmpty()) return ViewModelProvider(activity)[T::class.java]
         val extras = MutableCreationExtras(activity.defaultViewModelCreationExtras).apply { set(DEFAULT_ARGS_KEY, bundleOf(*args)) }
@@ -127,21 +113,49 @@ internal class SignedInApp(val backend: BackendStandIn, callsign: String, name: 
             check(System.currentTimeMillis() < deadline) {
                 "timed out waiting for $what; screen shows ${probe.labels()}; stand-in answered ${backend.requests.toList().takeLast(30)}"
             }
+            probe.layout()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
         }
     }
 
+    /** Waits until the screen shows [label]. */
+    fun see(label: String) = await("\"$label\" on screen") { label in probe.labels() }
+
     /** Taps what shows [label] once the screen shows it. */
     fun tap(label: String) {
-        await("\"$label\" on screen") { label in probe.labels() }
+        see(label)
         probe.tap(label)
     }
+
+    /** Taps the last element that shows [label] (a dialog's button over a sheet's one of the same name). */
+    fun tapLast(label: String) {
+        see(label)
+        probe.tapLast(label)
+    }
+
+    /** Scrolls every list on screen down to its end, as a user's swipe to what lies below the fold. */
+    fun scrollDown() {
+        nodes().mapNotNull { it.config.getOrNull(SemanticsActions.ScrollBy) }.forEach { it.action!!.invoke(0f, 10_000f) }
+        probe.frames()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        probe.layout()
+        fun roots(view: View): List<ViewRootForTest> = when (view) {
+            is ViewRootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return roots(activity.window.decorView).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     fun close() = controller.pause().stop().destroy()
 
     companion object {
-        /** The app PIN set at the unlock gate. */
+        /** The app PIN: the first one typed on the unlock keypad becomes the lock. */
         const val PIN = "246810"
     }
 }
@@ -161,10 +175,12 @@ internal fun BackendStandIn.trustEachOther(a: String, b: String) {
 }
 
 /**
- * The backend stand-in each job class runs against, started before Robolectric creates the
+ * The backend stand-in each job class runs against, on a tall phone screen (a list composes only
+ * its visible rows), started before Robolectric creates the
  * application (the app reads `comm.endpoint` when its component builds the Supabase client).
  * Each class starts the app once: a later start in the same process stays on the restoring screen.
  */
+@Config(qualifiers = "w411dp-h891dp")
 abstract class ContactsJob {
     companion object {
         @ClassRule @JvmField val server = StandInServerRule()

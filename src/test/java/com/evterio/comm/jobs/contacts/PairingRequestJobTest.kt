@@ -1,18 +1,18 @@
 package com.evterio.comm.jobs.contacts
 
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.people.PeopleViewModel
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
  * J38 (pair by callsign and by short code), through the app started from its manifest against the
- * backend stand-in: the people view model of the add-contact flow; the requests are read in the
- * other person's rows at the stand-in.
+ * backend stand-in: the chat list's add-contact button opens the People screen's add section,
+ * where a username or a pairing code is typed, looked up and confirmed; the requests are read in
+ * the other person's rows at the stand-in.
  */
 @RunWith(AppStartRunner::class)
 class PairingRequestJobTest : ContactsJob() {
@@ -21,28 +21,31 @@ class PairingRequestJobTest : ContactsJob() {
         val cara = Person(backend, "CARA38", "Cara Callsign")
         val dan = Person(backend, "DAN38", "Dan Code")
         val app = SignedInApp(backend, "ANN38", "Ann Asks")
-        val people = app.viewModel<PeopleViewModel>()
+        app.tap("Add contact")
 
-        people.searchCallsign("cara38")
-        app.await("Cara found") { people.confirmation.value != null }
-        assertEquals("Cara Callsign", people.confirmation.value!!.person.displayName)
-        people.confirmPairing()
-        app.await("the callsign request") { backend.request(app.userId, cara.id) != null }
-        app.await("the confirmation closed") { people.confirmation.value == null }
+        app.probe.type("Username or pairing code", "cara38")
+        app.tap("FIND USER")
+        app.see("Connect with this person?")
+        app.see("Cara Callsign")
+        app.tap("SEND REQUEST")
+        app.see("Request sent")
+        assertFalse("Connect with this person?" in app.probe.labels())
         assertEquals("pending", backend.request(app.userId, cara.id)?.str("status"))
 
         // A code typed short is refused before anything is looked up.
-        people.searchCode("ABC")
-        assertEquals("Check the code and try again.", people.message.value)
-        assertNull(people.confirmation.value)
+        app.probe.type("Username or pairing code", "ABC")
+        app.tap("USE CODE")
+        app.see("Check the code and try again.")
+        assertFalse("Connect with this person?" in app.probe.labels())
 
         // Dan's phone makes a short code and Dan reads it out.
         val code = (dan.rpc("create_short_pairing_code_v2") as JsonObject).str("code")!!
-        people.searchCode(code.lowercase().replace("-", " "))
-        app.await("Dan found") { people.confirmation.value?.person?.callsign == "DAN38" }
-        people.confirmPairing()
+        app.probe.type("Username or pairing code", code.lowercase().replace("-", " "))
+        app.tap("USE CODE")
+        app.see("DAN38")
+        app.tap("SEND REQUEST")
         app.await("the code request") { backend.request(app.userId, dan.id) != null }
-        app.await("the confirmation closed") { people.confirmation.value == null }
+        app.await("the confirmation closed") { "Connect with this person?" !in app.probe.labels() }
         assertEquals("pending", backend.request(app.userId, dan.id)?.str("status"))
         // Each code pairs once.
         assertEquals("true", backend.db.first("pairing_codes") { it.str("code") == code }?.str("used"))

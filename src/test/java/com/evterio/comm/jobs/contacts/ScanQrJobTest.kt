@@ -31,7 +31,6 @@ class ScanQrJobTest : ContactsJob() {
             LocalIdentity(hal.id, hal.deviceId, hal.callsign, hal.name, "Hal's phone", 0L, hal.publicKey, hal.fingerprint),
             hal.id,
         )
-        app.tap("Chats")
         app.tap("Add contact")
         app.tap("SCAN QR")
         app.await("the scan screen") { "SCAN ANONINCOG QR" in app.probe.labels() }

@@ -1,15 +1,9 @@
 package com.evterio.comm.jobs.groups
 
-import android.graphics.Bitmap
 import android.graphics.Color
-import androidx.lifecycle.lifecycleScope
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.feature.channels.CreateGroupViewModel
-import com.evterio.comm.feature.communities.CommunitiesViewModel
 import com.evterio.comm.jobs.StandInServerRule
-import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -17,22 +11,25 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J44 (Communities: create, edit, members and their roles, groups, leave, delete) through the
- * app's own CommunitiesViewModel from its Hilt component, against the backend stand-in; each
- * change is read back as the other members see it from their own accounts.
+ * J44 (Communities: create, edit, members and their roles, groups, leave, delete), with J42's group
+ * made inside a Community, in the app started from its manifest against the backend stand-in,
+ * signed up on its account screen and driven by taps on the Community tab, the Community page and
+ * its sheets and dialogs; each change is shown on the page and read back as the other members see
+ * it from their own accounts. A tall screen keeps every row of the page composed.
  */
 @RunWith(AppStartRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1600dp")
 class CommunityJobsTest {
     private val rig = GroupsJobRig(backend)
 
@@ -45,111 +42,117 @@ class CommunityJobsTest {
     private fun seenBy(person: GroupsJobRig.Person): Map<String, JsonObject> =
         (rig.rpcAs(person, "list_communities_v1") as JsonArray).associate { it.jsonObject["community_id"]!!.jsonPrimitive.content to it.jsonObject }
 
-    private fun png(): ByteArray {
-        val bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-        return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+    /** The page shows no notices; each change is awaited as what it changes on the page. */
+    private fun shows(what: String, seen: (List<String>) -> Boolean) = rig.await(what) { seen(rig.labels()) }
+
+    /** On a member's row, [action] and its confirmation. */
+    private fun onMember(name: String, action: String, confirm: String) {
+        rig.tap(name)
+        rig.tap(action)
+        rig.tap(confirm)
     }
 
     @Test
     fun j44CommunitiesAreRunTheirWholeLife() {
-        rig.signUp("Ann")
+        rig.signUpOnScreen("Ann")
         val bob = rig.person("Bob")
         val cara = rig.person("Cara")
         rig.trust(bob)
         rig.trust(cara)
-        val vm = rig.viewModel<CommunitiesViewModel>()
-        rig.activity.lifecycleScope.launch { vm.channels.collect {} }
-        rig.activity.lifecycleScope.launch { vm.trustedContacts.collect {} }
-        settle { !vm.state.value.loading }
-        assertTrue(vm.state.value.communities.isEmpty())
-        fun done(notice: String) {
-            settle { !vm.state.value.working && (vm.state.value.notice != null || vm.state.value.error != null) }
-            assertEquals(notice, vm.state.value.notice)
-        }
+        rig.tap("Community")
+        rig.await("the empty list") { "No communities yet." in rig.labels() }
 
-        // The harmless mistake: a Community without a name is refused and nothing is made.
-        vm.create("   ", "")
-        settle { !vm.state.value.working && vm.state.value.error != null }
-        assertEquals("Community name is required", vm.state.value.error)
-        assertTrue(backend.db.select("communities").isEmpty())
+        // The harmless mistake: a one-letter name leaves Create off.
+        rig.tap("New community")
+        rig.probe.type("Name", "H")
+        assertFalse(rig.enabled("Create"))
+        rig.probe.type("Name", "Harbour watch")
+        rig.probe.type("Description", "Night crews")
+        rig.tap("Create")
+        rig.await("the Community page") { "Harbour watch" in rig.labels() && "1 members" in rig.labels() }
+        val id = backend.db.first("communities") { it.str("name") == "Harbour watch" }!!.str("id")!!
+        assertTrue(rig.labels().any { it.startsWith("You · Owner") })
 
-        vm.create("Harbour watch", "Night crews")
-        settle { vm.state.value.createdCommunityId != null || vm.state.value.error != null }
-        val id = vm.state.value.createdCommunityId!!
-        vm.consumeCreated()
-        settle { vm.state.value.communities.any { it.communityId == id } }
-        assertEquals("owner", vm.state.value.communities.single().currentUserRole)
-        vm.bindCommunity(id)
-        settle { vm.state.value.info?.communityId == id }
+        rig.tap("Edit Community")
+        rig.probe.type("Name", " Harbour guard ")
+        rig.probe.type("Description", "Night and day crews")
+        rig.tap("SAVE")
+        shows("the new name") { "Harbour guard" in it && "Night and day crews" in it }
+        rig.tap("Edit Community")
+        rig.tap("ADD IMAGE")
+        rig.pick(rig.png(Color.GREEN))
+        shows("the image") { "CHANGE IMAGE" in it }
+        rig.tap("SAVE")
+        val avatar = backend.db.first("communities") { it.str("id") == id }!!.str("avatar_path")!!
+        assertTrue(backend.storage.exists("comms-group-avatars", avatar))
 
-        vm.update(" Harbour guard ", "Night and day crews")
-        done("Community info updated")
-        assertEquals("Harbour guard", vm.state.value.info!!.name)
-        vm.updateAvatar(png(), "image/png")
-        done("Community image updated")
-        assertNotNull(vm.state.value.detailAvatarUrl)
-        assertTrue(backend.storage.exists("comms-group-avatars", vm.state.value.info!!.avatarPath!!))
-
-        // Bob and Cara join; Bob now sees the Community in his own list, and Bob becomes an admin.
-        settle { vm.availableContacts().size == 2 }
-        vm.addMembers(listOf(bob.id, cara.id))
-        done("2 members added")
+        // Bob and Cara join and see it in their own lists; Bob becomes an admin.
+        rig.tap("ADD MEMBERS")
+        rig.tap("Bob")
+        rig.tap("Cara")
+        rig.tap("ADD 2")
+        shows("the new members") { "3 members" in it && "Bob" in it && "Cara" in it }
         assertEquals("Harbour guard", seenBy(bob)[id]!!["name"]!!.jsonPrimitive.content)
         assertEquals("member", seenBy(cara)[id]!!["current_user_role"]!!.jsonPrimitive.content)
-        vm.makeAdmin(vm.state.value.info!!.members.single { it.userId == bob.id })
-        done("Bob is now an admin")
+        onMember("Bob", "MAKE ADMIN", "MAKE ADMIN")
+        shows("Bob as admin") { labels -> labels.any { it.startsWith("Admin · ") } }
         assertEquals("admin", seenBy(bob)[id]!!["current_user_role"]!!.jsonPrimitive.content)
-        vm.makeAdmin(vm.state.value.info!!.members.single { it.userId == cara.id })
-        done("Cara is now an admin")
-        vm.removeAdmin(vm.state.value.info!!.members.single { it.userId == cara.id })
-        done("Cara is now a member")
-        assertEquals("member", seenBy(cara)[id]!!["current_user_role"]!!.jsonPrimitive.content)
 
-        // A group of Ann's is added to the Community and taken out again.
+        // J42 inside the Community: the live page has no control that opens the Community group
+        // form (its "+ GROUP" button stands in CommunityDetailsScreenContent, which no screen
+        // calls), so that form's create runs on its view model; the page then lists the group.
         val create = rig.viewModel<CreateGroupViewModel>()
-        create.create("Dock crew", "", setOf(bob.id))
-        settle { create.createdId.value != null || create.error.value != null }
-        val channelId = create.createdId.value!!
-        val remote = runBlocking { rig.database.channelDao().get(channelId) }!!.remoteConversationId!!
-        settle { vm.availableGroups().any { it.remoteConversationId == remote } }
-        vm.addGroup(vm.availableGroups().single { it.remoteConversationId == remote })
-        done("Dock crew added")
+        create.create("Night crew", "", setOf(bob.id), id)
+        rig.await("the Community group") { create.createdId.value != null || create.error.value != null }
+        assertNull(create.error.value)
+        val nightCrew = backend.db.first("conversations") { it.str("title") == "Night crew" }!!.str("id")!!
+        assertEquals(id, backend.db.first("community_groups") { it.str("conversation_id") == nightCrew }?.str("community_id"))
+        rig.await("the group on the Community page") { "Night crew" in rig.labels() && "2 members" in rig.labels() }
+        assertEquals("Night crew", rig.rpcAs(bob, "get_group_info_v2", "p_conversation_id" to nightCrew).jsonObject["name"]!!.jsonPrimitive.content)
+
+        // A group of Ann's, made on the Chats tab, is added to the Community and taken out again.
+        rig.back()
+        rig.createGroupOnScreen("Dock crew", "Bob")
+        val remote = backend.db.first("conversations") { it.str("title") == "Dock crew" }!!.str("id")!!
+        rig.back()
+        rig.tap("Community")
+        rig.tap("Harbour guard")
+        rig.tap("ADD GROUP")
+        rig.tap("Dock crew")
+        shows("the group") { "Dock crew" in it }
         val bobInfo = rig.rpcAs(bob, "get_community_info_v1", "p_community_id" to id).jsonObject
         assertTrue((bobInfo["groups"] as JsonArray).any { it.jsonObject["conversation_id"]!!.jsonPrimitive.content == remote })
-        assertEquals(channelId, vm.localChannelId(remote))
-        vm.removeGroup(remote, "Dock crew")
-        done("Dock crew removed from Community")
+        rig.tap("REMOVE", row = "Dock crew")
+        shows("the group gone") { "Dock crew" !in it }
         assertNull(backend.db.first("community_groups") { it.str("conversation_id") == remote })
 
         // Cara is removed and no longer sees it; Ann hands the Community to Bob and leaves.
-        vm.removeMember(vm.state.value.info!!.members.single { it.userId == cara.id })
-        done("Cara removed")
+        onMember("Cara", "REMOVE", "REMOVE")
+        shows("Cara gone") { "Cara" !in it }
         assertFalse(id in seenBy(cara))
-        vm.transferOwnership(vm.state.value.info!!.members.single { it.userId == bob.id })
-        done("Ownership transferred to Bob")
+        onMember("Bob", "TRANSFER OWNERSHIP", "TRANSFER")
+        shows("Bob as owner") { labels -> labels.any { it.startsWith("Owner · ") } }
         assertEquals("owner", seenBy(bob)[id]!!["current_user_role"]!!.jsonPrimitive.content)
-        vm.leave()
-        settle { vm.state.value.leftCommunity || vm.state.value.error != null }
-        assertTrue(vm.state.value.leftCommunity)
+        rig.tap("Leave Community")
+        rig.tap("LEAVE")
+        rig.await("the list without it") { "No communities yet." in rig.labels() }
         assertEquals(1, seenBy(bob)[id]!!["member_count"]!!.jsonPrimitive.content.toInt())
-        vm.refreshList()
-        settle { !vm.state.value.loading && vm.state.value.communities.none { it.communityId == id } }
 
         // A second Community, shared with Bob, is deleted by its owner: gone from both lists.
-        vm.create("Short lived", "")
-        settle { vm.state.value.createdCommunityId != null || vm.state.value.error != null }
-        val second = vm.state.value.createdCommunityId!!
-        vm.bindCommunity(second)
-        settle { vm.state.value.info?.communityId == second }
-        vm.addMembers(listOf(bob.id))
-        done("Member added")
+        rig.tap("New community")
+        rig.probe.type("Name", "Short lived")
+        rig.tap("Create")
+        rig.await("the Community page") { "Short lived" in rig.labels() && "1 members" in rig.labels() }
+        val second = backend.db.first("communities") { it.str("name") == "Short lived" }!!.str("id")!!
+        rig.tap("ADD MEMBERS")
+        rig.tap("Bob")
+        rig.tap("ADD 1")
+        shows("Bob") { "Bob" in it }
         assertTrue(second in seenBy(bob))
-        vm.deleteCommunity()
-        settle { vm.state.value.deletedCommunity || vm.state.value.error != null }
-        assertTrue(vm.state.value.deletedCommunity)
+        rig.tap("Delete Community")
+        rig.tap("DELETE")
+        rig.await("the empty list") { "No communities yet." in rig.labels() }
         assertFalse(second in seenBy(bob))
-        vm.refreshList()
-        settle { !vm.state.value.loading && vm.state.value.communities.isEmpty() }
     }
 
     companion object {

@@ -1,24 +1,33 @@
 package com.evterio.comm.jobs.groups
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.content.FileProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.data.local.database.InRangeDatabase
-import com.evterio.comm.data.local.entity.ContactEntity
 import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
+import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.createAccount
+import com.evterio.comm.jobs.goOnline
 import com.evterio.comm.jobs.messaging.MessagingStage
+import com.evterio.comm.jobs.provided
+import com.evterio.comm.jobs.trustEachOther
+import com.evterio.comm.jobs.typePin
+import java.io.File
 import java.time.Duration
-import javax.inject.Provider
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -27,57 +36,201 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 import standin.backend.obj
 
 /**
- * The app as it starts from its manifest (real Hilt component, MainActivity), signed up through
- * its own SupabaseAuthManager against the backend stand-in; the other people are accounts made on
- * the stand-in, each a trusted contact of the user both there and on this device.
+ * The app as it starts from its manifest (real Hilt component, MainActivity) against the backend
+ * stand-in, and a user on its screens: signing up on the account screen, tapping, typing and
+ * waiting in any of its windows. The other people are accounts made on the stand-in, each a
+ * trusted contact of the user both there and on this device.
  */
 internal class GroupsJobRig(val backend: BackendStandIn) {
     class Person(val id: String, val token: String, val name: String)
 
     val application = RuntimeEnvironment.getApplication() as InRangeApplication
 
-    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
-    private val online = application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    init {
+        application.goOnline()
     }
     val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()
     val auth: SupabaseAuthManager = (application.realtime as SupabaseRealtimeConnectionManager).auth
     lateinit var me: Person
+    val probe by lazy { ScreenProbe(activity) }
 
     /** The app's own ViewModel, made by the Hilt factory of the activity as a screen would get it. */
     inline fun <reified T : ViewModel> viewModel(): T = ViewModelProvider(activity)[T::class.java]
 
     /** The component's Room database (the singleton every DAO of the app comes from). */
-    val database: InRangeDatabase by lazy {
-        val component = application.generatedComponent()
-        val field = component.javaClass.getDeclaredField("databaseProvider").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (field.get(component) as Provider<InRangeDatabase>).get()
+    val database: InRangeDatabase by lazy { application.provided("databaseProvider") }
+
+    /** Creates the user's account on the account screen's CREATE form and types the first PIN (it becomes the lock). */
+    fun signUpOnScreen(name: String): Person {
+        probe.createAccount("${name.lowercase()}-${System.nanoTime()}@mail.example", "correct-horse-1", name.uppercase(), name)
+        probe.typePin("246810")
+        await("the bottom bar") { "Chats" in labels() && auth.remoteUserId() != null }
+        me = Person(auth.remoteUserId()!!, "", name)
+        return me
     }
 
-    /** Signs the user up on the account the app creates (SupabaseAuthManager.signUpEmail). */
-    fun signUp(name: String): Person {
-        val email = "${name.lowercase()}-${System.nanoTime()}@mail.example"
-        // Its first run binds the backend project and clears any session, as the app's start does
-        // before a person could type.
-        // It runs off the main thread, which it may need to post to, while the looper runs here.
-        val bound = AtomicBoolean(false)
-        CoroutineScope(Dispatchers.IO).launch { runCatching { auth.ensureAuthenticated() }; bound.set(true) }
-        settle { bound.get() }
-        runBlocking { auth.signUpEmail(email, "correct-horse-1", name.uppercase(), name) }.getOrThrow()
-        settle { auth.remoteUserId() != null }
-        val id = auth.remoteUserId()!!
-        backend.db.upsert("profiles", obj("id" to id, "callsign" to name.uppercase(), "display_name" to name))
-        me = Person(id, "", name)
-        return me
+    /** On the Chats tab, the menu's group form: [name] with [member] ticked; the new chat opens. */
+    fun createGroupOnScreen(name: String, member: String) {
+        tap("Chats")
+        tapMenu("More", "New group")
+        await("the group form") { "NEW GROUP" in labels() }
+        probe.type("Group name", name)
+        tap(member)
+        tap("CREATE GROUP")
+        awaitChat(name)
+    }
+
+    /** The Settings tab's "Home page" toggle, then the Home tab it adds, with its Stories row. */
+    fun openHome() {
+        tap("Settings")
+        tap("Home page")
+        tap("Home")
+        await("the Stories row") { "Your story" in labels() }
+    }
+
+    /** Waits for the chat [name] to open. */
+    fun awaitChat(name: String) = await("the chat $name") { name in labels() && labels().any { it.endsWith("members · end-to-end encrypted") } }
+
+    /** The views of every window of the app: the activity, dialogs, sheets and popup menus. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    private fun SemanticsNode.labels(): List<String> = all().flatMap {
+        it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } + it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    /** Each window's semantics nodes, the topmost window last. */
+    private fun windowNodes(): List<List<SemanticsNode>> {
+        probe.layout()
+        return windows().map { window -> composeRoots(window).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() } }
+    }
+
+    /** Every text and content description in every window. */
+    fun labels(): List<String> = windowNodes().flatten().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    /**
+     * The innermost node of the topmost window that shows [label] and passes [fits]; with [row],
+     * the one nearest (in height) to the text [row] in that window, as in a list of rows.
+     */
+    private fun target(label: String, row: String? = null, fits: (SemanticsNode) -> Boolean): SemanticsNode? {
+        val window = windowNodes().lastOrNull { nodes -> nodes.any { fits(it) && label in it.labels() } } ?: return null
+        val found = window.filter { fits(it) && label in it.labels() }
+        if (row == null) return found.minByOrNull { it.all().size }
+        val at = window.firstOrNull { row in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } ?: return null
+        return found.minByOrNull { Math.abs(it.boundsInRoot.center.y - at.boundsInRoot.center.y) * 1_000 + it.all().size }
+    }
+
+    private fun clickable(node: SemanticsNode) = node.config.getOrNull(SemanticsActions.OnClick) != null
+
+    /** Taps, once it shows and takes taps, what shows [label] in the topmost window that has it (a popup menu too), in the row of [row] if given. */
+    fun tap(label: String, row: String? = null) {
+        await("\"$label\" to tap") { target(label, row, ::clickable)?.let { it.config.getOrNull(SemanticsProperties.Disabled) == null } == true }
+        target(label, row, ::clickable)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /**
+     * Opens the menu behind the button [menu] and taps its item [item]. While a DropdownMenu's
+     * popup shows, Compose under Robolectric schedules frame after frame and the looper never
+     * idles, so the looper runs task by task until the item shows, and as usual once it closed.
+     */
+    fun tapMenu(menu: String, item: String) {
+        await("\"$menu\" to tap") { target(menu, null, ::clickable) != null }
+        target(menu, null, ::clickable)!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val looper = shadowOf(Looper.getMainLooper())
+        var found: SemanticsNode? = null
+        for (round in 0 until 500) {
+            repeat(20) { looper.runOneTask() }
+            found = target(item, null, ::clickable)
+            if (found != null) break
+        }
+        (found ?: throw AssertionError("the menu shows no \"$item\"")).config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(200) { looper.runOneTask() }
+        idle()
+    }
+
+    /**
+     * Taps the clickable element nearest to the text [label] (an avatar disc above its name), the
+     * one of those texts nearest in height to the text [row] when given.
+     */
+    fun tapNear(label: String, row: String? = null) {
+        val texts = { nodes: List<SemanticsNode> -> nodes.filter { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } }
+        await("\"$label\"") { windowNodes().any { texts(it).isNotEmpty() } && (row == null || row in labels()) }
+        val window = windowNodes().last { texts(it).isNotEmpty() }
+        val beside = row?.let { r -> window.first { r in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }.boundsInRoot.center.y }
+        val at = texts(window).minBy { if (beside == null) 0f else Math.abs(it.boundsInRoot.center.y - beside) }.boundsInRoot.center
+        window.filter(::clickable).minBy { (it.boundsInRoot.center - at).getDistance() }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Ticks the checkbox in the row that shows [label] (the row itself takes no tap). */
+    fun tick(label: String) {
+        val box = { node: SemanticsNode -> node.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        await("a checkbox by \"$label\"") { windowNodes().flatten().any { label in it.labels() } }
+        val window = windowNodes().last { nodes -> nodes.any { label in it.labels() } }
+        val at = window.first { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+        window.filter(box).minBy { Math.abs(it.boundsInRoot.center.y - at.boundsInRoot.center.y) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Whether the control that shows [label] takes taps (shown, and not greyed out). */
+    fun enabled(label: String): Boolean =
+        target(label, fits = ::clickable)?.let { it.config.getOrNull(SemanticsProperties.Disabled) == null } ?: false
+
+    /** Lets the main looper run Compose frames and finished network answers for a moment. */
+    private fun idle() = repeat(5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(5)
+    }
+
+    /** Runs the app until [done] holds, saying what the screen shows when it does not. */
+    fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; screen shows ${labels()}" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+        idle()
+    }
+
+    /** The system Back key. */
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Answers the picker the screen opened (GetContent, OpenDocument) with [file], as the gallery would. */
+    fun pick(file: File) {
+        val asked = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no picker was opened")
+        val uri = FileProvider.getUriForFile(application, application.packageName + ".files", file)
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
+        idle()
+    }
+
+    /** A small picture of one [color] in the app's shared cache, as a gallery holds it. */
+    fun png(color: Int): File = File(application.cacheDir, "shared/pick/crest.png").apply {
+        parentFile!!.mkdirs()
+        outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Another account on the stand-in (through its sign-up), with its profile. */
@@ -92,17 +245,7 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
     }
 
     /** [other] and the user trust each other: both `contacts` rows, and the contact on this device. */
-    fun trust(other: Person) {
-        backend.db.upsert("contacts", obj("owner_user_id" to me.id, "contact_user_id" to other.id, "trust_status" to "trusted"))
-        backend.db.upsert("contacts", obj("owner_user_id" to other.id, "contact_user_id" to me.id, "trust_status" to "trusted"))
-        runBlocking {
-            database.contactDao().upsert(ContactEntity(
-                id = other.id, deviceId = "", callsign = other.name.uppercase(), displayName = other.name,
-                publicIdentityKey = "", keyFingerprint = "", trustStatus = "Trusted", createdAt = System.currentTimeMillis(),
-                remoteUserId = other.id,
-            ))
-        }
-    }
+    fun trust(other: Person) = trustEachOther(application, backend, me.id, other.id, other.name)
 
     /** Calls an RPC of the stand-in as [person] would from their own device. */
     fun rpcAs(person: Person, name: String, vararg params: Pair<String, Any?>): JsonElement =
@@ -113,15 +256,4 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
         MessagingStage.http(backend, method, path, token, body)
 
     fun close() = controller.pause().stop().destroy()
-}
-
-/** Runs the main looper (ViewModel coroutines, Room and network answers) until [done] holds. */
-internal fun settle(timeoutMs: Long = 60_000, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
-        check(System.currentTimeMillis() < deadline) { "timed out waiting" }
-    }
-    shadowOf(Looper.getMainLooper()).idle()
 }

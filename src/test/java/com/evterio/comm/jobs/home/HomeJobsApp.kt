@@ -1,13 +1,12 @@
 package com.evterio.comm.jobs.home
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.goOnline
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -17,8 +16,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.Auth
 import standin.backend.BackendStandIn
 import standin.backend.RpcCall
@@ -36,11 +33,8 @@ import standin.backend.str
 internal class HomeJobsApp(val backend: BackendStandIn, callsign: String) {
     val application = RuntimeEnvironment.getApplication() as InRangeApplication
 
-    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
-    private val online = application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    init {
+        application.goOnline()
     }
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = controller.get()

@@ -4,16 +4,14 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.SharedPreferences
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.util.Base64
 import androidx.core.os.bundleOf
 import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.evterio.comm.jobs.goOnline
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewmodel.MutableCreationExtras
@@ -78,12 +76,7 @@ internal class MessagingStage(val backend: BackendStandIn) {
         annId = (session["user"] as JsonObject).str("id")!!
         backend.db.upsert("profiles", obj("id" to annId, "callsign" to "ANNJOB", "display_name" to "Ann Job"))
         bob.befriend(annId)
-        // The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks.
-        application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-            val capabilities = ShadowNetworkCapabilities.newInstance()
-            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
-        }
+        application.goOnline()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(application, MainActivity::class.java)).setup()
         probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
         // The first check binds this install to the backend project (and finds no session yet).
@@ -152,22 +145,9 @@ internal class MessagingStage(val backend: BackendStandIn) {
     /** Ann's chat with [peer], as [openChats] opens it, with the opened channel consumed; its channel id. */
     fun openChatWith(peer: Peer): String = openChats(peer).let { (chats, channelId) -> chats.consumeOpenedChannel(); channelId }
 
-    /**
-     * The phone's network is validated, and the system says so to everyone listening (WorkManager
-     * among them, which holds network-bound work until it hears of a usable network).
-     */
+    /** The phone's network is validated, and the system says so ([goOnline]). */
     fun announceNetwork() {
-        val manager = application.getSystemService(ConnectivityManager::class.java)!!
-        val network = manager.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-        shadowOf(manager).setNetworkCapabilities(network, capabilities)
-        shadowOf(manager).networkCallbacks.toList().forEach { callback ->
-            callback.onAvailable(network)
-            callback.onCapabilitiesChanged(network, capabilities)
-        }
+        application.goOnline(announce = true)
         frames { true }
     }
 

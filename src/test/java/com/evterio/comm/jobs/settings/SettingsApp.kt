@@ -2,8 +2,6 @@ package com.evterio.comm.jobs.settings
 
 import android.Manifest
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,6 +18,7 @@ import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.goOnline
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.backend.BackendStandIn
 import standin.backend.str
 
@@ -49,11 +47,8 @@ internal class SettingsApp(
 ) {
     val application = RuntimeEnvironment.getApplication() as InRangeApplication
 
-    /** The phone is online: its active network offers internet, as SupabaseAuthManager.isOnline asks. */
-    private val online = application.getSystemService(ConnectivityManager::class.java)!!.let { manager ->
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    init {
+        application.goOnline()
     }
     val controller: ActivityController<MainActivity> = run {
         // The permissions MainActivity asks for at start, granted as the user would.
@@ -93,21 +88,9 @@ internal class SettingsApp(
 
     fun labels() = probe.labels()
 
-    /**
-     * The phone's network is validated, and the system says so to everyone listening (WorkManager
-     * among them, which holds network-bound work until it hears of a usable network).
-     */
+    /** The phone's network is validated, and the system says so ([goOnline]). */
     fun announceNetwork() {
-        val manager = application.getSystemService(ConnectivityManager::class.java)!!
-        val network = manager.activeNetwork!!
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-            .forEach { shadowOf(capabilities).addCapability(it) }
-        shadowOf(manager).setNetworkCapabilities(network, capabilities)
-        shadowOf(manager).networkCallbacks.toList().forEach { callback ->
-            callback.onAvailable(network)
-            callback.onCapabilitiesChanged(network, capabilities)
-        }
+        application.goOnline(announce = true)
         probe.frames()
     }
 

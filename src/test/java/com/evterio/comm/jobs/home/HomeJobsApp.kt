@@ -6,6 +6,7 @@ import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.createAccount
 import com.evterio.comm.jobs.goOnline
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -46,13 +47,15 @@ internal class HomeJobsApp(val backend: BackendStandIn, callsign: String) {
 
     init {
         // Signed out, the first start of the process settles on the account screen, and the account
-        // is made from there. (A later start in the same process stays on the restoring screen:
-        // androidx.startup keeps the first application's context for supabase-kt's settings.)
-        if (firstStart) probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
+        // is made there on its CREATE form. A later start in the same process stays on the
+        // restoring screen (androidx.startup keeps the first application's context for supabase-kt's
+        // settings), so there the account is made through the app's auth manager.
         val email = "${callsign.lowercase()}-${UUID.randomUUID().toString().take(8)}@mail.example"
-        runBlocking { auth.signUpEmail(email, "correct-horse-1", callsign, callsign.lowercase().replaceFirstChar { it.uppercase() }) }.getOrThrow()
+        val name = callsign.lowercase().replaceFirstChar { it.uppercase() }
+        if (firstStart) probe.createAccount(email, "correct-horse-1", callsign, name)
+        else runBlocking { auth.signUpEmail(email, "correct-horse-1", callsign, name) }.getOrThrow()
         userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
-        if (firstStart) probe.frames { "ANONINCOG ACCOUNT" !in probe.labels() } else probe.frames()
+        probe.frames()
         firstStart = false
     }
 

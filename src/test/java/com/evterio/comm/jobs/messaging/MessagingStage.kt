@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.evterio.comm.jobs.goOnline
+import com.evterio.comm.jobs.signIn
+import com.evterio.comm.jobs.typePin
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import androidx.lifecycle.viewmodel.MutableCreationExtras
@@ -78,11 +80,9 @@ internal class MessagingStage(val backend: BackendStandIn) {
         bob.befriend(annId)
         application.goOnline()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(application, MainActivity::class.java)).setup()
-        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
-        // The first check binds this install to the backend project (and finds no session yet).
-        await { auth.ensureAuthenticated() }
-        check(await { auth.signInEmail(annEmail, annPassword).isSuccess })
-        await { activity.auth.unlock("482915") }
+        probe.signIn(annEmail, annPassword)
+        // The first PIN typed on the unlock keypad becomes the lock.
+        probe.typePin("482915")
         // What the app runs on coming to the foreground once signed in: reconnect, register this
         // device, sync contacts, conversations and messages.
         await { application.supabaseBootstrapper.start(forceRecovery = true) }

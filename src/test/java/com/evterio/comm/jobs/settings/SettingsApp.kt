@@ -16,13 +16,13 @@ import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
-import com.evterio.comm.feature.auth.AuthViewModel
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.jobs.createAccount
 import com.evterio.comm.jobs.goOnline
+import com.evterio.comm.jobs.typePin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,22 +61,11 @@ internal class SettingsApp(
     val userId: String
 
     init {
-        probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
         val callsign = email.substringBefore('@').uppercase().filter { it.isLetterOrDigit() }.take(12)
-        // The app's first session check binds this install to the backend project (no session yet);
-        // it runs at start, and a sign-up must not race it.
-        runBlocking { auth.ensureAuthenticated() }
-        runBlocking { auth.signUpEmail(email, "correct-horse-1", callsign, "Tester $callsign") }.getOrThrow()
-        // Signed in again with the new account's password, as the account screen's sign-in does.
-        runBlocking { auth.signInEmail(email, "correct-horse-1") }.getOrThrow()
+        probe.createAccount(email, "correct-horse-1", callsign, "Tester $callsign")
         userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
-        waitFor("the unlock screen") { "Unlock" in probe.labels() }
-        // The first PIN offered on the unlock screen becomes the lock (SecurePasscodeStore.verifyOrCreate).
-        // Under Robolectric the revealed keypad composes nothing (the screen goes blank after the
-        // icon is tapped; the account jobs' UnlockTest meets the same), so the six digits go to
-        // AuthViewModel.digit, the call each keypad button makes.
-        val unlock = viewModel(AuthViewModel::class.java)
-        "246810".forEach { unlock.digit(it.digitToInt()) }
+        // The first PIN typed on the unlock screen's keypad becomes the lock (SecurePasscodeStore.verifyOrCreate).
+        probe.typePin("246810")
         waitFor("the unlocked app") { "Unlock" !in probe.labels() && landed(probe.labels()) }
         // What the app runs on coming to the foreground once signed in (MainActivity.onResume ran
         // before the sign-up): reconnect and register this device, which the jobs below need.

@@ -124,3 +124,33 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }
+
+/**
+ * The semantics nodes of every window the app has open (the activity, dialogs, sheets and popup
+ * menus, which ScreenProbe's activity-and-dialog view leaves out), one list a window, the topmost last.
+ */
+internal fun windowSemantics(): List<List<SemanticsNode>> {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    val windows = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+    fun nodes(view: View): List<SemanticsNode> = when (view) {
+        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
+        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return windows.map(::nodes)
+}
+
+/**
+ * Runs the main looper (Compose, main-thread callbacks) until [done], for at most a minute; a
+ * timeout names [what] and what [describe] tells of the state then.
+ */
+internal fun awaitLooper(what: String, describe: () -> String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 60_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        Thread.sleep(20)
+    }
+}

@@ -8,6 +8,7 @@ import com.evterio.comm.calls.ui.CommsCallActivity
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
 import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.trustEachOther
 import kotlinx.coroutines.runBlocking

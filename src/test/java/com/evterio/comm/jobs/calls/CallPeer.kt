@@ -3,9 +3,6 @@ package com.evterio.comm.jobs.calls
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +21,8 @@ import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.calls.state.SerializedCallEngine
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
+import com.evterio.comm.feature.communities.windowSemantics
 import com.evterio.comm.jobs.goOnline
 import com.evterio.comm.jobs.signIn
 import com.evterio.comm.jobs.typePin
@@ -52,7 +51,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.backend.BackendStandIn
-import standin.backend.obj
 
 /**
  * The other person of a call: their own signed-in account client and the app's call stack below
@@ -132,23 +130,8 @@ internal class CallPeer(backend: BackendStandIn, context: Context, email: String
             check(connection.responseCode == 200) { "sign-up failed: ${connection.responseCode}" }
             val body = connection.inputStream.use { it.readBytes().decodeToString() }
             val id = Json.parseToJsonElement(body).jsonObject["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
-            // The profile the account's sign-up screen leaves, under the name typed there.
-            backend.db.upsert("profiles", obj("id" to id, "callsign" to callsign, "display_name" to name))
             return id
         }
-    }
-}
-
-/**
- * Runs the main looper (Compose, main-thread callbacks) until [done], for at most a minute; a
- * timeout names [what] and what [describe] tells of the state then.
- */
-internal fun awaitLooper(what: String, describe: () -> String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out waiting for: $what; ${describe()}" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        Thread.sleep(20)
     }
 }
 
@@ -169,26 +152,11 @@ internal fun signInOnAccountScreen(app: InRangeApplication, email: String, passw
     return main to probe
 }
 
-/** The views of every window open in the app: activities and dialogs. */
-private fun windowViews(): List<View> {
-    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    @Suppress("UNCHECKED_CAST")
-    return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
-}
-
-private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-private fun semantics(view: View): List<SemanticsNode> = when (view) {
-    is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode.all()
-    is ViewGroup -> (0 until view.childCount).flatMap { semantics(view.getChildAt(it)) }
-    else -> emptyList()
-}
-
 /**
  * The switch in the same row as the text [label] (a switch row whose text is not part of the
  * switch's own semantics), in any window.
  */
-internal fun switchBeside(label: String): SemanticsNode = windowViews().flatMap(::semantics).firstNotNullOf { parent ->
+internal fun switchBeside(label: String): SemanticsNode = windowSemantics().flatten().firstNotNullOf { parent ->
     val row = parent.children
     val text = row.indexOfFirst { label in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { text -> text.text } }
     row.drop(text + 1).firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.takeIf { text >= 0 }
@@ -203,7 +171,7 @@ internal fun tapSwitchBeside(label: String) {
 /** Scrolls the screen's list [by] (down when positive), a swipe at a time as a finger would, until [done]. */
 internal fun scrollUntil(what: String, by: Float = 300f, done: () -> Boolean) = awaitLooper(what, { "" }) {
     done() || false.also {
-        windowViews().flatMap(::semantics)
+        windowSemantics().flatten()
             .firstOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null && it.config.getOrNull(SemanticsActions.ScrollBy) != null }
             ?.let { list -> list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, by) }
     }

@@ -16,6 +16,7 @@ import com.evterio.comm.core.callwake.IncomingCallNotifications
 import com.evterio.comm.core.push.AnonIncogFirebaseMessagingService
 import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
 import com.evterio.comm.jobs.StandInServerRule
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID

@@ -6,6 +6,7 @@ import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
 import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.trustEachOther
 import com.evterio.comm.video.CommsVideoCallActivity

@@ -1,7 +1,6 @@
 package com.evterio.comm.jobs.contacts
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -16,13 +15,13 @@ import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.evterio.comm.app.InRangeApplication
 import com.evterio.comm.app.MainActivity
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
 import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.jobs.createAccount
 import com.evterio.comm.jobs.goOnline
 import com.evterio.comm.jobs.typePin
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -107,17 +106,9 @@ internal class SignedInApp(val backend: BackendStandIn, callsign: String, name: 
     }
 
     /** Runs the main looper (view model work, network answers) until [done], for up to 60 s. */
-    fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) {
-                "timed out waiting for $what; screen shows ${probe.labels()}; stand-in answered ${backend.requests.toList().takeLast(30)}"
-            }
-            probe.layout()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    fun await(what: String, done: () -> Boolean) = awaitLooper(what, {
+        "screen shows ${probe.labels()}; stand-in answered ${backend.requests.toList().takeLast(30)}"
+    }) { probe.layout(); done() }
 
     /** Waits until the screen shows [label]. */
     fun see(label: String) = await("\"$label\" on screen") { label in probe.labels() }

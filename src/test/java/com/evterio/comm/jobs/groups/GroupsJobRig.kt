@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +17,8 @@ import com.evterio.comm.data.local.database.InRangeDatabase
 import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.data.remote.SupabaseRealtimeConnectionManager
 import com.evterio.comm.feature.communities.ScreenProbe
+import com.evterio.comm.feature.communities.awaitLooper
+import com.evterio.comm.feature.communities.windowSemantics
 import com.evterio.comm.jobs.createAccount
 import com.evterio.comm.jobs.goOnline
 import com.evterio.comm.jobs.messaging.MessagingStage
@@ -96,19 +95,6 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
     /** Waits for the chat [name] to open. */
     fun awaitChat(name: String) = await("the chat $name") { name in labels() && labels().any { it.endsWith("members · end-to-end encrypted") } }
 
-    /** The views of every window of the app: the activity, dialogs, sheets and popup menus. */
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
-    }
-
-    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
-        is ViewRootForTest -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     private fun SemanticsNode.labels(): List<String> = all().flatMap {
@@ -118,7 +104,7 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
     /** Each window's semantics nodes, the topmost window last. */
     private fun windowNodes(): List<List<SemanticsNode>> {
         probe.layout()
-        return windows().map { window -> composeRoots(window).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() } }
+        return windowSemantics()
     }
 
     /** Every text and content description in every window. */
@@ -204,12 +190,7 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
 
     /** Runs the app until [done] holds, saying what the screen shows when it does not. */
     fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; screen shows ${labels()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
+        awaitLooper(what, { "screen shows ${labels()}" }, done)
         idle()
     }
 
@@ -240,7 +221,6 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
             "data" to mapOf("display_name" to name, "callsign" to name.uppercase()),
         )).jsonObject
         val id = session["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
-        backend.db.upsert("profiles", obj("id" to id, "callsign" to name.uppercase(), "display_name" to name))
         return Person(id, session["access_token"]!!.jsonPrimitive.content, name)
     }
 

@@ -76,7 +76,6 @@ internal class MessagingStage(val backend: BackendStandIn) {
         val session = http("POST", "/auth/v1/signup", null,
             obj("email" to annEmail, "password" to annPassword, "data" to obj("callsign" to "ANNJOB", "display_name" to "Ann Job"))) as JsonObject
         annId = (session["user"] as JsonObject).str("id")!!
-        backend.db.upsert("profiles", obj("id" to annId, "callsign" to "ANNJOB", "display_name" to "Ann Job"))
         bob.befriend(annId)
         application.goOnline()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(application, MainActivity::class.java)).setup()

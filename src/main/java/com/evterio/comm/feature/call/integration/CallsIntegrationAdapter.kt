@@ -44,7 +44,9 @@ class CallsIntegrationAdapter @Inject constructor(
     fun start() {
         // Later calls return at once, so only one collector is ever launched.
         if (!started.compareAndSet(false, true)) return
-        scope.launch {
+        // Unconfined: each snapshot is observed in the thread that publishes it, so an ENDED (and
+        // its failure reason) published just before the IDLE reset is not conflated away.
+        scope.launch(Dispatchers.Unconfined) {
             runtime.state.collect { snapshot ->
                 observe(snapshot)
             }

@@ -32,7 +32,8 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
-    private fun nodes(views: List<View> = roots()) =
+    /** The semantics nodes of [views] (by default the activity and its open dialogs), for fixtures' own gestures. */
+    fun nodes(views: List<View> = roots()) =
         views.flatMap(::composeRoots).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
 
     private fun SemanticsNode.labels(): List<String> =

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app as Android starts it (the manifest's InRangeApplication with its real component, then
@@ -174,12 +173,10 @@ abstract class AccountAppFixture {
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
-    /** The semantics nodes of the activity and of the open dialogs (ScreenProbe keeps its walk private). */
+    /** The semantics nodes of the activity and of the open dialogs, laid out. */
     private fun nodes(): List<SemanticsNode> {
         probe.layout()
-        val dialogs = ShadowDialog.getShownDialogs().filter { it.isShowing }.mapNotNull { it.window?.decorView }
-        return (listOf(activity.window.decorView) + dialogs)
-            .flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return probe.nodes()
     }
 
     companion object {

@@ -1,9 +1,6 @@
 package com.evterio.comm.jobs.contacts
 
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
@@ -133,15 +130,8 @@ internal class SignedInApp(val backend: BackendStandIn, callsign: String, name: 
 
     private fun nodes(): List<SemanticsNode> {
         probe.layout()
-        fun roots(view: View): List<ViewRootForTest> = when (view) {
-            is ViewRootForTest -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots(activity.window.decorView).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+        return probe.nodes(listOf(activity.window.decorView))
     }
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
     fun close() = controller.pause().stop().destroy()
 

@@ -875,6 +875,7 @@ public final class DaggerInRangeApplication_HiltComponents_SingletonC {
       UnifiedCallActivity_MembersInjector.injectRuntime(instance4, singletonCImpl.callsV2RuntimeProvider.get());
       UnifiedCallActivity_MembersInjector.injectAuth(instance4, singletonCImpl.supabaseAuthManagerProvider.get());
       UnifiedCallActivity_MembersInjector.injectFeatureRuntime(instance4, singletonCImpl.liveRuntimeManagerProvider.get());
+      UnifiedCallActivity_MembersInjector.injectPeople(instance4, singletonCImpl.peopleRepository());
       return instance4;
     }
 

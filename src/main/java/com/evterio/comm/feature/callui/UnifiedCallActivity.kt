@@ -36,9 +36,11 @@ import androidx.core.content.ContextCompat
 import com.evterio.comm.calls.integration.CallsV2Runtime
 import com.evterio.comm.calls.state.CallPhase
 import com.evterio.comm.core.design.InRangeTheme
+import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.core.runtime.LiveRuntimeManager
 import com.evterio.comm.data.remote.SupabaseAuthManager
 import com.evterio.comm.domain.model.AppAppearance
+import com.evterio.comm.domain.repository.PeopleRepository
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 import kotlinx.coroutines.delay
@@ -60,6 +62,9 @@ class UnifiedCallActivity : Hilt_UnifiedCallActivity() {
     @Inject
     lateinit var featureRuntime: LiveRuntimeManager
 
+    @Inject
+    lateinit var people: PeopleRepository
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Missing extras become empty strings: an incoming intent carries no peer, and then
@@ -70,6 +75,7 @@ class UnifiedCallActivity : Hilt_UnifiedCallActivity() {
             InRangeTheme(appearance = AppAppearance.Dark) {
                 UnifiedCallScreen(
                     runtime = runtime,
+                    people = people,
                     peerUserId = peerUserId,
                     peerName = peerName,
                     // Only a signed-in, non-anonymous account places calls.
@@ -102,6 +108,7 @@ class UnifiedCallActivity : Hilt_UnifiedCallActivity() {
 @Composable
 private fun UnifiedCallScreen(
     runtime: CallsV2Runtime,
+    people: PeopleRepository,
     peerUserId: String,
     peerName: String,
     canPlaceCalls: Boolean,
@@ -112,6 +119,7 @@ private fun UnifiedCallScreen(
     val state by runtime.state.collectAsState()
     val runtimeError by runtime.runtimeError.collectAsState()
     val speakerEnabled by runtime.speakerEnabled.collectAsState()
+    val contacts by remember { people.contacts() }.collectAsState(initial = emptyList())
     var localError by remember { mutableStateOf<String?>(null) }
     // Saved per peer, so a rotation does not dial a second time.
     var outgoingAttempted by rememberSaveable(peerUserId) { mutableStateOf(false) }
@@ -157,7 +165,10 @@ private fun UnifiedCallScreen(
         onClose()
     }
 
+    // An answered incoming call's intent carries no name and the runtime's peer holds the
+    // placeholder; the saved contact of that peer names the caller.
     val name = state.peer?.displayName?.takeIf { it.isNotBlank() && it != "AnonIncog contact" }
+        ?: contacts.firstOrNull { it.remoteUserId == state.peer?.userId }?.let { ContactIdentity.primary(it) }
         ?: peerName.ifBlank { "AnonIncog contact" }
     // Only a failed call or a runtime error shows a message, and only in its safe wording.
     val failure = localError ?: SafeCallFailurePresentation.message(

@@ -3,13 +3,14 @@ package com.evterio.comm.feature.callui;
 import com.evterio.comm.calls.integration.CallsV2Runtime;
 import com.evterio.comm.core.runtime.LiveRuntimeManager;
 import com.evterio.comm.data.remote.SupabaseAuthManager;
+import com.evterio.comm.domain.repository.PeopleRepository;
 
 import dagger.MembersInjector;
 import dagger.internal.Provider;
 
 /**
- * Assigns the activity's runtime, auth and featureRuntime fields directly. Those fields must
- * therefore stay non-private and visible from this package.
+ * Assigns the activity's runtime, auth, featureRuntime and people fields directly. Those fields
+ * must therefore stay non-private and visible from this package.
  */
 public final class UnifiedCallActivity_MembersInjector implements MembersInjector<UnifiedCallActivity> {
   private final Provider<CallsV2Runtime> runtimeProvider;
@@ -18,18 +19,24 @@ public final class UnifiedCallActivity_MembersInjector implements MembersInjecto
 
   private final Provider<LiveRuntimeManager> featureRuntimeProvider;
 
+  private final Provider<PeopleRepository> peopleProvider;
+
   public UnifiedCallActivity_MembersInjector(Provider<CallsV2Runtime> runtimeProvider,
       Provider<SupabaseAuthManager> authProvider,
-      Provider<LiveRuntimeManager> featureRuntimeProvider) {
+      Provider<LiveRuntimeManager> featureRuntimeProvider,
+      Provider<PeopleRepository> peopleProvider) {
     this.runtimeProvider = runtimeProvider;
     this.authProvider = authProvider;
     this.featureRuntimeProvider = featureRuntimeProvider;
+    this.peopleProvider = peopleProvider;
   }
 
   public static MembersInjector<UnifiedCallActivity> create(
       Provider<CallsV2Runtime> runtimeProvider, Provider<SupabaseAuthManager> authProvider,
-      Provider<LiveRuntimeManager> featureRuntimeProvider) {
-    return new UnifiedCallActivity_MembersInjector(runtimeProvider, authProvider, featureRuntimeProvider);
+      Provider<LiveRuntimeManager> featureRuntimeProvider,
+      Provider<PeopleRepository> peopleProvider) {
+    return new UnifiedCallActivity_MembersInjector(runtimeProvider, authProvider, featureRuntimeProvider,
+        peopleProvider);
   }
 
   @Override
@@ -38,6 +45,7 @@ public final class UnifiedCallActivity_MembersInjector implements MembersInjecto
     injectRuntime(instance, runtimeProvider.get());
     injectAuth(instance, authProvider.get());
     injectFeatureRuntime(instance, featureRuntimeProvider.get());
+    injectPeople(instance, peopleProvider.get());
   }
 
   /**
@@ -54,5 +62,9 @@ public final class UnifiedCallActivity_MembersInjector implements MembersInjecto
   public static void injectFeatureRuntime(UnifiedCallActivity instance,
       LiveRuntimeManager featureRuntime) {
     instance.featureRuntime = featureRuntime;
+  }
+
+  public static void injectPeople(UnifiedCallActivity instance, PeopleRepository people) {
+    instance.people = people;
   }
 }

@@ -40,9 +40,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavController
 import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.core.profile.ProfileAvatar
+import kotlinx.coroutines.launch
 
 /**
  * My pairing identity: the QR and the short code another phone pairs with. Both stay hidden until
@@ -194,7 +196,7 @@ fun ProfileScreen(
         }
         photoError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         ProfileField("Display name", name, { name = it }, saving) { vm.rename(name) }
-        ProfileField("Username", username, { username = it; vm.checkUsername(it) }, saving) { vm.updateCallsign(username) }
+        ProfileField("Username", username, { username = it; vm.checkUsername(it) }, saving) { vm.viewModelScope.launch { vm.performCallsignUpdate(username) {} } }
         availability?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         ProfileField("About", aboutDraft, { aboutDraft = it }, saving) { vm.updateAbout(aboutDraft) }
         Card(Modifier.fillMaxWidth()) {

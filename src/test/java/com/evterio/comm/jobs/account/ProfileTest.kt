@@ -3,6 +3,8 @@ package com.evterio.comm.jobs.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.evterio.comm.jobs.goOnline
 import java.awt.image.BufferedImage
 import java.io.File
@@ -20,9 +22,9 @@ import standin.backend.str
 
 /**
  * J63: on the profile screen (Settings turns the home page on; Home's Profile button) the user
- * saves a display name (a blank one is refused), a username (callsign; a taken one is refused
- * before saving), an about line, and picks then removes a profile photo (shown on the screen once
- * saved). Each is stored on the backend for this account.
+ * saves a display name (a blank one is refused), a username (callsign; a short or taken one is
+ * refused, a saved one shown as the server keeps it), an about line, and picks then removes a
+ * profile photo (shown on the screen once saved). Each is stored on the backend for this account.
  */
 class ProfileTest : AccountAppFixture() {
     @Test
@@ -47,12 +49,24 @@ class ProfileTest : AccountAppFixture() {
         waitFor("the reconnect after saving") { probe.enabled("SAVE", 1) }
 
         backend.db.insert("profiles", obj("id" to standin.backend.uuid(), "callsign" to "TAKENCALL", "display_name" to "Someone"))
+        // The save refuses a name too short, then a taken one, each with its message; neither is stored.
+        probe.type("Username", "x")
+        probe.tapNth("SAVE", 1)
+        waitForLabel("Callsign must be 2–20 characters")
         probe.type("Username", "takencall")
         waitForLabel("Username already taken")
-        probe.type("Username", "ANNFIELD")
+        probe.tapNth("SAVE", 1)
+        waitFor("the refused save") { probe.enabled("SAVE", 1) }
+        waitForLabel("Username already taken")
+        assertEquals("PROFILE1", profile()?.str("callsign"))
+        // A valid one is saved as the server keeps it, and the field then shows that form.
+        probe.type("Username", "anon-Ann Field")
         waitForLabel("Username available")
         probe.tapNth("SAVE", 1)
         waitFor("the saved callsign") { profile()?.str("callsign") == "ANNFIELD" }
+        waitFor("the field showing it") {
+            "Current username" in labels() && probe.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "ANNFIELD" }
+        }
         waitFor("the reconnect after saving") { probe.enabled("SAVE", 2) }
 
         probe.type("About", "Out on the ridge   this week")

@@ -18,6 +18,7 @@ import com.evterio.comm.feature.callui.UnifiedCallActivity
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.feature.communities.awaitLooper
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.trustEachOther
 import com.google.firebase.messaging.RemoteMessage
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -38,7 +39,7 @@ import standin.backend.str
  * J33: Ann's phone is in the background when Bea calls; the call reaches it as Firebase delivers a
  * push (a RemoteMessage handed to AnonIncogFirebaseMessagingService), which wakes the incoming-call
  * service, rings with the full-screen notification and opens IncomingCallActivity, where Ann
- * answers one call and declines the next; a call Bea gives up on leaves a missed-call notification.
+ * answers one call (the call screen then names Bea, her contact) and declines the next; a call Bea gives up on leaves a missed-call notification.
  * Bea runs the app's call stack with her own account ([CallPeer]).
  */
 @RunWith(AppStartRunner::class)
@@ -91,6 +92,7 @@ class IncomingCallJobsTest {
         signInOnAccountScreen(app, ANN_EMAIL, PASSWORD).first.pause().stop()
         val bea = CallPeer(backend, app, BEA_EMAIL, PASSWORD)
         runBlocking { bea.coordinator.start() }
+        trustEachOther(app, backend, annId, bea.userId, "Bea")
         describe = { "Bea: ${bea.engine.state.value}; notifications: ${notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }}; requests: ${backend.requests.toList().takeLast(30)}" }
 
         // The harmless mistake: a call push without a proper call id is dropped; nothing rings.
@@ -123,7 +125,12 @@ class IncomingCallJobsTest {
         }
         await("the call screen opens") { screen.get().isFinishing }
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList() + listOfNotNull(shadowOf(screen.get()).nextStartedActivity)
-        assertTrue(started.toString(), started.any { it.component?.className == UnifiedCallActivity::class.java.name })
+        val callIntent = started.firstOrNull { it.component?.className == UnifiedCallActivity::class.java.name }
+        assertNotNull(started.toString(), callIntent)
+        // The call screen names the caller too, though its intent carries no name.
+        val call = Robolectric.buildActivity(UnifiedCallActivity::class.java, callIntent).setup()
+        val callProbe = ScreenProbe(call.get())
+        callProbe.frames { "Bea" in callProbe.labels() }
         // The answered call keeps the microphone in a foreground service.
         val microphone = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == ActiveCallMicrophoneService::class.java.name }
         assertNotNull(microphone)
@@ -137,6 +144,7 @@ class IncomingCallJobsTest {
         await("Ann's side ends") { runtime.state.value.phase in setOf(CallPhase.ENDED, CallPhase.IDLE) }
         await("Bea idle") { bea.engine.state.value.phase in setOf(CallPhase.ENDED, CallPhase.IDLE) }
         screen.pause().stop().destroy()
+        call.pause().stop().destroy()
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
 
         // Bea calls again; Ann declines from the ringing screen.

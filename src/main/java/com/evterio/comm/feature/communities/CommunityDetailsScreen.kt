@@ -6,18 +6,15 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Group
-import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -84,12 +81,20 @@ fun CommunityDetailsScreen(
     val role = view?.currentUserRole?.lowercase().orEmpty()
     val canAdmin = role == "owner" || role == "admin"
     var editOpen by remember { mutableStateOf(false) }
-    var addGroupOpen by remember { mutableStateOf(false) }
-    var addMembersOpen by remember { mutableStateOf(false) }
-    var selectedMember by remember { mutableStateOf<GroupMemberSnapshot?>(null) }
-    var pendingConfirm by remember { mutableStateOf<CommunityConfirm?>(null) }
-    var leaveOpen by remember { mutableStateOf(false) }
-    var deleteOpen by remember { mutableStateOf(false) }
+    // The page's list (CommunityDetailsScreenContent) opens the sheets and dialogs below through
+    // these states.
+    val addGroupState = remember { mutableStateOf(false) }
+    var addGroupOpen by addGroupState
+    val addMembersState = remember { mutableStateOf(false) }
+    var addMembersOpen by addMembersState
+    val selectedMemberState = remember { mutableStateOf<GroupMemberSnapshot?>(null) }
+    var selectedMember by selectedMemberState
+    val confirmState = remember { mutableStateOf<CommunityConfirm?>(null) }
+    var pendingConfirm by confirmState
+    val leaveState = remember { mutableStateOf(false) }
+    var leaveOpen by leaveState
+    val deleteState = remember { mutableStateOf(false) }
+    var deleteOpen by deleteState
     // GetContent delivers a null Uri when the picker is cancelled, which is ignored.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -99,7 +104,7 @@ fun CommunityDetailsScreen(
             scope.launch { updateCommunityImage(context, uri, vm) }
         }
     }
-    // Re-binds whenever communityId changes. The retry button below calls the same entry point.
+    // Re-binds whenever communityId changes. The list's retry reloads the bound community.
     LaunchedEffect(communityId) { vm.bindCommunity(communityId) }
     // Keyed on both flags so that either change re-runs this effect. It pops back to the
     // "communities" destination and keeps that destination on the stack.
@@ -123,150 +128,10 @@ fun CommunityDetailsScreen(
             )
         },
     ) { padding ->
-        CenteredColumnContent(
-            paddingValues = padding,
-        ) {
-
-        // Branch order matters. The loading text and error only appear while there is no info yet.
-        // Once info exists it stays on screen even if a later load is running or failed.
-        when {
-            state.loading && view == null -> item {
-                Text(
-                    "Loading Community…",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            state.error != null && view == null -> item {
-                Text(
-                    state.error!!,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-                TextButton(onClick = { vm.bindCommunity(communityId) }) {
-                    tryAgainLabel()
-                }
-            }
-            view != null -> {
-                item {
-                    Column(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(4.dp),
-                    ) {
-                        // A null or blank path shows the group icon instead of asking for an
-                        // avatar URL.
-                        if (view.avatarPath.isNullOrBlank()) {
-                            Box(
-                                modifier = Modifier.size(82.dp),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                Icon(
-                                    Icons.Default.Groups,
-                                    contentDescription = null,
-                                    modifier = Modifier.size(42.dp),
-                                )
-                            }
-                        } else {
-                            CanonicalAvatar(
-                                avatarUrl = state.detailAvatarUrl,
-                                label = view.name,
-                                size = 82.dp,
-                            )
-                        }
-                        Text(
-                            view.name,
-                            modifier = Modifier.fillMaxWidth(),
-                            style = MaterialTheme.typography.headlineMedium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        // The description is shown only when it has non-blank text.
-                        if (!view.description.isNullOrBlank()) {
-                            Text(
-                                view.description!!,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                        Text("${view.memberCount} members", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                }
-
-                item {
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        detailsSectionTitle("$COMMUNITY_GROUPS_HEADER (${view.groupCount})")
-                        if (canAdmin) {
-                            OutlinedButton(onClick = { addGroupOpen = true }, enabled = !state.working) {
-                                addGroupButton()
-                            }
-                        }
-                    }
-                }
-                if (view.groups.isEmpty()) {
-                    item {
-                        Text(
-                            "No synchronized groups are linked yet.",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
-                // Group ids are used as lazy keys and must be unique within the list, or Compose
-                // throws. Groups of COMMUNITY_GROUP_KIND are never offered for removal, even to
-                // admins.
-                items(view.groups, key = { it.conversationId }) { group ->
-                    CommunityGroupRow(
-                        group = group,
-                        canRemove = canAdmin && group.groupKind != COMMUNITY_GROUP_KIND,
-                        onClick = {
-                            if (group.groupKind == "announcements") {
-                                // Announcement groups open their own chat. Every other kind goes
-                                // to the general channel list, not to that specific group.
-                                OpenGroupAction(nav, vm, group)()
-                            } else {
-                                nav.navigate("channels")
-                            }
-                        },
-                        onRemove = { vm.removeGroup(group.conversationId, group.name) },
-                    )
-                }
-
-                item {
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        detailsSectionTitle("$COMMUNITY_PEOPLE_HEADER (${view.memberCount})")
-                        if (canAdmin) {
-                            OutlinedButton(onClick = { addMembersOpen = true }, enabled = !state.working) {
-                                addMembersButton()
-                            }
-                        }
-                    }
-                }
-                // userId is the lazy key, so each member must appear only once.
-                items(view.members, key = { it.userId }) { member ->
-                    CommunityMemberRow(member) { selectedMember = member }
-                }
-
-                item {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(
-                            onClick = { leaveOpen = true },
-                            enabled = !state.working,
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            leaveCommunityButton()
-                        }
-                        // Only the owner sees delete. Leave is offered to every role.
-                        if (role == "owner") {
-                            Button(
-                                onClick = { deleteOpen = true },
-                                enabled = !state.working,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                deleteCommunityButton()
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
+        CommunityDetailsScreenContent(
+            padding, view, state, canAdmin, vm, communityId, role, nav,
+            addGroupState, addMembersState, confirmState, selectedMemberState, leaveState, deleteState,
+        )
     }
 
     // canAdmin is re-checked, so an open sheet disappears if the user loses admin rights or the

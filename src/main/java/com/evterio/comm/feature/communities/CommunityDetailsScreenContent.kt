@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -79,22 +81,25 @@ internal fun CommunityDetailsScreenContent(
                     item {
                         CommunityInfoDetailsSection()
                     }
+                    if (info.groups.isEmpty()) item {
+                        Text("No synchronized groups are linked yet.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
                     // The "community-group-" prefix keeps group keys apart from member keys in the
                     // same list. Two groups with the same conversationId would produce duplicate
                     // keys, which LazyColumn rejects.
                     items(
                         count = info.groups.size,
                         key = { index -> "community-group-${info.groups[index].conversationId}" },
-                        itemContent = CommunityGroupItem(info.groups, canAdmin, vm, nav, confirm),
+                        itemContent = { CommunityGroupItem(info.groups, canAdmin, vm, nav, confirm)(this, it) },
                     )
-                    item(content = MemberCountItem(info))
+                    item { MemberCountItem(info)(this) }
                     // Member keys depend on userId being unique within info.members.
                     items(
                         count = info.members.size,
                         key = { index -> "community-member-${info.members[index].userId}" },
-                        itemContent = CommunityMemberItem(info.members, selectedMember),
+                        itemContent = { CommunityMemberItem(info.members, selectedMember)(this, it) },
                     )
-                    item(content = CommunitySettingsItem(role, leaveConfirm, deleteConfirm))
+                    item { CommunitySettingsItem(role, leaveConfirm, deleteConfirm)(this) }
                 }
             }
             // The rows below sit outside the when, so they are appended after whichever branch

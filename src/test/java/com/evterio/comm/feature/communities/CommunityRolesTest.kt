@@ -39,10 +39,10 @@ class CommunityRolesTest {
         val vm = backend.viewModel()
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { CommunityDetailsScreen(rememberNavController(), "community-1", vm) }
-        return ScreenProbe(activity).apply { frames { "Harbour watch" in labels() } }
+        return ScreenProbe(activity).apply { frames { layout(); "Leave Community" in labels() } }
     }
 
-    private val managing = listOf("Edit Community", "ADD GROUP", "ADD MEMBERS")
+    private val managing = listOf("Edit Community", "ADD GROUP", "+ GROUP", "ADD MEMS")
     private val memberActions = setOf("MAKE ADMIN", "REMOVE ADMIN", "TRANSFER OWNERSHIP", "REMOVE")
 
     private fun ScreenProbe.offered() = dialogLabels().filter { it in memberActions }.toSet()

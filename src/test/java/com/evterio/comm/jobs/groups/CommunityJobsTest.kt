@@ -2,7 +2,6 @@ package com.evterio.comm.jobs.groups
 
 import android.graphics.Color
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.channels.CreateGroupViewModel
 import com.evterio.comm.jobs.StandInServerRule
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -69,7 +68,7 @@ class CommunityJobsTest {
         rig.probe.type("Name", "Harbour watch")
         rig.probe.type("Description", "Night crews")
         rig.tap("Create")
-        rig.await("the Community page") { "Harbour watch" in rig.labels() && "1 members" in rig.labels() }
+        rig.await("the Community page") { "Harbour watch" in rig.labels() && "MEMBERS (1)" in rig.labels() }
         val id = backend.db.first("communities") { it.str("name") == "Harbour watch" }!!.str("id")!!
         assertTrue(rig.labels().any { it.startsWith("You · Owner") })
 
@@ -87,27 +86,27 @@ class CommunityJobsTest {
         assertTrue(backend.storage.exists("comms-group-avatars", avatar))
 
         // Bob and Cara join and see it in their own lists; Bob becomes an admin.
-        rig.tap("ADD MEMBERS")
+        rig.tap("ADD MEMS")
         rig.tap("Bob")
         rig.tap("Cara")
         rig.tap("ADD 2")
-        shows("the new members") { "3 members" in it && "Bob" in it && "Cara" in it }
+        shows("the new members") { "MEMBERS (3)" in it && "Bob" in it && "Cara" in it }
         assertEquals("Harbour guard", seenBy(bob)[id]!!["name"]!!.jsonPrimitive.content)
         assertEquals("member", seenBy(cara)[id]!!["current_user_role"]!!.jsonPrimitive.content)
         onMember("Bob", "MAKE ADMIN", "MAKE ADMIN")
         shows("Bob as admin") { labels -> labels.any { it.startsWith("Admin · ") } }
         assertEquals("admin", seenBy(bob)[id]!!["current_user_role"]!!.jsonPrimitive.content)
 
-        // J42 inside the Community: the live page has no control that opens the Community group
-        // form (its "+ GROUP" button stands in CommunityDetailsScreenContent, which no screen
-        // calls), so that form's create runs on its view model; the page then lists the group.
-        val create = rig.viewModel<CreateGroupViewModel>()
-        create.create("Night crew", "", setOf(bob.id), id)
-        rig.await("the Community group") { create.createdId.value != null || create.error.value != null }
-        assertNull(create.error.value)
+        // J42 inside the Community: "+ GROUP" opens the group form in Community mode; the group
+        // made there is linked to the Community, and the form returns to the page, which lists it.
+        rig.tap("+ GROUP")
+        rig.await("the Community group form") { "NEW COMMUNITY GROUP" in rig.labels() && "Harbour guard" !in rig.labels() }
+        rig.probe.type("Group name", "Night crew")
+        rig.tap("Bob")
+        rig.tap("CREATE + ADD TO COMMUNITY")
+        rig.await("the group on the Community page") { "Night crew" in rig.labels() && "2 members" in rig.labels() }
         val nightCrew = backend.db.first("conversations") { it.str("title") == "Night crew" }!!.str("id")!!
         assertEquals(id, backend.db.first("community_groups") { it.str("conversation_id") == nightCrew }?.str("community_id"))
-        rig.await("the group on the Community page") { "Night crew" in rig.labels() && "2 members" in rig.labels() }
         assertEquals("Night crew", rig.rpcAs(bob, "get_group_info_v2", "p_conversation_id" to nightCrew).jsonObject["name"]!!.jsonPrimitive.content)
 
         // A group of Ann's, made on the Chats tab, is added to the Community and taken out again.
@@ -123,6 +122,7 @@ class CommunityJobsTest {
         val bobInfo = rig.rpcAs(bob, "get_community_info_v1", "p_community_id" to id).jsonObject
         assertTrue((bobInfo["groups"] as JsonArray).any { it.jsonObject["conversation_id"]!!.jsonPrimitive.content == remote })
         rig.tap("REMOVE", row = "Dock crew")
+        rig.tap("REMOVE")
         shows("the group gone") { "Dock crew" !in it }
         assertNull(backend.db.first("community_groups") { it.str("conversation_id") == remote })
 
@@ -142,9 +142,9 @@ class CommunityJobsTest {
         rig.tap("New community")
         rig.probe.type("Name", "Short lived")
         rig.tap("Create")
-        rig.await("the Community page") { "Short lived" in rig.labels() && "1 members" in rig.labels() }
+        rig.await("the Community page") { "Short lived" in rig.labels() && "MEMBERS (1)" in rig.labels() }
         val second = backend.db.first("communities") { it.str("name") == "Short lived" }!!.str("id")!!
-        rig.tap("ADD MEMBERS")
+        rig.tap("ADD MEMS")
         rig.tap("Bob")
         rig.tap("ADD 1")
         shows("Bob") { "Bob" in it }

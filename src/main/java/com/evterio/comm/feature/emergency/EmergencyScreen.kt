@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.evterio.comm.core.design.Neon
+import com.evterio.comm.feature.settings.NotificationToggle
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -82,6 +83,8 @@ fun EmergencyScreen(model: EmergencyViewModel = hiltViewModel()) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item { Text("emergency", fontFamily = FontFamily.Monospace, fontWeight = FontWeight.Bold, fontSize = 20.sp) }
+        // Nearby events are listed only while reception is on; it starts off.
+        item { NotificationToggle("Receive nearby SOS", shared.receiveEnabled, enabled = !shared.working) { model.setReceive(it) } }
         item {
             // "Safe" goes through submit, so it never asks for location permission.
             Button(

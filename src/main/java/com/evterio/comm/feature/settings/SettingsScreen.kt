@@ -16,9 +16,11 @@ import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Outbox
 import androidx.compose.material.icons.filled.Phone
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Sos
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -84,8 +86,10 @@ fun SettingsScreen(nav: NavController, model: SettingsViewModel = hiltViewModel(
         NotificationSection("SCREENS") {
             TacticalField(Icons.Filled.Notifications, "NOTIFICATIONS & CALLS", "") { nav.navigate("notificationSettings") }
             TacticalField(Icons.Filled.Email, "CHATS", settings.defaultDisappearingTimer.label) { nav.navigate("chatSettingsGlobal") }
+            TacticalField(Icons.Filled.Outbox, "OFFLINE QUEUE", "") { nav.navigate("queue") }
             TacticalField(Icons.Filled.Lock, "APP LOCK", settings.lockMethod.label) { nav.navigate("appLock") }
             TacticalField(Icons.Filled.Warning, "PANIC LOCK", "") { nav.navigate("panicSettings") }
+            TacticalField(Icons.Filled.Sos, "EMERGENCY", "") { nav.navigate("emergency") }
             TacticalField(Icons.Filled.Share, "CROSS-APP ALERTS", "") { nav.navigate("crossAppAlertsSettings") }
             TacticalField(Icons.Filled.Phone, "DEVICES", "") { nav.navigate("devices") }
             TacticalField(Icons.Filled.Refresh, "HISTORY LINK", "") { nav.navigate("historyLink") }

@@ -31,11 +31,11 @@ import standin.backend.str
 
 /**
  * J12 (forward), J18 (disappearing messages and burn on leave), J25 (drafts) and J73 (the outbox
- * queue screen) from the start: the app started from its manifest against the backend stand-in,
- * signed in as Ann, with Bob and Cid trusted contacts on devices of their own (see
- * [MessagingStage]). The disappearing-message and outbox workers run as the app's WorkManager
- * schedules them; the chat and queue screens are opened as a notification opens them. (J12's
- * copy, from the chat screen's selection bar, is driven in [MessageActionsJobTest].)
+ * queue screen, opened from Settings) from the start: the app started from its manifest against
+ * the backend stand-in, signed in as Ann, with Bob and Cid trusted contacts on devices of their
+ * own (see [MessagingStage]). The disappearing-message and outbox workers run as the app's
+ * WorkManager schedules them; the chat screen is opened as a notification opens it. (J12's copy,
+ * from the chat screen's selection bar, is driven in [MessageActionsJobTest].)
  */
 @RunWith(AppStartRunner::class)
 class ChatUpkeepJobTest {
@@ -150,8 +150,13 @@ class ChatUpkeepJobTest {
         chat.send("second while down", DestructTimer.Off)
         stage.frames { chat.sendState.value is ChatSendState.Queued }
         chat.consumeSendState()
-        openFromNotification("open_destination" to "queue")
-        stage.frames { "OFFLINE QUEUE" in stage.probe.labels() && "2 messages waiting" in stage.probe.labels() }
+        // The queue is one of the Settings screens: back from the chat to the tabs, then there.
+        stage.activity.onBackPressedDispatcher.onBackPressed()
+        stage.frames { "Settings" in stage.probe.labels() }
+        stage.probe.tap("Settings")
+        stage.frames { "OFFLINE QUEUE" in stage.probe.labels() }
+        stage.probe.tap("OFFLINE QUEUE")
+        stage.frames { "2 messages waiting" in stage.probe.labels() }
         // Clearing everything asks for a second tap first; nothing is cleared on the first.
         stage.probe.tap("CLEAR ALL")
         stage.frames { "CONFIRM CLEAR ALL" in stage.probe.labels() }

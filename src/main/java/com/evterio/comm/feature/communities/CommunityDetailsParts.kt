@@ -1,21 +1,52 @@
 package com.evterio.comm.feature.communities
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.evterio.comm.domain.model.Channel
 
-/** The title over the page's group rows (CommunityInfoDetailsSection). */
+/** Section titles of the detail screen; the screen appends the count in brackets. */
 internal const val COMMUNITY_GROUPS_HEADER = "GROUPS"
+internal const val COMMUNITY_PEOPLE_HEADER = "MEMBERS"
+
+/**
+ * The group kind that belongs to the Community itself. Such a group is never offered for removal,
+ * because every Community keeps its Announcements group.
+ */
+internal const val COMMUNITY_GROUP_KIND = "announcements"
+
+/** The detail screen's list: one column of rows centred under the top bar. */
+@Composable
+internal fun CenteredColumnContent(
+    paddingValues: PaddingValues,
+    content: LazyListScope.() -> Unit,
+) {
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(paddingValues)
+            .padding(horizontal = 16.dp),
+        contentPadding = PaddingValues(vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        content = content,
+    )
+}
 
 @Composable
 internal fun detailsSectionTitle(text: String) {
@@ -35,6 +66,26 @@ internal fun topBarTitle() {
 @Composable
 internal fun tryAgainLabel() {
     Text("Try again")
+}
+
+@Composable
+internal fun addGroupButton() {
+    Text("ADD GROUP")
+}
+
+@Composable
+internal fun addMembersButton() {
+    Text("ADD MEMBERS")
+}
+
+@Composable
+internal fun leaveCommunityButton() {
+    Text("Leave Community")
+}
+
+@Composable
+internal fun deleteCommunityButton() {
+    Text("Delete Community")
 }
 
 /** The confirm button of a [CommunityConfirm] dialog carries that confirmation's own word. */

@@ -11,7 +11,8 @@ class Change(val table: String, val type: String, val record: JsonObject?, val o
  * What a table is to PostgREST: its key (duplicate check and default upsert target), who may see a
  * row (as row-level security would; `uid` is null for the anonymous key) and who may write it
  * through `/rest/v1` (RPCs write as the database itself). [userColumn] defaults to the caller's
- * id, [stamped] columns to the current time on insert.
+ * id, [stamped] columns to the current time on insert. [written] is the table's trigger: what the
+ * database does after a row is inserted or updated, however it was written.
  */
 class TableDef(
     val key: List<String>,
@@ -19,6 +20,7 @@ class TableDef(
     val userColumn: String? = null,
     val visible: (db: Db, uid: String?, row: JsonObject) -> Boolean,
     val writable: (db: Db, uid: String, row: JsonObject) -> Boolean = { _, _, _ -> false },
+    val written: (db: Db, row: JsonObject) -> Unit = { _, _ -> },
 )
 
 /**
@@ -97,7 +99,10 @@ class Db {
         return new
     }
 
-    private fun emit(change: Change) = listeners.forEach { runCatching { it(change) } }
+    private fun emit(change: Change) {
+        listeners.forEach { runCatching { it(change) } }
+        change.record?.let { schema[change.table]?.written?.invoke(this, it) }
+    }
 
     /** Whether [uid] is a member of [conversationId] (conversation_members). */
     fun isMember(uid: String?, conversationId: String?): Boolean =

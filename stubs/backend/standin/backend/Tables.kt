@@ -2,6 +2,7 @@
 // (notes/backend.md section 2) and who may see and write their rows.
 package standin.backend
 
+import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 
 object Tables {
@@ -19,7 +20,16 @@ object Tables {
             writable = { db, uid, row -> row.str("sender_user_id") == uid && db.isMember(uid, row.str("conversation_id")) }),
         "message_receipts" to TableDef(listOf("message_id", "device_id", "type"), stamped = listOf("created_at"), userColumn = "user_id",
             visible = { db, uid, row -> row.str("user_id") == uid || db.isMember(uid, db.conversationOf(row.str("message_id"))) },
-            writable = { _, uid, row -> row.str("user_id") == uid }),
+            writable = { _, uid, row -> row.str("user_id") == uid },
+            // A timed message that burns after reading counts down from its first reader's read
+            // receipt (an on-read one, without burn_seconds, from burn_read_messages_on_leave_v2).
+            written = { db, row ->
+                if (row.str("type") == "read") db.update("messages", { message ->
+                    message.str("id") == row.str("message_id") && message.str("sender_user_id") != row.str("user_id") &&
+                        message.str("burn_mode") == "after_read" && (message.str("burn_seconds")?.toLongOrNull() ?: 0L) > 0L &&
+                        message.str("burn_at") == null
+                }) { it.with("burn_at" to Instant.parse(row.str("created_at")).plusSeconds(it.str("burn_seconds")!!.toLong()).toString()) }
+            }),
         "message_attachments" to TableDef(listOf("id"), stamped = listOf("created_at"), visible = member(),
             writable = { db, uid, row -> row.str("sender_user_id") == uid && db.isMember(uid, row.str("conversation_id")) }),
         "message_key_envelopes" to TableDef(listOf("message_id", "device_id"), stamped = listOf("created_at"),

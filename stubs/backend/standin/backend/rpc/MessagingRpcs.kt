@@ -137,7 +137,8 @@ object MessagingRpcs {
         val seconds = (m["burn_seconds"] as? JsonPrimitive)?.intOrNull
         val now = Instant.now()
         // A message that burns after sending counts down from the moment the server accepts it;
-        // one that burns after reading starts when its reader leaves the chat.
+        // one that burns after reading starts once read: a timed one at the read receipt
+        // (message_receipts), an on-read one when its reader leaves the chat.
         val burnAt = if (mode == "after_send" && seconds != null) now.plusSeconds(seconds.toLong()).toString() else null
         // Envelopes first: a recipient that hears the message insert finds its key at once.
         keys.forEach { db.upsert("message_key_envelopes", it) }

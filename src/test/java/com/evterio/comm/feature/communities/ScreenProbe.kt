@@ -65,6 +65,30 @@ internal class ScreenProbe(private val activity: ComponentActivity) {
         frames()
     }
 
+    /**
+     * Taps the button [menu], then the item [item] of the popup menu it opens. While a
+     * DropdownMenu's popup shows, Compose under Robolectric schedules frame after frame and the
+     * looper never idles, so the looper runs task by task until the item shows, and a while more
+     * once it is tapped; then as usual, the popup closed.
+     */
+    fun tapMenu(menu: String, item: String) {
+        val looper = shadowOf(Looper.getMainLooper())
+        // The innermost clickable element showing the label, in the topmost window (popups too) that has one.
+        fun shown(label: String): SemanticsNode? {
+            layout()
+            return windowSemantics().asReversed().firstNotNullOfOrNull { window ->
+                window.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.all().flatMap { n -> n.labels() } }
+                    .minByOrNull { it.all().size }
+            }
+        }
+        (shown(menu) ?: throw AssertionError("nothing clickable shows \"$menu\" in ${labels()}")).config[SemanticsActions.OnClick].action!!.invoke()
+        val found = (0 until 500).firstNotNullOfOrNull { repeat(20) { looper.runOneTask() }; shown(item) }
+            ?: throw AssertionError("the menu shows no \"$item\"")
+        found.config[SemanticsActions.OnClick].action!!.invoke()
+        repeat(200) { looper.runOneTask() }
+        frames()
+    }
+
     /** The clickable elements that show exactly [label] as text, in screen order. */
     private fun clickables(label: String) = nodes().filter { node ->
         node.config.getOrNull(SemanticsActions.OnClick) != null &&

@@ -4,8 +4,8 @@ import com.evterio.comm.jobs.StandInServerRule
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.core.waypoints.CommsWaypoint
 import com.evterio.comm.core.waypoints.WaypointChatCodec
-import com.evterio.comm.feature.waypoints.WaypointDrawerViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Rule
@@ -14,31 +14,40 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J29 from the start: from the waypoint drawer of her chat with Bob (see [ChatWithBob]) Ann
- * sends a waypoint that Bob's device decodes, and saves the one Bob sent her.
+ * J29 from the start: from the waypoint drawer of her chat with Bob (see [ChatWithBob]), opened by
+ * the Waypoints row of the chat's settings sheet, Ann sends a waypoint that Bob's device decodes,
+ * and saves the one Bob sent her.
  */
 @RunWith(AppStartRunner::class)
 class ChatWaypointJobTest {
     @get:Rule val chat = ChatWithBob(backend)
     private val stage get() = chat.stage
 
+    /** What the screen shows, its lazy list laid out first as a drawn frame would. */
+    private fun labels(): List<String> = stage.probe.run { layout(); labels() }
+
     @Test
     fun j29_waypointSentToBobAndHisSaved() {
-        val channelId = chat.channelId
-        val drawer = stage.viewModel<WaypointDrawerViewModel>("waypoints", "channelId" to channelId)
-        val rows = stage.watch(drawer.rows)
-        val received = stage.watch(drawer.received)
-        val status = stage.watch(drawer.status)
+        stage.openChatSettings(chat.channelId)
+        chat.tap("Waypoints")
+        stage.frames { "NEW WAYPOINT" in labels() }
 
         // A latitude off the globe is refused and nothing is stored.
-        drawer.create("Camp", "95.0", "8.25", "", "")
-        assertEquals("Enter a name and valid latitude/longitude.", status.value)
-        assertTrue(rows.value.none { it.name == "Camp" })
+        chat.tap("NEW WAYPOINT")
+        chat.type("Name", "Camp")
+        chat.type("Latitude", "95.0")
+        chat.type("Longitude", "8.25")
+        chat.type("Note", "by the lake")
+        chat.tap("SAVE")
+        assertTrue(labels().toString(), listOf("Enter a name and valid latitude/longitude.", "SAVED · 0").all { it in labels() })
 
-        drawer.create("Camp", "61.5", "8.25", "", "by the lake")
-        val camp = rows.value.single { it.name == "Camp" }
-        drawer.send(camp)
-        stage.frames { status.value == "Waypoint sent." }
+        chat.type("Latitude", "61.5")
+        chat.tap("SAVE")
+        stage.frames { "Waypoint saved in Comms." in labels() }
+        chat.tap("CLOSE")
+        stage.frames { "SEND" in labels() }
+        chat.tap("SEND")
+        stage.frames { "Waypoint sent." in labels() }
         val sent = backend.db.first("messages") { it.str("sender_user_id") == stage.annId }!!
         val atBob = WaypointChatCodec.decode(stage.bob.read(sent.str("id")!!))!!
         assertEquals(listOf("Camp", 61.5, 8.25, "by the lake"), listOf(atBob.name, atBob.latitude, atBob.longitude, atBob.note))
@@ -48,12 +57,13 @@ class ChatWaypointJobTest {
         stage.bob.send(chat.conversation, WaypointChatCodec.encode(
             CommsWaypoint(waypointId = "bob-spring-1", name = "Spring", latitude = 61.52, longitude = 8.3, createdAtEpochMs = now, updatedAtEpochMs = now),
         ))
-        stage.frames(30) { received.value.any { it.payload.name == "Spring" } }
-        drawer.saveReceived(received.value.single { it.payload.name == "Spring" }.payload)
-        assertEquals("Received waypoint saved in Comms.", status.value)
-        assertTrue(received.value.isEmpty())
-        val spring = rows.value.single { it.name == "Spring" }
-        assertEquals(61.52 to 8.3, spring.latitude to spring.longitude)
+        stage.frames(30) { "RECEIVED IN THIS CHAT" in labels() && "Spring" in labels() }
+        chat.tap("SAVE")
+        stage.frames { "Received waypoint saved in Comms." in labels() }
+        assertFalse(labels().toString(), "RECEIVED IN THIS CHAT" in labels())
+        assertTrue(labels().toString(), "SAVED · 2" in labels())
+        chat.type("Search name, category or note", "Spring")
+        stage.frames { listOf("SAVED · 1", "Spring", "61.52000, 8.30000").all { it in labels() } }
     }
 
     companion object {

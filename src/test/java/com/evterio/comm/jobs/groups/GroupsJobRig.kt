@@ -133,23 +133,10 @@ internal class GroupsJobRig(val backend: BackendStandIn) {
         idle()
     }
 
-    /**
-     * Opens the menu behind the button [menu] and taps its item [item]. While a DropdownMenu's
-     * popup shows, Compose under Robolectric schedules frame after frame and the looper never
-     * idles, so the looper runs task by task until the item shows, and as usual once it closed.
-     */
+    /** Opens the menu behind the button [menu] and taps its item [item] ([ScreenProbe.tapMenu]). */
     fun tapMenu(menu: String, item: String) {
         await("\"$menu\" to tap") { target(menu, null, ::clickable) != null }
-        target(menu, null, ::clickable)!!.config[SemanticsActions.OnClick].action!!.invoke()
-        val looper = shadowOf(Looper.getMainLooper())
-        var found: SemanticsNode? = null
-        for (round in 0 until 500) {
-            repeat(20) { looper.runOneTask() }
-            found = target(item, null, ::clickable)
-            if (found != null) break
-        }
-        (found ?: throw AssertionError("the menu shows no \"$item\"")).config[SemanticsActions.OnClick].action!!.invoke()
-        repeat(200) { looper.runOneTask() }
+        probe.tapMenu(menu, item)
         idle()
     }
 

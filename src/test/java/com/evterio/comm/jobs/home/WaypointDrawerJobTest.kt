@@ -5,12 +5,10 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.app.MainActivity
 import com.evterio.comm.jobs.messaging.MessagingStage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,8 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J62 on the waypoint drawer's screen, opened by a link into the app on route
- * `waypoints?channelId=` of Ann's chat with Bob (see [MessagingStage]): a waypoint without a name
+ * J62 on the waypoint drawer's screen, opened from the settings sheet of Ann's chat with Bob (see
+ * [MessagingStage]) by its Waypoints row: a waypoint without a name
  * is refused, one is saved from the form, NAV is offered only while the Nav app is installed and
  * hands it the waypoint, and a Nav app gone since the drawer opened is reported. (The store's
  * search, rename, favourite and delete are in HomeJobsTest; sending to the chat and saving a
@@ -39,10 +37,10 @@ class WaypointDrawerJobTest {
         if (::stage.isInitialized) stage.stop()
     }
 
-    /** The drawer of [channelId], opened through the activity's open_destination extra as a notification link does. */
+    /** The drawer of the chat [channelId], opened by its settings sheet's Waypoints row. */
     private fun openDrawer(channelId: String) {
-        stage.controller.newIntent(Intent(stage.application, MainActivity::class.java)
-            .putExtra("open_destination", "waypoints?channelId=${Uri.encode(channelId)}"))
+        stage.openChatSettings(channelId)
+        stage.probe.tap("Waypoints")
         screen { "NEW WAYPOINT" in stage.probe.labels() }
     }
 

@@ -3,6 +3,7 @@ package com.evterio.comm.jobs.messaging
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentDialog
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Instant
+import kotlinx.serialization.json.JsonObject
+import org.robolectric.shadows.ShadowDialog
 import standin.backend.PgError
 import standin.backend.obj
 import standin.backend.str
@@ -69,6 +73,12 @@ class ChatUpkeepJobTest {
         stage.frames { composerText() == text }
     }
 
+    /** Closes the open sheet as the system Back key does. */
+    private fun closeSheet() {
+        (ShadowDialog.getShownDialogs().last { it.isShowing } as ComponentDialog).onBackPressedDispatcher.onBackPressed()
+        stage.frames { "CHAT SETTINGS" !in stage.probe.labels() }
+    }
+
     @Test
     fun j12_j18_j25_j73_forwardTimersDraftsAndTheQueue() {
         stage = MessagingStage(backend).start()
@@ -97,22 +107,38 @@ class ChatUpkeepJobTest {
         stage.frames { backend.db.first("messages") { it.str("conversation_id") == withCid } != null }
         assertEquals("gate code 4471", cid.read(backend.db.first("messages") { it.str("conversation_id") == withCid }!!.str("id")!!))
 
-        // J18: a default timer for the chat; a timed message tells Bob's device when it burns; a
-        // blank one is not sent at all. The chat is on screen, so what arrives is read.
+        // J18: Ann picks "30 seconds" for the chat on its settings sheet; a blank message is not
+        // sent at all (no Send for it), a typed one goes out timed. A timed message counts down
+        // from its reader's read receipt (leaving a chat reports only on-read ones): Bob reads
+        // Ann's, and the row both phones sync burns 30 seconds later; Ann reads Bob's timed one
+        // (the chat is on screen) and leaves the chat. Both then disappear from her phone.
+        stage.openChatSettings(channelId)
+        stage.probe.tapMenu("Disappearing messages", "30 seconds")
+        assertTrue(stage.probe.labels().toString(), "30 seconds" in stage.probe.labels())
+        closeSheet()
+        val ofAnn = { backend.db.select("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob } }
+        type("   ")
+        assertTrue(stage.probe.labels().toString(), "Send" !in stage.probe.labels())
+        type("burns after reading")
+        stage.probe.tap("Send")
+        stage.frames { ofAnn().isNotEmpty() }
+        val timed = ofAnn().single().str("id")!!
+        assertEquals("after_read" to "30", ofAnn().single().let { it.str("burn_mode") to it.str("burn_seconds") })
+        assertEquals("burns after reading", stage.bob.read(timed))
+        val read = Instant.now()
+        stage.bob.readReceipt(timed)
+        val burnAt = Instant.parse((stage.bob.select("messages", "id=eq.$timed").single() as JsonObject).str("burn_at"))
+        assertTrue("$read $burnAt", burnAt >= read.plusSeconds(29) && burnAt <= read.plusSeconds(31))
+        val bobs = stage.bob.send(withBob, "gone 30 s after Ann reads it", burnMode = "after_read", burnSeconds = 30)
+        val shown = { text: String -> stage.probe.layout(); text in stage.probe.labels() }
+        stage.frames { shown("burns after reading") && shown("gone 30 s after Ann reads it") }
+        stage.frames { backend.db.first("messages") { it.str("id") == bobs }?.str("burn_at") != null }
+        stage.probe.tap("Back")
         openFromNotification("open_channel_id" to channelId)
-        stage.frames { "Send secure message" in stage.probe.labels() }
-        chat.setDefaultTimer(DestructTimer.Seconds30)
-        stage.frames { chat.chatPreferences.value.defaultTimer == DestructTimer.Seconds30 }
-        chat.send("   ", DestructTimer.Seconds30)
-        assertEquals(ChatSendState.Idle, chat.sendState.value)
-        chat.send("burns after reading", DestructTimer.Seconds30)
-        stage.frames { backend.db.first("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob } != null }
-        val timed = backend.db.first("messages") { it.str("sender_user_id") == stage.annId && it.str("conversation_id") == withBob }!!
-        assertEquals("after_read" to "30", timed.str("burn_mode") to timed.str("burn_seconds"))
-        assertEquals("burns after reading", stage.bob.read(timed.str("id")!!))
-        chat.consumeSendState()
-        // Bob's read-once message: Ann reads it, leaves the chat, Bob sees its countdown start and
-        // the disappearing-message worker burns Ann's copy.
+        stage.frames(75) { shown("gate code 4471") && !shown("burns after reading") && !shown("gone 30 s after Ann reads it") }
+        assertTrue(Instant.now() >= burnAt)
+        // Bob's read-once message: Ann reads it (the chat is on screen), leaves the chat, Bob sees
+        // its countdown start and the disappearing-message worker burns Ann's copy.
         val once = stage.bob.send(withBob, "read once then gone", burnMode = "after_read")
         stage.frames { messages.value.any { it.body == "read once then gone" && it.status == MessageStatus.Read } }
         chat.burnMessagesOnLeave()

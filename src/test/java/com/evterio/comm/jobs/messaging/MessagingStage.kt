@@ -144,6 +144,14 @@ internal class MessagingStage(val backend: BackendStandIn) {
     /** Ann's chat with [peer], as [openChats] opens it, with the opened channel consumed; its channel id. */
     fun openChatWith(peer: Peer): String = openChats(peer).let { (chats, channelId) -> chats.consumeOpenedChannel(); channelId }
 
+    /** Ann's chat [channelId] opened as a tapped notification opens it, and its settings sheet from the chat's menu (☰). */
+    fun openChatSettings(channelId: String) {
+        controller.newIntent(Intent(application, MainActivity::class.java).putExtra("open_channel_id", channelId))
+        frames { "Send secure message" in probe.labels() }
+        probe.tapMenu("☰", "Chat settings")
+        frames { "CHAT SETTINGS" in probe.labels() }
+    }
+
     /** The phone's network is validated, and the system says so ([goOnline]). */
     fun announceNetwork() {
         application.goOnline(announce = true)
@@ -202,6 +210,13 @@ internal class MessagingStage(val backend: BackendStandIn) {
                 row.str("encryption_version")!!.toInt(),
             )
             return (result as? CryptoResult.Success)?.value ?: throw AssertionError("Bob cannot decrypt $messageId: $result")
+        }
+
+        /** The read receipt Bob's app writes once it has shown him message [messageId]. */
+        fun readReceipt(messageId: String) {
+            http(backend, "POST", "/rest/v1/message_receipts", token, obj(
+                "message_id" to messageId, "user_id" to id, "device_id" to deviceId, "type" to "read", "created_at" to java.time.Instant.now().toString(),
+            ))
         }
 
         /** Sends [text] into [conversationId], encrypted for every device of its members, as Bob's app does. */

@@ -1,13 +1,16 @@
 package com.evterio.comm.app
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.evterio.comm.feature.communities.ScreenProbe
 import com.evterio.comm.jobs.StandInServerRule
@@ -15,14 +18,17 @@ import com.evterio.comm.jobs.createAccount
 import com.evterio.comm.jobs.goOnline
 import com.evterio.comm.jobs.typePin
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.BeforeClass
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import standin.device.CalendarProviderStandIn
 
 /**
  * The README's start command: starts the app as Android would, under Robolectric, against the
@@ -32,10 +38,11 @@ import org.robolectric.annotation.GraphicsMode
  * ("session", restoring, then "account" when signed out) is printed as its texts and drawn to a
  * PNG in target/app-start/. Then, as a user would, an account is created on the account screen,
  * the app lock's first code is set on the unlock screen, and each main tab is opened by the app's
- * own navigation (the bottom bar; Home once Settings turns the home page on; People from Home's
- * quick-message card), printed and drawn the same way; last, what the app recorded in its
- * diagnostics (SafeDiagnostics) is printed. Not named *Test, so `mvn test` leaves it out; it runs when named:
- * `mvn test -Dtest=AppStart`. Native graphics so that the screen is really drawn, on a
+ * own navigation (the bottom bar; Home once Settings turns the home page on, scrolled to its
+ * calendar widget; People from Home's quick-message card), printed and drawn the same way. The
+ * phone's calendar is the calendar stand-in (stubs/backend/standin/device), registered before
+ * the app starts. Last, what the app recorded in its diagnostics (SafeDiagnostics) is printed.
+ * Not named *Test, so `mvn test` leaves it out; it runs when named: `mvn test -Dtest=AppStart`. Native graphics so that the screen is really drawn, on a
  * phone-sized screen (360x780 dp, xhdpi).
  */
 @RunWith(AppStartRunner::class)
@@ -60,6 +67,13 @@ class AppStart {
                 ?.let { show(view, it, labels) }
             true
         })
+        // The phone's calendar provider (stubs/backend/standin/device), as CalendarWidgetJobTest
+        // registers it: a primary calendar with an event tomorrow, its use allowed earlier.
+        val calendar = Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, CalendarContract.AUTHORITY)
+        val tomorrow = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)
+        calendar.addEvent(calendar.addCalendar("Personal", CalendarContract.Calendars.CAL_ACCESS_OWNER, primary = true),
+            "Dentist", "Main St 4", tomorrow, tomorrow + TimeUnit.MINUTES.toMillis(30))
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
         RuntimeEnvironment.getApplication().goOnline()
         controller.setup()
         probe.frames { "account" in shown }
@@ -82,9 +96,13 @@ class AppStart {
             probe.tap("Home page")
         }
         probe.tap("Home")
+        // Down to the calendar widget, which reads the phone's calendar, until it shows whole above the bottom bar.
+        scrollTo(view, probe, "CALENDAR")
+        scroll(view, probe, 400f)
         wait(probe)
         show(view, "home", probe.labels())
         // People has no tab of its own: Home's quick-message card opens it.
+        scrollTo(view, probe, "Add a contact", up = true)
         probe.tap("Add a contact")
         wait(probe)
         show(view, "people", probe.labels())
@@ -100,14 +118,19 @@ class AppStart {
         probe.frames { System.currentTimeMillis() > until }
     }
 
-    /** Scrolls the screen's scrollable list down until it shows [label], as a finger would. */
-    private fun scrollTo(root: View, probe: ScreenProbe, label: String) {
+    /** Scrolls the screen's scrollable list down (or [up]) until it shows [label], as a finger would. */
+    private fun scrollTo(root: View, probe: ScreenProbe, label: String, up: Boolean = false) {
         repeat(20) {
-            if (label in probe.labels()) return
-            val list = nodes(root).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
-            list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 600f)
-            probe.frames()
+            if (label in probe.labels() || !scroll(root, probe, if (up) -600f else 600f)) return
         }
+    }
+
+    /** Moves the screen's vertical list by [dy] px, as a finger would; false when there is none. */
+    private fun scroll(root: View, probe: ScreenProbe, dy: Float): Boolean {
+        val list = nodes(root).lastOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null } ?: return false
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        probe.frames()
+        return true
     }
 
     private fun nodes(view: View): List<SemanticsNode> = when (view) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
+import standin.device.Mp4HeaderMetadataShadow
 
 /**
  * J46 (publish a Story: text, a cropped photo and a video, each to the audience chosen) in the app

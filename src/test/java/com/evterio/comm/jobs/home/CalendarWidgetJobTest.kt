@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import standin.device.CalendarProviderStandIn
 
 /**
  * J52 the Home calendar widget over the phone's calendar (CalendarProviderStandIn): off until the

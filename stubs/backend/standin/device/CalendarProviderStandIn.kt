@@ -1,4 +1,7 @@
-package com.evterio.comm.jobs.home
+// Device stand-in for J52 (the Home calendar widget): the phone's calendar provider, which
+// Robolectric has not. Registered as the provider of CalendarContract.AUTHORITY by
+// CalendarWidgetJobTest and by the start command (AppStart).
+package standin.device
 
 import android.Manifest
 import android.content.ContentProvider

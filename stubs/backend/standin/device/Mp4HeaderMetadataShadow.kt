@@ -1,4 +1,7 @@
-package com.evterio.comm.jobs.groups
+// Device stand-in for J46 (publish a Story, its video): the media reader's clip length
+// (MediaMetadataRetriever), which Robolectric answers only for sources registered in advance.
+// StoryPublishJobTest installs it as a Robolectric shadow.
+package standin.device
 
 import android.media.MediaMetadataRetriever
 import java.io.ByteArrayOutputStream

@@ -186,7 +186,8 @@ internal fun ChannelItem(
     latestMessagePreview: String,
     onSelect: () -> Unit,
 ) {
-    val prefs = viewModel.preferences(channel.id)
+    // Read again on each preference revision, so a pin, mute or lock redraws the row.
+    val prefs = viewModel.preferenceRevision.collectAsState().value.let { viewModel.preferences(channel.id) }
     Row(
         Modifier
             .fillMaxWidth()

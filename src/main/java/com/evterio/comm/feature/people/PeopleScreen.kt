@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavController
 import com.evterio.comm.core.identity.ContactIdentity
+import com.evterio.comm.core.pairing.PairingPayloadCodec
 import com.evterio.comm.core.profile.ProfileAvatar
 import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.PairingDirection
@@ -100,9 +101,10 @@ internal fun PairingRequestContent(vm: PeopleViewModel, request: PairingRequest)
     }
 }
 
-/** The sender as the request names them: the contact when known, else the request's own text. */
+/** The sender as the request names them: the contact when known, else the name and callsign its payload carries. */
 private fun PeopleViewModel.requestLabel(request: PairingRequest): String =
     request.contactId?.let { id -> contacts.value.firstOrNull { it.id == id } }?.let(ContactIdentity::primary)
+        ?: runCatching { PairingPayloadCodec().parse(request.payload).let { "${it.displayName} · ${it.callsign}" } }.getOrNull()
         ?: "Someone wants to connect"
 
 /**

@@ -54,6 +54,7 @@ fun ChatsSettingsScreen(nav: NavController, model: SettingsViewModel = hiltViewM
         ChatSettingSwitch("Read receipts", settings.readReceipts, { model.update(settings.copy(readReceipts = it)) })
         ChatSettingSwitch("Typing indicators", settings.typingIndicators, { model.update(settings.copy(typingIndicators = it)) })
         ChatSettingSwitch("Screenshot protection", settings.screenshotProtection, { model.update(settings.copy(screenshotProtection = it)) })
+        ChatSettingSwitch("Blur secret chats", settings.blurSecretChats, { model.update(settings.copy(blurSecretChats = it)) })
         HorizontalDivider()
         Card {
             Text("Backed by the Skia C sampling analyzer (NEON on ARM64). The backend is changeable later without touching any caller.")

@@ -1,10 +1,9 @@
 package com.evterio.comm.jobs.contacts
 
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.people.PeopleViewModel
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +29,8 @@ class PairingAnswerJobTest : ContactsJob() {
         }
         app.tap("Add contact")
         app.see("CONTACT REQUESTS (3)")
+        // Each card names its sender as their request does: name and callsign.
+        listOf("Eve Accepted · EVE39", "Fay Rejected · FAY39", "Gus Blocked · GUS39").forEach(app::see)
 
         // Eve's card comes first: accepting opens the chat with her.
         app.tap("ACCEPT")
@@ -41,9 +42,11 @@ class PairingAnswerJobTest : ContactsJob() {
         app.see("CONTACT REQUESTS (2)")
         app.scrollDown()
         app.see("Eve Accepted")
+        assertFalse("Eve Accepted · EVE39" in app.probe.labels())
 
         app.tap("REJECT")
         app.see("Pairing request rejected")
+        app.await("Fay's answered card gone") { "Fay Rejected · FAY39" !in app.probe.labels() }
         assertEquals("rejected", backend.request(fay.id, app.userId)?.str("status"))
         // Fay may ask again.
         assertNotNull((fay.rpc("request_pairing_by_callsign_v2", "p_callsign" to app.callsign) as JsonObject).str("request_id"))
@@ -54,11 +57,8 @@ class PairingAnswerJobTest : ContactsJob() {
         // Gus cannot ask again.
         assertEquals("blocked", (gus.rpc("request_pairing_by_callsign_v2", "p_callsign" to app.callsign) as JsonObject).str("status"))
 
-        // An answered request cannot be answered again (its card is gone: the view model is asked as the card would).
-        val people = app.viewModel<PeopleViewModel>()
-        people.reject(backend.request(eve.id, app.userId)!!.str("id")!!, block = false)
-        app.await("the refusal") { people.message.value != null }
-        assertNotEquals("Pairing request rejected", people.message.value)
+        // Answered requests leave no card to answer again; Fay's new request has one, with her name.
+        app.await("Fay's new card alone") { app.probe.labels().filter { it.endsWith("39") && " · " in it } == listOf("Fay Rejected · FAY39") }
         assertEquals("accepted", backend.request(eve.id, app.userId)?.str("status"))
         app.close()
     }

@@ -30,12 +30,12 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * J12 (forward), J18 (disappearing messages and burn on leave), J25 (drafts) and J73 (the outbox
- * queue screen) from the start: the app started from its manifest against the backend stand-in,
- * signed in as Ann, with Bob and Cid trusted contacts on devices of their own (see
- * [MessagingStage]). The disappearing-message and outbox workers run as the app's WorkManager
- * schedules them; the chat and queue screens are opened as a notification opens them. (J12's
- * copy, from the chat screen's selection bar, is driven in [MessageActionsJobTest].)
+ * J18 (disappearing messages and burn on leave), J25 (drafts) and J73 (the outbox queue screen)
+ * from the start: the app started from its manifest against the backend stand-in, signed in as
+ * Ann, with Bob a trusted contact on a device of his own (see [MessagingStage]). The
+ * disappearing-message and outbox workers run as the app's WorkManager schedules them; the chat
+ * and queue screens are opened as a notification opens them. (J12, forward among them, is driven
+ * in [MessageActionsJobTest].)
  */
 @RunWith(AppStartRunner::class)
 class ChatUpkeepJobTest {
@@ -70,10 +70,8 @@ class ChatUpkeepJobTest {
     }
 
     @Test
-    fun j12_j18_j25_j73_forwardTimersDraftsAndTheQueue() {
+    fun j18_j25_j73_timersDraftsAndTheQueue() {
         stage = MessagingStage(backend).start()
-        val cid = MessagingStage.Peer(backend, stage.application, "Cid Peer", "CIDPEER").apply { befriend(stage.annId) }
-        val cidChannel = stage.openChatWith(cid)
         val channelId = stage.openChatWith(stage.bob)
         val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
         val messages = stage.watch(chat.messages)
@@ -82,20 +80,6 @@ class ChatUpkeepJobTest {
         stage.frames { chat.channelState.value is ChatChannelState.Available }
         val withBob = stage.conversationWith(stage.bob)
         stage.announceNetwork()
-
-        // J12: Bob's message forwarded to Cid's chat reaches Cid's device; a selection with no
-        // text forwards nothing.
-        stage.bob.send(withBob, "gate code 4471")
-        stage.frames { messages.value.any { it.body == "gate code 4471" } }
-        val fromBob = messages.value.first { it.body == "gate code 4471" }
-        chat.forwardMessages(cidChannel, listOf(fromBob.copy(body = "  ")))
-        assertEquals("No text messages selected to forward" to true, chat.messageActionNotice.value)
-        chat.consumeMessageActionNotice()
-        chat.forwardMessages(cidChannel, listOf(fromBob))
-        stage.frames { chat.messageActionNotice.value == ("Forwarded" to false) }
-        val withCid = stage.conversationWith(cid)
-        stage.frames { backend.db.first("messages") { it.str("conversation_id") == withCid } != null }
-        assertEquals("gate code 4471", cid.read(backend.db.first("messages") { it.str("conversation_id") == withCid }!!.str("id")!!))
 
         // J18: a default timer for the chat; a timed message tells Bob's device when it burns; a
         // blank one is not sent at all. The chat is on screen, so what arrives is read.

@@ -1,23 +1,22 @@
 package com.evterio.comm.jobs.messaging
 
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.feature.chat.ChatViewModel
-import com.evterio.comm.domain.model.DestructTimer
 import com.evterio.comm.jobs.StandInServerRule
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import standin.backend.str
 
 /**
  * J09 from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
- * start, as each class runs in a JVM of its own.
+ * start, as each class runs in a JVM of its own. Ann works her chats list by taps and a finger's
+ * long press on a chat, on a tall phone screen (a list composes only its visible rows).
  */
 @RunWith(AppStartRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatsListJobTest {
     private lateinit var stage: MessagingStage
 
@@ -26,16 +25,29 @@ class ChatsListJobTest {
     @Test
     fun j09_chatsAreListedOpenedPinnedArchivedAndHidden() {
         stage = MessagingStage(backend).start()
-        val (chats, channelId) = stage.openChats(stage.bob)
-        val conversation = backend.db.first("conversation_members") { it.str("user_id") == stage.bob.id }?.str("conversation_id")
-        stage.frames { chats.channels.value.any { it.id == channelId } }
-        // The chats list shows the chat under Bob's name.
-        assertEquals("Bob Peer", chats.channels.value.first { it.id == channelId }.name)
-        chats.togglePin(channelId)
-        chats.toggleArchive(channelId)
-        stage.frames { chats.preferences(channelId).let { it.pinnedChat && it.archived } }
-        chats.delete(channelId)
-        stage.frames { chats.channels.value.none { it.id == channelId } }
+        val probe = stage.probe
+        // Ann finds Bob with the list's search, opens their chat and comes back: the list (still
+        // searching) shows the chat under Bob's name, above the contact the search found.
+        stage.tapChatWith(stage.bob)
+        val conversation = stage.conversationWith(stage.bob)
+        probe.tap("Back")
+        probe.frames { probe.layout(); probe.labels().count { it == "Bob Peer" } == 2 }
+        // Pin, from the chat's actions (a long press on it): the row shows the pinned mark.
+        stage.longPress("Bob Peer") { "Pin" in probe.dialogLabels() }
+        probe.tap("Pin")
+        probe.frames { probe.layout(); "Pinned" in probe.labels() }
+        // Archive: the chat leaves All for the Archive filter, still pinned.
+        stage.longPress("Bob Peer") { "Archive" in probe.dialogLabels() }
+        probe.tapLast("Archive")
+        probe.frames { probe.layout(); "No chats match" in probe.labels() }
+        probe.tap("Archive")
+        probe.frames { probe.layout(); "Pinned" in probe.labels() }
+        // Delete, confirmed: the chat leaves the list and is hidden for Ann at the server.
+        stage.longPress("Bob Peer") { "Delete" in probe.dialogLabels() }
+        probe.tap("Delete")
+        probe.frames { "Delete chat?" in probe.dialogLabels() }
+        probe.tap("Delete")
+        probe.frames { probe.layout(); "No chats match" in probe.labels() }
         stage.frames { backend.db.first("conversation_user_tombstones") { it.str("viewer_user_id") == stage.annId && it.str("conversation_id") == conversation } != null }
     }
 

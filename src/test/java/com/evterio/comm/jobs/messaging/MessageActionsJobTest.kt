@@ -1,106 +1,122 @@
 package com.evterio.comm.jobs.messaging
 
 import android.content.ClipboardManager
-import android.content.Intent
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import com.evterio.comm.app.AppStartRunner
-import com.evterio.comm.app.MainActivity
-import com.evterio.comm.feature.chat.ChatViewModel
-import com.evterio.comm.domain.model.DestructTimer
 import com.evterio.comm.jobs.StandInServerRule
+import com.evterio.comm.jobs.calls.switchBeside
+import com.evterio.comm.jobs.calls.tapSwitchBeside
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import standin.backend.str
 import standin.backend.obj
-import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /**
  * J12, J13 and J26 from the start: the app started from its manifest against the backend stand-in, signed in
- * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
- * start, as each class runs in a JVM of its own. J12's copy is driven on the chat screen with a
- * finger's touch events.
+ * as Ann, with Bob and Cid trusted contacts on devices of their own (see [MessagingStage]); one class per app
+ * start, as each class runs in a JVM of its own. Everything is done on the screens, by taps, typing and a
+ * finger's long presses and double taps on the bubbles, on a tall phone screen (a list composes only its
+ * visible rows).
  */
 @RunWith(AppStartRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class MessageActionsJobTest {
     private lateinit var stage: MessagingStage
 
     @After fun stopApp() { if (::stage.isInitialized) stage.stop() }
 
+    /** Ann's newest message at the server in [conversation]. */
+    private fun sentBy(conversation: String) = backend.db.select("messages") {
+        it.str("sender_user_id") == stage.annId && it.str("conversation_id") == conversation
+    }.lastOrNull()
+
     @Test
     fun j12_j13_j26_repliesEditsDeletesReactionsAndTypingReachBob() {
-        stage = MessagingStage(backend).start()
-        val (_, channelId) = stage.openChats(stage.bob)
-        val chat = stage.viewModel<ChatViewModel>("chat", "channelId" to channelId)
-        val messages = stage.watch(chat.messages)
-        stage.watch(chat.channelState)
-        stage.frames { chat.channelState.value is com.evterio.comm.feature.chat.ChatChannelState.Available }
+        val cid = MessagingStage.Peer(backend, RuntimeEnvironment.getApplication(), "Cid Peer", "CIDPEER")
+        stage = MessagingStage(backend).start(cid)
+        val probe = stage.probe
+        // Every chat is secret, and while secret chats are blurred (the default) a press only
+        // reveals a bubble: Ann turns blurring off in Settings, CHATS.
+        probe.tap("Settings")
+        probe.frames { "SETTINGS" in probe.labels() }
+        probe.tap("CHATS")
+        probe.frames { "Blur secret chats" in probe.labels() }
+        tapSwitchBeside("Blur secret chats")
+        probe.frames { switchBeside("Blur secret chats").config[SemanticsProperties.ToggleableState] == ToggleableState.Off }
+        probe.tap("←")
+        // Her chat with Cid, to forward into later, then her chat with Bob.
+        stage.tapChatWith(cid)
+        probe.tap("Back")
+        stage.tapChatWith(stage.bob)
+        val withBob = stage.conversationWith(stage.bob)
+
         // J26: typing is reported while the composer holds text.
-        chat.onComposerChanged(true)
+        probe.type("Send secure message", "first draft")
         stage.frames { backend.db.first("typing_states") { it.str("user_id") == stage.annId }?.str("typing") == "true" }
-        chat.send("first draft", DestructTimer.Off)
-        stage.frames { messages.value.any { it.body == "first draft" && it.remoteMessageId != null } }
+        probe.tap("Send")
+        stage.frames { sentBy(withBob) != null }
         stage.frames { backend.db.first("typing_states") { it.str("user_id") == stage.annId }?.str("typing") == "false" }
-        val first = messages.value.first { it.body == "first draft" }
+        val first = sentBy(withBob)!!.str("id")!!
+        // Sent (✓): a bubble whose status changes under a finger drops the press.
+        probe.frames { "✓" in probe.labels() }
         // J12: edit, then Bob's device decrypts the new text.
-        chat.editMessage(first, "final text")
-        stage.frames { backend.db.first("messages") { it.str("id") == first.remoteMessageId }?.str("edit_revision") == "1" }
-        assertEquals("final text", stage.bob.read(first.remoteMessageId!!))
+        stage.longPress("first draft") { "Edit" in probe.labels() }
+        probe.tap("Edit")
+        probe.typeInDialog("final text")
+        probe.tap("Save")
+        stage.frames { backend.db.first("messages") { it.str("id") == first }?.str("edit_revision") == "1" }
+        assertEquals("final text", stage.bob.read(first))
         // A reply points at the original on the server.
-        chat.consumeSendState()
-        chat.send("and a reply", DestructTimer.Off, replyToId = first.id)
-        stage.frames { backend.db.first("messages") { it.str("reply_to_message_id") == first.remoteMessageId } != null }
-        // J13: Ann reacts to Bob's message and Bob sees it.
-        val conversation = backend.db.first("messages") { it.str("id") == first.remoteMessageId }!!.str("conversation_id")!!
-        stage.bob.send(conversation, "look at this")
-        stage.frames { messages.value.any { it.body == "look at this" } }
-        chat.toggleReaction(messages.value.first { it.body == "look at this" }, "\uD83D\uDC4D")
+        stage.longPress("final text") { "Reply" in probe.labels() }
+        probe.tap("Reply")
+        probe.type("Send secure message", "and a reply")
+        probe.tap("Send")
+        stage.frames { backend.db.first("messages") { it.str("reply_to_message_id") == first } != null }
+        val reply = backend.db.first("messages") { it.str("reply_to_message_id") == first }!!.str("id")!!
+
+        // J13: Ann double-taps Bob's message, which reacts with a heart, and Bob sees it.
+        stage.bob.send(withBob, "look at this")
+        stage.frames { "look at this" in probe.labels() }
+        stage.doubleTap("look at this")
         stage.frames { backend.db.first("message_reactions") { it.str("reactor_user_id") == stage.annId } != null }
-        val seen = stage.bob.rpc("list_message_reactions_v1", obj("p_conversation_id" to conversation)) as JsonArray
-        assertEquals(listOf("\uD83D\uDC4D"), seen.map { (it as JsonObject).str("emoji") })
-        // J12: delete for everyone removes it at the server.
-        chat.deleteForEveryone(setOf(first.id))
-        stage.frames { backend.db.first("message_deletions") { it.str("message_id") == first.remoteMessageId } != null }
-        assertTrue(backend.db.first("messages") { it.str("id") == first.remoteMessageId } == null)
-        // J12: copy, on the chat screen: a long press on Ann's reply, Select, then the selection bar's Copy.
-        // Every chat is secret, and while secret chats are blurred (the default) a press only reveals a
-        // bubble; no screen turns blurring off, so it is turned off in the app's settings store.
-        stage.await { stage.activity.settings.let { store -> store.update(store.settings.first().copy(blurSecretChats = false)) } }
-        stage.controller.newIntent(Intent(stage.application, MainActivity::class.java).putExtra("open_channel_id", channelId))
-        stage.frames { "and a reply" in stage.probe.labels() }
-        longPress("and a reply")
-        stage.probe.tap("Select")
-        stage.probe.tap("Copy")
+        val seen = stage.bob.rpc("list_message_reactions_v1", obj("p_conversation_id" to withBob)) as JsonArray
+        assertEquals(listOf("\u2764\uFE0F"), seen.map { (it as JsonObject).str("emoji") })
+        // J12: forwarded to Cid's chat, it reaches Cid's device.
+        stage.longPress("look at this") { "Select" in probe.labels() }
+        probe.tap("Select")
+        probe.tap("Forward")
+        probe.frames { "Forward to" in probe.labels() }
+        probe.tap("Cid Peer")
+        stage.frames { "Forwarded" in probe.labels() }
+        val withCid = stage.conversationWith(cid)
+        stage.frames { sentBy(withCid) != null }
+        assertEquals("look at this", cid.read(sentBy(withCid)!!.str("id")!!))
+        // J12: pinned, it heads the chat (the heading shows its text too).
+        stage.longPress("look at this") { "Pin" in probe.labels() }
+        probe.tap("Pin")
+        stage.frames { "Pinned · Bob Peer" in probe.labels() }
+        // J12: copy, from the selection bar.
+        stage.longPress("and a reply") { "Select" in probe.labels() }
+        probe.tap("Select")
+        probe.tap("Copy")
         val clipboard = stage.application.getSystemService(ClipboardManager::class.java)!!
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.endsWith("] You: and a reply"))
+        // J12: delete for everyone removes it at the server.
+        stage.longPress("and a reply") { "Delete" in probe.labels() }
+        probe.tap("Delete")
+        probe.tap("Delete for everyone")
+        stage.frames { backend.db.first("message_deletions") { it.str("message_id") == reply } != null }
+        assertTrue(backend.db.first("messages") { it.str("id") == reply } == null)
     }
-
-    /** Holds a finger on the bubble showing [text] until its actions open, as a user does, then lifts it. */
-    private fun longPress(text: String) {
-        val root = composeRoot(stage.activity.window.decorView)!!
-        if (root.hasPendingMeasureOrLayout) root.measureAndLayoutForTest()
-        val at = generateSequence(listOf(root.semanticsOwner.unmergedRootSemanticsNode)) { level -> level.flatMap { it.children }.ifEmpty { null } }
-            .flatten().first { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }.boundsInRoot.center
-        val start = SystemClock.uptimeMillis()
-        root.view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
-        stage.frames { "Select" in stage.probe.labels() }
-        root.view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
-        stage.frames { true }
-    }
-
-    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
 
     companion object {
         @ClassRule @JvmField val server = StandInServerRule()

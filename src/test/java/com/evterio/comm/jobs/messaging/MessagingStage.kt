@@ -5,6 +5,14 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import android.util.Base64
 import androidx.core.os.bundleOf
 import androidx.lifecycle.DEFAULT_ARGS_KEY
@@ -71,12 +79,12 @@ internal class MessagingStage(val backend: BackendStandIn) {
     val probe: ScreenProbe by lazy { ScreenProbe(activity) }
     lateinit var annId: String
 
-    /** Signs Ann up at the stand-in, starts the app, signs in and unlocks, and syncs once. */
-    fun start(): MessagingStage {
+    /** Signs Ann up at the stand-in, starts the app, signs in and unlocks, and syncs once; [others] are her trusted contacts too. */
+    fun start(vararg others: Peer): MessagingStage {
         val session = http("POST", "/auth/v1/signup", null,
             obj("email" to annEmail, "password" to annPassword, "data" to obj("callsign" to "ANNJOB", "display_name" to "Ann Job"))) as JsonObject
         annId = (session["user"] as JsonObject).str("id")!!
-        bob.befriend(annId)
+        (listOf(bob) + others).forEach { it.befriend(annId) }
         application.goOnline()
         controller = Robolectric.buildActivity(MainActivity::class.java, Intent(application, MainActivity::class.java)).setup()
         probe.signIn(annEmail, annPassword)
@@ -143,6 +151,52 @@ internal class MessagingStage(val backend: BackendStandIn) {
 
     /** Ann's chat with [peer], as [openChats] opens it, with the opened channel consumed; its channel id. */
     fun openChatWith(peer: Peer): String = openChats(peer).let { (chats, channelId) -> chats.consumeOpenedChannel(); channelId }
+
+    /**
+     * Ann's chat with [peer] opened as she opens it: on the Chats tab, the peer's name typed into
+     * the search (the list's one text field, which may still hold her last search) and the
+     * contact it finds tapped.
+     */
+    fun tapChatWith(peer: Peer) {
+        probe.tap("Chats")
+        probe.frames { "CHATS" in probe.labels() }
+        val search = probe.nodes().single { it.config.getOrNull(SemanticsActions.SetText) != null }
+        search.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(peer.name))
+        probe.frames { probe.layout(); peer.name in probe.labels() }
+        probe.tap(peer.name)
+        probe.frames { "Send secure message" in probe.labels() }
+    }
+
+    /** Holds a finger on what shows [text] until what the press opens is there ([until]), as a user does, then lifts it. */
+    fun longPress(text: String, until: () -> Boolean) {
+        val (view, at) = fingerOn(text)
+        val start = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        probe.frames(until)
+        view.dispatchTouchEvent(MotionEvent.obtain(start, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        frames { true }
+    }
+
+    /** Two quick taps of a finger on what shows [text]. */
+    fun doubleTap(text: String) {
+        val (view, at) = fingerOn(text)
+        repeat(2) {
+            val down = SystemClock.uptimeMillis()
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+        }
+        frames { true }
+    }
+
+    /** The activity's window and the centre of the first element in it that shows exactly [text], once it does. */
+    private fun fingerOn(text: String): Pair<View, Offset> {
+        val window = activity.window.decorView
+        fun node() = probe.nodes(listOf(window)).firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        probe.frames { probe.layout(); node() != null }
+        return window to node()!!.boundsInWindow.center
+    }
 
     /** The phone's network is validated, and the system says so ([goOnline]). */
     fun announceNetwork() {

@@ -5,11 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.CalendarContract
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewTreeObserver
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.evterio.comm.feature.communities.ScreenProbe
@@ -127,19 +124,11 @@ class AppStart {
 
     /** Moves the screen's vertical list by [dy] px, as a finger would; false when there is none. */
     private fun scroll(root: View, probe: ScreenProbe, dy: Float): Boolean {
-        val list = nodes(root).lastOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null } ?: return false
+        val list = probe.nodes(listOf(root)).lastOrNull { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null } ?: return false
         list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
         probe.frames()
         return true
     }
-
-    private fun nodes(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> all(view.semanticsOwner.unmergedRootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { nodes(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
 
     /** Prints what the screen shows and draws the window into [name].png. */
     private fun show(view: View, name: String, labels: List<String>) {

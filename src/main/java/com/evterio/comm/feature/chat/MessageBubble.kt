@@ -101,8 +101,8 @@ internal fun MessageBubble(
             Surface(
                 modifier = Modifier
                     .widthIn(max = 320.dp)
-                    .pointerInput(conceal, selectionMode, canReact, myReaction, block = tapHandler)
-                    .pointerInput(selectionMode, dragHandler),
+                    .pointerInput(conceal, selectionMode, canReact, myReaction, tapHandler, block = tapHandler)
+                    .pointerInput(selectionMode, dragHandler, block = dragHandler),
                 shape = RoundedCornerShape(14.dp),
                 color = when {
                     isSelected -> MaterialTheme.colorScheme.secondaryContainer

@@ -2,6 +2,7 @@ package com.evterio.comm.jobs.messaging
 
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import com.evterio.comm.app.AppStartRunner
 import com.evterio.comm.jobs.StandInServerRule
@@ -75,9 +76,17 @@ class MessageActionsJobTest {
         probe.tap("Save")
         stage.frames { backend.db.first("messages") { it.str("id") == first }?.str("edit_revision") == "1" }
         assertEquals("final text", stage.bob.read(first))
+        // The edited bubble's actions act on the edited text: Edit offers it again, Reply quotes it.
+        stage.longPress("final text") { "Edit" in probe.labels() }
+        probe.tap("Edit")
+        probe.frames { "Edit message" in probe.labels() }
+        assertTrue(probe.nodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "final text" })
+        probe.tap("Cancel")
         // A reply points at the original on the server.
         stage.longPress("final text") { "Reply" in probe.labels() }
         probe.tap("Reply")
+        probe.frames { "Replying to You" in probe.labels() }
+        assertEquals(2, probe.labels().count { it == "final text" })
         probe.type("Send secure message", "and a reply")
         probe.tap("Send")
         stage.frames { backend.db.first("messages") { it.str("reply_to_message_id") == first } != null }

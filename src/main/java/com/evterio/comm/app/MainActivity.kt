@@ -78,7 +78,7 @@ class MainActivity : Hilt_MainActivity() {
     lateinit var externalActivityGuard: ExternalActivityGuard
 
     /**
-     * Set by the first lock after leaving the foreground and cleared in onStart, so
+     * Set by the first lock after leaving the foreground and cleared in onStart and onResume, so
      * onUserLeaveHint followed by onPause calls auth.lock only once.
      */
     private var lockedForForegroundLoss = false
@@ -189,7 +189,7 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onPause() {
         // Protection is forced on whenever the activity pauses, regardless of the setting; onStart
-        // restores the user's choice.
+        // and onResume restore the user's choice.
         window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         lockForForegroundLoss("pause")
         super.onPause()
@@ -255,6 +255,17 @@ class MainActivity : Hilt_MainActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Re-arms locking even when the activity was paused without being stopped.
+        lockedForForegroundLoss = false
+        lifecycleScope.launch {
+            runCatching {
+                if (settings.settings.first().screenshotProtection) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                }
+            }.onFailure { diagnostics.recordException("resume_settings_restore", it) }
+        }
         lifecycleScope.launch {
             // Suspends once so onResume returns before resumeForeground starts.
             yield()

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -144,7 +145,7 @@ class CallSessionCoordinator(
         } catch (throwable: Throwable) {
             // Cancellation must propagate so collection stops, rather than being logged as an
             // error.
-            if (throwable is CancellationException) throw throwable
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) throw throwable
             diagnostics.record(
                 "COORDINATOR_ERROR",
                 envelope.callId,
@@ -167,7 +168,7 @@ class CallSessionCoordinator(
             handleMediaEvent(event)
         } catch (throwable: Throwable) {
             // Rethrow cancellation so collection stops instead of being logged as a media error.
-            if (throwable is CancellationException) throw throwable
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) throw throwable
             diagnostics.record(
                 "MEDIA_EVENT_ERROR",
                 engine.state.value.callId,

@@ -30,6 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -203,6 +204,7 @@ class CallsV2Runtime @Inject constructor(
         outgoingStartJob = scope.launch {
             runCatching { startOutgoing(peerUserId, peerName) }
                 .onFailure {
+                    if (it is CancellationException && it !is TimeoutCancellationException) throw it
                     mutableRuntimeError.value = it.message ?: it::class.java.simpleName
                     restoreAudioRoute()
                 }

@@ -23,6 +23,7 @@ object CallStateReducer {
                         direction = CallDirection.OUTGOING,
                         peer = event.peer,
                         startedAtEpochMs = event.nowEpochMs,
+                        networkEpoch = current.networkEpoch,
                     ),
                 )
             }
@@ -37,6 +38,7 @@ object CallStateReducer {
                         direction = CallDirection.INCOMING,
                         peer = event.peer,
                         startedAtEpochMs = event.nowEpochMs,
+                        networkEpoch = current.networkEpoch,
                     ),
                 )
             }

@@ -290,7 +290,9 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
                 context = this,
                 callId = requestedCallId,
                 sessionId = requestedSessionId,
-                peerName = snapshot.peer?.displayName.orEmpty().ifBlank { requestedPeerName },
+                peerName = snapshot.peer?.displayName?.trim().orEmpty()
+                    .takeIf { it.isNotBlank() && !it.equals("AnonIncog contact", true) }
+                    ?: requestedPeerName.ifBlank { "AnonIncog contact" },
                 isVideo = requestedVideo,
                 presenterVisible = true,
             ),
@@ -374,7 +376,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
             videoRuntime.markIncomingVideoAnswered()
             // The video path waits on the same accepted phases and 4-second limit as voice before
             // it starts the microphone service.
-            val acceptedSnapshot = awaitVoiceAccepted(requestedCallId)
+            val acceptedSnapshot = awaitVoiceAccepted(targetId)
             if (acceptedSnapshot == null) {
                 answerBusy = false
                 answerError = "Could not answer the video call. Please retry."
@@ -384,7 +386,7 @@ class IncomingCallActivity : Hilt_IncomingCallActivity() {
             val peer = acceptedSnapshot.peer
             ActiveCallMicrophoneService.start(
                 context = this@IncomingCallActivity,
-                callId = requestedCallId,
+                callId = targetId,
                 continuing = true,
                 video = true,
                 peerUserId = peer?.userId.orEmpty(),

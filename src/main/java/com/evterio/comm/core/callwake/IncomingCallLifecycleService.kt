@@ -81,6 +81,7 @@ class IncomingCallLifecycleService : Hilt_IncomingCallLifecycleService() {
 
     override fun onDestroy() {
         wakeJob?.cancel()
+        cancelRinging()
         scope.cancel()
         super.onDestroy()
     }

@@ -184,9 +184,9 @@ object CrossAppEventLifecycle {
         targetApp: String,
     ): CrossAppEvent {
         require(canRelayTo(event, targetApp))
-        // History records the relaying app, not the target, and sourceApp becomes the target.
+        // History records the relaying app, not the target, and sourceApp becomes the relaying app.
         return event.copy(
-            sourceApp = targetApp,
+            sourceApp = relayingApp,
             relayHistory = (event.relayHistory + relayingApp).distinct(),
         )
     }

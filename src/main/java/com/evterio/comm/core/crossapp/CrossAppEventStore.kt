@@ -31,7 +31,7 @@ class CrossAppEventStore(
 
     @Synchronized
     fun upsertResult(incoming: CrossAppEvent): CrossAppMergeResult {
-        val current = all().toMutableList()
+        val current = decodeForWrite().toMutableList()
         // An absent id gives -1, getOrNull turns it into null, and the merge reports INSERTED.
         val index = current.indexOfFirst { it.eventId == incoming.eventId }
         val result = CrossAppEventLifecycle.mergeResult(
@@ -98,7 +98,7 @@ class CrossAppEventStore(
         eventId: String,
         transform: (CrossAppEvent) -> CrossAppEvent,
     ): CrossAppEvent? {
-        val current = all().toMutableList()
+        val current = decodeForWrite().toMutableList()
         val index = current.indexOfFirst { it.eventId == eventId }
         // Unknown ids return null without calling transform.
         if (index < 0) return null
@@ -144,9 +144,15 @@ class CrossAppEventStore(
 
     private fun decode(raw: String?): List<CrossAppEvent> {
         if (raw.isNullOrBlank()) return emptyList()
-        // Content that fails to decode reads as an empty list, and the next write stores only the
-        // new list.
+        // Content that fails to decode reads as an empty list; writes decode strictly and throw
+        // instead of replacing it.
         return runCatching { json.decodeFromString(serializer, raw) }.getOrDefault(emptyList())
+    }
+
+    private fun decodeForWrite(): List<CrossAppEvent> {
+        val raw = persistence.read()
+        if (raw.isNullOrBlank()) return emptyList()
+        return json.decodeFromString(serializer, raw)
     }
 
     private fun persist(events: List<CrossAppEvent>) {

@@ -337,7 +337,7 @@ import kotlinx.coroutines.flow.first
             items.forEach { (route, label) ->
                 NavigationBarItem(
                     selected = currentRoute == route,
-                    onClick = { root.navigate(route) { popUpTo(root.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } },
+                    onClick = { root.navigate(route) { popUpTo(items.first().first) { saveState = true }; launchSingleTop = true; restoreState = true } },
                     icon = {
                         val unreadCount = when (route) {
                             "channels" -> unreadCounts

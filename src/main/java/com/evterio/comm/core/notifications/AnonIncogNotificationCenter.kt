@@ -120,7 +120,7 @@ class AnonIncogNotificationCenter @Inject constructor(
         // row's sender is looked up.
         val channel = if (isGroup) null else channelDao.get(channelId)
         messages.forEach { row ->
-            val person = Person.Builder().setName(if (isGroup) safeContactName(contactDao.getByRemoteId(row.sender)) else safeContactName(channel?.remoteContactId?.let { contactDao.get(it) })).build()
+            val person = Person.Builder().setName(if (!isGroup && !settings.showNotificationSender) "AnonIncog contact" else if (isGroup) safeContactName(contactDao.getByRemoteId(row.sender)) else safeContactName(channel?.remoteContactId?.let { contactDao.get(it) })).build()
             style.addMessage(NotificationCompat.MessagingStyle.Message(messagePreview(row), row.timestamp, person))
         }
         return style
@@ -316,9 +316,9 @@ class AnonIncogNotificationCenter @Inject constructor(
         }
         val messagingStyle = buildMessagingStyle(channelId, isGroup, channel.name, settings)
         val channelKey = if (isGroup) {
-            categoryChannel("groups", settings.groupHighPriority, settings.groupSound && !settings.doNotDisturb, settings.groupVibration && !settings.doNotDisturb)
+            categoryChannel("groups", settings.groupHighPriority, settings.groupSound && !dndEnabled(settings), settings.groupVibration && !dndEnabled(settings))
         } else {
-            categoryChannel("messages", settings.messageHighPriority, settings.messageSound && !settings.doNotDisturb, settings.messageVibration && !settings.doNotDisturb)
+            categoryChannel("messages", settings.messageHighPriority, settings.messageSound && !dndEnabled(settings), settings.messageVibration && !dndEnabled(settings))
         }
         syncChannels(settings)
         // The id is stable per remote conversation, so new messages replace one notification.
@@ -458,7 +458,7 @@ class AnonIncogNotificationCenter @Inject constructor(
         }
         notify(
             id = CONTACT_UPDATE_NOTIFICATION_BASE + (abs(updateId.hashCode() % 500)),
-            channelId = categoryChannel("contact_updates", false, settings.updateSound && !settings.doNotDisturb, settings.updateVibration && !settings.doNotDisturb),
+            channelId = categoryChannel("contact_updates", false, settings.updateSound && !dndEnabled(settings), settings.updateVibration && !dndEnabled(settings)),
             title = title,
             body = "Open AnonIncog Comms to view the Story.",
             destination = "updates?updateId=$updateId",
@@ -491,11 +491,10 @@ class AnonIncogNotificationCenter @Inject constructor(
     private fun updateNotificationBody(versionName: String, releaseNotes: String?): String {
         val normalized = releaseNotes.orEmpty().trim()
         if (normalized.isBlank()) return "Version $versionName is ready. Tap to review and update."
-        val upper = normalized.uppercase()
         // The headers are found case-insensitively. Feature text is taken only when "BUGS FIXED:"
         // comes after "NEW FEATURES:".
-        val featuresIndex = upper.indexOf("NEW FEATURES:")
-        val bugsIndex = upper.indexOf("BUGS FIXED:")
+        val featuresIndex = normalized.indexOf("NEW FEATURES:", ignoreCase = true)
+        val bugsIndex = normalized.indexOf("BUGS FIXED:", ignoreCase = true)
         return if (featuresIndex >= 0 && bugsIndex > featuresIndex) {
             // Each section is capped at 900 characters. Without both headers the notes are capped
             // at 1,500.
@@ -607,7 +606,7 @@ class AnonIncogNotificationCenter @Inject constructor(
     /**
      * Either the app setting or CommsDoNotDisturb counts as DND.
      */
-    private fun dndEnabled(): Boolean = currentSettings.doNotDisturb || CommsDoNotDisturb.isEnabled(context)
+    private fun dndEnabled(settings: Settings = currentSettings): Boolean = settings.doNotDisturb || CommsDoNotDisturb.isEnabled(context)
 
     /**
      * The alert settings are encoded in the channel id, so each combination gets its own channel.
@@ -665,8 +664,8 @@ class AnonIncogNotificationCenter @Inject constructor(
         private const val AI_SILENT_CHANNEL = "anonincog_owner_ai_silent"
         private const val REQUEST_NOTIFICATION_ID = 2102
         private const val UPDATE_NOTIFICATION_ID = 2103
-        private const val AI_NOTIFICATION_BASE = 2600
         private const val CONTACT_UPDATE_NOTIFICATION_BASE = 2250
+        private const val AI_NOTIFICATION_BASE = CONTACT_UPDATE_NOTIFICATION_BASE + 500
         private const val MESSAGE_NOTIFICATION_ID = 2101
         const val MESSAGE_GROUP_KEY = "anonincog_messages"
         private const val MESSAGE_SUMMARY_NOTIFICATION_ID = 2100

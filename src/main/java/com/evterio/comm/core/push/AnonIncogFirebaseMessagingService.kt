@@ -246,8 +246,9 @@ class AnonIncogFirebaseMessagingService : Hilt_AnonIncogFirebaseMessagingService
             // down.
             callManager.cancel(7411)
             stopService(Intent(this, IncomingCallLifecycleService::class.java))
+            var missedPosted = false
             if (event.missedForRecipient) {
-                runCatching {
+                missedPosted = runCatching {
                     // The id is derived from the callId, so missed-call notifications for
                     // different calls do not replace each other.
                     val missedNotificationId =
@@ -262,12 +263,16 @@ class AnonIncogFirebaseMessagingService : Hilt_AnonIncogFirebaseMessagingService
                         )
                     )
                     runtime.markNotificationPosted()
+                    true
                 }.onFailure {
                     diagnostics.recordException("PUSH_CALL_MISSED_NOTIFICATION", it)
-                }
+                }.getOrDefault(false)
             }
+            val posted = missedPosted
             scope.launch {
-                receipts.acknowledge(event.eventId, PushReceiptStage.NotificationPosted)
+                if (posted) {
+                    receipts.acknowledge(event.eventId, PushReceiptStage.NotificationPosted)
+                }
             }
             return
         }

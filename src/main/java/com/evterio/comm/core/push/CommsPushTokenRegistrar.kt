@@ -14,6 +14,7 @@ import io.github.jan.supabase.postgrest.rpc
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -201,6 +202,8 @@ class CommsPushTokenRegistrar @Inject constructor(
                 diagnostics.record("push", "Firebase installation disabled")
             }
             return true
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             markRefreshFailed()
             diagnostics.recordException("push_registration_upload", error)

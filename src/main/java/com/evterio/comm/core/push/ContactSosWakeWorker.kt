@@ -17,6 +17,7 @@ import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
@@ -135,6 +136,24 @@ class ContactSosWakeWorker @AssistedInject constructor(
             // failing.
             if (runAttemptCount < 5) Result.retry() else Result.failure()
         }
+    }
+
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        applicationContext.getSystemService(NotificationManager::class.java)
+            ?.createNotificationChannel(NotificationChannel(CHANNEL, "Contact SOS", NotificationManager.IMPORTANCE_HIGH).apply {
+                description = "Emergency details sent directly to you by AnonIncog contacts"
+                enableVibration(true)
+                lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+            })
+        return ForegroundInfo(
+            "contact-sos-fg:${inputData.getString("event_id")}".hashCode(),
+            NotificationCompat.Builder(applicationContext, CHANNEL)
+                .setSmallIcon(R.drawable.ic_stat_anonincog)
+                .setContentTitle("Contact SOS")
+                .setSilent(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build(),
+        )
     }
 
     companion object {

@@ -95,9 +95,14 @@ class PushSyncWorker @AssistedInject constructor(
         }.getOrElse { throwable ->
             diagnostics.recordException("push_sync:$kind", throwable)
             // Only an exception whose message is exactly "MESSAGE_NOT_FOUND" ends the work as
-            // done. Every other failure, including mismatch and sync errors, is retried with the
+            // done. A non-retryable conversation sync failure ends the work as failed. Every other
+            // failure, including mismatch and retryable sync errors, is retried with the
             // 30 s exponential backoff.
-            if (throwable.message == "MESSAGE_NOT_FOUND") Result.success() else Result.retry()
+            when (throwable.message) {
+                "MESSAGE_NOT_FOUND" -> Result.success()
+                "CONVERSATION_SYNC_FAILED" -> Result.failure()
+                else -> Result.retry()
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -143,8 +144,10 @@ class LiveRuntimeManager @Inject constructor(
                 delay(60_000)
                 // Every minute, private keys are dropped once older than five minutes or owned by
                 // another user, even in background. Refetching happens only in foreground.
-                if (System.currentTimeMillis() - privateFetchedAt !in 0..300_000 || auth.remoteUserId() != privateUserId) {
-                    _features.value = _features.value.filterKeys { it !in privateKeys }
+                _features.update { current ->
+                    if (System.currentTimeMillis() - privateFetchedAt !in 0..300_000 || auth.remoteUserId() != privateUserId) {
+                        current.filterKeys { it !in privateKeys }
+                    } else current
                 }
                 if (AppForegroundTracker.isForeground()) refresh()
             }
@@ -170,8 +173,8 @@ class LiveRuntimeManager @Inject constructor(
     }
 
     private companion object { const val PREFS = "comms_live_runtime_v1"; const val KEY_CACHE = "features" }
-    private var privateUserId: String? = null
-    private var privateFetchedAt = 0L
+    @Volatile private var privateUserId: String? = null
+    @Volatile private var privateFetchedAt = 0L
     private val privateKeys = setOf(
         "vc185_features", "vc185_navigation", "vc185_home_alerts",
         "vc185_multi_photo", "chat_translation_languages", "vc185_translation",

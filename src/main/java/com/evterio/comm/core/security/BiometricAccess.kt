@@ -59,9 +59,15 @@ object BiometricAccess {
             onFailure("No strong biometric is enrolled on this device.")
             return
         }
-        // create=true generates the gated key if it is absent. Any keystore or cipher error ends
-        // enroll through onFailure, with no prompt shown.
+        // create=true generates the gated key if it is absent. An invalidated key is deleted and
+        // generated again once. Any other keystore or cipher error ends enroll through onFailure,
+        // with no prompt shown.
         val cipher = runCatching { createCipher(create = true) }
+            .recoverCatching { error ->
+                if (error !is KeyPermanentlyInvalidatedException) throw error
+                deleteKey()
+                createCipher(create = true)
+            }
             .getOrElse {
                 onFailure("Biometric setup could not be prepared.")
                 return

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 
 @Singleton class ChatPreferencesStore @Inject constructor(@ApplicationContext context: Context) {
     /**
@@ -133,7 +134,7 @@ import kotlinx.coroutines.flow.map
         prefs.edit().apply(block).apply()
         // apply() updates the in-memory map before returning, so collectors that re-read on this
         // bump see the new values.
-        revision.value += 1
+        revision.update { it + 1 }
     }
 
     private fun key(channelId: String, name: String) = "chat_${channelId}_$name"

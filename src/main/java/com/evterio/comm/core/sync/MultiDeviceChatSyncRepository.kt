@@ -120,13 +120,13 @@ class MultiDeviceChatSyncRepository @Inject constructor(
             }
         }
 
-        // A failed fetch yields no rows. Every pinned chat is then pushed below, and every
-        // positive local cursor is upserted.
+        // A failed fetch ends the refresh, so nothing is pushed or applied without the remote
+        // state.
         val remoteRows = runCatching {
             client.from(PREFERENCES_TABLE)
                 .select { filter { eq("user_id", userId) } }
                 .decodeList<MultiDevicePreferenceRow>()
-        }.getOrDefault(emptyList())
+        }.getOrNull() ?: return
 
         val readRows = mutableMapOf<String, MultiDevicePreferenceRow>()
         remoteRows.forEach { row ->
@@ -170,7 +170,7 @@ class MultiDeviceChatSyncRepository @Inject constructor(
             client.from(PREFERENCES_TABLE)
                 .select { filter { eq("user_id", userId) } }
                 .decodeList<MultiDevicePreferenceRow>()
-        }.getOrDefault(emptyList())
+        }.getOrNull() ?: return
         // applyRemote returns Unit, which is non-null, so pushChat runs only when no remote chat
         // row exists.
         rows.firstOrNull { it.scope == chatScope(scopeId) }?.let { applyRemote(channelId, it.payload) }

@@ -60,7 +60,7 @@ class WaypointStore(
         // An existing copy keeps its local createdAt, favorite, sharedScope and folderId;
         // createdAt from a new payload is capped at now.
         val existing = get(payload.waypointId)
-        return save(
+        val waypoint = try {
             CommsWaypoint(
                 waypointId = payload.waypointId,
                 name = payload.name,
@@ -78,8 +78,11 @@ class WaypointStore(
                 sharedScope = existing?.sharedScope,
                 teamId = payload.teamId,
                 folderId = existing?.folderId,
-            ),
-        )
+            )
+        } catch (e: IllegalArgumentException) {
+            return WaypointSaveResult.Rejected("WAYPOINT_INVALID")
+        }
+        return save(waypoint)
     }
 
     @Synchronized

@@ -23,9 +23,9 @@ public class EmergencyCheckInDao_Impl(
   init {
     this.__db = __db
     this.__insertAdapterOfEmergencyCheckInEntity = object : EntityInsertAdapter<EmergencyCheckInEntity>() {
-      // INSERT OR ABORT makes a duplicate id fail the statement and throw, so an existing check-in
+      // INSERT OR IGNORE skips a row whose id already exists, so an existing check-in
       // is never silently replaced.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `emergency_check_ins` (`id`,`category`,`detail`,`timestamp`) VALUES (?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `emergency_check_ins` (`id`,`category`,`detail`,`timestamp`) VALUES (?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: EmergencyCheckInEntity) {
         statement.bindText(1, entity.id)

@@ -20,10 +20,10 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE channel_id = :channelId ORDER BY sequence_number ASC, timestamp ASC")
     fun observe(channelId: String): Flow<List<MessageEntity>>
 
-    @Query("SELECT * FROM messages WHERE channel_id = :channelId AND (expires_at IS NULL OR expires_at > :now) ORDER BY sequence_number ASC, timestamp ASC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE channel_id = :channelId AND direction = 'incoming' AND status IN ('sent','delivered','edited') AND (expires_at IS NULL OR expires_at > :now) ORDER BY sequence_number DESC, timestamp DESC LIMIT :limit")
     suspend fun recentUnreadIncoming(channelId: String, limit: Int, now: Long = System.currentTimeMillis()): List<MessageEntity>
 
-    @Query("SELECT message_id AS remoteId, channel_id AS channelId, timestamp AS latestAt FROM messages GROUP BY channel_id ORDER BY latestAt DESC")
+    @Query("SELECT message_id AS remoteId, channel_id AS channelId, MAX(timestamp) AS latestAt FROM messages GROUP BY channel_id ORDER BY latestAt DESC")
     fun observeLatestActivity(): Flow<List<ChannelActivityRow>>
 
     @Query("SELECT DISTINCT channel_id FROM messages")

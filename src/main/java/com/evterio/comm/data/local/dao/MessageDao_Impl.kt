@@ -201,7 +201,7 @@ public class MessageDao_Impl(
   }
 
   public override suspend fun recentUnreadIncoming(channelId: String, limit: Int, now: Long): List<MessageEntity> {
-    val _sql: String = "SELECT * FROM messages WHERE channelId = ? AND (expiresAt IS NULL OR expiresAt > ?) ORDER BY timestamp ASC LIMIT ?"
+    val _sql: String = "SELECT * FROM messages WHERE channelId = ? AND outgoing = 0 AND status IN ('Sent','Delivered') AND (expiresAt IS NULL OR expiresAt > ?) ORDER BY timestamp DESC LIMIT ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

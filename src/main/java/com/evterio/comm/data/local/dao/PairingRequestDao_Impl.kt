@@ -562,7 +562,7 @@ public class PairingRequestDao_Impl(
 
   public override suspend fun deleteFailedLocalPending() {
     // lastRemoteSyncAt IS NULL stands in for remote_request_id IS NULL.
-    val _sql: String = "DELETE FROM pairing_requests WHERE lastRemoteSyncAt IS NULL AND status = 'Failed'"
+    val _sql: String = "DELETE FROM pairing_requests WHERE lastRemoteSyncAt IS NULL AND status = 'Pending'"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

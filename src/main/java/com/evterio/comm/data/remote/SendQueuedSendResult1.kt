@@ -9,6 +9,7 @@ import com.evterio.comm.domain.model.EncryptedMessagePackage
 import com.evterio.comm.domain.model.LocalIdentity
 import com.evterio.comm.domain.model.destructTimerOf
 import com.evterio.comm.domain.repository.RemoteResult
+import io.github.jan.supabase.exceptions.RestException
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.storage.BucketApi
 import kotlinx.coroutines.withTimeout
@@ -79,7 +80,8 @@ internal suspend fun SupabaseMessageRemoteDataSource.sendQueuedResult(
                 return RemoteResult.Failure("ATTACHMENT_STORAGE_MIME_REJECTED", "Attachment storage MIME type is rejected by the backend", retryable = false)
             }
             // An object that already exists in storage counts as uploaded.
-            val alreadyExists = listOf("already exists", "asset exists", "asset already exists", "resource exists", "duplicate", "409")
+            val restStatus = (error as? RestException ?: error.cause as? RestException)?.statusCode
+            val alreadyExists = restStatus == 409 || listOf("already exists", "asset exists", "asset already exists", "resource exists")
                 .any { it in storageErrorText }
             // Any other upload error propagates to the caller, and the message RPC is not
             // attempted.

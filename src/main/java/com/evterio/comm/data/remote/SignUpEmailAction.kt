@@ -29,7 +29,7 @@ internal class SignUpEmailAction(
             data = buildJsonObject {
                 put("callsign", callsign.trim())
                 put("display_name", displayName.trim())
-                put("irvn_auto_confirm_test", true)
+                put("irvn_auto_confirm_test", false)
             }
         }
     }

@@ -217,15 +217,15 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
             .select { filter { eq("viewer_user_id", currentUserId) } }
             .decodeList<ConversationTombstoneRow>()
             .associateBy { it.conversationId }
-        // If the announcements lookup fails, the set is empty and those conversations are
-        // classified as group or direct by their own type.
+        // If the announcements lookup fails, the set is null; channels already stored as
+        // announcements keep that type, and others are classified as group or direct by their own type.
         val announcementConversationIds = runCatching {
             client.from("community_groups")
                 .select { filter { eq("group_kind", "announcements") } }
                 .decodeList<CommunityConversationLinkRow>()
                 .map { it.conversationId }
                 .toSet()
-        }.getOrDefault(emptySet())
+        }.getOrNull()
         val now = System.currentTimeMillis()
         // Grouping only removes duplicate conversation ids. The member rows are fetched again per
         // conversation below.
@@ -255,7 +255,9 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
                 .select { filter { eq("conversation_id", remoteConversationId) } }
                 .decodeList<ConversationMemberRow>()
             val type = when {
-                remoteConversationId in announcementConversationIds -> ChannelType.CommunityAnnouncement
+                announcementConversationIds == null &&
+                    existingByRemote?.type == ChannelType.CommunityAnnouncement.name -> ChannelType.CommunityAnnouncement
+                remoteConversationId in announcementConversationIds.orEmpty() -> ChannelType.CommunityAnnouncement
                 conversation.type.equals("group", ignoreCase = true) -> ChannelType.PrivateGroup
                 else -> ChannelType.Direct
             }
@@ -310,6 +312,7 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
                     secret = true,
                     unread = existing?.unread ?: 0,
                     type = type.name,
+                    description = existing?.description ?: "",
                     ownerId = existing?.ownerId ?: "remote",
                     createdAt = existing?.createdAt ?: now,
                     remoteConversationId = remoteConversationId,
@@ -343,6 +346,7 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
         // Captured before deletion so attachment rows and files can be matched to the same
         // messages.
         val doomed = messages.rowsForChannelThrough(channelId, hiddenThroughAt)
+        if (doomed.isEmpty()) return
         doomed.forEach { message ->
             val attachment = attachments.getForMessage(message.id)
             attachment?.encryptedCachePath?.let { path ->

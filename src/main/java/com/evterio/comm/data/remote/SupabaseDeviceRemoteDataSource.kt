@@ -128,9 +128,13 @@ class SupabaseDeviceRemoteDataSource @Inject constructor(
                     devices.get(row.id)?.trustStatus !in setOf("Blocked", "Revoked")
             }
             // This must run after the trust filter, which reads the stored local status; upserting
-            // first would overwrite a local Blocked or Revoked. All confirmed rows are cached, not
-            // only trusted ones.
-            devices.upsertAll(confirmedRows.map { it.entity() })
+            // first would overwrite a local Blocked or Revoked. Confirmed rows are cached, not only
+            // trusted ones, except rows blocked or revoked locally, whose stored status is kept.
+            devices.upsertAll(
+                confirmedRows
+                    .filter { devices.get(it.id)?.trustStatus !in setOf("Blocked", "Revoked") }
+                    .map { it.entity() },
+            )
             RemoteResult.Success(trustedRows.map { it.domain() })
         }
 

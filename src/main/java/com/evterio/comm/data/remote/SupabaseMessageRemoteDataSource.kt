@@ -575,7 +575,7 @@ class SupabaseMessageRemoteDataSource @Inject constructor(
         val recipients = if (channel.type == "Direct") {
             val contact = channel.remoteContactId?.let { contacts.get(it) } ?: return RemoteResult.Failure("CONTACT_MISSING", "Contact is unavailable", false)
             listOf(contact.remoteUserId ?: return RemoteResult.Failure("CONTACT_NOT_REMOTE", "Contact is not synchronized", true))
-        } else channelMembers.rows(channel.id).mapNotNull { it.remoteUserId ?: contacts.get(it.contactId)?.remoteUserId }.distinct()
+        } else channelMembers.rows(channel.id).mapNotNull { it.remoteUserId ?: contacts.get(it.contactId)?.takeIf { contact -> contact.trustStatus == "Trusted" }?.remoteUserId }.distinct()
         if (recipients.isEmpty()) return RemoteResult.Failure("RECIPIENT_DEVICE_PENDING", "Recipients are not ready for encrypted delivery", true)
         val recipientDevices = recipients.flatMap {
             when (val devices = deviceRemote.trustedDevices(it)) {
@@ -960,8 +960,9 @@ class SupabaseMessageRemoteDataSource @Inject constructor(
                             client.from("message_attachments").upsert(listOf(writeRow)) {
                                 onConflict = "id"
                             }
+                        }.onSuccess {
+                            attachments.markUploaded(attachment.id, storagePath, attachment.ciphertextSha256 ?: "")
                         }
-                        attachments.markUploaded(attachment.id, storagePath, attachment.ciphertextSha256 ?: "")
                     }
                     messages.markRemote(existing.id, "Sent", row.id, expiresAt)
                     outbox.deleteForMessage(existing.id)

@@ -165,10 +165,11 @@ internal object SupabaseResponseDecoder {
         val meta = inspect(raw, operation, "RPC contract")
         if (first == null || first == JsonNull) {
             SupabaseResponseLogger.log(meta)
-            return if (emptyMeansSuccess) {
+            val multiRow = element is JsonArray && element.size > 1
+            return if (emptyMeansSuccess && !multiRow) {
                 SupabaseDecoded.Value(RpcContractResponse(success = true), meta)
             } else {
-                SupabaseDecoded.Failure(meta, true)
+                SupabaseDecoded.Failure(meta, !multiRow)
             }
         }
         val value = when (first) {
@@ -281,7 +282,7 @@ internal object SupabaseResponseDecoder {
         val explicitSuccess = obj.decodeRpcBoolean("success") ?: obj.decodeRpcBoolean("ok")
         val stringStatus = typed?.status ?: obj.decodeRpcText("status")
         val stringMessage = typed?.message ?: obj.decodeRpcText("message", "error")
-        val payloadSignalsSuccess = listOf(id, requestId, conversationId, code, expiresAt, userId, displayName, inrangeId, stringStatus)
+        val payloadSignalsSuccess = listOf(id, requestId, conversationId, code, expiresAt, userId, displayName, inrangeId)
             .any { !it.isNullOrBlank() }
         val statusSucceeded = stringStatus?.lowercase() in setOf(
             "ok",

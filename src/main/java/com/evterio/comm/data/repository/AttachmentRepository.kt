@@ -34,6 +34,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -318,7 +319,9 @@ class AttachmentRepository @Inject constructor(
         } catch (error: CancellationException) {
             plain?.delete()
             encrypted?.delete()
-            attachments.updateProgress(entity.id, "Cancelled", 0)
+            withContext(NonCancellable) {
+                attachments.updateProgress(entity.id, "Cancelled", 0)
+            }
             throw error
         } catch (error: AttachmentOpenException) {
             plain?.delete()

@@ -219,6 +219,11 @@ class ProdMessageRepository @Inject constructor(
                 )
                 if (result.retryable) {
                     OutboxWorker.enqueue(context, true)
+                } else {
+                    dao.updateStatus(messageId, "Failed")
+                    outbox.getForMessage(messageId)?.let { row ->
+                        outbox.recordFailure(row.id, result.code, Long.MAX_VALUE, true)
+                    }
                 }
                 return result
             }

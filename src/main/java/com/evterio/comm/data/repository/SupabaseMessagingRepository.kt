@@ -45,6 +45,7 @@ import io.github.jan.supabase.postgrest.postgrest
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -129,7 +130,7 @@ class SupabaseMessagingRepository @Inject constructor(
             realtimeConnected = realtime == RealtimeState.Connected,
             realtimeState = realtime,
             lastSyncAt = now,
-            trustedRemoteContacts = contactRows.size,
+            trustedRemoteContacts = contactRows.count { it.trustStatus == TrustStatus.Trusted.name && it.remoteUserId != null },
             incomingPendingRequests = pairingRows.count { it.remoteDeviceId != null },
             lastError = error?.message,
             lastDiagnostic = error,
@@ -412,6 +413,7 @@ class SupabaseMessagingRepository @Inject constructor(
         }.fold(
             onSuccess = { RemoteResult.Success(it) },
             onFailure = {
+                if (it is CancellationException) throw it
                 RemoteResult.Failure(
                     "BURN_ON_LEAVE_FAILED",
                     "Burn-on-leave will retry on the next sync",

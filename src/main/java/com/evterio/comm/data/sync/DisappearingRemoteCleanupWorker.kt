@@ -65,11 +65,11 @@ class DisappearingRemoteCleanupWorker @AssistedInject constructor(
                 .setConstraints(constraints)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS)
                 .build()
-            // KEEP ignores this request while one with the same name is pending or running, so
-            // repeated burns never stack duplicate jobs.
+            // REPLACE swaps out a pending or running request with the same name, so burns made
+            // during a run are still handled and repeated burns never stack duplicate jobs.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 "anonincog-disappearing-remote-cleanup",
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.REPLACE,
                 work,
             )
         }

@@ -156,9 +156,9 @@ class CallFeedbackAudio @Inject constructor(
                     }
                 } finally {
                     synchronized(audioLock) {
-                        // Clear only if this ringback still owns the slot, so a ringback started
-                        // for a newer call keeps its id and job.
-                        if (ringbackCallId == callId) {
+                        // Clear only if this ringback still owns the slot, so any newer ringback,
+                        // even for the same call, keeps its id and job.
+                        if (ringbackJob === coroutineContext[Job]) {
                             ringbackCallId = null
                             ringbackJob = null
                         }

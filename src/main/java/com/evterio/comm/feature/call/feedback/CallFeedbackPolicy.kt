@@ -24,7 +24,7 @@ class CallFeedbackPolicy {
             activeCallId = callId; ringbackCallId = null; remoteHangupPlayedFor = null; failurePlayedFor = null
         }
         val sameCall = callId != null && old.callId == callId
-        if (ringbackCallId == callId && current.phase != CallPhase.OUTGOING_RINGING) { out += CallFeedbackAction.StopRingback(callId); ringbackCallId = null }
+        if (callId != null && ringbackCallId == callId && current.phase != CallPhase.OUTGOING_RINGING) { out += CallFeedbackAction.StopRingback(callId); ringbackCallId = null }
         if (sameCall && old.muted != current.muted && current.phase in LIVE_PHASES) out += CallFeedbackAction.Play(if (current.muted) CallFeedbackCue.MUTE else CallFeedbackCue.UNMUTE)
         if (sameCall && old.phase == CallPhase.CONNECTED && current.phase == CallPhase.RECONNECTING) out += CallFeedbackAction.Play(CallFeedbackCue.CONNECTION_LOST)
         if (sameCall && old.phase == CallPhase.RECONNECTING && current.phase == CallPhase.CONNECTED) out += CallFeedbackAction.Play(CallFeedbackCue.CONNECTION_RESTORED)

@@ -53,6 +53,7 @@ class GroupDetailsViewModel @Inject constructor(
         boundId = localChannelId
         bindJob?.cancel()
         membershipPollJob?.cancel()
+        polledRemoteId = null
         bindJob = viewModelScope.launch {
             channels.channel(localChannelId)
                 .filterNotNull()

@@ -64,7 +64,7 @@ class ChatAiClient @Inject constructor(
                 val json = JSONObject(body)
                 val reply = json.optString("reply").trim()
                 if (reply.isBlank()) {
-                    throw IllegalStateException("AI returned no text")
+                    return@fold Result.failure(IllegalStateException("AI returned no text"))
                 }
                 Result.success(
                     ChatAiReply(

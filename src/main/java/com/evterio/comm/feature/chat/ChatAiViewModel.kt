@@ -237,6 +237,7 @@ class ChatAiViewModel @Inject constructor(
         // The prompt is built from this snapshot. Inbox messages that arrive while a reply is
         // pending are not sent with it.
         val outgoingVisible = (current.messages + outgoing).takeLast(MAX_LOCAL_MESSAGES)
+        val memory = preferences.getString(KEY_MEMORY, "").orEmpty().trim()
         _state.update { it.copy(busy = true, messages = outgoingVisible, error = null, lastActivityAt = now) }
         persistVisibleSession()
 
@@ -259,7 +260,6 @@ class ChatAiViewModel @Inject constructor(
             }
             val calendarContext = if (needsCalendar) buildCalendarContext() else null
             val prompt = buildList {
-                val memory = preferences.getString(KEY_MEMORY, "").orEmpty().trim()
                 // The summary is added only at the start of a session. At that point the list
                 // holds at most the new question and one earlier message, such as the briefing.
                 if (memory.isNotBlank() && outgoingVisible.size <= 2) {
@@ -320,9 +320,11 @@ class ChatAiViewModel @Inject constructor(
 
     private fun asksAboutCalendar(text: String): Boolean {
         val normalized = text.lowercase(Locale.ROOT)
-        // This is a plain substring test, so any word containing a term also counts. For example,
+        // Terms match as whole words, allowing a plural or past-tense ending. For example,
         // "events" matches "event".
-        return CALENDAR_TERMS.any(normalized::contains)
+        return CALENDAR_TERMS.any { term ->
+            Regex("\\b${Regex.escape(term)}(?:s|es|d|ed)?\\b").containsMatchIn(normalized)
+        }
     }
 
     private fun expireIfIdle() {

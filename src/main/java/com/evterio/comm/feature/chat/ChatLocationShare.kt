@@ -225,7 +225,12 @@ suspend fun currentLocation(context: Context): Location? {
                     runCatching { manager.removeUpdates(this) }
                 }
                 override fun onProviderEnabled(provider: String) = Unit
-                override fun onProviderDisabled(provider: String) = Unit
+                override fun onProviderDisabled(provider: String) {
+                    // With the provider switched off no fix can arrive, so the request ends with
+                    // no location.
+                    if (continuation.isActive) continuation.resume(null)
+                    runCatching { manager.removeUpdates(this) }
+                }
                 @Suppress("DEPRECATION")
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) = Unit
             }

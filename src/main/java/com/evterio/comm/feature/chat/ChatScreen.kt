@@ -324,7 +324,7 @@ fun ChatScreen(
     val screenshotBlocked = chatPreferences.value.screenshotProtection || privacySettings.value.screenshotProtection
     DisposableEffect(activity, screenshotBlocked) {
         ScreenshotProtectionController().setProtected(activity, screenshotBlocked)
-        onDispose { }
+        onDispose { ScreenshotProtectionController().setProtected(activity, privacySettings.value.screenshotProtection) }
     }
     // Remembered, so the capture callback is not registered again on every recomposition.
     val onScreenshot = remember(channelId) { { sendNotice.value = "Screenshot taken in this chat" to true } }

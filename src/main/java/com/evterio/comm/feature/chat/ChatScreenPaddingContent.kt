@@ -188,12 +188,6 @@ internal class ChatScreenPaddingContent(
                     color = MaterialTheme.colorScheme.error,
                     style = MaterialTheme.typography.labelSmall,
                 )
-                // The error is cleared as soon as it is composed, so it stays visible only until
-                // the state drops it. Keying on the text restarts the effect for a different
-                // error.
-                LaunchedEffect(error) {
-                    translationVm.clearError()
-                }
             }
         }
         if (chatDisplayMode != ChatDisplayMode.Plain) {

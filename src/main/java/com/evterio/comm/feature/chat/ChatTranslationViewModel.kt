@@ -162,7 +162,10 @@ class ChatTranslationViewModel @Inject constructor(
         viewModelScope.launch {
             val result = client.translate(text, current.outgoingLanguage)
             _state.update { state ->
-                if (result.isSuccess) state.copy(translatingDraft = false, draftTranslation = result.getOrThrow())
+                // A result for another chat or an outgoing language no longer chosen is dropped.
+                if (state.channelId != current.channelId) state
+                else if (state.outgoingLanguage != current.outgoingLanguage) state.copy(translatingDraft = false)
+                else if (result.isSuccess) state.copy(translatingDraft = false, draftTranslation = result.getOrThrow())
                 else state.copy(
                     translatingDraft = false,
                     error = result.exceptionOrNull()?.message ?: "Translation is temporarily unavailable",

@@ -212,7 +212,7 @@ class ChatViewModel @Inject constructor(
         callHistory.events,
     ) { peer, history ->
         if (peer == null) emptyList() else history.filter { item ->
-            item.peerUserId == peer.remoteUserId || item.peerName == peer.displayName
+            item.peerUserId == peer.remoteUserId
         }.sortedByDescending { it.createdAt }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
@@ -370,9 +370,10 @@ class ChatViewModel @Inject constructor(
         // Any change in the message count marks the chat read again. distinctUntilChanged skips
         // updates that keep the same count.
         viewModelScope.launch {
+            _initialUnreadBoundary.first { it != null }
             messages.map { state -> state.size }
                 .distinctUntilChanged()
-                .collect { messagesRepo.markRead(channelId) }
+                .collect { if (!protectedAccess.value) messagesRepo.markRead(channelId) }
         }
     }
 
@@ -594,11 +595,17 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             // Forwards only text payloads.
             val timer = DestructTimer.Off
+            var failures = 0
             texts.forEach { text ->
-                messagesRepo.send(targetChannelId, text, timer, null)
+                val result = messagesRepo.send(targetChannelId, text, timer, null)
+                // A retryable failure leaves the message queued, to be sent automatically.
+                if (result is RemoteResult.Failure && !result.retryable) failures++
             }
-            _messageActionNotice.value =
+            _messageActionNotice.value = if (failures == 0) {
                 (if (texts.size == 1) "Forwarded" else "Forwarded ${texts.size} messages") to false
+            } else {
+                "Some messages could not be forwarded" to true
+            }
         }
     }
 

@@ -261,6 +261,7 @@ private fun LocalConversationPresentation(
         peekedMessageId = null
         decoyMenuOpen = false
         searchActive = false
+        searchQuery = ""
         fakeCrashActive = true
     }
 

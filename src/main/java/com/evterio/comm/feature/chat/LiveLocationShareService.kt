@@ -23,6 +23,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Sends live location updates into a chat until the share's end time (premium; started by
@@ -100,8 +101,11 @@ class LiveLocationShareService : Hilt_LiveLocationShareService() {
             }
             // A share that ran out by itself is removed, so the chat stops showing it as live.
             if (store.endAt(channelId) in 1..System.currentTimeMillis()) store.clear(channelId)
-            shares.remove(channelId)
-            stopWhenIdle()
+            // Done on the main thread, so it cannot interleave with onStartCommand adding a share.
+            withContext(Dispatchers.Main) {
+                shares.remove(channelId)
+                stopWhenIdle()
+            }
         }
     }
 

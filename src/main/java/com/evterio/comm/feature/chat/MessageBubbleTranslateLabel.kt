@@ -12,7 +12,7 @@ private class MessageBubbleTranslateLabel(
         // Shows the ellipsis label while a translation is loading.
         Text(
             if (translationLoading) "TRANSLATING\u2026" else "TRANSLATE",
-            MaterialTheme.typography.labelSmall,
+            style = MaterialTheme.typography.labelSmall,
         )
     }
 }

@@ -20,6 +20,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 
@@ -91,9 +92,10 @@ class MessageReactionsRepository @Inject constructor(
         if (watchers[conversationId]?.isActive != true) {
             watchers[conversationId] = scope.launch {
                 while (isActive) {
-                    // The first fetch runs immediately, then once every 15 s.
+                    // The first fetch runs immediately, then once every 15 s while the flow is collected.
                     refresh(conversationId)
                     delay(FALLBACK_REFRESH_MS)
+                    flow.subscriptionCount.first { it > 0 }
                 }
             }
         }

@@ -12,8 +12,11 @@ internal suspend fun PressGestureScope.pressReveal(
     // The reveal shows only while pressed and clears whether the press is released or cancelled.
     if (conceal) {
         pressReveal.value = true
-        tryAwaitRelease()
-        pressReveal.value = false
+        try {
+            tryAwaitRelease()
+        } finally {
+            pressReveal.value = false
+        }
     } else {
         tryAwaitRelease()
     }

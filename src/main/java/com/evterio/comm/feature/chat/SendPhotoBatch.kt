@@ -2,6 +2,7 @@ package com.evterio.comm.feature.chat
 
 import com.evterio.comm.domain.model.DestructTimer
 import com.evterio.comm.domain.repository.RemoteResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Queues every selected photo as a separate attachment; only the first carries the caption and reply. */
 internal suspend fun ChatViewModel.sendPhotoBatch(
@@ -29,6 +30,7 @@ internal suspend fun ChatViewModel.sendPhotoBatch(
         // photos and the second failing, BatchError carries 1 and the third is never tried.
         val queued = runCatching { queuePhoto(photo) }
             .getOrElse { cause ->
+                if (cause is CancellationException) throw cause
                 _attachmentSend.value = AttachmentSendState.BatchError(
                     queuedCount,
                     userFriendly(cause.message ?: "The photo could not be queued."),

@@ -97,11 +97,11 @@ fun VoiceMessageComposerControl(
         )
     }
     // Local banner text shown above the button. It is set after a denial, after a press too short
-    // to record, and after a lock, and this code never clears it.
+    // to record, and after a lock, and it is cleared only when microphone permission is granted.
     var permissionNotice by remember { mutableStateOf<String?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         hasPermission = granted
-        if (!granted) permissionNotice = "Microphone permission is required to record a voice message."
+        permissionNotice = if (granted) null else "Microphone permission is required to record a voice message."
     }
 
     // Keyed on the lifecycle owner, so the observer is registered again if the owner changes. On

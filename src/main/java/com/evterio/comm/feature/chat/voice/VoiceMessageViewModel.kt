@@ -133,8 +133,11 @@ class VoiceMessageViewModel @Inject constructor(
         // Playback is stopped and any earlier draft is deleted before a new file is created.
         releasePlayer(resetState = true)
         deleteDraftFile()
+        val beforeStart = _recording.value
         if (startRecorderCandidate()) return true
-        _recording.value = VoiceRecordingState.Notice("Microphone is unavailable. Close other apps using it and try again.")
+        if (_recording.value === beforeStart) {
+            _recording.value = VoiceRecordingState.Notice("Microphone is unavailable. Close other apps using it and try again.")
+        }
         return false
     }
 
@@ -230,11 +233,13 @@ class VoiceMessageViewModel @Inject constructor(
         }
         // State is not reset here because Loading is set right after.
         releasePlayer(resetState = false)
-        _playback.value = VoicePlaybackState.Loading(attachmentId)
+        val loading = VoicePlaybackState.Loading(attachmentId)
+        _playback.value = loading
         viewModelScope.launch {
             when (val opened = attachments.openAttachment(attachmentId)) {
                 is RemoteResult.Success -> {
-                    preparePlayer(attachmentId, opened.value.uri, hintedDurationMs)
+                    // Only the most recent request still waiting for its attachment prepares a player.
+                    if (_playback.value === loading) preparePlayer(attachmentId, opened.value.uri, hintedDurationMs)
                 }
                 is RemoteResult.Failure -> {
                     _playback.value = VoicePlaybackState.Error(
@@ -555,6 +560,7 @@ class VoiceMessageViewModel @Inject constructor(
     }
 
     private fun preparePlayer(attachmentId: String, uri: String, hintedDurationMs: Long) {
+        releasePlayer(resetState = false)
         val created = MediaPlayer()
         // The player is stored before setup, so releasePlayer can free it if any step throws.
         player = created

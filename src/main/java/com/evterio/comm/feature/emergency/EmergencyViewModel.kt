@@ -121,6 +121,8 @@ class EmergencyViewModel @Inject constructor(
                 put("p_event_id", eventId); put("p_response", "ACK")
             })
             refreshShared()
+        }.onFailure {
+            _shared.value = _shared.value.copy(errorMessage = "SOS could not be acknowledged")
         }
     }
 }

@@ -15,6 +15,8 @@ import com.evterio.comm.domain.repository.RemoteResult
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +31,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
+@HiltViewModel
 class GymDatesViewModel @Inject constructor(
     private val client: SupabaseClient,
     people: PeopleRepository,

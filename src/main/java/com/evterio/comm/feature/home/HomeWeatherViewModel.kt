@@ -14,6 +14,7 @@ import java.time.ZoneId
 import java.util.Locale
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -86,9 +87,11 @@ class HomeWeatherViewModel @Inject constructor(
                 val updatedAt = System.currentTimeMillis()
                 // The cache is written before the state update, so a later open within the hour
                 // skips the network.
-                saveWeatherCache(selected, result, updatedAt)
+                runCatching { saveWeatherCache(selected, result, updatedAt) }
+                if (_state.value.selectedLocationId != selected.id) return@onSuccess
                 applyWeatherResult(result, updatedAt, error = null)
             }.onFailure { error ->
+                if (_state.value.selectedLocationId != selected.id) return@onFailure
                 if (cached != null) {
                     applyWeatherResult(cached.result, cached.updatedAt, error = "Refresh failed · showing saved weather")
                 } else {
@@ -131,9 +134,11 @@ class HomeWeatherViewModel @Inject constructor(
         if (_state.value.selectedLocationId == id) return
         prefs.edit().putString("selected_location_id", id).apply()
         // Old weather is cleared so the previous location's data is not shown under the new one.
-        _state.value = _state.value.copy(selectedLocationId = id, current = null, hours = emptyList(), metar = "")
+        _state.value = _state.value.copy(selectedLocationId = id, current = null, hours = emptyList(), metar = "", metarLabel = "", metNorwayTemperatureC = null, wttrTemperatureC = null)
         refreshInternal(forceNetwork = false)
     }
+
+    private var searchJob: Job? = null
 
     fun searchLocations(query: String) {
         val needle = query.trim()
@@ -144,7 +149,8 @@ class HomeWeatherViewModel @Inject constructor(
             return
         }
         _state.value = _state.value.copy(searching = true)
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             // Any geocoding failure shows as an empty result list rather than an error.
             val results = withContext(Dispatchers.IO) { runCatching { geocode(needle) } }.getOrDefault(emptyList())
             _state.value = _state.value.copy(searchResults = results, searching = false)
@@ -155,6 +161,8 @@ class HomeWeatherViewModel @Inject constructor(
         // At most eight locations are kept. For a duplicate id, distinctBy keeps the entry already
         // saved.
         val updated = (_state.value.savedLocations + location).distinctBy { it.id }.take(8)
+        // A place dropped by the cap is not selected either.
+        if (updated.none { it.id == location.id }) return
         saveLocations(updated)
         prefs.edit().putString("selected_location_id", location.id).apply()
         _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = location.id, searchResults = emptyList(), current = null, hours = emptyList(), metar = "")

@@ -584,10 +584,12 @@ class IdentityViewModel @Inject constructor(
         viewModelScope.launch {
             try {
                 withTimeoutOrNull(20_000L) {
-                    refreshAccount()
-                    refreshCallPreferences()
-                    refreshPhoneDiscovery()
-                    refreshAbout()
+                    listOf(
+                        refreshAccount(),
+                        refreshCallPreferences(),
+                        refreshPhoneDiscovery(),
+                        refreshAbout(),
+                    ).forEach { it.join() }
                 }
             } finally {
                 manualRefreshing.value = false

@@ -187,7 +187,10 @@ private fun LensCaptureScreen(
             // Set only after a successful bind, so the shutter stays disabled whenever binding
             // throws.
             imageCapture = capture
-        }.onFailure { error = "Camera is unavailable on this device." }
+        }.onFailure {
+            imageCapture = null
+            error = "Camera is unavailable on this device."
+        }
     }
     // Releases the camera when the screen leaves composition, whichever state it was in.
     DisposableEffect(Unit) { onDispose { provider?.unbindAll() } }

@@ -264,9 +264,11 @@ private fun SecureImage(
     val bitmap by produceState<ImageBitmap?>(initialValue = null, uri) {
         value =
             withContext(Dispatchers.IO) {
-                context.contentResolver.openInputStream(uri)?.use { input ->
-                    BitmapFactory.decodeStream(input)?.asImageBitmap()
-                }
+                runCatching {
+                    context.contentResolver.openInputStream(uri)?.use { input ->
+                        BitmapFactory.decodeStream(input)?.asImageBitmap()
+                    }
+                }.getOrNull()
             }
     }
     var scale by remember { mutableFloatStateOf(1f) }

@@ -72,8 +72,8 @@ fun ContactActionSheet(
                     verticalAlignment = Alignment.Top,
                 ) {
                     // These chips are status markers only, and their clicks do nothing.
-                    if (contact.isFavorite) SuggestionChip(onClick = {}, label = {})
-                    if (contact.isIce) SuggestionChip(onClick = {}, label = {})
+                    if (contact.isFavorite) SuggestionChip(onClick = {}, label = { Text("FAVORITE") })
+                    if (contact.isIce) SuggestionChip(onClick = {}, label = { Text("ICE") })
                 }
             }
             // Blocked contacts get no chat button. Unblocking must come first.

@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.evterio.comm.domain.repository.IdentityPairingRemoteDataSource
 import com.evterio.comm.domain.repository.RemoteResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
@@ -24,6 +25,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
+@HiltViewModel
 class PhoneContactsViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val client: SupabaseClient,

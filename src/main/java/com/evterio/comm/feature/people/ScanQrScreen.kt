@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.navigation.NavController
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
@@ -63,9 +65,20 @@ fun ScanQrScreen(
     // This is saveable, so the flag survives activity recreation and is passed to state() each
     // time it is computed.
     var requestedInSession by rememberSaveable { mutableStateOf(false) }
-    // The permission state is computed once and then refreshed only in the permission result
-    // callback.
+    // The permission state is computed once and then refreshed in the permission result
+    // callback and whenever the screen resumes.
     var permissionState by remember { mutableStateOf(permissions.state(requestedInSession)) }
+    val screenLifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(screenLifecycleOwner) {
+        val observer =
+            LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_RESUME) {
+                    permissionState = permissions.state(requestedInSession)
+                }
+            }
+        screenLifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { screenLifecycleOwner.lifecycle.removeObserver(observer) }
+    }
     val scanState by model.state.collectAsState()
 
     val launcher =

@@ -15,6 +15,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,7 @@ class ScanQrViewModel @Inject constructor(
     private val _state = MutableStateFlow<ScanResultState>(ScanResultState.Scanning)
     val state = _state.asStateFlow()
     private var lastValue: String? = null
+    private var pairingJob: Job? = null
 
     /**
      * Pair each begin with completePermissionHandoff() once the permission flow returns.
@@ -63,7 +65,7 @@ class ScanQrViewModel @Inject constructor(
         // request is sent.
         val confirming = _state.value as? ScanResultState.Confirming ?: return
         _state.value = ScanResultState.Sending("Creating the secure pairing request…")
-        viewModelScope.launch {
+        pairingJob = viewModelScope.launch {
             val result = people.sendPairing(confirming.payload)
             if (result is RemoteResult.Failure) {
                 _state.value = ScanResultState.Invalid(result.message)
@@ -125,7 +127,7 @@ class ScanQrViewModel @Inject constructor(
      * Scanner errors replace only Scanning, never a confirmation or request in progress.
      */
     fun invalid(message: String) { if (_state.value == ScanResultState.Scanning) _state.value = ScanResultState.Invalid(message) }
-    fun resume() { lastValue = null; _state.value = ScanResultState.Scanning }
+    fun resume() { pairingJob?.cancel(); pairingJob = null; lastValue = null; _state.value = ScanResultState.Scanning }
 
     companion object {
         private const val POLL_INTERVAL_MS = 2_000L

@@ -47,18 +47,27 @@ class AppWallpaperViewModel @Inject constructor(
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
-                    val dest = File(context.filesDir, "anonincog_app_wallpaper.bin")
-                    context.contentResolver.openInputStream(uri)?.use { input ->
-                        FileOutputStream(dest).use { out -> input.copyTo(out) }
-                    } ?: error("Could not open wallpaper")
-                    // A zero-byte copy counts as a failure.
-                    require(dest.length() > 0L) { "Wallpaper file was empty" }
+                    val dest = File.createTempFile("anonincog_app_wallpaper_", ".bin", context.filesDir)
+                    try {
+                        context.contentResolver.openInputStream(uri)?.use { input ->
+                            FileOutputStream(dest).use { out -> input.copyTo(out) }
+                        } ?: error("Could not open wallpaper")
+                        // A zero-byte copy counts as a failure.
+                        require(dest.length() > 0L) { "Wallpaper file was empty" }
+                    } catch (e: Throwable) {
+                        dest.delete()
+                        throw e
+                    }
                     dest.absolutePath
                 }
             }
             // Only a successful, non-empty copy is recorded. On failure the stored path stays
             // unchanged.
-            if (result.isSuccess) prefs.edit().putString(KEY_PATH, result.getOrNull()).apply()
+            if (result.isSuccess) {
+                val old = _path.value
+                prefs.edit().putString(KEY_PATH, result.getOrNull()).apply()
+                if (old != null && old != result.getOrNull()) runCatching { File(old).delete() }
+            }
             _busy.value = false
         }
     }

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.evterio.comm.core.diagnostics.SafeDiagnostics
 import com.evterio.comm.domain.repository.BackendStatus
 import com.evterio.comm.domain.repository.RemoteMessagingRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 import java.time.Instant
@@ -22,16 +23,17 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.put
 
+@HiltViewModel
 class FeedbackViewModel @Inject constructor(
     private val supabase: SupabaseClient,
     private val diagnostics: SafeDiagnostics,
     remote: RemoteMessagingRepository
 ) : ViewModel() {
     /**
-     * Reads as a default BackendStatus until the upstream emits; upstream stops 5 s after the last
-     * subscriber leaves.
+     * Reads as a default BackendStatus until the upstream emits; upstream is collected for the
+     * life of the view model.
      */
-    private val backend = remote.status.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BackendStatus())
+    private val backend = remote.status.stateIn(viewModelScope, SharingStarted.Eagerly, BackendStatus())
     private val _state = MutableStateFlow(FeedbackUiState())
     val state: StateFlow<FeedbackUiState> = _state.asStateFlow()
 

@@ -287,7 +287,7 @@ fun NotificationSettingsScreen(nav: NavController, model: SettingsViewModel = hi
                     runCatching { context.startActivity(intent) }
                 },
                 Modifier.fillMaxWidth()
-            ) {}
+            ) { Text("Open Android notification settings") }
             Text(
                 "Use Android settings for per-channel overrides and lock-screen visibility. The Comms DND switch above controls Comms alert sound and vibration.",
                 style = MaterialTheme.typography.bodySmall,

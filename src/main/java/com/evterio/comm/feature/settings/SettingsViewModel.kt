@@ -98,7 +98,7 @@ class SettingsViewModel @Inject constructor(
         // Refresh push health and notification channels each time the settings screen is opened.
         viewModelScope.launch { pushHealth.refresh() }
         viewModelScope.launch {
-            notificationCenter.syncChannels(settings.first())
+            notificationCenter.syncChannels(repo.settings.first())
         }
     }
 
@@ -134,8 +134,9 @@ class SettingsViewModel @Inject constructor(
     }
 
     fun selectPrivacyAccess(method: PrivacyRevealMethod) = viewModelScope.launch {
-        val updated = settings.value.copy(privacyRevealMethod = method)
-        repo.update(updated)
+        val updated = gestureWrites.withLock {
+            repo.settings.first().copy(privacyRevealMethod = method).also { repo.update(it) }
+        }
         presence.syncPrivacy(updated)
     }
 

@@ -384,7 +384,7 @@ fun TacticalUpdateComposer(
                                 onValueChange = { range ->
                                     val width = range.endInclusive - range.start
                                     trimRange = if (width < 1f) {
-                                        range.start..minOf(durationSeconds, range.start + 1f)
+                                        range.start..minOf(durationSeconds.coerceAtLeast(0.1f), range.start + 1f)
                                     } else {
                                         range
                                     }

@@ -69,7 +69,7 @@ private class TacticalUpdateItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Checkbox(checked = checked, onCheckedChange = checkedChange)
+            Checkbox(checked = checked, onCheckedChange = checkedChange, enabled = enabled)
             Text(
                 text = ContactIdentity.primary(contact),
                 color = TacticalColors.textPrimary,

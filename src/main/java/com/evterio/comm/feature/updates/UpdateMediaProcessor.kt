@@ -100,17 +100,26 @@ object UpdateMediaProcessor {
                 }
             }
         }
-        require(size > 0) { "Selected video is empty." }
+        require(size > 0) {
+            out.delete()
+            "Selected video is empty."
+        }
         val retriever = MediaMetadataRetriever()
         // Missing or unparsable duration metadata becomes 0 and is rejected below.
         val durationMs = try {
             retriever.setDataSource(out.absolutePath)
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull() ?: 0L
+        } catch (e: RuntimeException) {
+            out.delete()
+            throw e
         } finally {
             retriever.release()
         }
-        require(durationMs > 0) { "Selected video duration could not be read." }
+        require(durationMs > 0) {
+            out.delete()
+            "Selected video duration could not be read."
+        }
         return PreparedUpdateMedia(
             file = out,
             kind = "video",

@@ -46,8 +46,8 @@ class SupabaseVideoSignalingClient(
         // Repeated start for the same identity with a live poller does nothing.
         if (owner == identity && poller?.isActive == true) return
         poller?.cancel(); owner = identity
-        // Clear ids from any previous identity before the first read.
-        deliveryMutex.withLock { seen.clear() }
+        // Clear ids and replayed signals from any previous identity before the first read.
+        deliveryMutex.withLock { seen.clear(); mutableIncoming.resetReplayCache() }
         // The first read runs inline, so its failure reaches the caller of start before any poller
         // is launched.
         readInbox(identity)
@@ -79,7 +79,7 @@ class SupabaseVideoSignalingClient(
         return account.postgrest.rpc(SEND_RPC, buildJsonObject { put("p_envelope", json.encodeToJsonElement(envelope)) }).decodeAs()
     }
 
-    suspend fun stop() = mutex.withLock { poller?.cancel(); poller = null; owner = null; deliveryMutex.withLock { seen.clear() } }
+    suspend fun stop() = mutex.withLock { poller?.cancel(); poller = null; owner = null; deliveryMutex.withLock { seen.clear(); mutableIncoming.resetReplayCache() } }
 
     private suspend fun readInbox(identity: LocalCallIdentity) {
         // Snapshot under the lock, then release it. deliver takes deliveryMutex for each signal,

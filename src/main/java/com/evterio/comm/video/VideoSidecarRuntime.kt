@@ -12,6 +12,7 @@ import io.github.jan.supabase.SupabaseClient
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -74,10 +75,12 @@ class VideoSidecarRuntime @Inject constructor(
     private var started = false
     private var factory: PeerConnectionFactory? = null
     private var peer: VideoPeerSidecar? = null
+    @Volatile
     private var pendingInvite: VideoSignalEnvelope? = null
+    @Volatile
     internal var pendingOffer: VideoSignalEnvelope? = null
     private val pendingAnswers = ConcurrentHashMap<String, VideoSignalEnvelope>()
-    private val pendingIce = mutableListOf<VideoSignalEnvelope>()
+    private val pendingIce = CopyOnWriteArrayList<VideoSignalEnvelope>()
     private var cameraPermissionGranted = false
 
     private val mutableState = MutableStateFlow(VideoSidecarState())
@@ -95,7 +98,13 @@ class VideoSidecarRuntime @Inject constructor(
                 if (VideoSessionPolicy.shouldDisposeForVoicePhase(snapshot.phase)) {
                     sessionMutex.withLock { disposeVideoLocked(true) }
                 } else {
-                    replayPendingIfBound(snapshot)
+                    try {
+                        replayPendingIfBound(snapshot)
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (error: Throwable) {
+                        setError(error)
+                    }
                 }
             }
         }
@@ -113,7 +122,15 @@ class VideoSidecarRuntime @Inject constructor(
             signaling.start()
             started = true
             scope.launch {
-                signaling.incoming.collect { signal -> acceptSignal(signal) }
+                signaling.incoming.collect { signal ->
+                    try {
+                        acceptSignal(signal)
+                    } catch (cancelled: CancellationException) {
+                        throw cancelled
+                    } catch (error: Throwable) {
+                        setError(error)
+                    }
+                }
             }
         }
     }
@@ -550,7 +567,7 @@ class VideoSidecarRuntime @Inject constructor(
         val sdpMLineIndex = signal.payload["sdpMLineIndex"]?.jsonPrimitive?.intOrNull ?: return
         currentPeer.addRemoteIce(sdpMid, sdpMLineIndex, candidate)
         // Removed once applied, so a later flush or replay does not add it twice.
-        pendingIce.removeAll { it.messageId == signal.messageId }
+        pendingIce.removeIf { it.messageId == signal.messageId }
     }
 
     internal suspend fun sendSignal(type: VideoSignalType, payload: JsonObject) {

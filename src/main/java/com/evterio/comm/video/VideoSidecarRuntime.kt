@@ -19,6 +19,7 @@ import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -183,7 +184,8 @@ class VideoSidecarRuntime @Inject constructor(
                 )
                 markNegotiating()
             } catch (cancelled: CancellationException) {
-                throw cancelled
+                if (cancelled !is TimeoutCancellationException) throw cancelled
+                setError(cancelled)
             } catch (error: Throwable) {
                 setError(error)
             }
@@ -272,7 +274,8 @@ class VideoSidecarRuntime @Inject constructor(
                 )
                 maybeMarkVideoActive()
             } catch (cancelled: CancellationException) {
-                throw cancelled
+                if (cancelled !is TimeoutCancellationException) throw cancelled
+                setError(cancelled)
             } catch (error: Throwable) {
                 setError(error)
             }

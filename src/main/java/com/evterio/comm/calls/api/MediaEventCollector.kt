@@ -4,6 +4,7 @@ import com.evterio.comm.calls.state.CallFailureReason
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
@@ -15,7 +16,7 @@ private class MediaEventCollector(
             coordinator.handleMediaEvent(value)
         } catch (throwable: Throwable) {
             // Rethrow cancellation so collection stops instead of being logged as a media error.
-            if (throwable is CancellationException) throw throwable
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) throw throwable
             coordinator.diagnostics.record(
                 "MEDIA_EVENT_ERROR",
                 coordinator.engine.state.value.callId,

@@ -5,6 +5,7 @@ import com.evterio.comm.calls.state.CallFailureReason
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
@@ -22,7 +23,7 @@ private class CallIngressCollector(
         } catch (throwable: Throwable) {
             // Cancellation must propagate so collection stops, rather than being logged as an
             // error.
-            if (throwable is CancellationException) throw throwable
+            if (throwable is CancellationException && throwable !is TimeoutCancellationException) throw throwable
             coordinator.diagnostics.record(
                 "COORDINATOR_ERROR",
                 value.callId,

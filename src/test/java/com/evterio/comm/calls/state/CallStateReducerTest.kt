@@ -113,6 +113,9 @@ class CallStateReducerTest {
         assertTrue(rejected(local, CallEvent.ResetToIdle))
         val idle = run(CallEvent.EndCompleted(102), CallEvent.ResetToIdle, from = local)
         assertEquals(CallSnapshot(networkEpoch = 7), idle)
+        // The next call keeps that epoch, so an older network change is still refused.
+        val next = run(CallEvent.StartOutgoing("call-2", "session-2", LocalCallIdentity("alice", "alice-phone"), bob, 110), from = idle)
+        assertTrue(rejected(next, CallEvent.NetworkChanged(5)))
         assertTrue(rejected(idle, CallEvent.EndRequested(103)))
         assertTrue(rejected(idle, CallEvent.Fail(CallFailureReason.INTERNAL_ERROR, 103)))
 

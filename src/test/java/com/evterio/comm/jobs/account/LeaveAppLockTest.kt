@@ -18,6 +18,11 @@ class LeaveAppLockTest : AccountAppFixture() {
         launch()
         signUpAndUnlock("leave.user@mail.example", callsign = "LEAVE1", name = "Leave User", pin = "314159")
         assertTrue(activity.auth.unlocked.value)
+        // A pause without a stop (a dialog over the app) locks too; the next leaving locks again.
+        controller.pause().resume()
+        waitFor("the lock after a pause") { onUnlockScreen() }
+        probe.typePin("314159")
+        waitFor("the app") { inApp() }
 
         controller.userLeaving().pause().stop()
         assertFalse(activity.auth.unlocked.value)

@@ -1,17 +1,20 @@
 package com.evterio.comm.core.push
 
 import android.content.Context
+import androidx.core.app.NotificationCompat
 import androidx.hilt.work.HiltWorker
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.evterio.comm.R
 import com.evterio.comm.core.diagnostics.SafeDiagnostics
 import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.core.notifications.AnonIncogNotificationCenter
@@ -106,6 +109,20 @@ class PushSyncWorker @AssistedInject constructor(
         }
     }
 
+
+    // Expedited message wakes run as a foreground service before Android 12, which needs this.
+    override suspend fun getForegroundInfo(): ForegroundInfo {
+        wakeNotifications.ensureChannels()
+        return ForegroundInfo(
+            "push-sync-fg:${inputData.getString(KEY_EVENT_ID)}".hashCode(),
+            NotificationCompat.Builder(applicationContext, "anonincog_messages")
+                .setSmallIcon(R.drawable.ic_stat_anonincog)
+                .setContentTitle("AnonIncog Comms")
+                .setSilent(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .build(),
+        )
+    }
 
     private suspend fun syncMessage(
         user: String,

@@ -264,7 +264,7 @@ class MultiDeviceChatSyncRepository @Inject constructor(
                 ?.payload
                 ?.long_(READ_THROUGH_FIELD)
                 ?: 0L
-        }.getOrDefault(0L)
+        }.getOrNull() ?: return accountUpdated
         // The remote cursor only moves forward. For example, remote 1000 and local 900 gives
         // nextThrough 1000, so nothing is written. Remote 900 and local 1000 writes 1000.
         val nextThrough = maxOf(remoteThrough, readThroughMs)

@@ -36,7 +36,7 @@ class WaypointStore(
         category: String = "Saved",
         note: String? = null,
         nowEpochMs: Long = System.currentTimeMillis(),
-    ): WaypointSaveResult =
+    ): WaypointSaveResult = try {
         save(
             CommsWaypoint(
                 waypointId = UUID.randomUUID().toString(),
@@ -51,6 +51,9 @@ class WaypointStore(
                 updatedAtEpochMs = nowEpochMs,
             ),
         )
+    } catch (e: IllegalArgumentException) {
+        WaypointSaveResult.Rejected("WAYPOINT_INVALID")
+    }
 
     @Synchronized
     fun saveReceived(
@@ -138,7 +141,11 @@ class WaypointStore(
         val rows = decode(persistence.read()).toMutableList()
         val index = rows.indexOfFirst { it.waypointId == id }
         if (index < 0) return null
-        val updated = transform(rows[index])
+        val updated = try {
+            transform(rows[index])
+        } catch (e: IllegalArgumentException) {
+            return null
+        }
         // Transforms must keep the id, or rows would be replaced under another id.
         require(updated.waypointId == id)
         rows[index] = updated

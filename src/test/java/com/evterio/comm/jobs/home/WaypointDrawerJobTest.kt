@@ -80,6 +80,10 @@ class WaypointDrawerJobTest {
         type("Longitude", "8.25")
         tap("SAVE")
         assertTrue(stage.probe.labels().toString(), "Enter a name and valid latitude/longitude." in stage.probe.labels())
+        // A name longer than a waypoint holds (120 characters) is refused, not a crash.
+        type("Name", "Camp ".repeat(25))
+        tap("SAVE")
+        assertTrue(stage.probe.labels().toString(), "Waypoint could not be saved." in stage.probe.labels())
         type("Name", "Camp")
         tap("SAVE")
         assertTrue(stage.probe.labels().toString(), "Waypoint saved in Comms." in stage.probe.labels())

@@ -122,5 +122,11 @@ class AnonIncogNotificationCenterTest {
         center.showAppUpdate("2.2", "BUGS FIXED: Crash NEW FEATURES: Maps")
         val plain = posted().single().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
         assertEquals("Version 2.2\n\nWhat's new\nBUGS FIXED: Crash NEW FEATURES: Maps", plain)
+
+        // "ß" uppercases to two letters; the headers are still found where they stand.
+        manager.cancelAll()
+        center.showAppUpdate("2.3", "Straße maps. NEW FEATURES: Maps BUGS FIXED: Crash")
+        assertEquals("Version 2.3\n\nNew features\nMaps\n\nBugs fixed\nCrash",
+            posted().single().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
     }
 }

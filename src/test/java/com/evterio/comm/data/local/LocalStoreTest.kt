@@ -77,6 +77,15 @@ class LocalStoreTest {
     }
 
     @Test
+    fun recentUnreadIncomingGivesTheNewestIncomingFirst() = runBlocking {
+        val dao = db.messageDao()
+        dao.insert(message("a", "c1", outgoing = false, status = "Delivered", at = 1_000))
+        dao.insert(message("b", "c1", outgoing = false, status = "Delivered", at = 2_000))
+        dao.insert(message("c", "c1", outgoing = true, status = "Sent", at = 3_000))
+        assertEquals(listOf("b", "a"), dao.recentUnreadIncoming("c1", 5).map { it.id })
+    }
+
+    @Test
     fun outboxKeepsFailuresOutOfPendingUntilManualRetry() = runBlocking {
         val dao = db.outboxDao()
         dao.insert(OutboxMessageEntity(id = "o1", messageId = "m1", createdAt = 1))

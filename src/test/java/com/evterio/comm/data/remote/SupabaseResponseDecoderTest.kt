@@ -31,6 +31,7 @@ class SupabaseResponseDecoderTest {
         assertTrue(contract("""{"request_id":"r1"}""").value().success)
         assertTrue(contract("""{"pairing_code":"A-7K2"}""").value().success)
         assertFalse(contract("""{"error":"boom"}""").value().success)
+        assertFalse(contract("""{"status":"failed"}""").value().success)
         assertTrue(contract("""{}""", "rpc.reject_pairing_request").value().success)
         assertFalse(contract("""{"message":"not yours"}""", "rpc.reject_pairing_request").value().success)
     }

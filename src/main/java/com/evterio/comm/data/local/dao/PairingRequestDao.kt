@@ -55,7 +55,7 @@ interface PairingRequestDao {
     /**
      * Removes failed requests that never received a remote_request_id.
      */
-    @Query("DELETE FROM pairing_requests WHERE remote_request_id IS NULL AND status = 'failed'")
+    @Query("DELETE FROM pairing_requests WHERE remote_request_id IS NULL AND status = 'Pending'")
     suspend fun deleteFailedLocalPending()
 
     @Delete

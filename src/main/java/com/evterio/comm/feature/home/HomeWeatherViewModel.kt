@@ -165,7 +165,7 @@ class HomeWeatherViewModel @Inject constructor(
         if (updated.none { it.id == location.id }) return
         saveLocations(updated)
         prefs.edit().putString("selected_location_id", location.id).apply()
-        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = location.id, searchResults = emptyList(), current = null, hours = emptyList(), metar = "")
+        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = location.id, searchResults = emptyList(), current = null, hours = emptyList(), metar = "", metarLabel = "", metNorwayTemperatureC = null, wttrTemperatureC = null)
         refreshInternal(forceNetwork = false)
     }
 
@@ -179,7 +179,7 @@ class HomeWeatherViewModel @Inject constructor(
         val nextSelected = if (updated.any { it.id == _state.value.selectedLocationId }) _state.value.selectedLocationId else updated.firstOrNull()?.id.orEmpty()
         saveLocations(updated)
         prefs.edit().putString("selected_location_id", nextSelected).apply()
-        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = nextSelected, current = null, hours = emptyList(), metar = "", metarLabel = "")
+        _state.value = _state.value.copy(savedLocations = updated, selectedLocationId = nextSelected, current = null, hours = emptyList(), metar = "", metarLabel = "", metNorwayTemperatureC = null, wttrTemperatureC = null)
         refreshInternal(forceNetwork = false)
     }
 

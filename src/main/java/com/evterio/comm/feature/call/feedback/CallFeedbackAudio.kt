@@ -86,9 +86,9 @@ class CallFeedbackAudio @Inject constructor(
                     }
                 } finally {
                     synchronized(evidenceLock) {
-                        // Clear only if this watch still owns the slot. A watch for a newer call
-                        // may have replaced it, and its id and job must survive.
-                        if (ringingEvidenceCallId == callId) {
+                        // Clear only if this watch still owns the slot. A newer watch, even for
+                        // the same call, may have replaced it, and its id and job must survive.
+                        if (ringingEvidenceJob === coroutineContext[Job]) {
                             ringingEvidenceCallId = null
                             ringingEvidenceJob = null
                         }

@@ -42,6 +42,7 @@ class FeedbackJobTest {
         assertEquals("The map button is hard to find.", row.str("message"))
         assertEquals("Comms 0.9.53", row.str("app_version"))
         assertTrue(row.toString(), "sanitized_events" in row.toString())
+        assertTrue(row.toString(), "\"backend_connected\":true" in row.toString())
         app.close()
     }
 

@@ -110,6 +110,7 @@ class HomeWeatherTest {
 
         vm.addLocation(WeatherLocation("p9", "P9", "", "", 1.0, 1.0, "auto"))
         assertEquals(ids, vm.state.value.savedLocations.map { it.id })
+        assertEquals("a place left out by the cap is not selected", "p1", vm.state.value.selectedLocationId)
         vm.addLocation(WeatherLocation("p3", "Renamed", "", "", 1.0, 1.0, "auto"))
         assertEquals("P3", vm.state.value.savedLocations.single { it.id == "p3" }.name)
         assertEquals("p3", vm.state.value.selectedLocationId)

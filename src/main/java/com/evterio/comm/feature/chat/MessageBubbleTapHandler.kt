@@ -23,10 +23,13 @@ internal class MessageBubbleTapHandler(
                 // Concealed messages are shown only while the finger is held down
                 if (conceal) {
                     pressReveal.value = true
-                    // tryAwaitRelease returns on both release and cancel, so the reveal is always
-                    // cleared. awaitRelease would throw on cancel and skip the reset.
-                    tryAwaitRelease()
-                    pressReveal.value = false
+                    // tryAwaitRelease returns on both release and cancel; the finally block also
+                    // clears the reveal when the gesture handler itself is cancelled.
+                    try {
+                        tryAwaitRelease()
+                    } finally {
+                        pressReveal.value = false
+                    }
                 }
             },
             onTap = {

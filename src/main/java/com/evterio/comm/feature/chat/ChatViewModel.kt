@@ -51,6 +51,7 @@ import com.evterio.comm.feature.call.integration.CallsOnDemandSupport
 import dagger.Lazy
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -629,6 +630,7 @@ class ChatViewModel @Inject constructor(
                 // Burn-on-leave messages are sent as burn-on-read.
                 messagesRepo.send(channelId, text, if (burnOnLeave) DestructTimer.OnRead else timer, replyToId)
             }.getOrElse { error ->
+                if (error is CancellationException) throw error
                 Log.e(TAG, "Local send failed", error)
                 // An exception while queuing becomes a non-retryable failure, so it shows as an
                 // Error rather than Queued.

@@ -96,6 +96,16 @@ class MessageActionRulesTest {
         assertEquals("Forwarded 2 messages" to false, notice())
         assertEquals(listOf("first", "second"), messages.sent.map { it.text })
         assertTrue(messages.sent.all { it.channelId == "other-chat" && it.timer == DestructTimer.Off && it.replyToId == null })
+
+        // A refused send is reported; one left queued for sending later is not.
+        vm.consumeMessageActionNotice()
+        messages.sendResult = { RemoteResult.Failure("GONE", "conversation closed", false) }
+        vm.forwardMessages("other-chat", picked)
+        assertEquals("Some messages could not be forwarded" to true, notice())
+        vm.consumeMessageActionNotice()
+        messages.sendResult = { RemoteResult.Failure("offline") }
+        vm.forwardMessages("other-chat", picked)
+        assertEquals("Forwarded 2 messages" to false, notice())
     }
 
     @Test

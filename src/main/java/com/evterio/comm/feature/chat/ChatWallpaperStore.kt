@@ -18,16 +18,22 @@ object ChatWallpaperStore {
 
     fun save(context: Context, channelId: String, uri: Uri): Result<String> = runCatching {
         val directory = File(context.filesDir, "chat_wallpapers").apply { mkdirs() }
-        // The name comes from the hashed id, so raw id characters never reach the file system, and
-        // a later save overwrites the same file.
-        val output = File(directory, "${key(channelId)}.img")
-        context.contentResolver.openInputStream(uri)?.use { input ->
-            FileOutputStream(output).use { out -> input.copyTo(out) }
-        } ?: error("Could not open wallpaper")
-        // The path is stored only after a non-empty copy, but the old file may already be
-        // overwritten.
-        require(output.length() > 0L) { "Wallpaper file was empty" }
+        // The name starts with the hashed id, so raw id characters never reach the file system, and
+        // each save writes a new file.
+        val output = File.createTempFile("${key(channelId)}_", ".img", directory)
+        try {
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                FileOutputStream(output).use { out -> input.copyTo(out) }
+            } ?: error("Could not open wallpaper")
+            // The path is stored only after a non-empty copy; the old file is deleted after that.
+            require(output.length() > 0L) { "Wallpaper file was empty" }
+        } catch (e: Throwable) {
+            output.delete()
+            throw e
+        }
+        val old = path(context, channelId)
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(key(channelId), output.absolutePath).apply()
+        old?.let { runCatching { File(it).delete() } }
         output.absolutePath
     }
 

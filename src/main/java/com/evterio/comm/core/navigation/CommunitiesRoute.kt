@@ -7,4 +7,4 @@ import androidx.navigation.NavHostController
  * The content composable is rendered inside Shell, and both receive nav.
  */
 @Composable
-internal fun InRangeNavLambda5(nav: NavHostController) { Shell(nav) { CommunitiesContent(nav)() } }
+internal fun CommunitiesRoute(nav: NavHostController) { Shell(nav) { CommunitiesContent(nav)() } }

@@ -250,7 +250,7 @@ import kotlinx.coroutines.flow.first
         composable("devices") { Shell(root) { MyDevicesScreen(root) } }
         composable("historyLink") { HistoryLinkScreen(root) }
         composable("diagnostics") { Shell(root) { DiagnosticsScreen(root) } }
-        composable("feedback?category={category}", arguments = listOf(navArgument("category"){type=NavType.StringType;nullable=true;defaultValue=null})) { Shell(root) { InRangeNavLambda51(root, it) } }
+        composable("feedback?category={category}", arguments = listOf(navArgument("category"){type=NavType.StringType;nullable=true;defaultValue=null})) { Shell(root) { FeedbackRoute(root, it) } }
         composable("about") { Shell(root) { AboutScreen(root) } }
         composable("alerts") { Shell(root) { AlertsScreen(root) } }
         composable("emergency") { Shell(root) { ComposableSingletonsNavigation.emergencyContent() } }

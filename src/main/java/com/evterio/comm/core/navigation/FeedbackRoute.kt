@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.evterio.comm.feature.settings.FeedbackScreen
 
 @Composable
-internal fun InRangeNavLambda51(nav: NavHostController, entry: NavBackStackEntry) {
+internal fun FeedbackRoute(nav: NavHostController, entry: NavBackStackEntry) {
     // A missing category stays null instead of empty; present values are percent-decoded, so
     // "a%20b" becomes "a b".
     val category = entry.arguments?.getString("category")?.let(Uri::decode)

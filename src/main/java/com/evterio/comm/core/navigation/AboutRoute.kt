@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.AboutScreen
  * Rendered directly, without the Shell wrapper some other routes here use.
  */
 @Composable
-internal fun InRangeNavLambda52(nav: NavHostController) { AboutScreen(nav) }
+internal fun AboutRoute(nav: NavHostController) { AboutScreen(nav) }

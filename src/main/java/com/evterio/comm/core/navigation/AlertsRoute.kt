@@ -8,4 +8,4 @@ import com.evterio.comm.feature.alerts.AlertsScreen
  * Alerts renders inside Shell, which gets the same controller.
  */
 @Composable
-internal fun InRangeNavLambda53(nav: NavHostController) { Shell(nav) { AlertsScreen(nav) } }
+internal fun AlertsRoute(nav: NavHostController) { Shell(nav) { AlertsScreen(nav) } }

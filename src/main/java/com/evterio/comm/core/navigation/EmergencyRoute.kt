@@ -7,4 +7,4 @@ import androidx.navigation.NavHostController
  * The content takes no controller; only Shell receives nav here.
  */
 @Composable
-internal fun InRangeNavLambda54(nav: NavHostController) { Shell(nav) { ComposableSingletonsNavigation.emergencyContent() } }
+internal fun EmergencyRoute(nav: NavHostController) { Shell(nav) { ComposableSingletonsNavigation.emergencyContent() } }

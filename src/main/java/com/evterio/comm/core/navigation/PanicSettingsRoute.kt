@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.PanicSettingsScreen
  * Rendered without Shell and handed the same nav controller.
  */
 @Composable
-internal fun InRangeNavLambda55(nav: NavHostController) { PanicSettingsScreen(nav) }
+internal fun PanicSettingsRoute(nav: NavHostController) { PanicSettingsScreen(nav) }

@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.NotificationSettingsScreen
  * Rendered without Shell, unlike the Settings route that opens inside it.
  */
 @Composable
-internal fun InRangeNavLambda56(nav: NavHostController) { NotificationSettingsScreen(nav) }
+internal fun NotificationSettingsRoute(nav: NavHostController) { NotificationSettingsScreen(nav) }

@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.CrossAppAlertsSettingsScreen
  * Rendered without Shell and given the shared nav controller.
  */
 @Composable
-internal fun InRangeNavLambda57(nav: NavHostController) { CrossAppAlertsSettingsScreen(nav) }
+internal fun CrossAppAlertsSettingsRoute(nav: NavHostController) { CrossAppAlertsSettingsScreen(nav) }

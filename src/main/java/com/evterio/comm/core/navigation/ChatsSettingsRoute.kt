@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.ChatsSettingsScreen
  * Rendered directly, without Shell, using the same nav controller.
  */
 @Composable
-internal fun InRangeNavLambda58(nav: NavHostController) { ChatsSettingsScreen(nav) }
+internal fun ChatsSettingsRoute(nav: NavHostController) { ChatsSettingsScreen(nav) }

@@ -258,7 +258,7 @@ import kotlinx.coroutines.flow.first
         composable("notificationSettings") { Shell(root) { NotificationSettingsScreen(root) } }
         composable("crossAppAlertsSettings") { Shell(root) { CrossAppAlertsSettingsScreen(root) } }
         composable("chatSettingsGlobal") { Shell(root) { ChatsSettingsScreen(root) } }
-        composable("runtime/{slotKey}", arguments = listOf(navArgument("slotKey") { type = NavType.StringType })) { InRangeNavLambda60(root, it) }
+        composable("runtime/{slotKey}", arguments = listOf(navArgument("slotKey") { type = NavType.StringType })) { RuntimeRoute(root, it) }
         composable("settings") { Shell(root) { SettingsScreen(root) } }
     }
 }

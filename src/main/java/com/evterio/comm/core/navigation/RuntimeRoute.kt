@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.evterio.comm.core.runtime.RuntimeScreen
 
 @Composable
-internal fun InRangeNavLambda60(nav: NavHostController, entry: NavBackStackEntry) {
+internal fun RuntimeRoute(nav: NavHostController, entry: NavBackStackEntry) {
     // A missing slotKey becomes an empty string, so RuntimeScreen always gets a non-null key.
     val slotKey = Uri.decode(entry.arguments?.getString("slotKey") ?: "")
     RuntimeScreen(nav, slotKey)

@@ -8,4 +8,4 @@ import com.evterio.comm.feature.settings.SettingsScreen
  * Settings opens inside Shell, while its sub-screens here render without it.
  */
 @Composable
-internal fun InRangeNavLambda61(nav: NavHostController) { Shell(nav) { SettingsScreen(nav) } }
+internal fun SettingsRoute(nav: NavHostController) { Shell(nav) { SettingsScreen(nav) } }

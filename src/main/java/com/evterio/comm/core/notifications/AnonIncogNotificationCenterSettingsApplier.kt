@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  * syncs channels and reconciles message notifications. Failures are recorded in
  * diagnostics instead of being rethrown.
  */
-internal class AnonIncogNotificationCenter1(
+internal class AnonIncogNotificationCenterSettingsApplier(
     private val settingsRepository: SettingsRepository,
     private val center: AnonIncogNotificationCenter,
 ) {

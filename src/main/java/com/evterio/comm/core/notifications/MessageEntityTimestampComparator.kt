@@ -2,7 +2,7 @@ package com.evterio.comm.core.notifications
 
 import com.evterio.comm.data.local.entity.MessageEntity
 
-class AnonIncogNotificationCenterBuildMessagingStyleSortedBy1<T> : Comparator<MessageEntity> {
+class MessageEntityTimestampComparator<T> : Comparator<MessageEntity> {
     /**
      * Ascending by timestamp, so older messages come first.
      */

@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
  * Registering under the handler key makes this element replace any other exception handler in the
  * context.
  */
-class AnonIncogNotificationCenterSpecialCoroutineExceptionHandler1(
+class AnonIncogNotificationCenterExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val center: AnonIncogNotificationCenter,
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -98,7 +98,7 @@ class AlertsViewModel @Inject constructor(
         dismissedIds,
     ) { generated, release, events, snapshot, dismissed ->
         val withUpdate = generatedWithAppUpdate(alerts(generated, dismissed), release)
-        AlertsViewModelGeneratedWithCrossApp1(this)(withUpdate, events, snapshot)
+        CrossAppAlertMerger(this)(withUpdate, events, snapshot)
             .filterNot { it.id in dismissed }
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 

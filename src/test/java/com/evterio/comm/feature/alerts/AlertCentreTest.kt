@@ -218,14 +218,14 @@ class AlertCentreTest {
             event("m1", "comms", "direct_message"),
         )
 
-        val shown = runBlocking { AlertsViewModelGeneratedWithCrossApp1(model)(groupAlerts, events, snapshot(model)) }
+        val shown = runBlocking { CrossAppAlertMerger(model)(groupAlerts, events, snapshot(model)) }
         // Nav events stand in for the group SOS they relay, even once acknowledged and no longer
         // shown themselves; a Comms message is not a cross-app alert.
         assertEquals(setOf("cross-app:n1", "cross-app:n2"), shown.map { it.id }.toSet())
         assertEquals("crossAppAlert/n1", shown.first { it.id == "cross-app:n1" }.route)
 
         model.crossAppPolicies.setMode("nav", CrossAppAlertMode.BLOCK)
-        val blocked = runBlocking { AlertsViewModelGeneratedWithCrossApp1(model)(groupAlerts, events, snapshot(model)) }
+        val blocked = runBlocking { CrossAppAlertMerger(model)(groupAlerts, events, snapshot(model)) }
         assertEquals(setOf("nav-sos:e9", "nav-sos:e8"), blocked.map { it.id }.toSet())
         model.crossAppPolicies.setMode("nav", CrossAppAlertMode.ALLOW)
     }

@@ -3,7 +3,7 @@ package com.evterio.comm.feature.alerts
 import com.evterio.comm.core.crossapp.CrossAppApps
 import com.evterio.comm.core.crossapp.CrossAppEvent
 
-internal class AlertsViewModelGeneratedWithCrossApp1(
+internal class CrossAppAlertMerger(
     private val model: AlertsViewModel,
 ) {
     suspend operator fun invoke(

@@ -1,4 +1,4 @@
-// Device stand-in for J52 (the Home calendar widget): the phone's calendar provider, which
+// Device stand-in for the Home calendar widget: the phone's calendar provider, which
 // Robolectric has not. Registered as the provider of CalendarContract.AUTHORITY by
 // CalendarWidgetJobTest and by the start command (AppStart).
 package standin.device

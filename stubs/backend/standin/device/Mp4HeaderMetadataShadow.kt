@@ -1,4 +1,4 @@
-// Device stand-in for J46 (publish a Story, its video): the media reader's clip length
+// Device stand-in for publishing a Story's video: the media reader's clip length
 // (MediaMetadataRetriever), which Robolectric answers only for sources registered in advance.
 // StoryPublishJobTest installs it as a Robolectric shadow.
 package standin.device

@@ -1,4 +1,4 @@
-// Device stand-in for J36 (pair by QR scan): the phone's back camera and ML Kit's barcode scanner,
+// Device stand-in for pairing by QR scan: the phone's back camera and ML Kit's barcode scanner,
 // which Robolectric has not. On a phone, the scan screen's CameraScanner (feature/people/
 // ScanQrScreen.kt) hands the raw value of the first QR code ML Kit reads in a camera frame to the
 // screen's onScanned, which is ScanQrViewModel.scanned. This stand-in is the camera held up to a

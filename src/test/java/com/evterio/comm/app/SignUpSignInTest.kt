@@ -37,7 +37,7 @@ class SignUpSignInTest {
         val userId = auth.remoteUserId() ?: throw AssertionError("no signed-in user")
         assertEquals("ann.tester@mail.example", backend.auth.user(userId)?.email)
 
-        // The sign-out itself is job J08 (SignOutTest, from the profile screen).
+        // The sign-out itself is tested in SignOutTest, from the profile screen.
         runBlocking { auth.signOut() }
         probe.frames { "ANONINCOG ACCOUNT" in probe.labels() }
 

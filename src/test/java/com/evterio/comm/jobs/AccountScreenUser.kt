@@ -4,7 +4,7 @@ import com.evterio.comm.feature.communities.ScreenProbe
 
 /** What a user does on the app's account and unlock screens, for the job tests that start there. */
 
-/** Creates an account on the account screen's CREATE form (J02), which signs in and leaves it. */
+/** Creates an account on the account screen's CREATE form, which signs in and leaves it. */
 internal fun ScreenProbe.createAccount(email: String, password: String, callsign: String, name: String) {
     frames { "ANONINCOG ACCOUNT" in labels() }
     tap("CREATE")

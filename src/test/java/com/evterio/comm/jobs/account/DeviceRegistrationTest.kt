@@ -11,7 +11,7 @@ import org.junit.Test
 import standin.backend.str
 
 /**
- * J67: with no account the app registers nothing; once signed up and unlocked (the Chats tab
+ * With no account the app registers nothing; once signed up and unlocked (the Chats tab
  * reconnects the backend) it syncs its profile (made from this phone's identity when the account
  * has none) and registers this phone with its public key (the key envelopes of messages are made
  * for it); the backend keeps the device as trusted, the local identity is marked registered for

@@ -11,8 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J06: when a new local lock is demanded (here from Settings' APP LOCK, "CONFIGURE SELECTED
- * METHOD"; after a recovery, J05), the app shows nothing but the forced new lock screen; two
+ * When a new local lock is demanded (here from Settings' APP LOCK, "CONFIGURE SELECTED
+ * METHOD"; after a recovery), the app shows nothing but the forced new lock screen; two
  * different codes are refused, a code typed twice becomes the new lock, the demand ends and the
  * app opens; the next lock takes the new code, not the old one.
  */

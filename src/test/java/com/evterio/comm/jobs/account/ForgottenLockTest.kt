@@ -13,10 +13,10 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * J05: a forgotten local lock is recovered from the unlock screen's "Forgot?" dialog, either with
+ * A forgotten local lock is recovered from the unlock screen's "Forgot?" dialog, either with
  * the account's email and password (checked again with the backend; a too short or a wrong
  * password is refused) or with a temporary code an administrator issued for this user (a wrong
- * code is refused); both open the app and demand a new lock (J06's screen).
+ * code is refused); both open the app and demand a new lock.
  */
 class ForgottenLockTest : AccountAppFixture() {
     @Test
@@ -28,7 +28,7 @@ class ForgottenLockTest : AccountAppFixture() {
         val userId = createAccount(email, callsign = "FORGOT1", name = "Forgot User")
         probe.typePin("112233")
         waitFor("the app") { inApp() }
-        // Signed in and online, the app registers this phone with the backend (J67).
+        // Signed in and online, the app registers this phone with the backend.
         waitFor("this phone's registration") { backend.db.first("devices") { it.str("user_id") == userId } != null }
 
         leaveAndReturn()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J07: leaving the app locks it (the PIN is asked on return), as does its icon at the head of the
+ * Leaving the app locks it (the PIN is asked on return), as does its icon at the head of the
  * chats, except while the app itself has sent the user to an expected outside activity (here the
  * profile's photo picker).
  */

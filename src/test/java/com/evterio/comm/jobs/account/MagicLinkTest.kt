@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J03: on the account screen "EMAIL ME A SIGN-IN LINK ONLY" sends a one-time link; opening the
+ * On the account screen "EMAIL ME A SIGN-IN LINK ONLY" sends a one-time link; opening the
  * link ends in the app's deep link `anonincog://auth-callback#access_token=…`, which MainActivity
  * hands to Supabase, and the app is signed in (and stops at the local lock).
  */

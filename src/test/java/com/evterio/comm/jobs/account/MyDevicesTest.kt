@@ -13,7 +13,7 @@ import standin.backend.str
 import standin.backend.uuid
 
 /**
- * J64: my devices (Settings' DEVICES row). The screen lists this phone and the account's older
+ * My devices (Settings' DEVICES row). The screen lists this phone and the account's older
  * phone; this phone is renamed there (a blank name is refused) on the backend and in its
  * identity. The older phone is revoked and then removed (the screen offers no buttons for these;
  * a view model of the screen's class is called as they would call it):
@@ -34,7 +34,7 @@ class MyDevicesTest : AccountAppFixture() {
             "public_key" to "b2xkLXBob25lLWtleQ", "key_fingerprint" to "old-fingerprint",
             "key_algorithm" to "DHKEM_X25519_HKDF_SHA256_HKDF_SHA256_AES_256_GCM", "key_version" to 1, "trust_status" to "trusted",
         ))
-        // The Chats tab reconnects the backend, which registers this phone (J67).
+        // The Chats tab reconnects the backend, which registers this phone.
         val identities = application.localIdentityManager
         waitFor("this phone registered") { runBlocking { identities.identity.first() }?.remoteDeviceRegistered == true }
         val self = runBlocking { identities.identity.filterNotNull().first() }

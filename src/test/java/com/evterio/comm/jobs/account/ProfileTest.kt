@@ -21,7 +21,7 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * J63: on the profile screen (Settings turns the home page on; Home's Profile button) the user
+ * On the profile screen (Settings turns the home page on; Home's Profile button) the user
  * saves a display name (a blank one is refused), a username (callsign; a short or taken one is
  * refused, a saved one shown as the server keeps it), an about line, and picks then removes a
  * profile photo (shown on the screen once saved). Each is stored on the backend for this account.

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J01: the app restores its session and gates itself. Signed out it shows the account screen; once
+ * The app restores its session and gates itself. Signed out it shows the account screen; once
  * signed in it asks for the local lock before anything else; the session is saved, so a new
  * start of the activity comes back to the lock (not to the account screen); the first PIN opens
  * the default root, the chats.

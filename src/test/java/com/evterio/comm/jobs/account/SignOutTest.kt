@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * J08: "SIGN OUT" on the profile screen (Home's Profile button) ends the session with the
+ * "SIGN OUT" on the profile screen (Home's Profile button) ends the session with the
  * backend and sends the app back to the account screen, with nothing signed-in left reachable.
  */
 class SignOutTest : AccountAppFixture() {

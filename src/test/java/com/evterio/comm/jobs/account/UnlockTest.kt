@@ -13,7 +13,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
 /**
- * J04: the locked app opens on its keypad (the first PIN becomes the lock; a wrong one is refused
+ * The locked app opens on its keypad (the first PIN becomes the lock; a wrong one is refused
  * and leaves it locked) and, once Settings' APP LOCK made the pattern the lock method, on its
  * pattern grid (a pattern of fewer than four dots and a wrong one are refused). With biometrics
  * switched on and the phone able to use them, the unlock screen offers them; a prompt that cannot

@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J30 (call history and missed calls): Ann signs in on the account screen and opens the Calls tab
+ * Call history and missed calls: Ann signs in on the account screen and opens the Calls tab
  * from the bottom bar, against the backend stand-in; Bea is an account on the stand-in whose phone
  * records its side of the calls.
  */
@@ -54,7 +54,7 @@ class CallHistoryJobsTest {
         }
         assertEquals("Connected call requires authoritative connectedAt", refused.exceptionOrNull()?.message)
         assertNull(backend.db.first("voip_call_history") { it.str("call_id") == answered })
-        // Ann then called Bea back; they spoke 65 s, and the app records the ended call (J31 places it).
+        // Ann then called Bea back; they spoke 65 s, and the app records the ended call.
         runBlocking {
             history.recordCallsV2Terminal(answered, bea.userId, "Bea", CallDirection.OUTGOING, CallHistoryStatus.CONNECTED, now - 120_000, now - 115_000, now - 50_000)
         }.getOrThrow()

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * J31 against the backend stand-in, the app started from its manifest with its real Hilt
+ * A voice call against the backend stand-in, the app started from its manifest with its real Hilt
  * component, signed in on its account screen and driven by taps; the other person of a call runs
  * the app's call stack with their own account ([CallPeer]), and media flows between the two
  * through the WebRTC stand-in's loopback connection.
@@ -33,7 +33,7 @@ import standin.backend.str
 class CallJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as InRangeApplication
 
-    /** J31: Ann calls Bea from the app, Bea's phone rings and she answers, the call connects and Ann hangs up. */
+    /** Ann calls Bea from the app, Bea's phone rings and she answers, the call connects and Ann hangs up. */
     @Test
     fun j31_placeAVoiceCallThatThePeerAnswers_thenHangUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J34 (a call number shared with trusted contacts, and the phone-number fallback that dials it):
+ * A call number shared with trusted contacts, and the phone-number fallback that dials it:
  * Ann signs in on the account screen, turns the home page on in Settings, sets her number on the
  * profile screen it links to and calls her contacts by phone from their contact screens, against
  * the backend stand-in; the other people are accounts on the stand-in.

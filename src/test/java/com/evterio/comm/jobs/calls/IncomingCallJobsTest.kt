@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * J33: Ann's phone is in the background when Bea calls; the call reaches it as Firebase delivers a
+ * Ann's phone is in the background when Bea calls; the call reaches it as Firebase delivers a
  * push (a RemoteMessage handed to AnonIncogFirebaseMessagingService), which wakes the incoming-call
  * service, rings with the full-screen notification and opens IncomingCallActivity, where Ann
  * answers one call (the call screen then names Bea, her contact) and declines the next; a call Bea gives up on leaves a missed-call notification.

@@ -46,7 +46,7 @@ import org.webrtc.EglBase
 import org.webrtc.PeerConnectionFactory
 
 /**
- * J32: Ann, signed in on the account screen, places a video call from Bea's row on the Calls tab,
+ * Ann, signed in on the account screen, places a video call from Bea's row on the Calls tab,
  * which opens the app's video call screen (CommsVideoCallActivity); Bea's
  * phone runs the app's call stack with her own account ([CallPeer]) and its video peer
  * (VideoPeerSidecar with the app's video signalling client), as her own video screen would when she

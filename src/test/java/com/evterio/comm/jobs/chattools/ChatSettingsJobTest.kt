@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J19 from the start: Ann's per-chat tools on her chat with Bob (see [ChatWithBob]): the lock
+ * From the start: Ann's per-chat tools on her chat with Bob (see [ChatWithBob]): the lock
  * hides the messages until she enters her code, mute reaches her account's chat preferences at the
  * server, and a wallpaper picked for the chat is kept for it. On the chat screen she pins and
  * archives it from its settings sheet, which reaches her account's preferences and moves it in her

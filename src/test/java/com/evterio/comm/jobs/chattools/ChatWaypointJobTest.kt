@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J29 from the start: from the waypoint drawer of her chat with Bob (see [ChatWithBob]), opened by
+ * From the start: from the waypoint drawer of her chat with Bob (see [ChatWithBob]), opened by
  * the Waypoints row of the chat's settings sheet, Ann sends a waypoint that Bob's device decodes,
  * and saves the one Bob sent her.
  */

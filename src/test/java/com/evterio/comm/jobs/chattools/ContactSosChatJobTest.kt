@@ -13,7 +13,7 @@ import standin.backend.obj
 import standin.backend.rpc.SosRpcs
 
 /**
- * J27 from the start: an SOS Bob sent Ann shows in her chat with him (see [ChatWithBob]); an
+ * From the start: an SOS Bob sent Ann shows in her chat with him (see [ChatWithBob]); an
  * SOS from somebody else stays out of that chat.
  */
 @RunWith(AppStartRunner::class)

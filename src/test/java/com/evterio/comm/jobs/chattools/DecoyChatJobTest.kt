@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J21 from the start: with "advanced chat privacy" on, Ann's open chat with Bob (see
+ * From the start: with "advanced chat privacy" on, Ann's open chat with Bob (see
  * [ChatWithBob]) shows a cover conversation instead of his messages; a wrong PIN keeps the
  * cover, hers takes it away. The panic gestures Settings configures work on the screen: a triple
  * tap or a two-finger swipe on the message area hides the chat, and the reveal gesture on the

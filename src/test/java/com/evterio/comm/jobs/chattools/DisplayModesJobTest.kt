@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J22 from the start: on Ann's open chat with Bob (see [ChatWithBob]) a swipe over the message
+ * From the start: on Ann's open chat with Bob (see [ChatWithBob]) a swipe over the message
  * area steps the display mode, Plain to Morse and back, and the chat says which mode it shows.
  */
 @RunWith(AppStartRunner::class)

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J20 from the start: Ann's locked chat with Bob (see [ChatWithBob]) stays closed on a wrong
+ * From the start: Ann's locked chat with Bob (see [ChatWithBob]) stays closed on a wrong
  * PIN and opens on her own (the one she unlocks the app with). Her custom reveal gesture, enrolled
  * with that PIN, drawn on the hidden chat's cover opens the way to revealing it; another drawing
  * does not.

@@ -17,7 +17,7 @@ import standin.backend.obj
 import standin.backend.rpc.CrossAppRpcs
 
 /**
- * J28 from the start: a Roam trip invite Bob sent Ann shows in her chat with him (see
+ * From the start: a Roam trip invite Bob sent Ann shows in her chat with him (see
  * [ChatWithBob]); an invite she exchanged with somebody else does not. In a group chat with him
  * she connects a Roam join link as the group's trip, and opening it hands the link to the
  * browser.

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J24 from the start: a screenshot taken while Ann's chat with Bob is open (see [ChatWithBob])
+ * From the start: a screenshot taken while Ann's chat with Bob is open (see [ChatWithBob])
  * is noticed in the chat; once she has left the chat, a screenshot is no longer its business.
  * The system's screen-capture observer of the activity stands for the phone taking the picture.
  */

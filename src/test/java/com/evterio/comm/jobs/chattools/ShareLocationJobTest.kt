@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * J17 from the start: Ann shares where she is in her chat with Bob (see [ChatWithBob]) once,
+ * From the start: Ann shares where she is in her chat with Bob (see [ChatWithBob]) once,
  * and Bob's device reads the link; live tracking is premium and stays shut for her unpaid account.
  * Robolectric's location shadow stands for the phone's GPS.
  */

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J23 from the start: Ann's chat with Bob (see [ChatWithBob]) translates Bob's incoming texts
+ * From the start: Ann's chat with Bob (see [ChatWithBob]) translates Bob's incoming texts
  * automatically and her draft before sending, through the stand-in's translate function.
  */
 @RunWith(AppStartRunner::class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J65 (verify a contact's devices), through the app started from its manifest against the backend
+ * Verifying a contact's devices, through the app started from its manifest against the backend
  * stand-in: from the chat list's add-contact button to the People list, the contact's DETAILS and
  * DEVICES, where Verify shows the device's key fingerprint and Trust records the verdict, read in
  * the stand-in's rows.

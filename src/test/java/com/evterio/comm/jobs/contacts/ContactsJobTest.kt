@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J35 (view and manage contacts), through the app started from its manifest against the backend
+ * Viewing and managing contacts, through the app started from its manifest against the backend
  * stand-in: from the chat list's add-contact button to the People list, a contact's action sheet
  * and DETAILS, where MORE renames, flags, blocks and removes; each step is read on the contact's
  * card and in the stand-in's rows.

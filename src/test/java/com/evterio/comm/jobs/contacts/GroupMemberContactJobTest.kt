@@ -9,7 +9,7 @@ import standin.backend.str
 import standin.backend.uuid
 
 /**
- * J41 (request contact with a group member), through the app started from its manifest against
+ * Requesting contact with a group member, through the app started from its manifest against
  * the backend stand-in: a group another member made shows in the chat list; its chat's title opens
  * the group details, where a member's row offers a message request; the request is read in that
  * member's rows at the stand-in.

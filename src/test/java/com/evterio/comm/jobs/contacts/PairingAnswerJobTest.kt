@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J39 (accept, reject and block pairing requests), through the app started from its manifest
+ * Accepting, rejecting and blocking pairing requests, through the app started from its manifest
  * against the backend stand-in: from the chat list's add-contact button to the People screen's
  * request cards (oldest first), answered by ACCEPT, REJECT and BLOCK; each requester sees the
  * answer in their own rows and in what the backend answers them next.

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J37 (show my pairing QR and short code), through the app started from its manifest against the
+ * Showing my pairing QR and short code, through the app started from its manifest against the
  * backend stand-in: from the chat list's add-contact button to the People screen's My Identity,
  * where SHOW QR and the code button ask for the app PIN before the QR and the code show. The QR
  * the screen draws (native graphics) is read as another phone's camera would read it.

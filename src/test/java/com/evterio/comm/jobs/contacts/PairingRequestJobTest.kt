@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J38 (pair by callsign and by short code), through the app started from its manifest against the
+ * Pairing by callsign and by short code, through the app started from its manifest against the
  * backend stand-in: the chat list's add-contact button opens the People screen's add section,
  * where a username or a pairing code is typed, looked up and confirmed; the requests are read in
  * the other person's rows at the stand-in.

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * J40 (find and invite phone contacts), through the app started from its manifest against the
+ * Finding and inviting phone contacts, through the app started from its manifest against the
  * backend stand-in: from the chat list's add-contact button to the People screen's PHONE, the
  * phone contacts screen reading the phone's address book through Robolectric's contacts provider,
  * where a matched contact is paired and another invited through the share sheet.

@@ -13,10 +13,10 @@ import standin.backend.str
 import standin.device.QrCameraStandIn
 
 /**
- * J36 (pair by QR scan), through the app started from its manifest against the backend stand-in:
+ * Pairing by QR scan, through the app started from its manifest against the backend stand-in:
  * from the chat list's add-contact button to the People screen's SCAN QR, on the scan screen,
  * where the camera and ML Kit are the device stand-in QrCameraStandIn (stubs/backend/standin/
- * device), held up to the QR another phone shows (J37). Robolectric has no camera, so the camera is
+ * device), held up to the QR another phone shows. Robolectric has no camera, so the camera is
  * not allowed and the screen keeps its camera card while the stand-in reads the QR. The other
  * phone accepts at the stand-in while the scan screen waits for it.
  */
@@ -26,7 +26,7 @@ class ScanQrJobTest : ContactsJob() {
     fun j36_scanningAnotherPhonesQrSendsThePairingRequest() {
         val hal = Person(backend, "HAL36", "Hal Shows QR")
         val app = SignedInApp(backend, "ANN36", "Ann Scans")
-        // What Hal's identity screen shows (J37): his public pairing payload, made by the app's codec.
+        // What Hal's identity screen shows: his public pairing payload, made by the app's codec.
         val halsQr = PairingPayloadCodec().generate(
             LocalIdentity(hal.id, hal.deviceId, hal.callsign, hal.name, "Hal's phone", 0L, hal.publicKey, hal.fingerprint),
             hal.id,

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J44 (Communities: create, edit, members and their roles, groups, leave, delete), with J42's group
+ * Communities (create, edit, members and their roles, groups, leave, delete), with a group
  * made inside a Community, in the app started from its manifest against the backend stand-in,
  * signed up on its account screen and driven by taps on the Community tab, the Community page and
  * its sheets and dialogs; each change is shown on the page and read back as the other members see
@@ -97,7 +97,7 @@ class CommunityJobsTest {
         shows("Bob as admin") { labels -> labels.any { it.startsWith("Admin · ") } }
         assertEquals("admin", seenBy(bob)[id]!!["current_user_role"]!!.jsonPrimitive.content)
 
-        // J42 inside the Community: "+ GROUP" opens the group form in Community mode; the group
+        // A group inside the Community: "+ GROUP" opens the group form in Community mode; the group
         // made there is linked to the Community, and the form returns to the page, which lists it.
         rig.tap("+ GROUP")
         rig.await("the Community group form") { "NEW COMMUNITY GROUP" in rig.labels() && "Harbour guard" !in rig.labels() }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J43 (group details and administration) in the app started from its manifest against the backend
+ * Group details and administration, in the app started from its manifest against the backend
  * stand-in, signed up on its account screen and driven by taps: a group made on the Chats tab,
  * the new chat's title, the group details screen and its dialogs; each change is shown on the
  * screen and read back as the other members see it. A tall screen keeps every row composed.
@@ -44,7 +44,7 @@ class GroupDetailsJobTest {
     }
 
     /**
-     * J43: from the new chat's title to the group details, the owner renames and describes the
+     * From the new chat's title to the group details, the owner renames and describes the
      * group (a blank name leaves Save off), sets and removes its image, adds and removes members,
      * makes an admin, answers an invite's join requests and hands the group over; each step shown
      * on the screen and as the other members see it. "Leave group" stands disabled on the screen

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J42 (create a group) in the app started from its manifest against the backend stand-in, signed
+ * Creating a group, in the app started from its manifest against the backend stand-in, signed
  * up on its account screen: Chats tab, the chat list's menu, the group form (a one-letter name is
  * pointed out), the new chat; the group is read back as its other member sees it. The group made
  * inside a Community is in CommunityJobsTest (one app start per test class).

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * J45 (view contacts' Stories and mark them seen) in the app started from its manifest against the
+ * Viewing contacts' Stories and marking them seen, in the app started from its manifest against the
  * backend stand-in, signed up on its account screen: the Settings toggle turns Home on, and its
  * Stories row opens a contact's Story on the Updates screen.
  */

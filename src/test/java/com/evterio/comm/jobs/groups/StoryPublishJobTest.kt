@@ -29,7 +29,7 @@ import standin.backend.str
 import standin.device.Mp4HeaderMetadataShadow
 
 /**
- * J46 (publish a Story: text, a cropped photo and a video, each to the audience chosen) in the app
+ * Publishing a Story (text, a cropped photo and a video, each to the audience chosen), in the app
  * started from its manifest against the backend stand-in, signed up on its account screen: the
  * Settings toggle turns Home on, its own Story disc opens the Updates screen, whose composer is
  * driven by taps and typing, with the pickers answered as the gallery would. Video trimming runs

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J53 quick AI and J57 the AI chat: the AI gate stays shut for an account not entitled.
+ * Quick AI and the AI chat: the AI gate stays shut for an account not entitled.
  * Alone in its class: the account must be the process's first start for the app's own session
  * check (SupabaseAuthManager.ensureAuthenticated) to pass (see HomeJobsApp).
  */

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import standin.backend.str
 
-/** J55 the alert centre, fed by an event the Nav app raised. (J56 is in CrossAppDetailJobTest.) */
+/** The alert centre, fed by an event the Nav app raised. (The cross-app alert detail is in CrossAppDetailJobTest.) */
 @RunWith(AppStartRunner::class)
 class AlertJobsTest {
     private lateinit var app: HomeJobsApp

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.device.CalendarProviderStandIn
 
 /**
- * J52 the Home calendar widget over the phone's calendar (CalendarProviderStandIn): off until the
+ * The Home calendar widget over the phone's calendar (CalendarProviderStandIn): off until the
  * user allows calendar access, then the agenda of the next 14 days; an event is added (after a
  * duration the editor rejects) into the primary calendar and another is edited in place.
  */

@@ -23,7 +23,7 @@ import standin.backend.obj
 import standin.backend.rpc.SosRpcs
 
 /**
- * J59 a contact's SOS wakes the app from a push: the worker it queues finds the event, the synced
+ * A contact's SOS wakes the app from a push: the worker it queues finds the event, the synced
  * contact and the chat with them, and posts an alarm notification that opens that chat. A push
  * with a malformed id queues nothing; one for another account, and a cancelled SOS, post nothing.
  */

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import standin.backend.str
 
-/** J56 the cross-app alert detail of an event the Nav app raised. */
+/** The cross-app alert detail of an event the Nav app raised. */
 @RunWith(AppStartRunner::class)
 class CrossAppDetailJobTest {
     private lateinit var app: HomeJobsApp

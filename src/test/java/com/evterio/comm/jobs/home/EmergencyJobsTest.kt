@@ -35,8 +35,8 @@ import standin.backend.rpc.SosRpcs
 import standin.backend.str
 
 /**
- * J58 community SOS and J60 local check-ins, on the emergency screen opened from Settings by taps
- * from the app's start (its account screen: that test runs first); J61 panic mode and emergency
+ * Community SOS and local check-ins, on the emergency screen opened from Settings by taps
+ * from the app's start (its account screen: that test runs first); panic mode and emergency
  * lock settings. A tall screen keeps every row of the emergency screen composed.
  */
 @RunWith(AppStartRunner::class)
@@ -91,7 +91,7 @@ class EmergencyJobsTest {
         app.probe.tap("EMERGENCY")
         shows { "emergency" in it && app.probe.enabled("Receive nearby SOS") }
 
-        // J58: reception starts off, so Bravo's SOS is not listed until the switch turns it on.
+        // Reception starts off, so Bravo's SOS is not listed until the switch turns it on.
         assertFalse(app.probe.labels().any { it.startsWith("#BRAVO") })
         app.probe.tap("Receive nearby SOS")
         shows { "#BRAVO Medical — needs help" in it }
@@ -111,7 +111,7 @@ class EmergencyJobsTest {
         shows { "I'm OK now (cancel)" !in it && app.probe.enabled("Receive nearby SOS") }
         assertTrue((app.rpcAs(bravo, "list_nearby_community_sos") as JsonArray).isEmpty())
 
-        // J60: "All Safe" is kept as a local check-in, listed in the history that Home's Check-ins
+        // "All Safe" is kept as a local check-in, listed in the history that Home's Check-ins
         // widget (added in Home's editor) opens.
         app.probe.tap("All Safe")
         app.probe.tap("Home")

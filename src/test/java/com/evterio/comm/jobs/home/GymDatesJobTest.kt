@@ -13,7 +13,7 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J74 gym dates: an open invitation shared by link, one received and accepted, and a cancel. */
+/** Gym dates: an open invitation shared by link, one received and accepted, and a cancel. */
 @RunWith(AppStartRunner::class)
 class GymDatesJobTest {
     private lateinit var app: HomeJobsApp

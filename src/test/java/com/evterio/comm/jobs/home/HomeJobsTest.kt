@@ -35,9 +35,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The Home dashboard and its widgets: J47 arranging it, J48 weather, J51 safety timer; J62 the waypoint
- * drawer's own store. (J49, J50,
- * J53/J57 and J54 are in classes of their own.)
+ * The Home dashboard and its widgets: arranging it, weather, safety timer; the waypoint
+ * drawer's own store. (The apps widget, the translator,
+ * the AI gate and the other widgets are in classes of their own.)
  */
 @RunWith(AppStartRunner::class)
 class HomeJobsTest {

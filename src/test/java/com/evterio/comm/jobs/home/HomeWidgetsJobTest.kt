@@ -24,7 +24,7 @@ import standin.backend.str
 import standin.backend.with
 
 /**
- * J54 the other Home widgets, on the Home screen of Ann, whose trusted contact Bob becomes a
+ * The other Home widgets, on the Home screen of Ann, whose trusted contact Bob becomes a
  * favourite and her emergency (ICE) contact: the unread inbox (nothing waiting, then Bob's chat
  * once he writes, which it opens, and nothing again once read), quick message with Bob (opening
  * the same chat), emergency contacts (none chosen, then the ICE contacts panic settings add),

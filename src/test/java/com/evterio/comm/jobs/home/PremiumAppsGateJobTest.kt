@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J49 the AnonIncog apps widget: its premium gate stays shut for an unpaid account.
+ * The AnonIncog apps widget: its premium gate stays shut for an unpaid account.
  * Alone in its class: the account must be the process's first start for the app's own session
  * check (SupabaseAuthManager.ensureAuthenticated) to pass (see HomeJobsApp).
  */

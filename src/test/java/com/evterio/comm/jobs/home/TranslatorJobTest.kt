@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * J50 the translator widget, through the translation edge function.
+ * The translator widget, through the translation edge function.
  * Alone in its class: the account must be the process's first start for the app's own session
  * check (SupabaseAuthManager.ensureAuthenticated) to pass (see HomeJobsApp).
  */

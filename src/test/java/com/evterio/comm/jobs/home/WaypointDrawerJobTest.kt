@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * J62 on the waypoint drawer's screen, opened from the settings sheet of Ann's chat with Bob (see
+ * The waypoint drawer's own store, on its screen, opened from the settings sheet of Ann's chat with Bob (see
  * [MessagingStage]) by its Waypoints row: a waypoint without a name
  * is refused, one is saved from the form, NAV is offered only while the Nav app is installed and
  * hands it the waypoint, and a Nav app gone since the drawer opened is reported. (The store's

@@ -34,12 +34,12 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * J18 (disappearing messages and burn on leave), J25 (drafts) and J73 (the outbox
- * queue screen, opened from Settings) from the start: the app started from its manifest against
+ * Disappearing messages and burn on leave, drafts and the outbox
+ * queue screen (opened from Settings) from the start: the app started from its manifest against
  * the backend stand-in, signed in as Ann, with Bob a trusted contact on a device of his own
  * (see [MessagingStage]). The disappearing-message and outbox workers run as the app's
- * WorkManager schedules them; the chat screen is opened as a notification opens it. (J12, forward
- * among them, is driven in [MessageActionsJobTest].)
+ * WorkManager schedules them; the chat screen is opened as a notification opens it. (Message actions,
+ * forward among them, are driven in [MessageActionsJobTest].)
  */
 @RunWith(AppStartRunner::class)
 class ChatUpkeepJobTest {
@@ -95,7 +95,7 @@ class ChatUpkeepJobTest {
         stage.bob.send(withBob, "gate code 4471")
         stage.frames { messages.value.any { it.body == "gate code 4471" } }
 
-        // J18: Ann picks "30 seconds" for the chat on its settings sheet; a blank message is not
+        // Ann picks "30 seconds" for the chat on its settings sheet; a blank message is not
         // sent at all (no Send for it), a typed one goes out timed. A timed message counts down
         // from its reader's read receipt (leaving a chat reports only on-read ones): Bob reads
         // Ann's, and the row both phones sync burns 30 seconds later; Ann reads Bob's timed one
@@ -150,12 +150,12 @@ class ChatUpkeepJobTest {
         stage.frames { System.currentTimeMillis() > later }
         assertEquals(asked, deletes())
 
-        // J25: a draft typed in the chat stays when Ann leaves and comes back; emptied, it is gone.
+        // A draft typed in the chat stays when Ann leaves and comes back; emptied, it is gone.
         openFromNotification("open_channel_id" to channelId)
         stage.frames { "Send secure message" in stage.probe.labels() }
         type("see you at the trailhead")
         stage.frames { ChatDraftStore.load(stage.application, channelId) == "see you at the trailhead" }
-        // J73: the send RPC is down (the server answers 503), so Ann's messages wait in the outbox.
+        // The send RPC is down (the server answers 503), so Ann's messages wait in the outbox.
         val send = backend.rpcs["send_encrypted_message_v4"]!!
         backend.rpcs["send_encrypted_message_v4"] = { _ -> throw PgError(503, "57P03", "the database system is starting up") }
         chat.send("first while down", DestructTimer.Off)
@@ -186,7 +186,7 @@ class ChatUpkeepJobTest {
             .map { stage.bob.read(it.str("id")!!) }
         assertEquals(1, delivered.count { it.endsWith("while down") })
 
-        // J25 again: back in the chat, the draft is in the composer; emptied, it is cleared.
+        // Drafts again: back in the chat, the draft is in the composer; emptied, it is cleared.
         openFromNotification("open_channel_id" to channelId)
         stage.frames { composerText() == "see you at the trailhead" }
         type("")

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 import standin.backend.str
 
 /**
- * J09 from the start: the app started from its manifest against the backend stand-in, signed in
+ * The chats list from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
  * start, as each class runs in a JVM of its own. Ann works her chats list by taps and a finger's
  * long press on a chat, on a tall phone screen (a list composes only its visible rows).

@@ -39,8 +39,8 @@ import org.robolectric.shadows.util.DataSource
 import standin.backend.str
 
 /**
- * J14 (send files and photos, view-once included), J15 (open, save and share received media) and
- * J16 (voice messages) from the start: the app started from its manifest against the backend
+ * Sending files and photos (view-once included), opening, saving and sharing received media, and
+ * voice messages from the start: the app started from its manifest against the backend
  * stand-in, signed in as Ann, with Bob a trusted contact on a second device (see [MessagingStage]).
  * Sending and downloading run through the app's own OutboxWorker and AttachmentDownloadWorker as
  * its WorkManager schedules them.
@@ -70,7 +70,7 @@ class MediaJobTest {
         val conversation = stage.conversationWith(stage.bob)
         stage.announceNetwork()
 
-        // J14: a file; the outbox worker uploads it and Bob's device opens it.
+        // A file; the outbox worker uploads it and Bob's device opens it.
         val report = picked("report.pdf", "quarterly numbers".encodeToByteArray())
         chat.sendAttachment(Uri.fromFile(report).toString(), "report.pdf", "application/pdf", report.length(), "", DestructTimer.Off, null, false)
         stage.frames { chat.attachmentSend.value == AttachmentSendState.Queued }
@@ -101,7 +101,7 @@ class MediaJobTest {
         assertEquals("from the ridge", photos.getValue("ridge.jpg").first.caption)
         assertArrayEquals(byteArrayOf(5, 6, 7), photos.getValue("lake.jpg").second)
 
-        // J15: Bob's photo arrives; opening it queues the download worker, then it opens in the
+        // Bob's photo arrives; opening it queues the download worker, then it opens in the
         // secure viewer, which saves and shares it.
         val photo = byteArrayOf(9, 8, 7, 6, 5)
         stage.bob.sendAttachment(conversation, photo, "summit.png", "image/png")
@@ -154,7 +154,7 @@ class MediaJobTest {
         assertEquals(AttachmentOpenState.Error("This View Once attachment has already been opened."), chat.attachmentOpen.value)
         chat.consumeAttachmentOpenState()
 
-        // J16: without the microphone permission nothing records; a tap too short is dropped.
+        // Without the microphone permission nothing records; a tap too short is dropped.
         val voice = stage.viewModel<VoiceMessageViewModel>("voice", "channelId" to channelId)
         assertFalse(voice.startRecording())
         assertEquals(VoiceRecordingState.Notice("Microphone permission is required to record a voice message."), voice.recording.value)

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
 /**
- * J12, J13 and J26 from the start: the app started from its manifest against the backend stand-in, signed in
+ * Message actions, reactions and typing from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann, with Bob and Cid trusted contacts on devices of their own (see [MessagingStage]); one class per app
  * start, as each class runs in a JVM of its own. Everything is done on the screens, by taps, typing and a
  * finger's long presses and double taps on the bubbles, on a tall phone screen (a list composes only its
@@ -60,7 +60,7 @@ class MessageActionsJobTest {
         stage.tapChatWith(stage.bob)
         val withBob = stage.conversationWith(stage.bob)
 
-        // J26: typing is reported while the composer holds text.
+        // Typing is reported while the composer holds text.
         probe.type("Send secure message", "first draft")
         stage.frames { backend.db.first("typing_states") { it.str("user_id") == stage.annId }?.str("typing") == "true" }
         probe.tap("Send")
@@ -69,7 +69,7 @@ class MessageActionsJobTest {
         val first = sentBy(withBob)!!.str("id")!!
         // Sent (✓): a bubble whose status changes under a finger drops the press.
         probe.frames { "✓" in probe.labels() }
-        // J12: edit, then Bob's device decrypts the new text.
+        // Edit, then Bob's device decrypts the new text.
         stage.longPress("first draft") { "Edit" in probe.labels() }
         probe.tap("Edit")
         probe.typeInDialog("final text")
@@ -92,14 +92,14 @@ class MessageActionsJobTest {
         stage.frames { backend.db.first("messages") { it.str("reply_to_message_id") == first } != null }
         val reply = backend.db.first("messages") { it.str("reply_to_message_id") == first }!!.str("id")!!
 
-        // J13: Ann double-taps Bob's message, which reacts with a heart, and Bob sees it.
+        // Ann double-taps Bob's message, which reacts with a heart, and Bob sees it.
         stage.bob.send(withBob, "look at this")
         stage.frames { "look at this" in probe.labels() }
         stage.doubleTap("look at this")
         stage.frames { backend.db.first("message_reactions") { it.str("reactor_user_id") == stage.annId } != null }
         val seen = stage.bob.rpc("list_message_reactions_v1", obj("p_conversation_id" to withBob)) as JsonArray
         assertEquals(listOf("\u2764\uFE0F"), seen.map { (it as JsonObject).str("emoji") })
-        // J12: forwarded to Cid's chat, it reaches Cid's device.
+        // Forwarded to Cid's chat, it reaches Cid's device.
         stage.longPress("look at this") { "Select" in probe.labels() }
         probe.tap("Select")
         probe.tap("Forward")
@@ -109,17 +109,17 @@ class MessageActionsJobTest {
         val withCid = stage.conversationWith(cid)
         stage.frames { sentBy(withCid) != null }
         assertEquals("look at this", cid.read(sentBy(withCid)!!.str("id")!!))
-        // J12: pinned, it heads the chat (the heading shows its text too).
+        // Pinned, it heads the chat (the heading shows its text too).
         stage.longPress("look at this") { "Pin" in probe.labels() }
         probe.tap("Pin")
         stage.frames { "Pinned · Bob Peer" in probe.labels() }
-        // J12: copy, from the selection bar.
+        // Copy, from the selection bar.
         stage.longPress("and a reply") { "Select" in probe.labels() }
         probe.tap("Select")
         probe.tap("Copy")
         val clipboard = stage.application.getSystemService(ClipboardManager::class.java)!!
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.endsWith("] You: and a reply"))
-        // J12: delete for everyone removes it at the server.
+        // Delete for everyone removes it at the server.
         stage.longPress("and a reply") { "Delete" in probe.labels() }
         probe.tap("Delete")
         probe.tap("Delete for everyone")

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import standin.backend.str
 
 /**
- * J10 and J11 from the start: the app started from its manifest against the backend stand-in, signed in
+ * Live and sent text messages from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann, with Bob a trusted contact on a second device (see [MessagingStage]); one class per app
  * start, as each class runs in a JVM of its own.
  */

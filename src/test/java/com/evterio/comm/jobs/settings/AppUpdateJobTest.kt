@@ -18,7 +18,7 @@ import standin.backend.obj
 import standin.backend.with
 
 /**
- * Job J70: a release published on the stand-in (its row and its file) is announced by the update
+ * A release published on the stand-in (its row and its file) is announced by the update
  * worker, offered on Settings → APP UPDATES, downloaded, and judged by the app's own checks: a
  * file that does not match the published hash is refused, and so is one that is not an Android
  * package.

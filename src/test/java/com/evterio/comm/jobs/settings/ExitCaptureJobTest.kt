@@ -12,7 +12,7 @@ import standin.backend.str
 /**
  * B18's exit capture: the app started after its previous process crashed (the system's exit record
  * set before the application is created, see [PreviousCrashRunner]) records that exit once in its
- * diagnostics (SafeDiagnostics) and, signed in, uploads it with J72's diagnostics upload when it
+ * diagnostics (SafeDiagnostics) and, signed in, uploads it with the diagnostics upload when it
  * next comes to the foreground.
  */
 @RunWith(PreviousCrashRunner::class)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * Job J69: feedback typed on Settings → FEEDBACK and sent with sanitized diagnostics; a blank
+ * Feedback typed on Settings → FEEDBACK and sent with sanitized diagnostics; a blank
  * message is not sent.
  */
 @RunWith(AppStartRunner::class)

@@ -28,7 +28,7 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * Job J66: a newly linked device of the account (a web client with its own HPKE key) asks for the
+ * A newly linked device of the account (a web client with its own HPKE key) asks for the
  * message history. On the phone, Settings → HISTORY LINK lists its request and a second one; the
  * second is declined, the first approved, and the phone re-wraps the message keys it holds for the
  * new device. The new device's run then opens the restored message with its own private key; the

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.obj
 
 /**
- * Job J71: this account's private feature flags and a shared server-driven slot, published on the
+ * This account's private feature flags and a shared server-driven slot, published on the
  * stand-in while the app runs; the realtime insert makes the app refresh, the slot's screen shows
  * its blocks, keeps only the buttons whose route is on the app's allow-list, and a flag that needs
  * a newer app stays off.

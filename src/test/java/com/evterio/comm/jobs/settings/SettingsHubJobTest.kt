@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * Job J68: the settings hub and its screens (notifications and calls, chats, app lock, cross-app
+ * The settings hub and its screens (notifications and calls, chats, app lock, cross-app
  * alerts, appearance, wallpaper, privacy gestures, privacy lockdown, reset identity, diagnostics),
  * tapped from the app's start against the backend stand-in.
  */

@@ -16,9 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.str
 
 /**
- * The background jobs of notes/jobs.md section 3 that follow the activity (B10 realtime connection
- * and its stop and recovery, B17 presence on stop, B18 crash capture, the diagnostics upload,
- * B12 the continuity service), in the app started from its manifest against the backend stand-in
+ * The background jobs that follow the activity (the realtime connection
+ * and its stop and recovery, presence on stop, crash capture, the diagnostics upload,
+ * the continuity service), in the app started from its manifest against the backend stand-in
  * with a signed-in, unlocked account.
  */
 @RunWith(AppStartRunner::class)

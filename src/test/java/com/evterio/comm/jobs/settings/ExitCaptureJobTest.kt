@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode
 import standin.backend.str
 
 /**
- * B18's exit capture: the app started after its previous process crashed (the system's exit record
+ * Exit capture: the app started after its previous process crashed (the system's exit record
  * set before the application is created, see [PreviousCrashRunner]) records that exit once in its
  * diagnostics (SafeDiagnostics) and, signed in, uploads it with the diagnostics upload when it
  * next comes to the foreground.

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /**
- * B16 from the start: the app started from its manifest against the backend stand-in, signed in
+ * Message notifications from the start: the app started from its manifest against the backend stand-in, signed in
  * as Ann with Bob and Cid trusted contacts on devices of their own (see [MessagingStage]). Their
  * messages come in over realtime and are announced (AnonIncogNotificationCenter.showNewMessages,
  * then reconcileMessageNotifications, which adds the summary for two conversations); Ann taps

@@ -32,9 +32,9 @@ import standin.backend.obj
 import standin.backend.str
 
 /**
- * The push jobs of notes/jobs.md section 3 as Android starts them: B02 push receipt, wake and sync
+ * The push jobs as Android starts them: push receipt, wake and sync
  * (direct in the foreground, PushSyncWorker in the background, and the worker's own run), the
- * app-update wake's notification (B16), and B03's keeping of a new Firebase installation id for
+ * app-update wake's notification, and the keeping of a new Firebase installation id for
  * registration; in the app started from its manifest against the backend stand-in, with a
  * signed-in, unlocked account whose device is registered.
  */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Switches to the remote contact of an available channel, or to a single null value. */
-class ChatViewModelFlatMapLatest3(
+class ChatViewModelChannelContactSwitch(
     private val people: PeopleRepository,
 ) {
 

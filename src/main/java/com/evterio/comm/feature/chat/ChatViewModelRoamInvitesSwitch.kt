@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
 /** Switches to the roam invites for the given id, or to an empty list when there is none. */
-class ChatViewModelFlatMapLatest4(
+class ChatViewModelRoamInvitesSwitch(
     private val viewModel: ChatViewModel,
 ) {
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 
 /** Switches to the SOS alerts for the given id, or to an empty list when there is none. */
-class ChatViewModelFlatMapLatest5(
+class ChatViewModelContactSosAlertsSwitch(
     private val viewModel: ChatViewModel,
 ) {
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 /** Switches to the reactions of the conversation, or to the default state for a blank id. */
-class ChatViewModelFlatMapLatest6(
+class ChatViewModelReactionStateSwitch(
     private val viewModel: ChatViewModel,
 ) {
 

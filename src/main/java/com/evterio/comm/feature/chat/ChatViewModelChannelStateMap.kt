@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps the current channel to its availability state. */
-class ChatViewModelMap1(
+class ChatViewModelChannelStateMap(
     private val upstream: Flow<Channel?>,
 ) : Flow<ChatChannelState> {
 
@@ -13,6 +13,6 @@ class ChatViewModelMap1(
      * Each collect starts a fresh upstream collection; nothing is shared between collectors.
      */
     override suspend fun collect(collector: FlowCollector<ChatChannelState>) {
-        upstream.collect(collector = ChatViewModelMap1Collector(collector))
+        upstream.collect(collector = ChatViewModelChannelStateMapCollector(collector))
     }
 }

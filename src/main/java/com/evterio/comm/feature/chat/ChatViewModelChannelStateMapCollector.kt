@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Wraps each channel as Available and maps null to Unavailable; every upstream value produces
  * exactly one downstream emission.
  */
-class ChatViewModelMap1Collector(
+class ChatViewModelChannelStateMapCollector(
     private val downstream: FlowCollector<ChatChannelState>,
 ) : FlowCollector<Channel?> {
 

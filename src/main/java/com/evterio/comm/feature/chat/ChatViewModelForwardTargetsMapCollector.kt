@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Filters before sorting, so only the remaining channels are ordered; an empty input emits an
  * empty list.
  */
-class ChatViewModelMap2Collector(
+class ChatViewModelForwardTargetsMapCollector(
     private val downstream: FlowCollector<List<Channel>>,
     private val viewModel: ChatViewModel,
 ) : FlowCollector<List<Channel>> {

@@ -5,18 +5,18 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Channels a message can be forwarded to: all but the current one and community announcements. */
-class ChatViewModelMap2(
+class ChatViewModelForwardTargetsMap(
     private val upstream: Flow<List<Channel>>,
     private val viewModel: ChatViewModel,
 ) : Flow<List<Channel>> {
 
     /**
      * Nothing is filtered until collected, and each collector gets its own upstream collection and
-     * Map2Collector.
+     * ForwardTargetsMapCollector.
      */
     override suspend fun collect(collector: FlowCollector<List<Channel>>) {
         upstream.collect(
-            collector = ChatViewModelMap2Collector(downstream = collector, viewModel = viewModel),
+            collector = ChatViewModelForwardTargetsMapCollector(downstream = collector, viewModel = viewModel),
         )
     }
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps chat preferences to the privacy-hidden flag. */
-class ChatViewModelMap3(
+class ChatViewModelPrivacyHiddenMap(
     private val upstream: Flow<ChatPreferences>,
 ) : Flow<Boolean> {
 
     /**
-     * Each collector triggers its own upstream collection through a new Map3Collector.
+     * Each collector triggers its own upstream collection through a new PrivacyHiddenMapCollector.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(collector = ChatViewModelMap3Collector(collector))
+        upstream.collect(collector = ChatViewModelPrivacyHiddenMapCollector(collector))
     }
 }

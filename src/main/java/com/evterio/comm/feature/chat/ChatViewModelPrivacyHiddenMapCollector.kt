@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits privacyHidden for every preferences value, including repeats of the same flag.
  */
-class ChatViewModelMap3Collector(
+class ChatViewModelPrivacyHiddenMapCollector(
     private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<ChatPreferences> {
 

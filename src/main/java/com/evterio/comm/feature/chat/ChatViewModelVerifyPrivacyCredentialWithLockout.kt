@@ -1,6 +1,6 @@
 package com.evterio.comm.feature.chat
 
-private class ChatViewModelVerifyPrivacyCredential3(
+private class ChatViewModelVerifyPrivacyCredentialWithLockout(
     private val verify: suspend () -> Boolean,
     private val model: ChatViewModel,
 ) {

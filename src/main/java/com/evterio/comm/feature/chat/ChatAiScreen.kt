@@ -116,7 +116,7 @@ fun ChatAiScreen(
             )
         },
     ) { inner ->
-        ChatAiScreen7(listState, chatState, entitled, prompt, nav, busySeconds, model).invoke(inner)
+        ChatAiScreenContent(listState, chatState, entitled, prompt, nav, busySeconds, model).invoke(inner)
     }
 }
 

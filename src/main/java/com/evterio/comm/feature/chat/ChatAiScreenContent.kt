@@ -37,7 +37,7 @@ import androidx.navigation.NavController
 /**
  * Renders the chat screen from state and callbacks it is given and does not own that state.
  */
-class ChatAiScreen7(
+class ChatAiScreenContent(
     private val listState: LazyListState,
     private val chatState: State<ChatAiState>,
     private val canAsk: Boolean,

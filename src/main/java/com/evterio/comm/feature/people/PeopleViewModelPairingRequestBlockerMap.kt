@@ -7,8 +7,8 @@ import com.evterio.comm.domain.repository.BackendStatus
  * Cold flow: each collect re-collects source, emitting exactly one blocking reason per status,
  * without dropping repeats.
  */
-class PeopleViewModelSpecialMap2(private val source: kotlinx.coroutines.flow.Flow<BackendStatus>, private val policy: PairingCodePolicy) : kotlinx.coroutines.flow.Flow<String?> {
+class PeopleViewModelPairingRequestBlockerMap(private val source: kotlinx.coroutines.flow.Flow<BackendStatus>, private val policy: PairingCodePolicy) : kotlinx.coroutines.flow.Flow<String?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String?>) {
-        source.collect(PeopleViewModelSpecialMap2Collector(collector, policy))
+        source.collect(PeopleViewModelPairingRequestBlockerMapCollector(collector, policy))
     }
 }

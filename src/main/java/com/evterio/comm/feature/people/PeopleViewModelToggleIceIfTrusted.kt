@@ -3,7 +3,7 @@ package com.evterio.comm.feature.people
 import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.TrustStatus
 
-internal class PeopleViewModelToggleIce1(private val contact: InRangeContact, private val viewModel: PeopleViewModel) {
+internal class PeopleViewModelToggleIceIfTrusted(private val contact: InRangeContact, private val viewModel: PeopleViewModel) {
     suspend fun run() {
         // Only Trusted contacts may change ICE; others get a message and the repository stays
         // untouched.

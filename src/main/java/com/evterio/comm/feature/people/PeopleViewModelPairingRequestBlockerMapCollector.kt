@@ -3,12 +3,11 @@ package com.evterio.comm.feature.people
 import com.evterio.comm.domain.policy.PairingCodePolicy
 import com.evterio.comm.domain.repository.BackendStatus
 
-class PeopleViewModelPairingRequestBlockerMapCollector<T>(private val collector: kotlinx.coroutines.flow.FlowCollector<String?>, private val policy: PairingCodePolicy) : kotlinx.coroutines.flow.FlowCollector<T> {
+class PeopleViewModelPairingRequestBlockerMapCollector(private val collector: kotlinx.coroutines.flow.FlowCollector<String?>, private val policy: PairingCodePolicy) : kotlinx.coroutines.flow.FlowCollector<BackendStatus> {
     /**
-     * Values must be BackendStatus; any other type throws ClassCastException. Every status emits
-     * one string, unfiltered.
+     * Every status emits one string, unfiltered.
      */
-    override suspend fun emit(value: T) {
-        collector.emit(policy.blockingReason(value as BackendStatus))
+    override suspend fun emit(value: BackendStatus) {
+        collector.emit(policy.blockingReason(value))
     }
 }

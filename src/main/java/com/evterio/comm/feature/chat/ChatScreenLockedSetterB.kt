@@ -3,8 +3,8 @@ package com.evterio.comm.feature.chat
 /**
  * Adapts ChatViewModel.setLocked to a Boolean callback, passing the value through unchanged.
  */
-internal class ChatScreenLockedSetterB(private val receiver: ChatViewModel) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        receiver.setLocked(p1)
+internal class ChatScreenLockedSetterB(private val viewModel: ChatViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(locked: Boolean) {
+        viewModel.setLocked(locked)
     }
 }

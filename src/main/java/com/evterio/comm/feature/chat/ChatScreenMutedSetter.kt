@@ -3,8 +3,8 @@ package com.evterio.comm.feature.chat
 /**
  * Adapts ChatViewModel.setMuted to a Boolean callback, passing the value through unchanged.
  */
-internal class ChatScreenMutedSetter(private val receiver: ChatViewModel) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        receiver.setMuted(p1)
+internal class ChatScreenMutedSetter(private val viewModel: ChatViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(muted: Boolean) {
+        viewModel.setMuted(muted)
     }
 }

@@ -132,13 +132,13 @@ internal class ChatScreenPaddingContent(
     private val voiceVm: VoiceMessageViewModel,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
-    override fun invoke(p1: PaddingValues) {
+    override fun invoke(padding: PaddingValues) {
     val channelStateValue = channelState.value
     // Loading and Unavailable each render a full-size placeholder and return early, so no header,
     // list or composer is composed in those states.
     if (channelStateValue == ChatChannelState.Loading) {
         Box(
-            modifier = Modifier.padding(p1).fillMaxSize(),
+            modifier = Modifier.padding(padding).fillMaxSize(),
             contentAlignment = Alignment.Center,
         ) {
             CircularProgressIndicator()
@@ -147,7 +147,7 @@ internal class ChatScreenPaddingContent(
     }
     if (channelStateValue == ChatChannelState.Unavailable) {
         Box(
-            modifier = Modifier.padding(p1).fillMaxSize(),
+            modifier = Modifier.padding(padding).fillMaxSize(),
             contentAlignment = Alignment.Center,
         ) {
             Column(
@@ -165,7 +165,7 @@ internal class ChatScreenPaddingContent(
     }
     Column(
         modifier = Modifier
-            .padding(p1)
+            .padding(padding)
             .fillMaxSize(),
     ) {
         // The pending banner shows whenever there is no remote conversation id, including when

@@ -10,5 +10,5 @@ private class KeptMessageContentTypeAt(
     /**
      * May return null; an index outside items makes the lookup throw.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -10,5 +10,5 @@ private class KeptMessageKeyAt(
     /**
      * The index must lie within items, otherwise the list lookup throws.
      */
-    override fun invoke(p1: Int): Any = key.invoke(items[p1])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

@@ -5,5 +5,5 @@ private object KeptMessageNullKey : (Any?) -> Unit? {
     /**
      * Returns null for every input, whatever the item's type.
      */
-    override fun invoke(p1: Any?): Unit? = null
+    override fun invoke(item: Any?): Unit? = null
 }

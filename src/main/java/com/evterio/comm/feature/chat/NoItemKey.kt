@@ -4,7 +4,7 @@ package com.evterio.comm.feature.chat
  * Gives every item a null key, so no item has an explicit key.
  */
 private object NoItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -5,5 +5,5 @@ private object SharedMediaNullKey : (Any?) -> Unit? {
     /**
      * Returns null for any input; the argument is never read.
      */
-    override fun invoke(p1: Any?): Unit? = null
+    override fun invoke(item: Any?): Unit? = null
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun ChatScreenMediaBrowserButton(
-    mediaBrowserOpenDelegate: MutableState<Boolean>,
+    mediaBrowserOpen: MutableState<Boolean>,
 ) {
     // Closes the media browser by setting its open flag to false.
     TextButton(
-        onClick = { mediaBrowserOpenDelegate.value = false },
+        onClick = { mediaBrowserOpen.value = false },
         content = { Text("Close") },
     )
 }

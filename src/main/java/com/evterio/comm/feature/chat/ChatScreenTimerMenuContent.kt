@@ -11,15 +11,15 @@ import androidx.compose.material3.MaterialTheme
 
 @Composable
 internal fun ColumnScope.ChatScreenTimerMenuContent(
-    timerDelegate: MutableState<DestructTimer>,
+    selectedTimer: MutableState<DestructTimer>,
     vm: ChatViewModel,
-    timerMenuOpenDelegate: MutableState<Boolean>,
+    timerMenuOpen: MutableState<Boolean>,
 ) {
     // One menu item per DestructTimer entry, listed in declaration order.
     for (timer in DestructTimer.entries) {
         DropdownMenuItem(
-            text = { ChatScreenTimerLabel(timer, timerDelegate) },
-            onClick = { onTimerSelected(timer, vm, timerDelegate, timerMenuOpenDelegate) },
+            text = { ChatScreenTimerLabel(timer, selectedTimer) },
+            onClick = { onTimerSelected(timer, vm, selectedTimer, timerMenuOpen) },
         )
     }
 }
@@ -30,19 +30,19 @@ internal fun ColumnScope.ChatScreenTimerMenuContent(
 private fun onTimerSelected(
     timer: DestructTimer,
     model: ChatViewModel,
-    state: MutableState<DestructTimer>,
-    state1: MutableState<Boolean>,
+    selectedTimer: MutableState<DestructTimer>,
+    timerMenuOpen: MutableState<Boolean>,
 ) {
-    state.value = timer
+    selectedTimer.value = timer
     model.setDefaultTimer(timer)
-    state1.value = false
+    timerMenuOpen.value = false
 }
 
 /** The timer's label, marked when it is the one in use. */
 @Composable
-private fun ChatScreenTimerLabel(timer: DestructTimer, timerDelegate: MutableState<DestructTimer>) {
+private fun ChatScreenTimerLabel(timer: DestructTimer, selectedTimer: MutableState<DestructTimer>) {
     Text(
-        if (timer == timerDelegate.value) "✓ ${timer.label}" else timer.label,
-        color = if (timer == timerDelegate.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+        if (timer == selectedTimer.value) "✓ ${timer.label}" else timer.label,
+        color = if (timer == selectedTimer.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
     )
 }

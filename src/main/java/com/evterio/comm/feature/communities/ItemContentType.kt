@@ -3,7 +3,7 @@ package com.evterio.comm.feature.communities
 /**
  * Turns a lazy list index into that item's content type from contentType.
  */
-class ItemContentType2(
+class ItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.evterio.comm.feature.communities
 /**
  * Turns a lazy list index into a key. Compose rejects duplicate keys.
  */
-class ItemKey2(
+class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

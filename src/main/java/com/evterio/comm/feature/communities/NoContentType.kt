@@ -1,7 +1,7 @@
 package com.evterio.comm.feature.communities
 
 // Default content type for lazy list items: none
-object NoContentType2 : (Any?) -> Nothing? {
+object NoContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, so no item gets a distinct content type.
      */

@@ -24,7 +24,7 @@ internal fun LazyListScope.stubTiledPicker(
     val key: ((Any?) -> Any)? = null
     items(
         count = items.size,
-        key = if (key != null) ItemsKeyWrapper2(key, items) else null,
+        key = if (key != null) ItemsKeyWrapper(key, items) else null,
         contentType = ItemsContentTypeWrapper2(ItemsDefaultContentType, items),
     ) { index ->
         val contact = items[index]

@@ -25,7 +25,7 @@ internal fun LazyListScope.stubTiledPicker(
     items(
         count = items.size,
         key = if (key != null) ItemsKeyWrapper(key, items) else null,
-        contentType = ItemsContentTypeWrapper2(ItemsDefaultContentType, items),
+        contentType = ItemsContentTypeWrapper(ItemsDefaultContentType, items),
     ) { index ->
         val contact = items[index]
         // Checked state is tracked by contact id, so contacts sharing an id check and uncheck

@@ -19,7 +19,7 @@ import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.domain.model.InRangeContact
 import com.evterio.comm.domain.model.LocalIdentity
 import com.evterio.comm.feature.updates.ContactUpdate
-import com.evterio.comm.feature.updates.StoryAvatarV77
+import com.evterio.comm.feature.updates.StoryRingAvatar
 
 /**
  * One contact's active Story on Home: the update a tap opens (the newest unseen one, else the
@@ -51,7 +51,7 @@ internal fun storyEntries(updates: List<ContactUpdate>, contacts: List<InRangeCo
 /** A contact's Story disc; the ring is coloured while [unseen]. */
 @Composable
 internal fun StoryAvatar(contact: InRangeContact, unseen: Boolean, onClick: () -> Unit) {
-    StoryAvatarV77(
+    StoryRingAvatar(
         authorUserId = contact.remoteUserId?.takeIf { it.isNotBlank() },
         name = ContactIdentity.primary(contact),
         hasUnseen = unseen,
@@ -70,7 +70,7 @@ internal fun OwnStoryAvatar(
     onOpen: () -> Unit,
     onAdd: () -> Unit,
 ) {
-    StoryAvatarV77(
+    StoryRingAvatar(
         authorUserId = ownUserId?.takeIf { it.isNotBlank() },
         name = ownName,
         hasUnseen = hasOwnStory,

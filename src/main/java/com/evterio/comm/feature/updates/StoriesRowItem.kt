@@ -82,7 +82,7 @@ private class StoriesRowItem(
             // The badge counts unseen stories while any remain, otherwise all of them. For
             // example, 5 stories with 2 unseen shows 2, and all 5 seen shows 5.
             val storyCount = if (hasUnseen) bucket.stories.count { !it.seen } else bucket.stories.size
-            StoryAvatarV77(
+            StoryRingAvatar(
                 authorUserId = bucket.authorUserId,
                 name = name,
                 hasUnseen = hasUnseen,

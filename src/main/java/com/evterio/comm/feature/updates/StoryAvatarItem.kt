@@ -26,7 +26,7 @@ internal fun LazyItemScope.StoryAvatarItem(
     openedStoryId: MutableState<String?>,
     identity: State<LocalIdentity?>,
 ) {
-    StoryAvatarV77(
+    StoryRingAvatar(
         null,
         ContactIdentity.self(identity.value),
         ownStories.isNotEmpty(),

@@ -29,7 +29,7 @@ import com.evterio.comm.core.profile.ProfileAvatar
  * unseen, the story count, and the name below. The own disc also offers [onAddStory].
  */
 @Composable
-internal fun StoryAvatarV77(
+internal fun StoryRingAvatar(
     authorUserId: String?,
     name: String,
     hasUnseen: Boolean,

@@ -32,7 +32,7 @@ private class StoriesRowItem(
     private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val openedAuthorId: MutableState<String?>,
     private val openedStoryId: MutableState<String?>,
-    private val contactBuckets: List<StoryBucketV77>,
+    private val contactBuckets: List<StoryBucket>,
     private val contacts: State<List<InRangeContact>>,
 ) {
     /**

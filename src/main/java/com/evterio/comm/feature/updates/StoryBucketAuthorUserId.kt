@@ -1,4 +1,4 @@
 package com.evterio.comm.feature.updates
 
 // Key selector for story buckets
-internal val storyBucketAuthorUserId = StoryBucketV77::authorUserId
+internal val storyBucketAuthorUserId = StoryBucket::authorUserId

@@ -1,7 +1,7 @@
 package com.evterio.comm.feature.updates
 
 /** One author's stories. */
-internal data class StoryBucketV77(
+internal data class StoryBucket(
     val authorUserId: String,
     val stories: List<ContactUpdate>,
 ) {

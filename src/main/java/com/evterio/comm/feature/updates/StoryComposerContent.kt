@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * trimRange, but the trim callback receives milliseconds. Every action is disabled while mediaBusy
  * is true.
  */
-internal class StoryComposerV77Content(
+internal class StoryComposerContent(
     private val selectedMedia: PreparedUpdateMedia,
     private val durationSeconds: Float,
     private val mediaBusy: Boolean,

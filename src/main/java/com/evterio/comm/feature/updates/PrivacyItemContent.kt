@@ -13,8 +13,8 @@ import androidx.compose.ui.unit.dp
 
 // One radio row per privacy option; the delegate holds the chosen option.
 internal fun LazyListScope.stubQsyPicker(
-    items: List<StoryPrivacyV77>,
-    privacyDelegate: MutableState<StoryPrivacyV77>,
+    items: List<StoryPrivacy>,
+    privacyDelegate: MutableState<StoryPrivacy>,
 ) {
     // Always null, so no key wrapper is built and rows are keyed by position.
     val key: ((Any?) -> Any)? = null
@@ -38,7 +38,7 @@ internal fun LazyListScope.stubQsyPicker(
 internal fun stubRadioRow(
     selected: Boolean,
     onClick: () -> Unit,
-    privacy: StoryPrivacyV77,
+    privacy: StoryPrivacy,
 ) {
     Row(
         modifier = Modifier.height(38.dp),

@@ -3,7 +3,7 @@ package com.evterio.comm.feature.updates
 /** Audience options for an update. */
 internal enum class UpdatePrivacy(val wire: String, val label: String) {
     /**
-     * The wire strings are identical to StoryPrivacyV77's, so values map one-to-one between them.
+     * The wire strings are identical to StoryPrivacy's, so values map one-to-one between them.
      */
     Contacts("contacts", "My contacts"),
     Selected("selected", "Selected contacts"),

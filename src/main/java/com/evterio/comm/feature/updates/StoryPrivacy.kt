@@ -1,7 +1,7 @@
 package com.evterio.comm.feature.updates
 
 /** Audience options for a story. */
-internal enum class StoryPrivacyV77(val wire: String, val label: String) {
+internal enum class StoryPrivacy(val wire: String, val label: String) {
     /**
      * The wire value is what gets stored or sent. The label is only display text.
      */

@@ -3,7 +3,7 @@ package com.evterio.comm.feature.home
 /**
  * Function object that locks the app through the given security view model.
  */
-class WidgetItem2LockFunction(private val receiver: HomeSecurityViewModel) : () -> Unit {
+class WidgetLockAppFunction(private val receiver: HomeSecurityViewModel) : () -> Unit {
 
     override fun invoke() {
         receiver.lockApp()

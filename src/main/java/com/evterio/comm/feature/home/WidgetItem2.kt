@@ -35,7 +35,7 @@ class WidgetItem2(
                         onSettings = { widgetSettings.value = id },
                         onLock = securityVm::lockApp,
                     ) {
-                        // Keep this in step with WidgetItem2Content. The event id is encoded for
+                        // Keep this in step with PremiumHomeAppsWidgetContent. The event id is encoded for
                         // the same reason.
                         PremiumHomeAppWidgets(
                             model = premiumAppsVm,

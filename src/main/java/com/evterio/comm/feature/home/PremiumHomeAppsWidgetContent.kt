@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-class WidgetItem2Content(
+class PremiumHomeAppsWidgetContent(
     private val nav: NavController,
     private val premiumAppsVm: PremiumHomeAppWidgetsViewModel,
 ) {

@@ -11,7 +11,7 @@ import androidx.navigation.NavController
  * Premium app-widgets entry on the home dashboard. It is wrapped so it can be edited, configured
  * or used to lock the app.
  */
-class WidgetItem2(
+class PremiumHomeAppsWidgetItem(
     private val widget: HomeWidgetId,
     private val dashboardState: HomeDashboardState,
     private val homeEditing: MutableState<Boolean>,

@@ -31,7 +31,7 @@ class WidgetItem20(
                         onSettings = { widgetSettings.value = id },
                         onLock = securityVm::lockApp,
                     ) {
-                        // Keep this card identical to WidgetItem20Content, and change both
+                        // Keep this card identical to CheckInsWidgetContent, and change both
                         // together.
                         HomeShortcutCard(
                             title = "CHECK-INS",

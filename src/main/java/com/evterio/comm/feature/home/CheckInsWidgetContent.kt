@@ -3,7 +3,7 @@ package com.evterio.comm.feature.home
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-class WidgetItem20Content(
+class CheckInsWidgetContent(
     private val nav: NavController,
 ) {
 

@@ -8,7 +8,7 @@ import androidx.navigation.NavController
 /**
  * Check-ins shortcut widget on the home dashboard, inside the editable wrapper.
  */
-class WidgetItem20(
+class CheckInsWidgetItem(
     private val widget: HomeWidgetId,
     private val dashboardState: HomeDashboardState,
     private val homeEditing: MutableState<Boolean>,

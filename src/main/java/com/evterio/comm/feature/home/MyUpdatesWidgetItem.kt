@@ -15,7 +15,7 @@ import com.evterio.comm.feature.updates.ContactUpdate
  * Draws the UPDATES home widget inside the editable wrapper. The caller supplies every state
  * holder, and this class reads and writes them in place.
  */
-class WidgetItem17(
+class MyUpdatesWidgetItem(
     private val widget: HomeWidgetId,
     private val dashboardState: HomeDashboardState,
     private val homeEditing: MutableState<Boolean>,

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
 @Composable
-fun HomeCalendarVc147Widget(
+fun HomeCalendarWidget(
     layout: CalendarWidgetLayout,
 ) {
     val context = LocalContext.current

@@ -20,15 +20,14 @@ class CheckInsWidgetItem(
 
 @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val id = widget
                     // onStartEditing only ever sets homeEditing to true, and nothing here clears
                     // it. Settings open for this widget's id.
                     EditableHomeWidget(
-                        widget = id,
+                        widget = widget,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
                         onBeginEdit = { homeEditing.value = true },
-                        onSettings = { widgetSettings.value = id },
+                        onSettings = { widgetSettings.value = widget },
                         onLock = securityVm::lockApp,
                     ) {
                         // Keep this card identical to CheckInsWidgetContent, and change both

@@ -31,14 +31,13 @@ class MyUpdatesWidgetItem(
 
 @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // The settings callback captures id, so opening settings always targets this widget.
-        val id = widget
+        // The settings callback captures widget, so opening settings always targets this widget.
                     EditableHomeWidget(
-                        widget = id,
+                        widget = widget,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
                         onBeginEdit = { homeEditing.value = true },
-                        onSettings = { widgetSettings.value = id },
+                        onSettings = { widgetSettings.value = widget },
                         onLock = securityVm::lockApp,
                     ) {
                         DashboardSection("UPDATES", onChangePicture = null, onAdd = {}, addLabel = null, rowStyle = false, ) {

@@ -25,14 +25,13 @@ class PremiumHomeAppsWidgetItem(
 @Composable
     operator fun invoke(scope: LazyItemScope) {
         // onStartEditing only ever sets homeEditing to true, and nothing here sets it back. The
-        // settings callback captures id so it targets this widget.
-        val id = widget
+        // settings callback captures widget so it targets this widget.
                     EditableHomeWidget(
-                        widget = id,
+                        widget = widget,
                         editing = homeEditing.value,
                         dashboardState = dashboardState,
                         onBeginEdit = { homeEditing.value = true },
-                        onSettings = { widgetSettings.value = id },
+                        onSettings = { widgetSettings.value = widget },
                         onLock = securityVm::lockApp,
                     ) {
                         // Keep this in step with PremiumHomeAppsWidgetContent. The event id is encoded for

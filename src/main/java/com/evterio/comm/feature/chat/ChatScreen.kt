@@ -267,7 +267,7 @@ fun ChatScreen(
     LaunchedEffect(translationState.value.error) {
         if (translationState.value.error != null) clearTranslationErrorAfterDelay(translationVm)
     }
-    LaunchedEffect(morsePlaintextVisible.value) { chatScreen2Effect(morsePlaintextVisible) }
+    LaunchedEffect(morsePlaintextVisible.value) { hideMorsePlaintextAfterDelay(morsePlaintextVisible) }
     LaunchedEffect(protectedAccess.value, privacyHidden.value) { chatScreen13Effect(voiceVm, protectedAccess, privacyHidden) }
     LaunchedEffect(callTarget.value) { chatScreen14Effect(callTarget, vm, context) }
     LaunchedEffect(channel, openTool) {

@@ -268,7 +268,7 @@ fun ChatScreen(
         if (translationState.value.error != null) clearTranslationErrorAfterDelay(translationVm)
     }
     LaunchedEffect(morsePlaintextVisible.value) { hideMorsePlaintextAfterDelay(morsePlaintextVisible) }
-    LaunchedEffect(protectedAccess.value, privacyHidden.value) { chatScreen13Effect(voiceVm, protectedAccess, privacyHidden) }
+    LaunchedEffect(protectedAccess.value, privacyHidden.value) { discardVoiceWhenChatHidden(voiceVm, protectedAccess, privacyHidden) }
     LaunchedEffect(callTarget.value) { chatScreen14Effect(callTarget, vm, context) }
     LaunchedEffect(channel, openTool) {
         chatScreen23Effect(

@@ -269,7 +269,7 @@ fun ChatScreen(
     }
     LaunchedEffect(morsePlaintextVisible.value) { hideMorsePlaintextAfterDelay(morsePlaintextVisible) }
     LaunchedEffect(protectedAccess.value, privacyHidden.value) { discardVoiceWhenChatHidden(voiceVm, protectedAccess, privacyHidden) }
-    LaunchedEffect(callTarget.value) { chatScreen14Effect(callTarget, vm, context) }
+    LaunchedEffect(callTarget.value) { openDialerForCallTarget(callTarget, vm, context) }
     LaunchedEffect(channel, openTool) {
         chatScreen23Effect(
             channel, openTool, openToolHandled, notificationControlsOpen, mediaBrowserOpen, keptMessagesOpen,

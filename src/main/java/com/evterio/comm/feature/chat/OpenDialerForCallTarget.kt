@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.fragment.app.FragmentActivity
 
 // Opens the device dialer via ACTION_DIAL (no CALL_PHONE permission required).
-internal suspend fun chatScreen14Effect(callTarget: State<String?>, vm: ChatViewModel, context: Context) {
+internal suspend fun openDialerForCallTarget(callTarget: State<String?>, vm: ChatViewModel, context: Context) {
     val target = callTarget.value
     if (target != null) {
         // Marked before the dialer launches so the view model knows the coming pause is an

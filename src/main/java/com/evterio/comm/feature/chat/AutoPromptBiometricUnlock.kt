@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import com.evterio.comm.core.security.BiometricAccess
 
 // Auto-prompt biometrics once when entering a secret conversation.
-internal suspend fun chatScreen18Effect(secret: Boolean, biometricAvailable: Boolean, protectedAccess: State<Boolean>, biometricAutoAttempted: MutableState<Boolean>, vm: ChatViewModel, activity: FragmentActivity, resolvedChannelName: String, biometricMessage: MutableState<String?>) {
+internal suspend fun autoPromptBiometricUnlock(secret: Boolean, biometricAvailable: Boolean, protectedAccess: State<Boolean>, biometricAutoAttempted: MutableState<Boolean>, vm: ChatViewModel, activity: FragmentActivity, resolvedChannelName: String, biometricMessage: MutableState<String?>) {
     // Skipped when access is already granted or no biometric is available.
     if (secret && !protectedAccess.value && biometricAvailable && !biometricAutoAttempted.value) {
         // Set before prompting, so a failed or cancelled attempt never auto-prompts again.

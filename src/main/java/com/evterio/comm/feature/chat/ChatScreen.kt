@@ -146,7 +146,7 @@ fun ChatScreen(
     val restoreNewestAfterIme = remember(channelId) { mutableStateOf(false) }
     val pendingViewOnceCleanupId = remember(channelId) { mutableStateOf<String?>(null) }
 
-    // Sheets, dialogs and the tools that chatScreen23Effect can open.
+    // Sheets, dialogs and the tools that openRequestedTool can open.
     val headerMenu = remember { mutableStateOf(false) }
     val attachmentSheet = remember { mutableStateOf(false) }
     val locationSheetOpen = remember { mutableStateOf(false) }
@@ -271,7 +271,7 @@ fun ChatScreen(
     LaunchedEffect(protectedAccess.value, privacyHidden.value) { discardVoiceWhenChatHidden(voiceVm, protectedAccess, privacyHidden) }
     LaunchedEffect(callTarget.value) { openDialerForCallTarget(callTarget, vm, context) }
     LaunchedEffect(channel, openTool) {
-        chatScreen23Effect(
+        openRequestedTool(
             channel, openTool, openToolHandled, notificationControlsOpen, mediaBrowserOpen, keptMessagesOpen,
             encryptionInfoOpen, disappearingSettingsOpen, lockControlsOpen, advancedPrivacyOpen, chatSettingsOpen,
         )

@@ -276,7 +276,7 @@ fun ChatScreen(
             encryptionInfoOpen, disappearingSettingsOpen, lockControlsOpen, advancedPrivacyOpen, chatSettingsOpen,
         )
     }
-    LaunchedEffect(chatSearchQuery.value) { chatScreen24Effect(chatSearchPosition) }
+    LaunchedEffect(chatSearchQuery.value) { resetSearchPosition(chatSearchPosition) }
     LaunchedEffect(searchHighlightedMessageId) {
         chatScreen25Effect(searchHighlightedMessageId, timeline, messageListState, chatSearchMatches)
     }

@@ -278,7 +278,7 @@ fun ChatScreen(
     }
     LaunchedEffect(chatSearchQuery.value) { resetSearchPosition(chatSearchPosition) }
     LaunchedEffect(searchHighlightedMessageId) {
-        chatScreen25Effect(searchHighlightedMessageId, timeline, messageListState, chatSearchMatches)
+        scrollToSearchHighlight(searchHighlightedMessageId, timeline, messageListState, chatSearchMatches)
     }
     LaunchedEffect(replyTo.value) {
         updateDecoyReply(vm, replyTo)

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // One radio row per privacy option; the delegate holds the chosen option.
-internal fun LazyListScope.stubQsyPicker(
+internal fun LazyListScope.storyPrivacyRadioItems(
     items: List<StoryPrivacy>,
     privacyDelegate: MutableState<StoryPrivacy>,
 ) {
@@ -26,7 +26,7 @@ internal fun LazyListScope.stubQsyPicker(
         val privacy = items[index]
         // Selection compares by equality, so equal options in the list all show as selected
         // together.
-        stubRadioRow(
+        StoryPrivacyRadioRow(
             selected = privacyDelegate.value == privacy,
             onClick = { privacyDelegate.value = privacy },
             privacy = privacy,
@@ -35,7 +35,7 @@ internal fun LazyListScope.stubQsyPicker(
 }
 
 @Composable
-internal fun stubRadioRow(
+internal fun StoryPrivacyRadioRow(
     selected: Boolean,
     onClick: () -> Unit,
     privacy: StoryPrivacy,

@@ -16,7 +16,7 @@ import com.evterio.comm.core.identity.ContactIdentity
 import com.evterio.comm.domain.model.InRangeContact
 
 // One checkbox row per contact; the delegate holds the ids of the checked contacts.
-internal fun LazyListScope.stubTiledPicker(
+internal fun LazyListScope.contactCheckboxItems(
     items: List<InRangeContact>,
     selectedDelegate: MutableState<Set<String>>,
 ) {
@@ -30,7 +30,7 @@ internal fun LazyListScope.stubTiledPicker(
         val contact = items[index]
         // Checked state is tracked by contact id, so contacts sharing an id check and uncheck
         // together. Adding a present id or removing an absent one leaves the set as it was.
-        stubTile(
+        ContactCheckboxRow(
             contact = contact,
             selected = selectedDelegate.value.contains(contact.id),
             onToggle = { checked ->
@@ -42,7 +42,7 @@ internal fun LazyListScope.stubTiledPicker(
 }
 
 @Composable
-internal fun stubTile(
+internal fun ContactCheckboxRow(
     contact: InRangeContact,
     selected: Boolean,
     onToggle: (Boolean) -> Unit,

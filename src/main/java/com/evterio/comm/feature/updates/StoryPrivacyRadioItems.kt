@@ -21,7 +21,7 @@ internal fun LazyListScope.storyPrivacyRadioItems(
     items(
         count = items.size,
         key = if (key != null) ItemsKeyWrapper(key, items) else null,
-        contentType = ItemsContentTypeWrapper(ItemsDefaultKey, items),
+        contentType = ItemsContentTypeWrapper(StoryPrivacyContentType, items),
     ) { index ->
         val privacy = items[index]
         // Selection compares by equality, so equal options in the list all show as selected

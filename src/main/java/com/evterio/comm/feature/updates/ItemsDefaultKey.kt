@@ -1,4 +1,0 @@
-package com.evterio.comm.feature.updates
-
-// Content type used for every privacy row: always null.
-internal data object ItemsDefaultKey : Function1<Any?, Any?> { override fun invoke(item: Any?) = null }

@@ -464,7 +464,7 @@ class AnonIncogNotificationCenter @Inject constructor(
             destination = "updates?updateId=$updateId",
             category = NotificationCompat.CATEGORY_SOCIAL,
             count = 1,
-            channelId2 = null,
+            openChannelId = null,
             messageId = null,
             privacy = settings.notificationPrivacy,
         )
@@ -526,7 +526,7 @@ class AnonIncogNotificationCenter @Inject constructor(
             destination = "aiChat?prompt=",
             category = NotificationCompat.CATEGORY_MESSAGE,
             count = 1,
-            channelId2 = null,
+            openChannelId = null,
             messageId = null,
             privacy = NotificationPrivacy.Generic,
         )
@@ -540,7 +540,7 @@ class AnonIncogNotificationCenter @Inject constructor(
         destination: String,
         category: String,
         count: Int,
-        channelId2: String?,
+        openChannelId: String?,
         messageId: String?,
         privacy: NotificationPrivacy,
         style: NotificationCompat.Style? = null,
@@ -555,7 +555,7 @@ class AnonIncogNotificationCenter @Inject constructor(
         val launch = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             putExtra("open_destination", destination)
-            if (!channelId2.isNullOrBlank()) putExtra("open_channel_id", channelId2)
+            if (!openChannelId.isNullOrBlank()) putExtra("open_channel_id", openChannelId)
             if (!messageId.isNullOrBlank()) putExtra("open_message_id", messageId)
         }
         val pending = PendingIntent.getActivity(context, id, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

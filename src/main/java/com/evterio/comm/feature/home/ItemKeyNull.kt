@@ -6,5 +6,5 @@ object ItemKeyNull : Function1<Any?, Nothing?> {
   /**
    * Ignores its argument and always returns null, for any item.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

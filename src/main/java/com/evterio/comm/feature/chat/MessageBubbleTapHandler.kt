@@ -19,19 +19,8 @@ internal class MessageBubbleTapHandler(
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         detectTapGestures(
-            onPress = {
-                // Concealed messages are shown only while the finger is held down
-                if (conceal) {
-                    pressReveal.value = true
-                    // tryAwaitRelease returns on both release and cancel; the finally block also
-                    // clears the reveal when the gesture handler itself is cancelled.
-                    try {
-                        tryAwaitRelease()
-                    } finally {
-                        pressReveal.value = false
-                    }
-                }
-            },
+            // Concealed messages are shown only while the finger is held down
+            onPress = { offset -> pressReveal(offset, conceal, pressReveal) },
             onTap = {
                 if (selectionMode) {
                     onToggleSelection()

@@ -29,6 +29,7 @@ import com.evterio.comm.core.presence.PresenceManager
 import com.evterio.comm.core.push.CommsPushTokenRegistrar
 import com.evterio.comm.core.runtime.LiveRuntimeManager
 import com.evterio.comm.core.security.ExternalActivityGuard
+import com.evterio.comm.core.security.ScreenshotProtectionController
 import com.evterio.comm.data.repository.SupabaseBootstrapper
 import com.evterio.comm.domain.model.Settings
 import com.evterio.comm.domain.repository.AuthRepository
@@ -259,11 +260,7 @@ class MainActivity : Hilt_MainActivity() {
         lockedForForegroundLoss = false
         lifecycleScope.launch {
             runCatching {
-                if (settings.settings.first().screenshotProtection) {
-                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                } else {
-                    window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
-                }
+                ScreenshotProtectionController().setProtected(this@MainActivity, settings.settings.first().screenshotProtection)
             }.onFailure { diagnostics.recordException("resume_settings_restore", it) }
         }
         lifecycleScope.launch {

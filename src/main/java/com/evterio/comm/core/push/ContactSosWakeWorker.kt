@@ -87,11 +87,7 @@ class ContactSosWakeWorker @AssistedInject constructor(
                     ?: return Result.success()
                 // Re-creating an existing channel keeps its importance, so changing importance
                 // needs a new CHANNEL id.
-                manager.createNotificationChannel(NotificationChannel(CHANNEL, "Contact SOS", NotificationManager.IMPORTANCE_HIGH).apply {
-                    description = "Emergency details sent directly to you by AnonIncog contacts"
-                    enableVibration(true)
-                    lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
-                })
+                createChannel(manager)
                 val title = "SOS from ${event.senderCallsign.take(100)}"
                 val body = listOfNotNull(
                     event.category,
@@ -139,12 +135,7 @@ class ContactSosWakeWorker @AssistedInject constructor(
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        applicationContext.getSystemService(NotificationManager::class.java)
-            ?.createNotificationChannel(NotificationChannel(CHANNEL, "Contact SOS", NotificationManager.IMPORTANCE_HIGH).apply {
-                description = "Emergency details sent directly to you by AnonIncog contacts"
-                enableVibration(true)
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
-            })
+        applicationContext.getSystemService(NotificationManager::class.java)?.let(::createChannel)
         return ForegroundInfo(
             "contact-sos-fg:${inputData.getString("event_id")}".hashCode(),
             NotificationCompat.Builder(applicationContext, CHANNEL)
@@ -154,6 +145,14 @@ class ContactSosWakeWorker @AssistedInject constructor(
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build(),
         )
+    }
+
+    private fun createChannel(manager: NotificationManager) {
+        manager.createNotificationChannel(NotificationChannel(CHANNEL, "Contact SOS", NotificationManager.IMPORTANCE_HIGH).apply {
+            description = "Emergency details sent directly to you by AnonIncog contacts"
+            enableVibration(true)
+            lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+        })
     }
 
     companion object {

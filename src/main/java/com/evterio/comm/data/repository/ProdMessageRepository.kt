@@ -162,16 +162,7 @@ class ProdMessageRepository @Inject constructor(
                     "AnonIncogSend",
                     "id=${id.take(8)} stage=remote_send_failed code=${result.code} retryable=${result.retryable}",
                 )
-                // A retryable failure is left to OutboxWorker. Any other failure marks the message
-                // Failed and records the error on its outbox row.
-                if (result.retryable) {
-                    OutboxWorker.enqueue(context, true)
-                } else {
-                    dao.updateStatus(id, "Failed")
-                    outbox.getForMessage(id)?.let { row ->
-                        outbox.recordFailure(row.id, result.code, Long.MAX_VALUE, true)
-                    }
-                }
+                recordSendFailure(id, result)
                 result
             }
         }
@@ -217,15 +208,21 @@ class ProdMessageRepository @Inject constructor(
                     "AnonIncogRetry",
                     "id=${messageId.take(8)} stage=immediate_sync_failed code=${result.code} retryable=${result.retryable}",
                 )
-                if (result.retryable) {
-                    OutboxWorker.enqueue(context, true)
-                } else {
-                    dao.updateStatus(messageId, "Failed")
-                    outbox.getForMessage(messageId)?.let { row ->
-                        outbox.recordFailure(row.id, result.code, Long.MAX_VALUE, true)
-                    }
-                }
+                recordSendFailure(messageId, result)
                 return result
+            }
+        }
+    }
+
+    // A retryable failure is left to OutboxWorker. Any other failure marks the message Failed and
+    // records the error on its outbox row.
+    private suspend fun recordSendFailure(id: String, result: RemoteResult.Failure) {
+        if (result.retryable) {
+            OutboxWorker.enqueue(context, true)
+        } else {
+            dao.updateStatus(id, "Failed")
+            outbox.getForMessage(id)?.let { row ->
+                outbox.recordFailure(row.id, result.code, Long.MAX_VALUE, true)
             }
         }
     }

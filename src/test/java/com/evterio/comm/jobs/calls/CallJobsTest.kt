@@ -80,6 +80,8 @@ class CallJobsTest {
         await("Ann's side is idle") { runtime.state.value.phase in setOf(CallPhase.ENDED, CallPhase.IDLE) }
         val sent = backend.db.select("calls_v2_signals").map { it.str("message_type") }
         assertTrue(sent.toString(), sent.containsAll(listOf("CALL_INVITE", "SDP_OFFER", "CALL_ACCEPT", "SDP_ANSWER", "CALL_END")))
+        // The runtime records the call from its own collector, which may run after the state turned idle.
+        await("the call is in Ann's recent calls") { runtime.recentCalls.value.isNotEmpty() }
         assertTrue(runtime.recentCalls.value.first().connected)
         runBlocking { bea.signaling.disconnect() }
         screen.pause().stop().destroy()

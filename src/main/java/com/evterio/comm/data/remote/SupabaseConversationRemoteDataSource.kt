@@ -383,6 +383,8 @@ class SupabaseConversationRemoteDataSource @Inject constructor(
             messageRows.forEach { message ->
                 outbox.deleteForMessage(message.id)
             }
+            members.deleteForChannel(channelId)
+            channels.get(channelId)?.let { channels.delete(it) }
         }
     }
 

@@ -7,6 +7,8 @@ import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import standin.backend.nowIso
+import standin.backend.obj
 import standin.backend.str
 
 /**
@@ -49,6 +51,14 @@ class ChatsListJobTest {
         probe.tap("Delete")
         probe.frames { probe.layout(); "No chats match" in probe.labels() }
         stage.frames { backend.db.first("conversation_user_tombstones") { it.str("viewer_user_id") == stage.annId && it.str("conversation_id") == conversation } != null }
+        // Bob writes again: the chat is back (still archived). Ann hides it on her other device (the
+        // server keeps the hide), and when this phone next syncs (Bob's contact row changes) it
+        // leaves the list.
+        stage.bob.send(conversation, "Still there?")
+        probe.frames { probe.layout(); "No chats match" !in probe.labels() }
+        backend.db.upsert("conversation_user_tombstones", obj("viewer_user_id" to stage.annId, "conversation_id" to conversation, "hidden_through_at" to nowIso()))
+        backend.db.update("contacts", { it.str("owner_user_id") == stage.annId && it.str("contact_user_id") == stage.bob.id }) { it }
+        probe.frames { probe.layout(); "No chats match" in probe.labels() }
     }
 
     companion object {

@@ -30,11 +30,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -201,29 +204,29 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
                 collectors = listOf(
                     scope.launch {
                         // If the record has no id, this falls back to reconciling recent messages.
-                        messageInserts.collect { action ->
+                        messageInserts.collectEvents { action ->
                             syncMessagesAndNotify(action.record["id"]?.jsonPrimitive?.contentOrNull)
                         }
                     },
                     scope.launch {
-                        messageUpdates.collect { action ->
+                        messageUpdates.collectEvents { action ->
                             syncMessagesAndNotify(action.record["id"]?.jsonPrimitive?.contentOrNull)
                         }
                     },
                     scope.launch {
                         // Deletion and receipt rows refer to a message through message_id. That
                         // message is resynced.
-                        messageDeletions.collect { action ->
+                        messageDeletions.collectEvents { action ->
                             action.record["message_id"]?.jsonPrimitive?.contentOrNull?.let { messages.syncMessage(it) }
                         }
                     },
                     scope.launch {
-                        messageReceipts.collect { action ->
+                        messageReceipts.collectEvents { action ->
                             action.record["message_id"]?.jsonPrimitive?.contentOrNull?.let { messages.syncMessage(it) }
                         }
                     },
                     scope.launch {
-                        pairingInserts.collect { action ->
+                        pairingInserts.collectEvents { action ->
                             val id = action.record["id"]?.jsonPrimitive?.contentOrNull
                             val status = action.record["status"]?.jsonPrimitive?.contentOrNull
                             // The key combines id and status, so a status change on the same
@@ -233,29 +236,29 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
                         }
                     },
                     scope.launch {
-                        pairingUpdates.collect { action ->
+                        pairingUpdates.collectEvents { action ->
                             val id = action.record["id"]?.jsonPrimitive?.contentOrNull
                             val status = action.record["status"]?.jsonPrimitive?.contentOrNull
                             handlePairingChange(currentUser, "$id:$status")
                         }
                     },
-                    scope.launch { contactInserts.collect { syncContactGraph(currentUser) } },
-                    scope.launch { contactUpdates.collect { syncContactGraph(currentUser) } },
-                    scope.launch { hubContactInserts.collect { syncContactGraph(currentUser) } },
-                    scope.launch { hubContactUpdates.collect { syncContactGraph(currentUser) } },
-                    scope.launch { memberInserts.collect { syncContactGraph(currentUser) } },
-                    scope.launch { trustInserts.collect { devices.trustedDevices(currentUser) } },
-                    scope.launch { trustUpdates.collect { devices.trustedDevices(currentUser) } },
-                    scope.launch { deviceInserts.collect { devices.trustedDevices(currentUser) } },
-                    scope.launch { deviceUpdates.collect { devices.trustedDevices(currentUser) } },
+                    scope.launch { contactInserts.collectEvents { syncContactGraph(currentUser) } },
+                    scope.launch { contactUpdates.collectEvents { syncContactGraph(currentUser) } },
+                    scope.launch { hubContactInserts.collectEvents { syncContactGraph(currentUser) } },
+                    scope.launch { hubContactUpdates.collectEvents { syncContactGraph(currentUser) } },
+                    scope.launch { memberInserts.collectEvents { syncContactGraph(currentUser) } },
+                    scope.launch { trustInserts.collectEvents { devices.trustedDevices(currentUser) } },
+                    scope.launch { trustUpdates.collectEvents { devices.trustedDevices(currentUser) } },
+                    scope.launch { deviceInserts.collectEvents { devices.trustedDevices(currentUser) } },
+                    scope.launch { deviceUpdates.collectEvents { devices.trustedDevices(currentUser) } },
                     scope.launch {
-                        audienceInserts.collect { action ->
-                            if (action.record["user_id"]?.jsonPrimitive?.contentOrNull != currentUser) return@collect
+                        audienceInserts.collectEvents { action ->
+                            if (action.record["user_id"]?.jsonPrimitive?.contentOrNull != currentUser) return@collectEvents
                             action.record["update_id"]?.jsonPrimitive?.contentOrNull?.let { notifyContactUpdate(it) }
                         }
                     },
-                    scope.launch { runtimeFeatureInserts.collect { liveRuntime.refresh() } },
-                    scope.launch { runtimeFeatureUpdates.collect { liveRuntime.refresh() } },
+                    scope.launch { runtimeFeatureInserts.collectEvents { liveRuntime.refresh() } },
+                    scope.launch { runtimeFeatureUpdates.collectEvents { liveRuntime.refresh() } },
                 )
                 // A join that takes longer than 15s throws and is handled as a connect failure.
                 withTimeout(SUBSCRIBE_TIMEOUT_MS) {
@@ -341,6 +344,19 @@ class SupabaseRealtimeConnectionManager @Inject constructor(
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Collects one table's realtime events. A handler that fails is recorded and the collector goes
+     * on, so later events for that table are still handled while the channel stays connected.
+     */
+    private suspend fun <T> Flow<T>.collectEvents(handle: suspend (T) -> Unit) = collect { event ->
+        try {
+            handle(event)
+        } catch (failure: Throwable) {
+            currentCoroutineContext().ensureActive()
+            diagnostics.recordException("realtime_event", failure)
         }
     }
 

@@ -204,7 +204,7 @@ fun VoiceMessageComposerControl(
                     }
                     when {
                         cancelled -> vm.cancelUnsent()
-                        locked -> { if ((vm.recording.value as? VoiceRecordingState.Recording)?.paused == false) vm.pauseOrResume(); vm.lockRecording(); permissionNotice = "Recording locked. Tap Stop, Send, or Delete." }
+                        locked -> { vm.lockRecording(); permissionNotice = "Recording locked. Tap Stop, Send, or Delete." }
                         else -> vm.releaseToSend(timer, replyToId)
                     }
                 }

@@ -24,6 +24,6 @@ internal class OwnStoryItem(
             // Opens the first own update if there is one. Its id is URI-encoded so "/" or "&" stay
             // inside the route argument.
             if (latest != null) nav.navigate("updates?updateId=${Uri.encode(latest.id)}") else nav.navigate("updates")
-        }, { nav.navigate("updates") })
+        }, { nav.navigate("updates?capture=true") })
     }
 }

@@ -61,7 +61,7 @@ fun PremiumHomeAppWidgets(
             if (state.totalPending > 0) { Surface(shape=MaterialTheme.shapes.large, color=MaterialTheme.colorScheme.primaryContainer) { Text("${state.totalPending} pending app event${if (state.totalPending == 1L) "" else "s"}", Modifier.padding(12.dp), fontWeight=FontWeight.Bold) } }
             if (state.loading) { Box(Modifier.fillMaxWidth(), contentAlignment=Alignment.Center){CircularProgressIndicator()} }
             else if (apps.isEmpty()) Text("No current app widget activity. Registered play widget areas will appear here when they report activity.", style = MaterialTheme.typography.bodySmall)
-            else LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) { items(apps, key={it.appName}){ app -> PremiumHomeActivityCard(app, onOpenEvent) } }
+            else LazyRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) { items(apps, key={it.appKey}){ app -> PremiumHomeActivityCard(app, onOpenEvent) } }
             // The error shows below the list or spinner rather than replacing it.
             state.error?.let { Text(it, color=MaterialTheme.colorScheme.error, style=MaterialTheme.typography.bodySmall) }
         }

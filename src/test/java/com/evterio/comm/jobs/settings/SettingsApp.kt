@@ -68,10 +68,11 @@ internal class SettingsApp(
         probe.typePin("246810")
         waitFor("the unlocked app") { "Unlock" !in probe.labels() && landed(probe.labels()) }
         // What the app runs on coming to the foreground once signed in (MainActivity.onResume ran
-        // before the sign-up): reconnect and register this device, which the jobs below need.
+        // before the sign-up): reconnect and register this device, which the jobs below need. The
+        // whole start is awaited, so none is still running when a job takes the app to the background.
         if (registered) {
-            CoroutineScope(Dispatchers.IO).launch { application.supabaseBootstrapper.start(forceRecovery = true) }
-            waitFor("device registration") { backend.db.first("devices") { it.str("user_id") == userId } != null }
+            val started = CoroutineScope(Dispatchers.IO).launch { application.supabaseBootstrapper.start(forceRecovery = true) }
+            waitFor("device registration") { started.isCompleted && backend.db.first("devices") { it.str("user_id") == userId } != null }
         }
     }
 
